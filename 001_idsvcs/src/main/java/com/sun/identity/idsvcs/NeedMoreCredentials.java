@@ -1,0 +1,16 @@
+package com.sun.identity.idsvcs;
+
+public class NeedMoreCredentials extends IdServicesException{
+    private String message;
+
+    /**
+     * The message is kept in this class and returned by getMessage. It may be null.
+     */
+    public NeedMoreCredentials(String message) {
+        this.message = message;
+    }
+    public String getMessage() {
+        return message;
+    
+    }
+}

@@ -56,7 +56,11 @@ abstract class SupportToolsBaseTask implements SupportToolsTask {
    * @param dir the directory within the zip package to write into
    * @throws ClientException the clientException
    */
-  abstract void run(final ZipDirectory dir) throws ClientException;
+  void run(final ZipDirectory dir) throws ClientException
+  {
+    // Tasks that override run(SupportToolsContext, ZipDirectory) instead never come here.
+    throw new UnsupportedOperationException();
+  }
 
   /**
    * Return a list item containing the tag list and the message. This method
@@ -82,24 +86,32 @@ abstract class SupportToolsBaseTask implements SupportToolsTask {
 
   String[] javaCmdFor(String toolName, String...args) throws ClientException
   {
+    return javaCmdFor(getContext(), toolName, (Object[]) args);
+  }
+
+  String[] javaCmdFor(SupportToolsContext context, String toolName, Object...args) throws ClientException
+  {
     if (OperatingSystem.isWindows())
     {
       // Windows binaries need the ".exe" suffix to be found on disk.
       toolName = toolName + ".exe";
     }
 
-    final File binFile = getContext().getJdkToolsDir().resolve(toolName).toFile();
+    final File binFile = context.getJdkToolsDir().resolve(toolName).toFile();
     if (!binFile.exists())
     {
       throw ClientException
-          .unexpectedError(AdminToolMessages.ERR_CANT_LOCATE_JAVA_CMD.get(toolName, getContext().getJdkToolsDir()));
+          .unexpectedError(AdminToolMessages.ERR_CANT_LOCATE_JAVA_CMD.get(toolName, context.getJdkToolsDir()));
     }
 
     // The binary path comes first, followed by the arguments. For example, ("jstack", "-l", "42")
     // gives [<jdkToolsDir>/jstack, "-l", "42"].
     String[] cmd = new String[args.length + 1];
     cmd[0] = binFile.toString();
-    System.arraycopy(args, 0, cmd, 1, args.length);
+    for (int i = 0; i < args.length; i++)
+    {
+      cmd[i + 1] = String.valueOf(args[i]);
+    }
 
     return cmd;
   }

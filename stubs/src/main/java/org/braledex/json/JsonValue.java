@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the maker's JSON library (org.braledex.json), which cannot be had: a JSON value
+ * held as plain Java objects (maps, lists, strings, numbers, booleans or null).
+ */
+package org.braledex.json;
+
+import java.util.Map;
+
+/** A JSON value, possibly null, wrapping its Java object. */
+public final class JsonValue {
+    private final Object object;
+
+    public JsonValue(Object object) {
+        this.object = object instanceof JsonValue ? ((JsonValue) object).object : object;
+    }
+
+    /** Returns a JSON value wrapping the given object. */
+    public static JsonValue json(Object object) {
+        return new JsonValue(object);
+    }
+
+    /** Returns the member of this JSON object with the given name, a null value if it has none. */
+    public JsonValue get(String name) {
+        return new JsonValue(object instanceof Map ? ((Map<?, ?>) object).get(name) : null);
+    }
+
+    /** Returns this value, or the given default when this value is null. */
+    public JsonValue defaultTo(Object defaultValue) {
+        return object != null ? this : new JsonValue(defaultValue);
+    }
+
+    /** Returns this number as a double. */
+    public Double asDouble() {
+        return object == null ? null : ((Number) object).doubleValue();
+    }
+
+    /** Returns the wrapped Java object. */
+    public Object getObject() {
+        return object;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(object);
+    }
+}

@@ -1,0 +1,98 @@
+package com.sun.identity.idsvcs;
+
+import com.sun.xml.rpc.encoding.*;
+import com.sun.xml.rpc.encoding.xsd.XSDConstants;
+import com.sun.xml.rpc.encoding.literal.*;
+import com.sun.xml.rpc.encoding.literal.DetailFragmentDeserializer;
+import com.sun.xml.rpc.encoding.simpletype.*;
+import com.sun.xml.rpc.encoding.soap.SOAPConstants;
+import com.sun.xml.rpc.encoding.soap.SOAP12Constants;
+import com.sun.xml.rpc.streaming.*;
+import com.sun.xml.rpc.wsdl.document.schema.SchemaConstants;
+import javax.xml.namespace.QName;
+import java.util.List;
+import java.util.ArrayList;
+
+public class Attribute_LiteralSerializer extends LiteralObjectSerializerBase implements Initializable  {
+    private static final javax.xml.namespace.QName ns1_name_QNAME = new QName("", "name");
+    private static final javax.xml.namespace.QName ns2_string_TYPE_QNAME = SchemaConstants.QNAME_TYPE_STRING;
+    private CombinedSerializer ns2_myns2_string__java_lang_String_String_Serializer;
+    private static final javax.xml.namespace.QName ns1_values_QNAME = new QName("", "values");
+    
+    public Attribute_LiteralSerializer(javax.xml.namespace.QName type, java.lang.String encodingStyle) {
+        this(type, encodingStyle, false);
+    }
+    
+    public Attribute_LiteralSerializer(javax.xml.namespace.QName type, java.lang.String encodingStyle, boolean encodeType) {
+        super(type, true, encodingStyle, encodeType);
+    }
+    
+    public void initialize(InternalTypeMappingRegistry registry) throws Exception {
+        ns2_myns2_string__java_lang_String_String_Serializer = (CombinedSerializer)registry.getSerializer("", java.lang.String.class, ns2_string_TYPE_QNAME);
+    }
+    
+    public java.lang.Object doDeserialize(XMLReader reader,
+        SOAPDeserializationContext context) throws java.lang.Exception {
+        com.sun.identity.idsvcs.Attribute instance = new com.sun.identity.idsvcs.Attribute();
+        java.lang.Object member=null;
+        javax.xml.namespace.QName elementName;
+        java.util.List values;
+        java.lang.Object value;
+        
+        reader.nextElementContent();
+        elementName = reader.getName();
+        if (reader.getState() == XMLReader.START) {
+            if (elementName.equals(ns1_name_QNAME)) {
+                member = ns2_myns2_string__java_lang_String_String_Serializer.deserialize(ns1_name_QNAME, reader, context);
+                if (member == null) {
+                    throw new DeserializationException("literal.unexpectedNull");
+                }
+                instance.setName((java.lang.String)member);
+                reader.nextElementContent();
+            }
+        }
+        elementName = reader.getName();
+        if ((reader.getState() == XMLReader.START) && (elementName.equals(ns1_values_QNAME))) {
+            values = new ArrayList();
+            for(;;) {
+                elementName = reader.getName();
+                if ((reader.getState() == XMLReader.START) && (elementName.equals(ns1_values_QNAME))) {
+                    value = ns2_myns2_string__java_lang_String_String_Serializer.deserialize(ns1_values_QNAME, reader, context);
+                    if (value == null) {
+                        throw new DeserializationException("literal.unexpectedNull");
+                    }
+                    values.add(value);
+                    reader.nextElementContent();
+                } else {
+                    break;
+                }
+            }
+            member = new java.lang.String[values.size()];
+            member = values.toArray((Object[]) member);
+            instance.setValues((java.lang.String[])member);
+        }
+        else {
+            instance.setValues(new java.lang.String[0]);
+        }
+        
+        XMLReaderUtil.verifyReaderState(reader, XMLReader.END);
+        return (java.lang.Object)instance;
+    }
+    
+    public void doSerializeAttributes(java.lang.Object obj, XMLWriter writer, SOAPSerializationContext context) throws java.lang.Exception {
+        com.sun.identity.idsvcs.Attribute instance = (com.sun.identity.idsvcs.Attribute)obj;
+        
+    }
+    public void doSerialize(java.lang.Object obj, XMLWriter writer, SOAPSerializationContext context) throws java.lang.Exception {
+        com.sun.identity.idsvcs.Attribute instance = (com.sun.identity.idsvcs.Attribute)obj;
+        
+        if (instance.getName() != null) {
+            ns2_myns2_string__java_lang_String_String_Serializer.serialize(instance.getName(), ns1_name_QNAME, null, writer, context);
+        }
+        if (instance.getValues() != null) {
+            for (int i = 0; i < instance.getValues().length; ++i) {
+                ns2_myns2_string__java_lang_String_String_Serializer.serialize(instance.getValues()[i], ns1_values_QNAME, null, writer, context);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.sun.identity.idsvcs;
+
+
+public class GetCookieNameForToken {
+    
+    public GetCookieNameForToken() {
+    }
+}

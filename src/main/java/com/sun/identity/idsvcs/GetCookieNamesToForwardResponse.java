@@ -1,0 +1,21 @@
+package com.sun.identity.idsvcs;
+
+
+public class GetCookieNamesToForwardResponse {
+    protected java.lang.String[] _return;
+    
+    public GetCookieNamesToForwardResponse() {
+    }
+    
+    public GetCookieNamesToForwardResponse(java.lang.String[] _return) {
+        this._return = _return;
+    }
+    
+    public java.lang.String[] get_return() {
+        return _return;
+    }
+    
+    public void set_return(java.lang.String[] _return) {
+        this._return = _return;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for a class of the directory server's older admin framework, which cannot be had. */
+package org.evdevex.server.admin.client;
+
+/** Thrown when a managed object is committed without its mandatory properties. */
+public class MissingMandatoryPropertiesException extends Exception {
+}

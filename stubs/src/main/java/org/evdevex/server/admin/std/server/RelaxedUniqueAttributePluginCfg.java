@@ -1,0 +1,6 @@
+/* Stand-in for a class of the directory server's older admin framework, which cannot be had. */
+package org.evdevex.server.admin.std.server;
+
+/** The server view of the relaxed unique attribute plugin. */
+public interface RelaxedUniqueAttributePluginCfg extends PluginCfg {
+}

@@ -1,0 +1,22 @@
+package org.evdevex.messages;
+
+import org.braledex.i18n.LocalizableMessageDescriptor;
+
+/**
+ * Defines the set of message IDs for the tool messages used by the project.
+ */
+public final class ToolMessages
+{
+  /** The name of the resource bundle containing the tool messages. */
+  private static final String RESOURCE = "org.evdevex.messages.tool";
+
+  private ToolMessages()
+  {
+    // No implementation required.
+  }
+
+  public static final LocalizableMessageDescriptor.Arg3<Object, Object, Object> ERR_CANNOT_INSTANTIATE_BACKEND_CLASS = new LocalizableMessageDescriptor.Arg3(ToolMessages.class, RESOURCE, "ERR_CANNOT_INSTANTIATE_BACKEND_CLASS", -1);
+  public static final LocalizableMessageDescriptor.Arg3<Object, Object, Object> ERR_CANNOT_LOAD_BACKEND_CLASS = new LocalizableMessageDescriptor.Arg3(ToolMessages.class, RESOURCE, "ERR_CANNOT_LOAD_BACKEND_CLASS", -1);
+  public static final LocalizableMessageDescriptor.Arg0 ERR_MISSING_SUBCOMMAND = new LocalizableMessageDescriptor.Arg0(ToolMessages.class, RESOURCE, "ERR_MISSING_SUBCOMMAND", -1);
+  public static final LocalizableMessageDescriptor.Arg0 INFO_BASEDN_PLACEHOLDER = new LocalizableMessageDescriptor.Arg0(ToolMessages.class, RESOURCE, "INFO_BASEDN_PLACEHOLDER", -1);
+}

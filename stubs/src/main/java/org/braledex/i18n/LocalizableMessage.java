@@ -8,7 +8,10 @@ import java.util.Arrays;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
-/** A message, formatted in printf style from its pattern and arguments. */
+/**
+ * A message, formatted in printf style from its pattern and arguments; an exception argument is
+ * formatted as its message.
+ */
 public final class LocalizableMessage implements CharSequence, Comparable<LocalizableMessage> {
     /** The empty message. */
     public static final LocalizableMessage EMPTY = raw("");
@@ -43,6 +46,8 @@ public final class LocalizableMessage implements CharSequence, Comparable<Locali
             return text;
         }
         Object[] values = Arrays.stream(args)
+                .map(a -> a instanceof LocalizableException ? ((LocalizableException) a).getMessageObject() : a)
+                .map(a -> a instanceof Throwable && ((Throwable) a).getMessage() != null ? ((Throwable) a).getMessage() : a)
                 .map(a -> a instanceof LocalizableMessage ? ((LocalizableMessage) a).toString(locale) : a)
                 .toArray();
         try {

@@ -1,11 +1,13 @@
 package org.evdevex.server.tools;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.braledex.i18n.slf4j.LocalizedLogger;
 import org.braledex.opendj.config.ExpressionException;
@@ -76,10 +78,36 @@ public final class BackendToolUtils
    */
   public static List<BackendInfo> getLocalBackends()
   {
+    return getLocalBackends(DirectoryServer.getInstance().getServerContext());
+  }
+
+  /**
+   * Obtains the enabled local backends of the server, each configured.
+   *
+   * @param serverContext the context of the server
+   * @return the enabled local backends, or none if a backend could not be retrieved
+   */
+  public static Collection<LocalBackend<?>> getEnabledLocalBackends(final ServerContext serverContext)
+  {
+    return getLocalBackends(serverContext).stream()
+        .filter(backendInfo -> backendInfo.getConfig().isEnabled())
+        .map(BackendInfo::getLocalBackend)
+        .collect(Collectors.toList());
+  }
+
+  /**
+   * Obtains the backend config bean and backend class instance for every local
+   * backend of the server.
+   *
+   * @param serverContext the context of the server
+   * @return the list of BackendInfos or an empty list if no backend could be
+   * retrieved
+   */
+  public static List<BackendInfo> getLocalBackends(final ServerContext serverContext)
+  {
     try
     {
       final List<BackendInfo> results = new ArrayList<>();
-      final ServerContext serverContext = DirectoryServer.getInstance().getServerContext();
       final RootCfg rootCfg = serverContext.getRootConfig();
       for (final String backendID : rootCfg.listBackends())
       {

@@ -18,7 +18,7 @@ import org.braledex.opendj.ldap.LinkedHashMapEntry;
  * <b>files</b> for a given backend that are found in the same backup directory, indexed by the same
  * {@link BackupId}.
  */
-public final class Backup {
+public final class Backup implements Comparable<Backup> {
 
   private static final String PROPERTY_TIMESTAMP = "timestamp";
   private static final String PROPERTY_BACKEND_ID = "backendId";
@@ -121,6 +121,19 @@ public final class Backup {
    */
   public BackupId getId() {
     return backupId;
+  }
+
+  public String getBackendName() {
+    return backupId.getBackendName();
+  }
+
+  public Instant getTimestamp() {
+    return backupId.getTimestamp();
+  }
+
+  @Override
+  public int compareTo(final Backup that) {
+    return backupId.compareTo(that.backupId);
   }
 
   Entry toEntry() {

@@ -403,6 +403,11 @@ public final class BackupManager {
     }
   }
 
+  /** Lists every backup; the index files that cannot be read are reported in errors. */
+  public Collection<Backup> listBackups(final Collection<LocalizableMessage> errors) throws BackupException {
+    return listBackups(BackupFilter.ALL_BACKUPS, errors);
+  }
+
   /**
    * Lists available backups.
    * <p>

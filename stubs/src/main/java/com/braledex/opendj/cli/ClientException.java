@@ -4,6 +4,8 @@
  */
 package com.braledex.opendj.cli;
 
+import com.braledex.opendj.util.StaticUtils;
+
 import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
 
@@ -14,9 +16,23 @@ public class ClientException extends Exception implements LocalizableException {
     private final LocalizableMessage message;
 
     public ClientException(ReturnCode returnCode, LocalizableMessage message) {
-        super(String.valueOf(message));
+        this(returnCode, message, null);
+    }
+
+    public ClientException(ReturnCode returnCode, LocalizableMessage message, Throwable cause) {
+        super(String.valueOf(message), cause);
         this.returnCode = returnCode;
         this.message = message;
+    }
+
+    /** An error whose message is the cause's. */
+    public ClientException(ReturnCode returnCode, Throwable cause) {
+        this(returnCode, StaticUtils.getExceptionMessage(cause), cause);
+    }
+
+    /** Returns an error in the data the user gave the tool. */
+    public static ClientException newClientToolException(LocalizableMessage message) {
+        return new ClientException(ReturnCode.ERROR_USER_DATA, message);
     }
 
     /** Returns the return code the tool ends with. */

@@ -4,6 +4,11 @@
  */
 package com.braledex.opendj.cli;
 
+import static com.braledex.opendj.cli.CliMessages.ERR_TOOL_CONFLICTING_ARGS;
+
+import java.util.Arrays;
+import java.util.Collection;
+
 import org.braledex.i18n.LocalizableMessage;
 
 /** Helpers shared by the command-line tools. */
@@ -28,6 +33,65 @@ public final class Utils {
             throw new ClientException(ReturnCode.JAVA_VERSION_INCOMPATIBLE, LocalizableMessage.raw(
                     "The Java runtime %s in use is not supported: Java %d or later is required",
                     version, MINIMUM_JAVA_VERSION));
+        }
+    }
+
+    /** Runs the tool (see {@link #runTool}) and exits the process with its code. */
+    public static void runToolAndExit(Tool tool, String... args) {
+        System.exit(runTool(tool, args).get());
+    }
+
+    /**
+     * Runs the tool. A ClientException's message goes to the error stream, followed by the usage when
+     * the tool was called the wrong way; its return code is returned.
+     */
+    public static ReturnCode runTool(Tool tool, String... args) {
+        try {
+            return tool.run(args);
+        } catch (ClientException e) {
+            if (e.getMessageObject().length() > 0) {
+                tool.errPrintln(e.getMessageObject());
+            }
+            if (e instanceof WrongUsageException && tool.getUsage() != null) {
+                tool.errPrintln();
+                tool.errPrintln(tool.getUsage());
+            }
+            return e.getReturnCode();
+        }
+    }
+
+    /** Returns whether any of the arguments was given. */
+    public static boolean atLeastOneArgPresent(Argument... arguments) {
+        return Arrays.stream(arguments).anyMatch(Argument::isPresent);
+    }
+
+    /**
+     * Refuses any two of the arguments given together.
+     *
+     * @throws ArgumentException naming the first two found
+     */
+    public static void throwIfArgumentsConflict(Argument... arguments) throws ArgumentException {
+        for (int i = 0; i < arguments.length; i++) {
+            for (int j = i + 1; j < arguments.length; j++) {
+                throwIfArgumentsConflict(Arrays.asList(arguments[i]), Arrays.asList(arguments[j]));
+            }
+        }
+    }
+
+    /**
+     * Refuses an argument of the first collection given together with one of the second.
+     *
+     * @throws ArgumentException naming the first two found
+     */
+    public static void throwIfArgumentsConflict(Collection<? extends Argument> arguments,
+            Collection<? extends Argument> otherArguments) throws ArgumentException {
+        for (Argument a : arguments) {
+            for (Argument b : otherArguments) {
+                if (a.isPresent() && b.isPresent()) {
+                    throw new ArgumentException(
+                            ERR_TOOL_CONFLICTING_ARGS.get(a.getLongIdentifier(), b.getLongIdentifier()));
+                }
+            }
         }
     }
 }

@@ -110,7 +110,15 @@ public final class DsBackup extends Tool
     }
     // Logging is switched off only after argument errors have been reported.
     JdkLogging.disableLogging();
-    return this.subcommands.get(subcommand.getName()).process();
+    try
+    {
+      return this.subcommands.get(subcommand.getName()).process();
+    }
+    catch (LocalizedIllegalArgumentException e)
+    {
+      // A bad value that list and purge only find while running, such as a repeated storage property.
+      throw new ClientException(ERROR_USER_DATA, e);
+    }
   }
 
   /**

@@ -4,7 +4,6 @@ import com.braledex.opendj.cli.ClientException;
 import com.braledex.opendj.cli.ReturnCode;
 import com.braledex.opendj.util.StaticUtils;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -243,7 +242,7 @@ public final class PurgeRunner
       // The listed backups are ignored: the given ids are purged as they are, whether or not they
       // exist, and the backend filter does not narrow them.
       this.backupIdsSupplier = allBackups -> backupIds.stream()
-          .map(BackupId::new)
+          .map(BackupId::parse)
           .collect(Collectors.toSet());
     }
     return this;
@@ -316,12 +315,6 @@ public final class PurgeRunner
         // included.
         throw new ClientException(ReturnCode.ERROR_UNEXPECTED, BackupMessages.DSBACKUP_PURGE_COMPLETED_WITH_ERROR.get());
       }
-    }
-    catch(final IOException e)
-    {
-      // A failure to close the storage after the purge is only logged, so run still returns
-      // normally.
-      logger.warn(BackupMessages.DSBACKUP_CANNOT_CLOSE_BACKUP_STORAGE.get(StaticUtils.getExceptionMessage(e)));
     }
     catch(BackupException e) {
       throw new ClientException(ReturnCode.ERROR_UNEXPECTED, StaticUtils.getExceptionMessage(e), e);

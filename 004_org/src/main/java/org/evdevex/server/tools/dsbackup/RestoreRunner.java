@@ -5,7 +5,6 @@ import com.braledex.opendj.cli.ClientException;
 import com.braledex.opendj.cli.ReturnCode;
 import com.braledex.opendj.util.StaticUtils;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -329,12 +328,6 @@ public final class RestoreRunner
       {
         throw new ClientException(ReturnCode.ERROR_UNEXPECTED, BackupMessages.DSBACKUP_RESTORE_COMPLETED_WITH_ERROR.get());
       }
-    }
-    catch (IOException e)
-    {
-      // A failure to close the storage is only logged and does not turn a successful restore into
-      // an error.
-      logger.warn(BackupMessages.DSBACKUP_CANNOT_CLOSE_BACKUP_STORAGE.get(StaticUtils.getExceptionMessage(e)));
     }
   }
 

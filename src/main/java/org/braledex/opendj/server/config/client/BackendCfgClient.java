@@ -1,0 +1,6 @@
+package org.braledex.opendj.server.config.client;
+
+/** The client-side configuration of a backend. */
+public interface BackendCfgClient
+{
+}

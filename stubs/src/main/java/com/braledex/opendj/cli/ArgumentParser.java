@@ -1,0 +1,237 @@
+/*
+ * Stand-in for the maker's command-line library (com.braledex.opendj.cli), which cannot be had:
+ * parses a tool's command line into its global arguments and, when it has subcommands, the chosen
+ * subcommand and its arguments; prints the usage on --help and the version on --version.
+ */
+package com.braledex.opendj.cli;
+
+import static com.braledex.opendj.cli.CliMessages.*;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.braledex.i18n.LocalizableMessage;
+
+/** Parses command lines of the forms "tool [options]" and "tool subcommand [options]". */
+public final class ArgumentParser {
+    private final String toolName;
+    private final LocalizableMessage toolDescription;
+    private final VersionHandler versionHandler;
+    private final PrintStream usageOutputStream;
+    private final List<Argument> arguments = new ArrayList<>();
+    private final Map<String, SubCommand> subCommands = new LinkedHashMap<>();
+    private final BooleanArgument help =
+            BooleanArgument.builder("help").shortIdentifier('H').description(INFO_DESCRIPTION_USAGE.get()).buildArgument();
+    private final BooleanArgument version =
+            BooleanArgument.builder("version").shortIdentifier('V').description(INFO_DESCRIPTION_VERSION.get())
+                    .buildArgument();
+    private SubCommand selectedSubCommand;
+
+    /** Describes an argument parser. */
+    public static final class Builder {
+        private final String toolName;
+        private LocalizableMessage toolDescription = LocalizableMessage.EMPTY;
+        private VersionHandler versionHandler;
+        private PrintStream usageOutputStream = System.out;
+
+        private Builder(String toolName) {
+            this.toolName = toolName;
+        }
+
+        public Builder toolDescription(LocalizableMessage toolDescription) {
+            this.toolDescription = toolDescription;
+            return this;
+        }
+
+        /** The short description is not printed by this parser; the tool description is. */
+        public Builder shortToolDescription(LocalizableMessage shortToolDescription) {
+            return this;
+        }
+
+        public Builder versionHandler(VersionHandler versionHandler) {
+            this.versionHandler = versionHandler;
+            return this;
+        }
+
+        public Builder usageOutputStream(PrintStream usageOutputStream) {
+            this.usageOutputStream = usageOutputStream;
+            return this;
+        }
+
+        public ArgumentParser build() {
+            return new ArgumentParser(this);
+        }
+    }
+
+    private ArgumentParser(Builder builder) {
+        this.toolName = builder.toolName;
+        this.toolDescription = builder.toolDescription;
+        this.versionHandler = builder.versionHandler;
+        this.usageOutputStream = builder.usageOutputStream;
+    }
+
+    /** Returns a builder of a parser for the tool with the given main class name. */
+    public static Builder builder(String toolName) {
+        return new Builder(toolName);
+    }
+
+    /** Adds a global argument and returns it. */
+    public <T extends Argument> T addArgument(T argument) {
+        arguments.add(argument);
+        return argument;
+    }
+
+    void addSubCommand(SubCommand subCommand) {
+        subCommands.put(subCommand.getName(), subCommand);
+    }
+
+    /** Returns the subcommand named on the command line, or null. */
+    public SubCommand getSelectedSubCommand() {
+        return selectedSubCommand;
+    }
+
+    /** Returns whether the last command line asked for the usage or the version, which was then printed. */
+    public boolean usageOrVersionDisplayed() {
+        return help.isPresent() || version.isPresent();
+    }
+
+    /**
+     * Parses the command line.
+     *
+     * @throws ArgumentException if an argument is unknown, lacks a value, has a bad value or is missing
+     */
+    public void parseArguments(String[] args) throws ArgumentException {
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i];
+            String value = null;
+            Argument argument;
+            if (arg.startsWith("--")) {
+                String name = arg.substring(2);
+                int equals = name.indexOf('=');
+                if (equals >= 0) {
+                    value = name.substring(equals + 1);
+                    name = name.substring(0, equals);
+                }
+                argument = find(name, null);
+                if (argument == null) {
+                    throw new ArgumentException(ERR_ARGPARSER_NO_ARGUMENT_WITH_LONG_ID.get(name));
+                }
+            } else if (arg.startsWith("-") && arg.length() > 1) {
+                argument = find(null, arg.charAt(1));
+                if (argument == null) {
+                    throw new ArgumentException(ERR_ARGPARSER_NO_ARGUMENT_WITH_SHORT_ID.get(arg.charAt(1)));
+                }
+                value = arg.length() > 2 ? arg.substring(2) : null;
+            } else if (selectedSubCommand == null && !subCommands.isEmpty()) {
+                selectedSubCommand = subCommands.get(arg);
+                if (selectedSubCommand == null) {
+                    throw new ArgumentException(ERR_ARGPARSER_INVALID_SUBCOMMAND.get(arg));
+                }
+                continue;
+            } else {
+                throw new ArgumentException(ERR_ARGPARSER_UNEXPECTED_TRAILING_ARG.get(arg));
+            }
+            String longId = argument.getLongIdentifier();
+            if (argument.needsValue()) {
+                if (value == null) {
+                    if (i + 1 == args.length) {
+                        throw new ArgumentException(ERR_ARGPARSER_NO_VALUE_FOR_ARGUMENT_WITH_LONG_ID.get(longId));
+                    }
+                    value = args[++i];
+                }
+                if (argument.isPresent() && !argument.isMultiValued()) {
+                    throw new ArgumentException(ERR_ARGPARSER_NOT_MULTIVALUED.get(longId));
+                }
+                argument.checkValue(value);
+                argument.addValue(value);
+            } else if (value != null) {
+                throw new ArgumentException(ERR_ARGPARSER_ARG_TAKES_NO_VALUE.get(longId));
+            }
+            argument.setPresent(true);
+        }
+        if (help.isPresent()) {
+            usageOutputStream.println(getUsage());
+        } else if (version.isPresent() && versionHandler != null) {
+            versionHandler.printVersion(usageOutputStream);
+        } else {
+            for (Argument argument : currentArguments()) {
+                if (argument.isRequired() && !argument.isPresent() && argument.getDefaultValue() == null) {
+                    throw new ArgumentException(ERR_ARGPARSER_MISSING_REQUIRED_ARG.get(argument.getLongIdentifier()));
+                }
+            }
+        }
+    }
+
+    /** The arguments the command line may hold now: the subcommand's, the global ones, help and version. */
+    private List<Argument> currentArguments() {
+        List<Argument> current = new ArrayList<>();
+        if (selectedSubCommand != null) {
+            current.addAll(selectedSubCommand.getArguments());
+        }
+        current.addAll(arguments);
+        current.add(help);
+        current.add(version);
+        return current;
+    }
+
+    private Argument find(String longId, Character shortId) {
+        for (Argument argument : currentArguments()) {
+            if (longId != null ? longId.equalsIgnoreCase(argument.getLongIdentifier())
+                    : shortId.equals(argument.getShortIdentifier())) {
+                return argument;
+            }
+        }
+        return null;
+    }
+
+    /** Returns the name the tool is started by: the scriptName system property, else the main class's name. */
+    String getScriptName() {
+        String scriptName = System.getProperty("com.braledex.opendj.ldap.tools.scriptName");
+        return scriptName != null ? scriptName : toolName.substring(toolName.lastIndexOf('.') + 1).toLowerCase();
+    }
+
+    /** Returns the usage: of the selected subcommand if there is one, else of the whole tool. */
+    public String getUsage() {
+        StringBuilder usage = new StringBuilder();
+        if (selectedSubCommand == null) {
+            usage.append(toolDescription).append("\n\nUsage: ").append(getScriptName())
+                    .append(subCommands.isEmpty() ? " {options}\n" : " {subcommand} {options}\n");
+            if (!subCommands.isEmpty()) {
+                usage.append("\nSubcommands:\n");
+                subCommands.values().forEach(s -> usage.append("    ").append(s.getName()).append("\n        ")
+                        .append(s.getDescription()).append('\n'));
+            }
+        } else {
+            usage.append(selectedSubCommand.getDescription()).append("\n\nUsage: ").append(getScriptName())
+                    .append(' ').append(selectedSubCommand.getName()).append(" {options}\n\nOptions:\n");
+            appendArguments(usage, selectedSubCommand.getArguments());
+        }
+        usage.append("\nGlobal options:\n");
+        appendArguments(usage, arguments);
+        appendArguments(usage, List.of(help, version));
+        return usage.toString();
+    }
+
+    private static void appendArguments(StringBuilder usage, List<Argument> arguments) {
+        for (Argument argument : arguments) {
+            if (argument.isHidden()) {
+                continue;
+            }
+            usage.append("    --").append(argument.getLongIdentifier());
+            if (argument.getShortIdentifier() != null) {
+                usage.append(", -").append(argument.getShortIdentifier());
+            }
+            if (argument.needsValue()) {
+                usage.append(' ').append(argument.getValuePlaceholder() != null ? argument.getValuePlaceholder() : "{value}");
+            }
+            usage.append("\n        ").append(argument.getDescription());
+            if (argument.getDefaultValue() != null) {
+                usage.append(" (default: ").append(argument.getDefaultValue()).append(')');
+            }
+            usage.append('\n');
+        }
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the maker's command-line library (com.braledex.opendj.cli), which cannot be had: the
+ * messages of the library, whose texts are in the bundle com/braledex/opendj/cli/cli.properties.
+ */
+package com.braledex.opendj.cli;
+
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+
+/** Messages of the command-line library. */
+public final class CliMessages {
+    private static final String RESOURCE = "com.braledex.opendj.cli.cli";
+
+    public static final Arg2<Object, Object> ERR_TOOL_CONFLICTING_ARGS = arg2("ERR_TOOL_CONFLICTING_ARGS");
+    public static final Arg1<Object> ERR_ARGPARSER_NO_ARGUMENT_WITH_LONG_ID = arg1("ERR_ARGPARSER_NO_ARGUMENT_WITH_LONG_ID");
+    public static final Arg1<Object> ERR_ARGPARSER_NO_ARGUMENT_WITH_SHORT_ID = arg1("ERR_ARGPARSER_NO_ARGUMENT_WITH_SHORT_ID");
+    public static final Arg1<Object> ERR_ARGPARSER_NO_VALUE_FOR_ARGUMENT_WITH_LONG_ID = arg1("ERR_ARGPARSER_NO_VALUE_FOR_ARGUMENT_WITH_LONG_ID");
+    public static final Arg1<Object> ERR_ARGPARSER_ARG_TAKES_NO_VALUE = arg1("ERR_ARGPARSER_ARG_TAKES_NO_VALUE");
+    public static final Arg1<Object> ERR_ARGPARSER_NOT_MULTIVALUED = arg1("ERR_ARGPARSER_NOT_MULTIVALUED");
+    public static final Arg1<Object> ERR_ARGPARSER_MISSING_REQUIRED_ARG = arg1("ERR_ARGPARSER_MISSING_REQUIRED_ARG");
+    public static final Arg1<Object> ERR_ARGPARSER_INVALID_SUBCOMMAND = arg1("ERR_ARGPARSER_INVALID_SUBCOMMAND");
+    public static final Arg1<Object> ERR_ARGPARSER_UNEXPECTED_TRAILING_ARG = arg1("ERR_ARGPARSER_UNEXPECTED_TRAILING_ARG");
+    public static final Arg2<Object, Object> ERR_ARGPARSER_INVALID_VALUE = arg2("ERR_ARGPARSER_INVALID_VALUE");
+    public static final Arg2<Object, Object> ERR_ARGPARSER_VALUE_OUT_OF_RANGE = arg2("ERR_ARGPARSER_VALUE_OUT_OF_RANGE");
+    public static final Arg1<Object> ERR_ARGPARSER_AT_LEAST_ONE_ARG_REQUIRED = arg1("ERR_ARGPARSER_AT_LEAST_ONE_ARG_REQUIRED");
+    public static final Arg1<Object> INFO_SEE_USAGE = arg1("INFO_SEE_USAGE");
+    public static final Arg0 INFO_DESCRIPTION_USAGE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_USAGE", -1);
+    public static final Arg0 INFO_DESCRIPTION_VERSION = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_VERSION", -1);
+    public static final Arg0 INFO_DESCRIPTION_CONFIG_FILE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_CONFIG_FILE", -1);
+    public static final Arg0 INFO_CONFIGFILE_PLACEHOLDER = new Arg0(CliMessages.class, RESOURCE, "INFO_CONFIGFILE_PLACEHOLDER", -1);
+
+    private CliMessages() {
+    }
+
+    private static Arg1<Object> arg1(String key) {
+        return new Arg1<>(CliMessages.class, RESOURCE, key, -1);
+    }
+
+    private static Arg2<Object, Object> arg2(String key) {
+        return new Arg2<>(CliMessages.class, RESOURCE, key, -1);
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the maker's command-line library (com.braledex.opendj.cli), which cannot be had: the
+ * base of a command-line tool, its output streams and its argument parsing.
+ */
+package com.braledex.opendj.cli;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.braledex.i18n.LocalizableMessage;
+
+/** A command-line tool: {@link Utils#runTool} runs it and turns its ClientException into a message and exit code. */
+public abstract class Tool {
+    private final PrintStream out;
+    private final PrintStream err;
+    private ArgumentParser parser;
+
+    protected Tool(OutputStream out, OutputStream err) {
+        this.out = out instanceof PrintStream ? (PrintStream) out : new PrintStream(out, true);
+        this.err = err instanceof PrintStream ? (PrintStream) err : new PrintStream(err, true);
+    }
+
+    /**
+     * Runs the tool.
+     *
+     * @return the code the tool ends with
+     * @throws ClientException when the tool fails
+     */
+    public abstract ReturnCode run(String... args) throws ClientException;
+
+    public PrintStream getOutputStream() {
+        return out;
+    }
+
+    public PrintStream getErrStream() {
+        return err;
+    }
+
+    /**
+     * Parses the command line.
+     *
+     * @throws WrongUsageException if the command line is not valid
+     * @throws ClientException with SUCCESS_NOP when the usage or version was asked for and printed
+     */
+    protected void parseArguments(ArgumentParser parser, String... args) throws ClientException {
+        this.parser = parser;
+        try {
+            parser.parseArguments(args);
+        } catch (ArgumentException e) {
+            throw new WrongUsageException(ReturnCode.ERROR_USER_DATA, e.getMessageObject());
+        }
+        if (parser.usageOrVersionDisplayed()) {
+            throw new ClientException(ReturnCode.SUCCESS_NOP, LocalizableMessage.EMPTY);
+        }
+    }
+
+    /** Returns the usage of the last command line parsed, or null. */
+    String getUsage() {
+        return parser == null ? null : parser.getUsage();
+    }
+
+    public void print(CharSequence message) {
+        out.print(message);
+    }
+
+    public void println() {
+        out.println();
+    }
+
+    public void println(CharSequence message) {
+        out.println(message);
+    }
+
+    public void printlnNoWrap(CharSequence message) {
+        out.println(message);
+    }
+
+    public void errPrintln() {
+        err.println();
+    }
+
+    public void errPrintln(CharSequence message) {
+        err.println(message);
+    }
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the maker's utility library (com.braledex.opendj.util), which cannot be had: helpers
+ * for messages and properties.
+ */
+package com.braledex.opendj.util;
+
+import java.util.Map;
+
+import org.braledex.i18n.LocalizableException;
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizedIllegalArgumentException;
+
+/** Helpers. */
+public final class StaticUtils {
+    private StaticUtils() {
+    }
+
+    /** Returns the message of an exception: its message object when it has one, else its type and text. */
+    public static LocalizableMessage getExceptionMessage(Throwable t) {
+        if (t instanceof LocalizableException) {
+            return ((LocalizableException) t).getMessageObject();
+        }
+        return t.getMessage() == null ? LocalizableMessage.raw("%s", t.getClass().getName())
+                : LocalizableMessage.raw("%s: %s", t.getClass().getSimpleName(), t.getMessage());
+    }
+
+    /**
+     * Splits "name:value" at its first colon.
+     *
+     * @throws LocalizedIllegalArgumentException if there is no colon or no name
+     */
+    public static Map.Entry<String, String> parsePropertyValue(String property) {
+        int index = property.indexOf(':');
+        if (index <= 0) {
+            throw new LocalizedIllegalArgumentException(
+                    LocalizableMessage.raw("'%s' is not of the form name:value", property));
+        }
+        return Map.entry(property.substring(0, index), property.substring(index + 1));
+    }
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: a
+ * distinguished name. Parsing, escaping and comparison are handed on to the UnboundID LDAP SDK.
+ */
+package org.braledex.opendj.ldap;
+
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.RDN;
+
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizedIllegalArgumentException;
+
+/** A distinguished name; names that differ only in case or spacing are equal. */
+public final class Dn implements Comparable<Dn> {
+    private final DN dn;
+
+    private Dn(DN dn) {
+        this.dn = dn;
+    }
+
+    /**
+     * Parses a distinguished name.
+     *
+     * @throws LocalizedIllegalArgumentException if the text is not a valid name
+     */
+    public static Dn valueOf(String name) {
+        try {
+            return new Dn(new DN(name));
+        } catch (LDAPException e) {
+            throw new LocalizedIllegalArgumentException(LocalizableMessage.raw("%s", e.getMessage()), e);
+        }
+    }
+
+    /** Returns the name of the child of this entry with the given RDN, for example "cn=name". */
+    public Dn child(String rdn) {
+        return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
+    }
+
+    /** Returns the name of the child of this entry with the RDN attributeType=value, the value escaped. */
+    public Dn child(String attributeType, Object value) {
+        return new Dn(new DN(new RDN(attributeType, value.toString()), dn));
+    }
+
+    /** Returns the parent name, or null for the root. */
+    public Dn parent() {
+        DN parent = dn.getParent();
+        return parent == null ? null : new Dn(parent);
+    }
+
+    /** Returns whether this name is the given one or lies below it. */
+    public boolean isInScopeOf(Dn base) {
+        try {
+            return dn.isDescendantOf(base.dn, true);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public int compareTo(Dn other) {
+        return dn.compareTo(other.dn);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Dn && dn.equals(((Dn) o).dn);
+    }
+
+    @Override
+    public int hashCode() {
+        return dn.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return dn.toString();
+    }
+}

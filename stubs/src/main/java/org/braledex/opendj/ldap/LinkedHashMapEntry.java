@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: an entry whose
+ * attributes keep the order they were added in.
+ */
+package org.braledex.opendj.ldap;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/** An entry whose attributes keep their insertion order. */
+public final class LinkedHashMapEntry implements Entry {
+    private final Dn name;
+    private final Map<String, Attribute> attributes = new LinkedHashMap<>();
+
+    public LinkedHashMapEntry(Dn name) {
+        this.name = name;
+    }
+
+    public LinkedHashMapEntry(String name) {
+        this(Dn.valueOf(name));
+    }
+
+    @Override
+    public Dn getName() {
+        return name;
+    }
+
+    @Override
+    public boolean addAttribute(Attribute attribute) {
+        String key = attribute.getAttributeDescription().toLowerCase(Locale.ROOT);
+        Attribute existing = attributes.get(key);
+        if (existing == null) {
+            attributes.put(key, new LinkedAttribute(attribute.getAttributeDescription(), attribute));
+            return !attribute.isEmpty();
+        }
+        return existing.addAll(attribute);
+    }
+
+    @Override
+    public Entry addAttribute(String attributeDescription, Object... values) {
+        addAttribute(new LinkedAttribute(attributeDescription, values));
+        return this;
+    }
+
+    @Override
+    public Attribute getAttribute(String attributeDescription) {
+        return attributes.get(attributeDescription.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public Collection<Attribute> getAllAttributes() {
+        return Collections.unmodifiableCollection(attributes.values());
+    }
+
+    @Override
+    public String toString() {
+        return "dn: " + name + " " + attributes.values();
+    }
+}

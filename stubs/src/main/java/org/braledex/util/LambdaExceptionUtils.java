@@ -1,0 +1,41 @@
+/*
+ * Stand-in for the maker's utility library (org.braledex.util), which cannot be had: lets lambdas
+ * that throw checked exceptions stand where the java.util.function types are expected; the checked
+ * exception passes through unchanged.
+ */
+package org.braledex.util;
+
+/** Adapters from the throwing functional interfaces to java.util.function. */
+public final class LambdaExceptionUtils {
+    private LambdaExceptionUtils() {
+    }
+
+    /** Returns a java.util.function.Consumer that rethrows what the given consumer throws. */
+    public static <T, E extends Exception> java.util.function.Consumer<T> rethrowConsumer(Consumer<T, E> consumer)
+            throws E {
+        return t -> {
+            try {
+                consumer.accept(t);
+            } catch (Exception e) {
+                throw LambdaExceptionUtils.<RuntimeException>sneakyThrow(e);
+            }
+        };
+    }
+
+    /** Returns a java.util.function.Function that rethrows what the given function throws. */
+    public static <V, R, E extends Exception> java.util.function.Function<V, R> rethrowFunction(
+            Function<V, R, E> function) throws E {
+        return v -> {
+            try {
+                return function.apply(v);
+            } catch (Exception e) {
+                throw LambdaExceptionUtils.<RuntimeException>sneakyThrow(e);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> E sneakyThrow(Exception e) throws E {
+        throw (E) e;
+    }
+}

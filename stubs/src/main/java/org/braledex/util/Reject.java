@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the maker's utility library (org.braledex.util), which cannot be had: argument
+ * checks that throw on a bad value.
+ */
+package org.braledex.util;
+
+/** Argument checks. */
+public final class Reject {
+    private Reject() {
+    }
+
+    /** Throws a NullPointerException if any of the objects is null. */
+    public static void ifNull(Object... objects) {
+        for (Object o : objects) {
+            checkNotNull(o);
+        }
+    }
+
+    /** Returns the object, or throws a NullPointerException if it is null. */
+    public static <T> T checkNotNull(T object) {
+        if (object == null) {
+            throw new NullPointerException();
+        }
+        return object;
+    }
+}

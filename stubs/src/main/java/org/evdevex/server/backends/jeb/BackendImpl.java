@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the directory server's database backend (org.evdevex.server.backends.jeb), a part of
+ * the host that is not in this project, whose class the configuration of a je-backend names: it keeps
+ * its data as files in <db-directory>/<backend-id> of the instance, and backs them up and restores
+ * them as they are.
+ */
+package org.evdevex.server.backends.jeb;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.braledex.opendj.server.config.server.JeBackendCfg;
+import org.evdevex.server.api.LocalBackend;
+import org.evdevex.server.backup.BackendFile;
+import org.evdevex.server.backup.BackupManager;
+import org.evdevex.server.backup.Backupable;
+import org.evdevex.server.core.ServerContext;
+
+/** A local backend whose data is the files of its directory. */
+public class BackendImpl extends LocalBackend<JeBackendCfg> implements Backupable {
+    private Path directory;
+
+    @Override
+    public void configureBackend(JeBackendCfg cfg, ServerContext serverContext) {
+        directory = serverContext.getInstanceRoot().resolve(cfg.getDbDirectory()).resolve(getBackendID());
+    }
+
+    @Override
+    public void openBackend() {
+    }
+
+    @Override
+    public boolean supports(BackendOperation backendOperation) {
+        return true;
+    }
+
+    @Override
+    public Path getDirectory() {
+        return directory;
+    }
+
+    /** Returns the regular files of the directory, none if it does not exist. */
+    @Override
+    public BackupManager.CountedIterator<BackendFile> getBackendFiles() throws IOException {
+        if (!Files.isDirectory(directory)) {
+            return new BackupManager.FixedBackendIterator<>(List.of());
+        }
+        try (Stream<Path> files = Files.list(directory)) {
+            return new BackupManager.FixedBackendIterator<>(files.filter(Files::isRegularFile).sorted()
+                    .map(BackendFile::newBackendFile).collect(Collectors.toList()));
+        }
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the directory server's context (org.evdevex.server.core), a part of the host that is
+ * not in this project: what an initialized server, or a tool that initialized it offline, offers its
+ * components.
+ */
+package org.evdevex.server.core;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.braledex.opendj.server.config.server.RootCfg;
+import org.evdevex.server.backup.BackupStorageProvider;
+import org.evdevex.server.crypto.CryptoManager;
+
+/** The services of an initialized server. */
+public final class ServerContext {
+    private final Path instanceRoot;
+    private final RootCfg rootConfig;
+    private final CryptoManager cryptoManager;
+    private final Map<String, BackupStorageProvider> backupStorageProviders;
+
+    ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
+            Map<String, BackupStorageProvider> backupStorageProviders) {
+        this.instanceRoot = instanceRoot;
+        this.rootConfig = rootConfig;
+        this.cryptoManager = cryptoManager;
+        this.backupStorageProviders = backupStorageProviders;
+    }
+
+    /** Returns the instance's directory, against which relative paths of the configuration resolve. */
+    public Path getInstanceRoot() {
+        return instanceRoot;
+    }
+
+    public RootCfg getRootConfig() {
+        return rootConfig;
+    }
+
+    public CryptoManager getCryptoManager() {
+        return cryptoManager;
+    }
+
+    /** Returns the provider of backup storage for the URI scheme, or null when there is none. */
+    public BackupStorageProvider getBackupStorageProvider(String scheme) {
+        return backupStorageProviders.get(scheme);
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the directory server's logging categories (org.evdevex.server.loggers), a part of the
+ * host that is not in this project: each category logs messages through java.util.logging, where the
+ * log publisher that DirectoryServer.InitializationBuilder installs prints them.
+ */
+package org.evdevex.server.loggers;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+
+/** The logging categories of the server. */
+public final class ServerLoggers {
+    /** Backup, restore and purge. */
+    public static final Category BACKUP = new Category("BACKUP");
+
+    private ServerLoggers() {
+    }
+
+    /** A logging category: notes are informational, warnings and errors are not. */
+    public static final class Category {
+        private final Logger logger;
+
+        private Category(String name) {
+            this.logger = Logger.getLogger("org.evdevex.server.loggers." + name);
+        }
+
+        public void note(LocalizableMessage message) {
+            logger.log(Level.INFO, message.toString());
+        }
+
+        public void note(Arg0 descriptor) {
+            note(descriptor.get());
+        }
+
+        public void warn(LocalizableMessage message) {
+            logger.log(Level.WARNING, message.toString());
+        }
+
+        public <A> void warn(Arg1<A> descriptor, A a) {
+            warn(descriptor.get(a));
+        }
+
+        public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
+            warn(descriptor.get(a, b));
+        }
+    }
+}

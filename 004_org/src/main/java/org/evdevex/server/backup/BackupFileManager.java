@@ -102,15 +102,16 @@ public final class BackupFileManager
   }
 
   /**
-   * If the backup file already exists it is reused as is and neither the data nor the info file is
-   * rewritten. The info file is written last, once the HMAC is known, and hasBackendFile needs
+   * If the backup file and its info file already exist they are reused as is and neither is
+   * rewritten; a backup file left without its info file, by a backup that stopped midway, is
+   * written again. The info file is written last, once the HMAC is known, and hasBackendFile needs
    * both files.
    */
   void storeBackendFile(BackendFile backendFile, BackendFileId backendFileId, Cancellable cancellable)
       throws BackupException, NoSuchFileException
   {
     String backupFileName = backendFileId.getBackupFileName();
-    if (backupStorage.exists(backupFileName))
+    if (hasBackendFile(backendFileId))
     {
       return;
     }

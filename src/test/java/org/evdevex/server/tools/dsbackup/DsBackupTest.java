@@ -109,6 +109,16 @@ class DsBackupTest
   }
 
   @Test
+  void createWritesAgainADataFileLeftWithoutItsInfoFile() throws Exception
+  {
+    create(null);
+    Files.delete(backups.resolve(files(".info").get(0)));
+    String id = create(null);
+    assertEquals(0, dsbackup("list", "--verify", "-n", "userRoot", "--last"), out);
+    assertTrue(out.contains(id) && out.contains("VERIFIED"), out);
+  }
+
+  @Test
   void createRefusesAnUnknownBackend() throws Exception
   {
     assertEquals(2, dsbackup("create", "--offline", "-n", "nosuch"));

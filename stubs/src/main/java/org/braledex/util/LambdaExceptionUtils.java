@@ -1,11 +1,11 @@
 /*
- * Stand-in for the maker's utility library (org.braledex.util), which cannot be had: lets lambdas
- * that throw checked exceptions stand where the java.util.function types are expected; the checked
+ * Stand-in for the maker's utility library (org.braledex.util), which cannot be had: lets a lambda
+ * that throws a checked exception stand where a java.util.function.Consumer is expected; the checked
  * exception passes through unchanged.
  */
 package org.braledex.util;
 
-/** Adapters from the throwing functional interfaces to java.util.function. */
+/** Adapters from the throwing consumer to java.util.function. */
 public final class LambdaExceptionUtils {
     private LambdaExceptionUtils() {
     }
@@ -16,18 +16,6 @@ public final class LambdaExceptionUtils {
         return t -> {
             try {
                 consumer.accept(t);
-            } catch (Exception e) {
-                throw LambdaExceptionUtils.<RuntimeException>sneakyThrow(e);
-            }
-        };
-    }
-
-    /** Returns a java.util.function.Function that rethrows what the given function throws. */
-    public static <V, R, E extends Exception> java.util.function.Function<V, R> rethrowFunction(
-            Function<V, R, E> function) throws E {
-        return v -> {
-            try {
-                return function.apply(v);
             } catch (Exception e) {
                 throw LambdaExceptionUtils.<RuntimeException>sneakyThrow(e);
             }

@@ -4,8 +4,6 @@
  */
 package org.braledex.util;
 
-import java.util.Objects;
-
 /** Two values held together. */
 public final class Pair<F, S> {
     private final F first;
@@ -27,21 +25,5 @@ public final class Pair<F, S> {
 
     public S getSecond() {
         return second;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Pair && Objects.equals(first, ((Pair<?, ?>) o).first)
-                && Objects.equals(second, ((Pair<?, ?>) o).second);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(first, second);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
     }
 }

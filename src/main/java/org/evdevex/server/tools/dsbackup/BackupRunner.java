@@ -51,7 +51,7 @@ public final class BackupRunner
   private Collection<LocalBackend<?>> enabledBackends = List.of();
   private String backupLocation;
   private Map<String, String> properties;
-  private Cancellable cancellable = new Cancellable();
+  private final Cancellable cancellable = new Cancellable();
   private BackupManagerFactory backupManagerFactory = BackupManager::newBackupManager;
 
   /** Returns the names in their natural order, separated by commas. */
@@ -96,13 +96,6 @@ public final class BackupRunner
     return this;
   }
 
-  /** Sets what stops the backup between two backends, or within one. */
-  public BackupRunner interruptWith(Cancellable cancellable)
-  {
-    this.cancellable = cancellable;
-    return this;
-  }
-
   /**
    * Backs up each backend in turn; a backend that fails is logged and the others are still backed up.
    *
@@ -119,10 +112,6 @@ public final class BackupRunner
       boolean errorEncountered = false;
       for (LocalBackend<?> backend : backends)
       {
-        if (cancellable.isCancelled())
-        {
-          throw new ClientException(ReturnCode.ERROR_UNEXPECTED, BackupMessages.DSBACKUP_CREATE_INTERRUPTED.get());
-        }
         errorEncountered |= !backupOneBackend(backupManager, backend);
       }
       if (errorEncountered)

@@ -23,8 +23,6 @@ public final class CliMessages {
     public static final Arg1<Object> ERR_ARGPARSER_UNEXPECTED_TRAILING_ARG = arg1("ERR_ARGPARSER_UNEXPECTED_TRAILING_ARG");
     public static final Arg2<Object, Object> ERR_ARGPARSER_INVALID_VALUE = arg2("ERR_ARGPARSER_INVALID_VALUE");
     public static final Arg2<Object, Object> ERR_ARGPARSER_VALUE_OUT_OF_RANGE = arg2("ERR_ARGPARSER_VALUE_OUT_OF_RANGE");
-    public static final Arg1<Object> ERR_ARGPARSER_AT_LEAST_ONE_ARG_REQUIRED = arg1("ERR_ARGPARSER_AT_LEAST_ONE_ARG_REQUIRED");
-    public static final Arg1<Object> INFO_SEE_USAGE = arg1("INFO_SEE_USAGE");
     public static final Arg0 INFO_DESCRIPTION_USAGE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_USAGE", -1);
     public static final Arg0 INFO_DESCRIPTION_VERSION = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_VERSION", -1);
     public static final Arg0 INFO_DESCRIPTION_CONFIG_FILE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_CONFIG_FILE", -1);

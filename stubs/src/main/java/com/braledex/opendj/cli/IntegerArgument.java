@@ -1,17 +1,16 @@
 /*
  * Stand-in for the maker's command-line library (com.braledex.opendj.cli), which cannot be had: an
- * argument whose value is an integer, optionally bounded.
+ * argument whose value is an integer, optionally with a lower bound.
  */
 package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.ERR_ARGPARSER_VALUE_OUT_OF_RANGE;
 
-/** An argument whose value is an integer within optional bounds. */
+/** An argument whose value is an integer with an optional lower bound. */
 public final class IntegerArgument extends Argument {
     /** Describes an IntegerArgument. */
     public static final class Builder extends Argument.Builder<Builder, IntegerArgument> {
         private int lowerBound = Integer.MIN_VALUE;
-        private int upperBound = Integer.MAX_VALUE;
 
         private Builder(String longIdentifier) {
             super(longIdentifier);
@@ -23,12 +22,6 @@ public final class IntegerArgument extends Argument {
             return this;
         }
 
-        /** Sets the largest value accepted. */
-        public Builder upperBound(int upperBound) {
-            this.upperBound = upperBound;
-            return this;
-        }
-
         @Override
         public IntegerArgument buildArgument() {
             return new IntegerArgument(this);
@@ -36,12 +29,10 @@ public final class IntegerArgument extends Argument {
     }
 
     private final int lowerBound;
-    private final int upperBound;
 
     private IntegerArgument(Builder builder) {
         super(builder);
         this.lowerBound = builder.lowerBound;
-        this.upperBound = builder.upperBound;
     }
 
     /** Returns a builder of an argument with the given long identifier. */
@@ -52,7 +43,7 @@ public final class IntegerArgument extends Argument {
     @Override
     void checkValue(String value) throws ArgumentException {
         int intValue = parseInt(value);
-        if (intValue < lowerBound || intValue > upperBound) {
+        if (intValue < lowerBound) {
             throw new ArgumentException(ERR_ARGPARSER_VALUE_OUT_OF_RANGE.get(value, getLongIdentifier()));
         }
     }

@@ -59,10 +59,6 @@ public abstract class Tool {
         return parser == null ? null : parser.getUsage();
     }
 
-    public void print(CharSequence message) {
-        out.print(message);
-    }
-
     public void println() {
         out.println();
     }

@@ -31,17 +31,8 @@ public final class AttributeParser {
         return asString(Function.identity());
     }
 
-    public String asString(String defaultValue) {
-        String value = asString();
-        return value == null ? defaultValue : value;
-    }
-
     public Integer asInteger() {
         return asString(Integer::valueOf);
-    }
-
-    public Long asLong() {
-        return asString(Long::valueOf);
     }
 
     public boolean asBoolean(boolean defaultValue) {
@@ -57,10 +48,6 @@ public final class AttributeParser {
 
     public ByteString asByteString() {
         return attribute == null ? null : attribute.firstValue();
-    }
-
-    public Dn asDn() {
-        return asString(Dn::valueOf);
     }
 
     /** Returns every value converted by the function, or the defaults when there is no value. */

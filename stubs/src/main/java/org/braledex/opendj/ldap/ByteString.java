@@ -52,10 +52,6 @@ public final class ByteString implements Comparable<ByteString> {
         return bytes.clone();
     }
 
-    public int length() {
-        return bytes.length;
-    }
-
     @Override
     public int compareTo(ByteString other) {
         return Arrays.compareUnsigned(bytes, other.bytes);

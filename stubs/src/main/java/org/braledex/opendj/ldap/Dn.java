@@ -6,7 +6,6 @@ package org.braledex.opendj.ldap;
 
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.RDN;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
@@ -35,17 +34,6 @@ public final class Dn implements Comparable<Dn> {
     /** Returns the name of the child of this entry with the given RDN, for example "cn=name". */
     public Dn child(String rdn) {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
-    }
-
-    /** Returns the name of the child of this entry with the RDN attributeType=value, the value escaped. */
-    public Dn child(String attributeType, Object value) {
-        return new Dn(new DN(new RDN(attributeType, value.toString()), dn));
-    }
-
-    /** Returns the parent name, or null for the root. */
-    public Dn parent() {
-        DN parent = dn.getParent();
-        return parent == null ? null : new Dn(parent);
     }
 
     /** Returns whether this name is the given one or lies below it. */

@@ -41,9 +41,4 @@ public interface Entry {
 
     /** Returns all the attributes of this entry. */
     Collection<Attribute> getAllAttributes();
-
-    /** Returns the number of attributes of this entry. */
-    default int getAttributeCount() {
-        return getAllAttributes().size();
-    }
 }

@@ -56,9 +56,4 @@ public final class LinkedAttribute extends AbstractCollection<ByteString> implem
     public int size() {
         return values.size();
     }
-
-    @Override
-    public String toString() {
-        return description + values;
-    }
 }

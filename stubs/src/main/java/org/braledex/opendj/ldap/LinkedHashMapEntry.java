@@ -54,9 +54,4 @@ public final class LinkedHashMapEntry implements Entry {
     public Collection<Attribute> getAllAttributes() {
         return Collections.unmodifiableCollection(attributes.values());
     }
-
-    @Override
-    public String toString() {
-        return "dn: " + name + " " + attributes.values();
-    }
 }

@@ -4,24 +4,13 @@
  */
 package org.braledex.opendj.ldap;
 
-/** LDAP result codes, with their numbers. */
+/** LDAP result codes. */
 public enum ResultCode {
-    UNWILLING_TO_PERFORM(53),
-    OTHER(80);
-
-    private final int value;
-
-    ResultCode(int value) {
-        this.value = value;
-    }
+    UNWILLING_TO_PERFORM,
+    OTHER;
 
     /** Returns the code a server returns for an error of its own. */
     public static ResultCode internalServerErrorResultCode() {
         return OTHER;
-    }
-
-    /** Returns the number of this code. */
-    public int intValue() {
-        return value;
     }
 }

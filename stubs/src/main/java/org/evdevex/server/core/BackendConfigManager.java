@@ -16,11 +16,6 @@ import org.evdevex.server.api.LocalBackend;
 public final class BackendConfigManager {
     private final Map<String, LocalBackend<?>> backends = new ConcurrentHashMap<>();
 
-    /** Registers a backend that the server opened. */
-    public void registerLocalBackend(LocalBackend<?> backend) {
-        backends.put(backend.getBackendID(), backend);
-    }
-
     /** Returns the backend with the id, or null. */
     public LocalBackend<?> getLocalBackendById(String backendId) {
         return backends.get(backendId);

@@ -8,11 +8,6 @@ package org.evdevex.server.types;
 public class Cancellable {
     private volatile boolean cancelled;
 
-    /** Asks the operation to stop. */
-    public void cancel() {
-        cancelled = true;
-    }
-
     public boolean isCancelled() {
         return cancelled;
     }

@@ -66,7 +66,7 @@ public final class DirectoryServer {
             return this;
         }
 
-        /** Prints the server's log messages: notes to out, warnings and errors to err. */
+        /** Prints the server's log messages, in place of any other log handler: notes to out, warnings and errors to err. */
         public InitializationBuilder requireErrorAndDebugLogPublisher(PrintStream out, PrintStream err) {
             this.out = out;
             this.err = err;
@@ -98,6 +98,9 @@ public final class DirectoryServer {
 
         private void publishLogs() {
             Logger root = Logger.getLogger("");
+            for (Handler handler : root.getHandlers()) {
+                root.removeHandler(handler);
+            }
             root.setLevel(Level.INFO);
             root.addHandler(new Handler() {
                 @Override

@@ -2,7 +2,11 @@ package org.evdevex.server.util;
 
 import com.braledex.opendj.cli.ClientException;
 
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.braledex.i18n.LocalizableMessage;
+import org.evdevex.server.types.DirectoryEnvironmentConfig;
 
 /** Helpers of the server and its tools. */
 public final class StaticUtils
@@ -25,5 +29,36 @@ public final class StaticUtils
   public static LocalizableMessage getExceptionMessage(Throwable t)
   {
     return com.braledex.opendj.util.StaticUtils.getExceptionMessage(t);
+  }
+
+  /**
+   * Tells whether the server of the environment runs: whether the process whose id its instance's
+   * logs/server.pid holds is alive.
+   */
+  public static boolean isServerRunning(DirectoryEnvironmentConfig environment)
+  {
+    try
+    {
+      final long pid = Long.parseLong(
+          Files.readString(environment.getInstanceRoot().resolve("logs").resolve("server.pid")).strip());
+      return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+    catch (IOException | NumberFormatException e)
+    {
+      return false;
+    }
+  }
+
+  /** Sleeps for the given number of milliseconds, or less when the thread is interrupted. */
+  public static void sleep(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+    }
   }
 }

@@ -22,6 +22,18 @@ public final class LambdaExceptionUtils {
         };
     }
 
+    /** Returns the function as a java.util.function.Function which throws what the function throws. */
+    public static <T, R, E extends Exception> java.util.function.Function<T, R> rethrowFunction(
+            Function<T, R, E> function) throws E {
+        return t -> {
+            try {
+                return function.apply(t);
+            } catch (Exception e) {
+                throw LambdaExceptionUtils.<RuntimeException>sneakyThrow(e);
+            }
+        };
+    }
+
     @SuppressWarnings("unchecked")
     private static <E extends Exception> E sneakyThrow(Exception e) throws E {
         throw (E) e;

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Properties;
 
-/** The product's name and version, read from product.properties beside this class. */
+/** The product's name and version: those of the build, which it records in version.properties. */
 public final class ProductInformation
 {
   private static final ProductInformation INSTANCE = new ProductInformation();
@@ -14,7 +14,7 @@ public final class ProductInformation
 
   private ProductInformation()
   {
-    try (InputStream in = ProductInformation.class.getResourceAsStream("product.properties"))
+    try (InputStream in = ProductInformation.class.getResourceAsStream("/com/braledex/opendj/cli/version.properties"))
     {
       properties.load(in);
     }
@@ -35,22 +35,12 @@ public final class ProductInformation
   }
 
   /**
-   * Returns the product version, for example "7.0.0".
-   *
-   * @return the product version
-   */
-  public String version()
-  {
-    return properties.getProperty("version");
-  }
-
-  /**
-   * Returns the product name followed by its version.
+   * Returns the product name followed by its version, for example "Security 1.0.0".
    *
    * @return the full version
    */
   public String versionFull()
   {
-    return properties.getProperty("name") + " " + version();
+    return properties.getProperty("name") + " " + properties.getProperty("version");
   }
 }

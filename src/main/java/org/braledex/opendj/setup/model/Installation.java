@@ -1,13 +1,22 @@
 package org.braledex.opendj.setup.model;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 /** The paths of the installation: where the binaries are, and the instance they run. */
 public final class Installation
 {
   /** The configuration file, relative to the instance path. */
   public static final Path CONFIG_FILE_RELATIVE_PATH = Paths.get("config", "config.ldif");
+
+  /** The file of the install path which names the instance, when the instance lies elsewhere. */
+  private static final String INSTANCE_LOCATION_FILE = "instance.loc";
 
   private Installation()
   {
@@ -22,10 +31,45 @@ public final class Installation
     return Paths.get(System.getProperty("install.root", "")).toAbsolutePath();
   }
 
-  /** Returns the instance path, which is the install path. */
+  /**
+   * Returns the instance path: the one the instance location file of the install path names, else
+   * the install path.
+   */
   public static Path instancePath()
   {
-    return installPath();
+    final Path instancePath = getInstancePathFromInstallPath(installPath());
+    return instancePath != null ? instancePath : installPath();
+  }
+
+  /** Returns the files that may name the instance of an install path, in the order they are read. */
+  public static List<Path> getSupportedInstanceLocFileLocation(Path installPath)
+  {
+    return List.of(installPath.resolve(INSTANCE_LOCATION_FILE));
+  }
+
+  /**
+   * Returns the instance path that the first existing instance location file of the install path
+   * names on its first line (relative to the install path), or null when there is none.
+   */
+  public static Path getInstancePathFromInstallPath(Path installPath)
+  {
+    for (Path instanceLocFile : getSupportedInstanceLocFileLocation(installPath))
+    {
+      try (BufferedReader reader = Files.newBufferedReader(instanceLocFile))
+      {
+        final String line = reader.readLine();
+        return line == null || line.isBlank() ? null : installPath.resolve(line.strip()).normalize();
+      }
+      catch (NoSuchFileException e)
+      {
+        // Try the next location.
+      }
+      catch (IOException e)
+      {
+        throw new UncheckedIOException(e);
+      }
+    }
+    return null;
   }
 
   /** Returns the instance's configuration file. */

@@ -174,6 +174,11 @@ public abstract class Argument {
             return self();
         }
 
+        /** Marks the value as a secret such as a password; this stand-in never prints values given. */
+        public B secret() {
+            return self();
+        }
+
         /** Sets the value used when the argument is not given; the object's text is kept. */
         public B defaultValue(Object defaultValue) {
             this.defaultValue = defaultValue == null ? null : defaultValue.toString();

@@ -9,6 +9,7 @@ import static com.braledex.opendj.cli.CliMessages.*;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ public final class ArgumentParser {
     private final VersionHandler versionHandler;
     private final PrintStream usageOutputStream;
     private final List<Argument> arguments = new ArrayList<>();
+    private final List<Argument> ldapConnectionArguments = new ArrayList<>();
     private final Map<String, SubCommand> subCommands = new LinkedHashMap<>();
     private final BooleanArgument help =
             BooleanArgument.builder("help").shortIdentifier('H').description(INFO_DESCRIPTION_USAGE.get()).buildArgument();
@@ -82,6 +84,17 @@ public final class ArgumentParser {
     public <T extends Argument> T addArgument(T argument) {
         arguments.add(argument);
         return argument;
+    }
+
+    /** Adds an argument describing the connection to the server. */
+    void addLdapConnectionArgument(Argument argument) {
+        addArgument(argument);
+        ldapConnectionArguments.add(argument);
+    }
+
+    /** Returns the arguments describing the connection to the server. */
+    public Collection<Argument> getLdapConnectionArguments() {
+        return ldapConnectionArguments;
     }
 
     void addSubCommand(SubCommand subCommand) {
@@ -228,7 +241,7 @@ public final class ArgumentParser {
                 usage.append(' ').append(argument.getValuePlaceholder() != null ? argument.getValuePlaceholder() : "{value}");
             }
             usage.append("\n        ").append(argument.getDescription());
-            if (argument.getDefaultValue() != null) {
+            if (argument.getDefaultValue() != null && !argument.getDefaultValue().isEmpty()) {
                 usage.append(" (default: ").append(argument.getDefaultValue()).append(')');
             }
             usage.append('\n');

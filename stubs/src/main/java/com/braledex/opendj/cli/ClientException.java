@@ -31,6 +31,24 @@ public class ClientException extends Exception implements LocalizableException {
     }
 
     /** Returns an error in the data the user gave the tool. */
+    /** Returns an error of the tool's own, with code ERROR_UNEXPECTED. */
+    public static ClientException unexpectedError(LocalizableMessage message) {
+        return new ClientException(ReturnCode.ERROR_UNEXPECTED, message);
+    }
+
+    public static ClientException unexpectedError(LocalizableMessage message, Throwable cause) {
+        return new ClientException(ReturnCode.ERROR_UNEXPECTED, message, cause);
+    }
+
+    public static ClientException unexpectedError(Throwable cause) {
+        return new ClientException(ReturnCode.ERROR_UNEXPECTED, cause);
+    }
+
+    /** Returns the ClientException itself, else an unexpected error with the exception's message. */
+    public static ClientException newClientException(Throwable cause) {
+        return cause instanceof ClientException ? (ClientException) cause : unexpectedError(cause);
+    }
+
     public static ClientException newClientToolException(LocalizableMessage message) {
         return new ClientException(ReturnCode.ERROR_USER_DATA, message);
     }

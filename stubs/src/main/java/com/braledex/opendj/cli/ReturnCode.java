@@ -31,4 +31,9 @@ public enum ReturnCode {
     public int get() {
         return value;
     }
+
+    /** Returns the process exit status of this code. */
+    public int intValue() {
+        return value;
+    }
 }

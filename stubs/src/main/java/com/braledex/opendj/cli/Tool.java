@@ -63,11 +63,11 @@ public abstract class Tool {
         out.println();
     }
 
-    public void println(CharSequence message) {
+    public void println(LocalizableMessage message) {
         out.println(message);
     }
 
-    public void printlnNoWrap(CharSequence message) {
+    public void printlnNoWrap(LocalizableMessage message) {
         out.println(message);
     }
 
@@ -75,7 +75,52 @@ public abstract class Tool {
         err.println();
     }
 
-    public void errPrintln(CharSequence message) {
+    public void errPrintln(LocalizableMessage message) {
         err.println(message);
+    }
+
+    public void print(LocalizableMessage message) {
+        out.print(message);
+    }
+
+    /** Prints the message after the given number of spaces. */
+    public void println(LocalizableMessage message, int indent) {
+        out.println(" ".repeat(indent) + message);
+    }
+
+    public void printlnSurroundedByBlankLines(LocalizableMessage message) {
+        out.println();
+        out.println(message);
+        out.println();
+    }
+
+    /** Prints the message on the error stream after the given number of spaces. */
+    public void errPrintln(LocalizableMessage message, int indent) {
+        err.println(" ".repeat(indent) + message);
+    }
+
+    public void errPrintlnSurroundedByBlankLines(LocalizableMessage message) {
+        err.println();
+        err.println(message);
+        err.println();
+    }
+
+    /** Returns whether the tool prints its verbose messages; it does not, unless a tool says so. */
+    public boolean isVerbose() {
+        return false;
+    }
+
+    /** Prints the message on the error stream when the tool is verbose. */
+    public void errPrintVerboseMessage(LocalizableMessage message) {
+        if (isVerbose()) {
+            err.println(message);
+        }
+    }
+
+    /** Prints a log line on the error stream when the tool is verbose. */
+    protected void logVerboseMessage(String message) {
+        if (isVerbose()) {
+            err.println(message);
+        }
     }
 }

@@ -6,6 +6,8 @@ package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.ERR_TOOL_CONFLICTING_ARGS;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -54,7 +56,7 @@ public final class Utils {
             }
             if (e instanceof WrongUsageException && tool.getUsage() != null) {
                 tool.errPrintln();
-                tool.errPrintln(tool.getUsage());
+                tool.errPrintln(LocalizableMessage.raw(tool.getUsage()));
             }
             return e.getReturnCode();
         }
@@ -70,6 +72,28 @@ public final class Utils {
      *
      * @throws ArgumentException naming the first two found
      */
+    public static boolean atLeastOneArgPresent(Collection<? extends Argument> arguments) {
+        return arguments.stream().anyMatch(Argument::isPresent);
+    }
+
+    /**
+     * Checks the connection arguments of the provider and makes the client they describe.
+     *
+     * @throws ClientException if they conflict or are not valid
+     */
+    public static void parseConnectionArguments(LdapClientProvider provider) throws ClientException {
+        provider.initialize();
+    }
+
+    /** Returns the name of this host, or "localhost" when it has none. */
+    public static String getDefaultHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
     public static void throwIfArgumentsConflict(Argument... arguments) throws ArgumentException {
         for (int i = 0; i < arguments.length; i++) {
             for (int j = i + 1; j < arguments.length; j++) {

@@ -4,6 +4,7 @@
  */
 package com.braledex.opendj.util;
 
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.braledex.i18n.LocalizableException;
@@ -36,5 +37,10 @@ public final class StaticUtils {
                     LocalizableMessage.raw("'%s' is not of the form name:value", property));
         }
         return Map.entry(property.substring(0, index), property.substring(index + 1));
+    }
+
+    /** Returns the path with the suffix appended to its file name, for example "a.zip" and ".lock" give "a.zip.lock". */
+    public static Path appendToFileName(Path path, String suffix) {
+        return path.resolveSibling(path.getFileName() + suffix);
     }
 }

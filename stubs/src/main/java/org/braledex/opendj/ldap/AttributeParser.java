@@ -6,9 +6,12 @@ package org.braledex.opendj.ldap;
 
 import com.braledex.opendj.util.DurationUnit;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -29,6 +32,36 @@ public final class AttributeParser {
 
     public String asString() {
         return asString(Function.identity());
+    }
+
+    public String asString(String defaultValue) {
+        String value = asString();
+        return value == null ? defaultValue : value;
+    }
+
+    public Long asLong() {
+        return asString(Long::valueOf);
+    }
+
+    public Dn asDn() {
+        return asString(Dn::valueOf);
+    }
+
+    public Dn asDn(Dn defaultValue) {
+        Dn value = asDn();
+        return value == null ? defaultValue : value;
+    }
+
+    public Path asPath() {
+        return asString(Paths::get);
+    }
+
+    /** Returns this parser, or throws NoSuchElementException when the attribute has no value. */
+    public AttributeParser requireValue() {
+        if (attribute == null || attribute.isEmpty()) {
+            throw new NoSuchElementException("The attribute has no value");
+        }
+        return this;
     }
 
     public Integer asInteger() {

@@ -6,6 +6,7 @@ package org.braledex.opendj.ldap;
 
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.RDN;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
@@ -36,11 +37,35 @@ public final class Dn implements Comparable<Dn> {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
     }
 
+    /** Returns the empty name, that of the root DSE. */
+    public static Dn emptyDn() {
+        return new Dn(DN.NULL_DN);
+    }
+
+    /** Returns the name of the child of this entry whose RDN is type=value, the value escaped as needed. */
+    public Dn child(String attributeType, Object value) {
+        return new Dn(new DN(new RDN(attributeType, value.toString()), dn));
+    }
+
+    /** Returns the first RDN of this name, or null for the empty name. */
+    public Rdn rdn() {
+        return dn.getRDN() == null ? null : new Rdn(dn.getRDN());
+    }
+
     /** Returns whether this name is the given one or lies below it. */
     public boolean isInScopeOf(Dn base) {
         try {
             return dn.isDescendantOf(base.dn, true);
         } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Returns whether this name lies in the scope of the given base: base, one level, subtree or subordinates. */
+    public boolean isInScopeOf(Dn base, SearchScope scope) {
+        try {
+            return dn.matchesBaseAndScope(base.dn, scope.asUnboundIdScope());
+        } catch (LDAPException e) {
             return false;
         }
     }

@@ -6,6 +6,7 @@ package org.braledex.opendj.ldap;
 
 /** LDAP result codes. */
 public enum ResultCode {
+    NO_SUCH_OBJECT,
     UNWILLING_TO_PERFORM,
     OTHER;
 

@@ -5,32 +5,32 @@
  */
 package org.braledex.opendj.ldif;
 
-import com.unboundid.ldif.LDIFWriter;
-
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
-import org.braledex.opendj.ldap.Attribute;
-import org.braledex.opendj.ldap.ByteString;
+import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.Entry;
 
 /** Writes entries to an LDIF stream. */
 public final class LdifEntryWriter implements Closeable {
-    private final LDIFWriter writer;
+    private final Writer writer;
 
     public LdifEntryWriter(OutputStream out) {
-        this.writer = new LDIFWriter(out);
+        this(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+    }
+
+    public LdifEntryWriter(Writer out) {
+        this.writer = out;
     }
 
     /** Writes the entry, followed by an empty line. */
     public LdifEntryWriter writeEntry(Entry entry) throws IOException {
-        com.unboundid.ldap.sdk.Entry out = new com.unboundid.ldap.sdk.Entry(entry.getName().toString());
-        for (Attribute attribute : entry.getAllAttributes()) {
-            out.addAttribute(attribute.getAttributeDescriptionAsString(),
-                    attribute.stream().map(ByteString::toByteArray).toArray(byte[][]::new));
-        }
-        writer.writeEntry(out);
+        writer.write(Entries.toUnboundIdEntry(entry).toLDIFString(0));
+        writer.write(System.lineSeparator());
         return this;
     }
 

@@ -15,14 +15,18 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import com.braledex.opendj.cli.VersionHandler;
 import com.braledex.opendj.util.StaticUtils;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.server.core.ProductInformation;
+import org.braledex.opendj.setup.model.Installation;
 import org.evdevex.server.api.plugin.PluginType;
 import org.evdevex.server.backup.FileSystemBackupStorageProvider;
 import org.evdevex.server.config.ConfigurationEntries;
 import org.evdevex.server.crypto.CryptoManager;
+import org.evdevex.server.types.DirectoryEnvironmentConfig;
 import org.evdevex.server.types.InitializationException;
 
 /** The directory server. */
@@ -40,6 +44,19 @@ public final class DirectoryServer {
     /** Returns the context of the last initialization, or null before any. */
     public ServerContext getServerContext() {
         return serverContext;
+    }
+
+    /** Returns the environment of the server: the instance of this installation. */
+    public DirectoryEnvironmentConfig getEnvironmentConfig() {
+        return new DirectoryEnvironmentConfig(Installation.instancePath());
+    }
+
+    /** Prints the product's name and version, for the tools' --version. */
+    public static final class DirectoryServerVersionHandler implements VersionHandler {
+        @Override
+        public void printVersion(PrintStream out) {
+            out.println(ProductInformation.productInformation().versionFull());
+        }
     }
 
     /** Initializes the server offline from a configuration file, with the services asked for. */

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: a relative
+ * distinguished name, over the UnboundID LDAP SDK's.
+ */
+package org.braledex.opendj.ldap;
+
+import com.unboundid.ldap.sdk.RDN;
+
+/** A relative distinguished name: one or more attribute value assertions. */
+public final class Rdn {
+    private final RDN rdn;
+
+    Rdn(RDN rdn) {
+        this.rdn = rdn;
+    }
+
+    /** Returns the first attribute value assertion. */
+    public Ava getFirstAva() {
+        return new Ava(rdn.getAttributeValues()[0]);
+    }
+}

@@ -4,6 +4,8 @@
  */
 package org.braledex.opendj.config;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -29,5 +31,20 @@ public final class Expressions {
             result.add(v.getValue());
         }
         return result;
+    }
+
+    /** Returns the values, as a set of values. */
+    @SafeVarargs
+    public static <T> SortedSet<ValueOrExpression<T>> asSetOfValueOrExpression(T... values) {
+        return asSetOfValueOrExpression(Arrays.asList(values));
+    }
+
+    /** Returns the values, as a set of values. */
+    public static <T> SortedSet<ValueOrExpression<T>> asSetOfValueOrExpression(Collection<T> values) {
+        SortedSet<ValueOrExpression<T>> set = new TreeSet<>();
+        for (T value : values) {
+            set.add(ValueOrExpression.newValue(value));
+        }
+        return set;
     }
 }

@@ -1,6 +1,11 @@
 package org.braledex.opendj.server.config.client;
 
-/** The client-side configuration of a backend. */
-public interface BackendCfgClient
+import org.braledex.opendj.config.ConfigurationClient;
+import org.braledex.opendj.config.ValueOrExpression;
+
+/** The client view of a backend. */
+public interface BackendCfgClient extends ConfigurationClient
 {
+  /** Sets the enabled. */
+  void setEnabled(ValueOrExpression<Boolean> value);
 }

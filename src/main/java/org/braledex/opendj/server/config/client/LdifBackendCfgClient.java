@@ -1,13 +1,20 @@
 package org.braledex.opendj.server.config.client;
 
+import java.util.Collection;
 import java.util.SortedSet;
 
 import org.braledex.opendj.config.ValueOrExpression;
 import org.braledex.opendj.ldap.Dn;
 
-/** The client-side configuration of a ldif backend. */
-public interface LdifBackendCfgClient extends BackendCfgClient
+/** The client view of an LDIF backend. */
+public interface LdifBackendCfgClient extends LocalBackendCfgClient
 {
   /** Returns the base DNs of the backend, each a value or an expression. */
   SortedSet<ValueOrExpression<Dn>> getBaseDn();
+
+  /** Sets the base dn. */
+  void setBaseDn(Collection<ValueOrExpression<Dn>> values);
+
+  /** Sets the ldif file. */
+  void setLdifFile(ValueOrExpression<String> value);
 }

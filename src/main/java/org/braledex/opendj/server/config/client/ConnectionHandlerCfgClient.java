@@ -1,0 +1,11 @@
+package org.braledex.opendj.server.config.client;
+
+import org.braledex.opendj.config.ConfigurationClient;
+import org.braledex.opendj.config.ValueOrExpression;
+
+/** The client view of a connection handler. */
+public interface ConnectionHandlerCfgClient extends ConfigurationClient
+{
+  /** Sets the enabled. */
+  void setEnabled(ValueOrExpression<Boolean> value);
+}

@@ -1,0 +1,29 @@
+package org.braledex.opendj.server.config.client;
+
+import java.util.Collection;
+
+import com.braledex.opendj.util.HostPort;
+import org.braledex.opendj.config.ManagedObjectDefinition;
+import org.braledex.opendj.config.ValueOrExpression;
+
+/** The client view of the replication synchronization provider. */
+public interface ReplicationSynchronizationProviderCfgClient extends SynchronizationProviderCfgClient
+{
+  /** Sets the key manager provider. */
+  void setKeyManagerProvider(ValueOrExpression<String> value);
+
+  /** Sets the trust manager provider. */
+  void setTrustManagerProvider(Collection<ValueOrExpression<String>> values);
+
+  /** Sets the ssl cert nickname. */
+  void setSslCertNickname(Collection<ValueOrExpression<String>> values);
+
+  /** Sets the bootstrap replication server. */
+  void setBootstrapReplicationServer(Collection<ValueOrExpression<HostPort>> values);
+
+  /** Returns the new replication server of this provider, written by its commit. */
+  <C extends ReplicationServerCfgClient> C createReplicationServer(ManagedObjectDefinition<C, ?> definition, Collection<?> exceptions);
+
+  /** Returns a new replication domain, written by its commit. */
+  <C extends ReplicationDomainCfgClient> C createReplicationDomain(ManagedObjectDefinition<C, ?> definition, String name, Collection<?> exceptions);
+}

@@ -1,0 +1,21 @@
+package org.braledex.opendj.server.config.meta;
+
+import org.braledex.opendj.config.ManagedObjectDefinition;
+import org.braledex.opendj.server.config.client.LdifBackendCfgClient;
+
+/** The definition of an LDIF backend. */
+public final class LdifBackendCfgDefn extends ManagedObjectDefinition<LdifBackendCfgClient, Object>
+{
+  private static final LdifBackendCfgDefn INSTANCE = new LdifBackendCfgDefn();
+
+  private LdifBackendCfgDefn()
+  {
+    super(LdifBackendCfgClient.class, "ds-cfg-backend", "ds-cfg-local-backend", "ds-cfg-ldif-backend");
+  }
+
+  /** Returns the definition. */
+  public static LdifBackendCfgDefn getInstance()
+  {
+    return INSTANCE;
+  }
+}

@@ -1,0 +1,21 @@
+package org.braledex.opendj.server.config.meta;
+
+import org.braledex.opendj.config.ManagedObjectDefinition;
+import org.braledex.opendj.server.config.client.ReplicationDomainCfgClient;
+
+/** The definition of a replication domain. */
+public final class ReplicationDomainCfgDefn extends ManagedObjectDefinition<ReplicationDomainCfgClient, Object>
+{
+  private static final ReplicationDomainCfgDefn INSTANCE = new ReplicationDomainCfgDefn();
+
+  private ReplicationDomainCfgDefn()
+  {
+    super(ReplicationDomainCfgClient.class, "ds-cfg-replication-domain");
+  }
+
+  /** Returns the definition. */
+  public static ReplicationDomainCfgDefn getInstance()
+  {
+    return INSTANCE;
+  }
+}

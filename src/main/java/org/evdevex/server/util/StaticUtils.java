@@ -6,6 +6,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.braledex.i18n.LocalizableMessage;
+import org.braledex.opendj.ldap.Ava;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.Entry;
+import org.braledex.opendj.ldap.LinkedHashMapEntry;
+import org.braledex.opendj.ldap.schema.Schema;
 import org.evdevex.server.types.DirectoryEnvironmentConfig;
 
 /** Helpers of the server and its tools. */
@@ -60,5 +65,20 @@ public final class StaticUtils
     {
       Thread.currentThread().interrupt();
     }
+  }
+
+  /**
+   * Returns the entry of a base DN such as dc=example,dc=com: its RDN value, with the object classes
+   * top and the structural class of the schema that the RDN attribute alone names (domain for dc),
+   * or extensibleObject when there is none.
+   */
+  public static Entry createEntry(Dn dn, Schema schema)
+  {
+    final Ava ava = dn.rdn().getFirstAva();
+    final String objectClass =
+        schema.getStructuralObjectClassNamedBy(ava.getAttributeName()).orElse("extensibleObject");
+    return new LinkedHashMapEntry(dn)
+        .addAttribute("objectClass", "top", objectClass)
+        .addAttribute(ava.getAttributeName(), ava.getAttributeValue());
   }
 }

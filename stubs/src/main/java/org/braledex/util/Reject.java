@@ -23,4 +23,12 @@ public final class Reject {
         }
         return object;
     }
+
+    /** Returns the text, refusing a null or blank one with the given message. */
+    public static String checkNotBlank(String text, String message) {
+        if (checkNotNull(text).isBlank()) {
+            throw new IllegalArgumentException(message);
+        }
+        return text;
+    }
 }

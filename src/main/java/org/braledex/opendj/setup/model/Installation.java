@@ -72,6 +72,12 @@ public final class Installation
     return null;
   }
 
+  /** Returns the launcher of a tool of the install path, in its bin folder. */
+  public static Path getToolPath(Path installPath, String tool)
+  {
+    return installPath.resolve("bin").resolve(tool);
+  }
+
   /** Returns the instance's configuration file. */
   public static Path instanceConfigFilePath()
   {

@@ -7,12 +7,17 @@ package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.*;
 
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.braledex.i18n.LocalizableMessage;
 
@@ -31,6 +36,8 @@ public final class ArgumentParser {
             BooleanArgument.builder("version").shortIdentifier('V').description(INFO_DESCRIPTION_VERSION.get())
                     .buildArgument();
     private SubCommand selectedSubCommand;
+    private StringArgument propertiesFilePath;
+    private BooleanArgument noPropertiesFile;
 
     /** Describes an argument parser. */
     public static final class Builder {
@@ -95,6 +102,46 @@ public final class ArgumentParser {
     /** Returns the arguments describing the connection to the server. */
     public Collection<Argument> getLdapConnectionArguments() {
         return ldapConnectionArguments;
+    }
+
+    /**
+     * Adds --propertiesFilePath and --noPropertiesFile unless they are there: the file named gives
+     * the values of the arguments not on the command line, one "longIdentifier=value" line each.
+     */
+    public void addPropertiesFileArgumentsIfMissing() {
+        if (propertiesFilePath == null) {
+            propertiesFilePath = addArgument(StringArgument.builder("propertiesFilePath")
+                    .description(INFO_DESCRIPTION_PROP_FILE_PATH.get())
+                    .valuePlaceholder(INFO_PROP_FILE_PATH_PLACEHOLDER.get()).buildArgument());
+            noPropertiesFile = addArgument(BooleanArgument.builder("noPropertiesFile")
+                    .description(INFO_DESCRIPTION_NO_PROP_FILE.get()).buildArgument());
+        }
+    }
+
+    private void applyPropertiesFile() throws ArgumentException {
+        if (propertiesFilePath == null || !propertiesFilePath.isPresent() || noPropertiesFile.isPresent()) {
+            return;
+        }
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(Paths.get(propertiesFilePath.getValue()))) {
+            properties.load(reader);
+        } catch (IOException e) {
+            throw new ArgumentException(
+                    ERR_CANNOT_READ_PROPERTIES_FILE.get(propertiesFilePath.getValue(), e.getMessage()), e);
+        }
+        for (Argument argument : currentArguments()) {
+            String value = properties.getProperty(argument.getLongIdentifier());
+            if (value == null || argument.isPresent()) {
+                continue;
+            }
+            if (argument.needsValue()) {
+                argument.checkValue(value);
+                argument.addValue(value);
+                argument.setPresent(true);
+            } else {
+                argument.setPresent(Boolean.parseBoolean(value));
+            }
+        }
     }
 
     void addSubCommand(SubCommand subCommand) {
@@ -165,6 +212,7 @@ public final class ArgumentParser {
             }
             argument.setPresent(true);
         }
+        applyPropertiesFile();
         if (help.isPresent()) {
             usageOutputStream.println(getUsage());
         } else if (version.isPresent() && versionHandler != null) {

@@ -37,6 +37,10 @@ public final class CliMessages {
     public static final Arg0 INFO_DESCRIPTION_BINDPASSWORD = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_BINDPASSWORD", -1);
     public static final Arg0 INFO_BINDPWD_PLACEHOLDER = new Arg0(CliMessages.class, RESOURCE, "INFO_BINDPWD_PLACEHOLDER", -1);
     public static final Arg0 INFO_DESCRIPTION_TRUSTALL = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_TRUSTALL", -1);
+    public static final Arg2<Object, Object> ERR_CANNOT_READ_PROPERTIES_FILE = arg2("ERR_CANNOT_READ_PROPERTIES_FILE");
+    public static final Arg0 INFO_DESCRIPTION_PROP_FILE_PATH = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_PROP_FILE_PATH", -1);
+    public static final Arg0 INFO_PROP_FILE_PATH_PLACEHOLDER = new Arg0(CliMessages.class, RESOURCE, "INFO_PROP_FILE_PATH_PLACEHOLDER", -1);
+    public static final Arg0 INFO_DESCRIPTION_NO_PROP_FILE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_NO_PROP_FILE", -1);
     public static final Arg0 INFO_DESCRIPTION_USAGE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_USAGE", -1);
     public static final Arg0 INFO_DESCRIPTION_VERSION = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_VERSION", -1);
     public static final Arg0 INFO_DESCRIPTION_CONFIG_FILE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_CONFIG_FILE", -1);

@@ -6,6 +6,7 @@ package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.ERR_TOOL_CONFLICTING_ARGS;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -83,6 +84,17 @@ public final class Utils {
      */
     public static void parseConnectionArguments(LdapClientProvider provider) throws ClientException {
         provider.initialize();
+    }
+
+    /** Returns whether the file can be written: it is writable, or it does not exist and its folder is. */
+    public static boolean canWrite(String path) {
+        File file = new File(path).getAbsoluteFile();
+        return file.exists() ? file.canWrite() : file.getParentFile() != null && file.getParentFile().canWrite();
+    }
+
+    /** Returns the DN of the administrator of the given name, for example uid=admin. */
+    public static String getAdministratorDN(String name) {
+        return "uid=" + name;
     }
 
     /** Returns the name of this host, or "localhost" when it has none. */

@@ -10,7 +10,16 @@ import org.braledex.i18n.LocalizableMessage;
 public class WrongUsageException extends ClientException {
     private static final long serialVersionUID = 1L;
 
+    /** A usage error, with code ERROR_USER_DATA. */
+    public WrongUsageException(LocalizableMessage message) {
+        this(ReturnCode.ERROR_USER_DATA, message);
+    }
+
     public WrongUsageException(ReturnCode returnCode, LocalizableMessage message) {
         super(returnCode, message);
+    }
+
+    public WrongUsageException(ReturnCode returnCode, LocalizableMessage message, Throwable cause) {
+        super(returnCode, message, cause);
     }
 }

@@ -9,7 +9,7 @@ public final class HostPort {
     private final String host;
     private final int port;
 
-    private HostPort(String host, int port) {
+    public HostPort(String host, int port) {
         this.host = host;
         this.port = port;
     }
@@ -29,6 +29,14 @@ public final class HostPort {
             host = host.substring(1, host.length() - 1);
         }
         return new HostPort(host, Integer.parseInt(hostPort.substring(colon + 1).trim()));
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
     }
 
     /** Returns the port. */

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Properties;
 
-import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.ldap.Connection;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.SearchScope;
@@ -48,7 +47,7 @@ public final class Version {
             String vendorVersion = reader.hasNext() ? reader.readEntry().parseAttribute("vendorVersion").asString() : null;
             String serverVersion = vendorVersion == null ? null : vendorVersion.substring(vendorVersion.lastIndexOf(' ') + 1);
             if (serverVersion != null && !serverVersion.equals(version.version)) {
-                throw new VersionMismatchException(LocalizableMessage.raw(
+                throw new VersionMismatchException(String.format(
                         "The server runs version %s, but this tool is of version %s", serverVersion, version));
             }
         }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.SearchRequest;
 import org.braledex.opendj.ldif.ConnectionEntryReader;
 
@@ -50,6 +51,19 @@ public final class Connection implements Closeable {
             for (SearchResultEntry entry : result.getSearchEntries()) {
                 entries.add(Entries.fromUnboundIdEntry(entry));
             }
+        } catch (LDAPException e) {
+            throw LdapClient.newLdapException(e);
+        }
+    }
+
+    /**
+     * Binds with the DN and password of the request.
+     *
+     * @throws LdapException if the server refuses them
+     */
+    public void bind(BindRequest request) throws LdapException {
+        try {
+            connection.bind(request.getName(), request.getPassword());
         } catch (LDAPException e) {
             throw LdapClient.newLdapException(e);
         }

@@ -14,4 +14,8 @@ public interface ConnectionFactory extends Closeable {
      * @throws LdapException if the server cannot be reached or refuses the bind
      */
     Connection getConnection() throws LdapException;
+
+    /** Releases what the factory holds; connections already open stay open. */
+    @Override
+    void close();
 }

@@ -47,6 +47,11 @@ public final class Dn implements Comparable<Dn> {
         return new Dn(new DN(new RDN(attributeType, value.toString()), dn));
     }
 
+    /** Returns the number of RDNs of this name, 0 for the empty name. */
+    public int size() {
+        return dn.getRDNs().length;
+    }
+
     /** Returns the first RDN of this name, or null for the empty name. */
     public Rdn rdn() {
         return dn.getRDN() == null ? null : new Rdn(dn.getRDN());

@@ -41,4 +41,9 @@ public interface Entry {
 
     /** Returns all the attributes of this entry. */
     Collection<Attribute> getAllAttributes();
+
+    /** Returns the number of attributes of the entry. */
+    default int getAttributeCount() {
+        return getAllAttributes().size();
+    }
 }

@@ -27,4 +27,9 @@ public final class Functions {
     public static <T> org.braledex.util.Consumer<T, RuntimeException> emptyConsumer() {
         return (org.braledex.util.Consumer<T, RuntimeException>) (Object) EMPTY_CONSUMER;
     }
+
+    /** Returns its argument. */
+    public static <T> T identity(T value) {
+        return value;
+    }
 }

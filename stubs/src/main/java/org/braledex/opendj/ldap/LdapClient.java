@@ -41,11 +41,17 @@ public final class LdapClient {
             if (ssl != null && startTls) {
                 connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.getSslContext()));
             }
+            Connection result = new Connection(connection);
             BindRequest bind = options.get(LDAP_CLIENT_AUTHN_BIND_REQUEST);
             if (options.get(LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION) && bind != null) {
-                connection.bind(bind.getName(), bind.getPassword());
+                try {
+                    result.bind(bind);
+                } catch (LdapException e) {
+                    result.close();
+                    throw e;
+                }
             }
-            return new Connection(connection);
+            return result;
         } catch (LDAPException e) {
             if (connection != null) {
                 connection.close();

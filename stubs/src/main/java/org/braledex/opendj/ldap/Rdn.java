@@ -16,6 +16,6 @@ public final class Rdn {
 
     /** Returns the first attribute value assertion. */
     public Ava getFirstAva() {
-        return new Ava(rdn.getAttributeValues()[0]);
+        return new Ava(rdn.getAttributeNames()[0], rdn.getAttributeValues()[0]);
     }
 }

@@ -6,6 +6,7 @@ package org.braledex.opendj.security;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
@@ -33,6 +34,15 @@ public final class SslOptions {
             return new SslOptions(context);
         } catch (NoSuchAlgorithmException e) {
             throw new KeyManagementException(e);
+        }
+    }
+
+    /** Returns the cipher suites the Java runtime supports. */
+    public static List<String> supportedCipherSuites() {
+        try {
+            return List.of(SSLContext.getDefault().getSupportedSSLParameters().getCipherSuites());
+        } catch (NoSuchAlgorithmException e) {
+            return List.of();
         }
     }
 

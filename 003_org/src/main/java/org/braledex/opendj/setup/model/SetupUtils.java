@@ -2,6 +2,7 @@ package org.braledex.opendj.setup.model;
 
 import com.braledex.opendj.cli.ArgumentException;
 import com.braledex.opendj.cli.Utils;
+import com.braledex.opendj.util.HostPort;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,7 +73,6 @@ import org.braledex.util.Reject;
 import org.braledex.util.Strings;
 import org.braledex.util.annotations.VisibleForTesting;
 import org.evdevex.messages.SetupMessages;
-import org.evdevex.server.types.HostPort;
 import org.evdevex.server.util.StaticUtils;
 
 /** Utility methods used by setup. */

@@ -8,4 +8,6 @@ public interface ReplicationServerCfgClient extends ConfigurationClient
 {
   /** Sets the replication port. */
   void setReplicationPort(ValueOrExpression<Integer> value);
+
+  ValueOrExpression<Integer> getReplicationPort();
 }

@@ -3,8 +3,10 @@ package org.braledex.opendj.server.config.client;
 import java.util.Collection;
 
 import com.braledex.opendj.util.HostPort;
+import org.braledex.opendj.config.AdminException;
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.config.ValueOrExpression;
+import org.braledex.opendj.ldap.LdapException;
 
 /** The client view of the replication synchronization provider. */
 public interface ReplicationSynchronizationProviderCfgClient extends SynchronizationProviderCfgClient
@@ -26,4 +28,6 @@ public interface ReplicationSynchronizationProviderCfgClient extends Synchroniza
 
   /** Returns a new replication domain, written by its commit. */
   <C extends ReplicationDomainCfgClient> C createReplicationDomain(ManagedObjectDefinition<C, ?> definition, String name, Collection<?> exceptions);
+
+  ReplicationServerCfgClient getReplicationServer() throws LdapException, AdminException;
 }

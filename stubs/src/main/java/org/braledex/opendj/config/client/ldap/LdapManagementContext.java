@@ -21,6 +21,7 @@ import com.unboundid.ldif.LDIFWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -34,10 +35,18 @@ import java.util.stream.Collectors;
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.config.AdminException;
 import org.braledex.opendj.config.ConfigurationClient;
+import org.braledex.opendj.config.LdapProfile;
+import org.braledex.opendj.config.ManagedObjectNotFoundException;
 import org.braledex.opendj.config.ManagedObjectDefinition;
+import org.braledex.opendj.config.ValueOrExpression;
 import org.braledex.opendj.config.client.ManagementContext;
+import org.braledex.opendj.ldap.Connection;
+import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.ldap.SearchScope;
+import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.opendj.ldif.ConnectionEntryReader;
 import org.braledex.opendj.server.config.client.RootCfgClient;
 
 /** Reads and edits the configuration objects of a config.ldif file. */
@@ -89,6 +98,28 @@ public final class LdapManagementContext implements ManagementContext {
         return context;
     }
 
+    /**
+     * Reads the configuration of a running server through the connection, once, for reading: this
+     * stand-in sends no change back to the server.
+     *
+     * @param connection a connection bound with the right to read cn=config
+     * @param profile the mapping of the configuration objects to entries
+     * @return the context that reads it
+     * @throws LdapException if cn=config cannot be read
+     */
+    public static ManagementContext newManagementContext(final Connection connection, final LdapProfile profile)
+            throws LdapException {
+        final LdapManagementContext context = new LdapManagementContext(null);
+        try (ConnectionEntryReader reader =
+                connection.search(Requests.newSearchRequest(ROOT_DN, SearchScope.WHOLE_SUBTREE))) {
+            while (reader.hasNext()) {
+                final Entry entry = Entries.toUnboundIdEntry(reader.readEntry());
+                context.entries.put(dn(entry.getDN()), entry);
+            }
+        }
+        return context;
+    }
+
     @Override
     public RootCfgClient getRootConfiguration() {
         return (RootCfgClient) view(RootCfgClient.class, entries.get(dn(ROOT_DN)), false);
@@ -100,6 +131,10 @@ public final class LdapManagementContext implements ManagementContext {
     }
 
     private void write() throws LdapException {
+        if (file == null) {
+            throw LdapException.newLdapException(ResultCode.UNWILLING_TO_PERFORM,
+                    "The configuration read from a running server cannot be changed through this context");
+        }
         try (LDIFWriter writer = new LDIFWriter(file.toFile())) {
             for (final Entry entry : entries.values()) {
                 writer.writeEntry(entry);
@@ -207,11 +242,23 @@ public final class LdapManagementContext implements ManagementContext {
                 final DN dn = childDn(entry.getParsedDN(), name.substring(3), arity == 1 ? (String) args[0] : null);
                 final Entry child = entries.get(dn);
                 if (child == null) {
-                    throw new AdminException(LocalizableMessage.raw("The configuration has no entry %s", dn));
+                    throw new ManagedObjectNotFoundException(LocalizableMessage.raw("The configuration has no entry %s", dn));
                 }
                 return view(method.getReturnType(), child, false);
+            } else if (name.startsWith("get") && method.getReturnType() == ValueOrExpression.class && arity == 0) {
+                return get(hyphenated(name.substring(3)), method);
             }
             throw new UnsupportedOperationException(method.toString());
+        }
+
+        /** Returns the value of a property, converted by the valueOf(String) of its type; null when it has none. */
+        private Object get(final String property, final Method method) throws ReflectiveOperationException {
+            final String value = entry.getAttributeValue("ds-cfg-" + property);
+            if (value == null) {
+                return null;
+            }
+            final Class<?> type = (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+            return ValueOrExpression.newValue(type == String.class ? value : type.getMethod("valueOf", String.class).invoke(null, value));
         }
 
         private void set(final String property, final Object value) {

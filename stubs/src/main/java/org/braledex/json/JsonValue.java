@@ -4,10 +4,16 @@
  */
 package org.braledex.json;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A JSON value, possibly null, wrapping its Java object. */
 public final class JsonValue {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private final Object object;
 
     public JsonValue(Object object) {
@@ -17,6 +23,21 @@ public final class JsonValue {
     /** Returns a JSON value wrapping the given object. */
     public static JsonValue json(Object object) {
         return new JsonValue(object);
+    }
+
+    /** Returns a JSON object of the fields, in their order. */
+    @SafeVarargs
+    public static Map<String, Object> object(Map.Entry<String, Object>... fields) {
+        final Map<String, Object> object = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> field : fields) {
+            object.put(field.getKey(), field.getValue());
+        }
+        return object;
+    }
+
+    /** Returns a field of a JSON object. */
+    public static Map.Entry<String, Object> field(String name, Object value) {
+        return new SimpleImmutableEntry<>(name, value instanceof JsonValue ? ((JsonValue) value).object : value);
     }
 
     /** Returns the member of this JSON object with the given name, a null value if it has none. */
@@ -39,8 +60,13 @@ public final class JsonValue {
         return object;
     }
 
+    /** Returns the value written as JSON, on one line. */
     @Override
     public String toString() {
-        return String.valueOf(object);
+        try {
+            return MAPPER.writeValueAsString(object);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -49,6 +49,17 @@ public enum DurationUnit {
                 "'%s' is not a duration: write a number followed by one of ms, s, m, h, d or w", text));
     }
 
+    /** Writes the duration in the largest unit that divides it, such as "3d"; {@link #parseDuration} reads it back. */
+    public static String toString(Duration duration) {
+        for (int i = values().length - 1; i > 0; i--) {
+            DurationUnit unit = values()[i];
+            if (duration.toMillis() % unit.duration.toMillis() == 0) {
+                return duration.toMillis() / unit.duration.toMillis() + unit.shortName;
+            }
+        }
+        return duration.toMillis() + MILLISECONDS.shortName;
+    }
+
     @Override
     public String toString() {
         return shortName;

@@ -4,8 +4,14 @@
  */
 package com.braledex.opendj.util;
 
-/** A host and a port, written "host:port" ("[address]:port" for an IPv6 address). */
-public final class HostPort {
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.SortedSet;
+
+/** A host and a port, written "host:port" ("[address]:port" for an IPv6 address); hosts compare ignoring case. */
+public final class HostPort implements Comparable<HostPort> {
+    private static final Comparator<HostPort> ORDER = Comparator.comparing(HostPort::host).thenComparingInt(HostPort::port);
     private final String host;
     private final int port;
 
@@ -31,6 +37,21 @@ public final class HostPort {
         return new HostPort(host, Integer.parseInt(hostPort.substring(colon + 1).trim()));
     }
 
+    /** Returns the port on each of the hosts. */
+    public static Set<HostPort> toHostPorts(SortedSet<Host> hosts, int port) {
+        final Set<HostPort> hostPorts = new LinkedHashSet<>();
+        hosts.forEach(h -> hostPorts.add(new HostPort(h.toString(), port)));
+        return hostPorts;
+    }
+
+    public Host host() {
+        return Host.valueOf(host);
+    }
+
+    public String getHostName() {
+        return host;
+    }
+
     public String getHost() {
         return host;
     }
@@ -42,6 +63,21 @@ public final class HostPort {
     /** Returns the port. */
     public int port() {
         return port;
+    }
+
+    @Override
+    public int compareTo(HostPort other) {
+        return ORDER.compare(this, other);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof HostPort && compareTo((HostPort) o) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return host().hashCode() * 31 + port;
     }
 
     @Override

@@ -12,9 +12,21 @@ import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg7;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
+    /** Connections between replication servers and replicas. */
+    public static final Category SYNC_CONNECTIONS = new Category("SYNC_CONNECTIONS");
+    /** Generation ids and statuses of replicas. */
+    public static final Category SYNC_STATE = new Category("SYNC_STATE");
+    /** Updates sent or ignored. */
+    public static final Category SYNC_UPDATE_MSGS = new Category("SYNC_UPDATE_MSGS");
+    /** The known replication topology. */
+    public static final Category SYNC_TOPOLOGY = new Category("SYNC_TOPOLOGY");
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
 
@@ -35,6 +47,55 @@ public final class ServerLoggers {
 
         public void note(Arg0 descriptor) {
             note(descriptor.get());
+        }
+
+        public <A, B, C> void note(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            note(descriptor.get(a, b, c));
+        }
+
+        public void info(LocalizableMessage message) {
+            note(message);
+        }
+
+        public <A, B, C, D> void info(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            note(descriptor.get(a, b, c, d));
+        }
+
+        public void error(LocalizableMessage message) {
+            logger.log(Level.SEVERE, message.toString());
+        }
+
+        public <A, B, C> void error(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            error(descriptor.get(a, b, c));
+        }
+
+        public <A, B, C, D> void error(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            error(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E, F, G> void error(Arg7<A, B, C, D, E, F, G> descriptor, A a, B b, C c, D d, E e, F f,
+                G g) {
+            error(descriptor.get(a, b, c, d, e, f, g));
+        }
+
+        public <A, B, C, D, E> void warn(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {
+            warn(descriptor.get(a, b, c, d, e));
+        }
+
+        public <A, B, C, D, E, F, G> void warn(Arg7<A, B, C, D, E, F, G> descriptor, A a, B b, C c, D d, E e, F f,
+                G g) {
+            warn(descriptor.get(a, b, c, d, e, f, g));
+        }
+
+        public boolean isDebugEnabled() {
+            return logger.isLoggable(Level.FINE);
+        }
+
+        /** Logs a text formatted printf style, at debug level. */
+        public void debug(String format, Object... args) {
+            if (isDebugEnabled()) {
+                logger.log(Level.FINE, String.format(format, args));
+            }
         }
 
         public void warn(LocalizableMessage message) {

@@ -1,0 +1,36 @@
+package org.evdevex.server.replication.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/** The newest change seen from each replica of a domain. */
+public final class ServerState
+{
+  private final Map<ReplicaId, CSN> csns = new ConcurrentSkipListMap<>();
+
+  /** Returns a copy of this state that later updates of either leave apart. */
+  public ServerState duplicate()
+  {
+    final ServerState copy = new ServerState();
+    copy.csns.putAll(csns);
+    return copy;
+  }
+
+  /** Returns the newest change of the replica, or null when none was seen. */
+  public CSN getCSN(final ReplicaId replicaId)
+  {
+    return csns.get(replicaId);
+  }
+
+  /** Records the change if it is newer than the one held for its replica; returns whether it was. */
+  public boolean update(final CSN csn)
+  {
+    return csn != null && csn.equals(csns.merge(csn.getReplicaId(), csn, (a, b) -> a.compareTo(b) >= 0 ? a : b));
+  }
+
+  @Override
+  public String toString()
+  {
+    return csns.values().toString();
+  }
+}

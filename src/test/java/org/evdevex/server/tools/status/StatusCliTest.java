@@ -12,9 +12,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
+import org.evdevex.server.tools.TemplateInstance;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,16 +30,7 @@ class StatusCliTest
   @BeforeEach
   void makeInstance() throws IOException
   {
-    Path template = Path.of("template").toAbsolutePath();
-    try (Stream<Path> files = Files.walk(template))
-    {
-      for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList()))
-      {
-        Path copy = instance.resolve(template.relativize(file).toString());
-        Files.createDirectories(copy.getParent());
-        Files.copy(file, copy);
-      }
-    }
+    TemplateInstance.copyTo(instance);
     System.setProperty("install.root", instance.toString());
   }
 

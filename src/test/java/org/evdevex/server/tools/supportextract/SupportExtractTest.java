@@ -15,11 +15,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.evdevex.server.tools.TemplateInstance;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,17 +38,7 @@ class SupportExtractTest
   @BeforeEach
   void makeInstance() throws IOException
   {
-    instance = tmp.resolve("instance");
-    Path template = Path.of("template").toAbsolutePath();
-    try (Stream<Path> files = Files.walk(template))
-    {
-      for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList()))
-      {
-        Path copy = instance.resolve(template.relativize(file).toString());
-        Files.createDirectories(copy.getParent());
-        Files.copy(file, copy);
-      }
-    }
+    instance = TemplateInstance.copyTo(tmp.resolve("instance"));
     Files.createDirectories(instance.resolve("logs"));
     Files.writeString(instance.resolve("logs/access"), "the current access log\n");
     Files.writeString(instance.resolve("logs/access.20261201000000Z"), "an older access log\n");

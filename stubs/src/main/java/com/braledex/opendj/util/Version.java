@@ -36,7 +36,7 @@ public final class Version {
 
     /**
      * Checks that the server the connection reaches runs the given version: the last word of the
-     * vendorVersion of its root DSE. A server which does not tell its version is taken to match.
+     * fullVendorVersion of its root DSE, for example "Security 1.0.0". A server which does not tell its version is taken to match.
      *
      * @throws VersionMismatchException if the server runs another version
      * @throws LdapException if the root DSE cannot be read
@@ -44,8 +44,8 @@ public final class Version {
     public static void checkVersionMismatchWithServer(Version version, Connection connection)
             throws VersionMismatchException, LdapException {
         try (ConnectionEntryReader reader = connection.search(Requests.newSearchRequest("", SearchScope.BASE_OBJECT))) {
-            String vendorVersion = reader.hasNext() ? reader.readEntry().parseAttribute("vendorVersion").asString() : null;
-            String serverVersion = vendorVersion == null ? null : vendorVersion.substring(vendorVersion.lastIndexOf(' ') + 1);
+            String fullVendorVersion = reader.hasNext() ? reader.readEntry().parseAttribute("fullVendorVersion").asString() : null;
+            String serverVersion = fullVendorVersion == null ? null : fullVendorVersion.substring(fullVendorVersion.lastIndexOf(' ') + 1);
             if (serverVersion != null && !serverVersion.equals(version.version)) {
                 throw new VersionMismatchException(String.format(
                         "The server runs version %s, but this tool is of version %s", serverVersion, version));

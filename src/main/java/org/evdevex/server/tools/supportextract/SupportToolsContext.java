@@ -33,7 +33,7 @@ final class SupportToolsContext
 
   Path getConfigFile()
   {
-    return instanceDirectory.resolve("config").resolve("config.ldif");
+    return instanceDirectory.resolve(Installation.CONFIG_FILE_RELATIVE_PATH);
   }
 
   Path getLogsDirectory()

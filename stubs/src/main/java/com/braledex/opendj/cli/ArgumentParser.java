@@ -22,7 +22,7 @@ import java.util.Properties;
 import org.braledex.i18n.LocalizableMessage;
 
 /** Parses command lines of the forms "tool [options]" and "tool subcommand [options]". */
-public final class ArgumentParser {
+public class ArgumentParser {
     private final String toolName;
     private final LocalizableMessage toolDescription;
     private final VersionHandler versionHandler;
@@ -40,13 +40,13 @@ public final class ArgumentParser {
     private BooleanArgument noPropertiesFile;
 
     /** Describes an argument parser. */
-    public static final class Builder {
+    public static class Builder {
         private final String toolName;
         private LocalizableMessage toolDescription = LocalizableMessage.EMPTY;
         private VersionHandler versionHandler;
         private PrintStream usageOutputStream = System.out;
 
-        private Builder(String toolName) {
+        Builder(String toolName) {
             this.toolName = toolName;
         }
 
@@ -75,7 +75,7 @@ public final class ArgumentParser {
         }
     }
 
-    private ArgumentParser(Builder builder) {
+    ArgumentParser(Builder builder) {
         this.toolName = builder.toolName;
         this.toolDescription = builder.toolDescription;
         this.versionHandler = builder.versionHandler;

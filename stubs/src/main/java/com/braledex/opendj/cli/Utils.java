@@ -83,7 +83,11 @@ public final class Utils {
      * @throws ClientException if they conflict or are not valid
      */
     public static void parseConnectionArguments(LdapClientProvider provider) throws ClientException {
-        provider.initialize();
+        try {
+            provider.initialize();
+        } catch (ArgumentException e) {
+            throw new ClientException(ReturnCode.CLIENT_SIDE_PARAM_ERROR, e.getMessageObject(), e);
+        }
     }
 
     /** Returns whether the file can be written: it is writable, or it does not exist and its folder is. */

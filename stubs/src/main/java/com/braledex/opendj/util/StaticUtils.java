@@ -19,7 +19,8 @@ public final class StaticUtils {
     /** Returns the message of an exception: its message object when it has one, else its type and text. */
     public static LocalizableMessage getExceptionMessage(Throwable t) {
         if (t instanceof LocalizableException) {
-            return ((LocalizableException) t).getMessageObject();
+            LocalizableMessage message = ((LocalizableException) t).getMessageObject();
+            return message.length() > 0 ? message : null;
         }
         return t.getMessage() == null ? LocalizableMessage.raw("%s", t.getClass().getName())
                 : LocalizableMessage.raw("%s: %s", t.getClass().getSimpleName(), t.getMessage());

@@ -2,14 +2,22 @@ package org.evdevex.server.util;
 
 import com.braledex.opendj.cli.ClientException;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.ldap.Ava;
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
+import org.braledex.opendj.ldap.Rdn;
 import org.braledex.opendj.ldap.schema.Schema;
 import org.evdevex.server.types.DirectoryEnvironmentConfig;
 
@@ -80,5 +88,55 @@ public final class StaticUtils
     return new LinkedHashMapEntry(dn)
         .addAttribute("objectClass", "top", objectClass)
         .addAttribute(ava.getAttributeName(), ava.getAttributeValue());
+  }
+
+  /**
+   * Returns the structural object class of an entry named by the RDN: the one of the standard schema
+   * that the RDN attribute alone names ("domain" for "dc=example"), else extensibleObject.
+   */
+  public static String getObjectClassName(Rdn rdn)
+  {
+    return Schema.getCoreSchema().getStructuralObjectClassNamedBy(rdn.getFirstAva().getAttributeName())
+        .orElse("extensibleObject");
+  }
+
+  /**
+   * Extracts a zip archive into a directory.
+   *
+   * @param zipFile the archive
+   * @param targetDirectory where its files go
+   * @param skippedEntries the names of the archive entries not to extract
+   * @param preservedFiles the names of the entries whose file, if it already exists, is kept as it is
+   * @throws IOException if the archive cannot be read or a file cannot be written
+   */
+  public static void extractZipArchive(File zipFile, File targetDirectory, List<?> skippedEntries,
+      List<?> preservedFiles) throws IOException
+  {
+    final Path target = targetDirectory.toPath().toAbsolutePath().normalize();
+    try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile)))
+    {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+      {
+        final Path file = target.resolve(entry.getName()).normalize();
+        if (!file.startsWith(target))
+        {
+          throw new IOException("The archive entry " + entry.getName() + " lies outside " + target);
+        }
+        if (skippedEntries.contains(entry.getName())
+            || (preservedFiles.contains(entry.getName()) && Files.exists(file)))
+        {
+          continue;
+        }
+        if (entry.isDirectory())
+        {
+          Files.createDirectories(file);
+        }
+        else
+        {
+          Files.createDirectories(file.getParent());
+          Files.copy(zip, file, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
   }
 }

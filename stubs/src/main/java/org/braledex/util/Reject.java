@@ -24,11 +24,28 @@ public final class Reject {
         return object;
     }
 
+    /** Returns the text, refusing a null or blank one. */
+    public static String checkNotBlank(String text) {
+        return checkNotBlank(text, "the text must not be blank");
+    }
+
     /** Returns the text, refusing a null or blank one with the given message. */
     public static String checkNotBlank(String text, String message) {
         if (checkNotNull(text).isBlank()) {
             throw new IllegalArgumentException(message);
         }
         return text;
+    }
+
+    /** Refuses a true condition with the given message. */
+    public static void ifTrue(boolean condition, String message) {
+        if (condition) {
+            throw new IllegalArgumentException(message);
+        }
+    }
+
+    /** Refuses a false condition with the given message. */
+    public static void unless(boolean condition, String message) {
+        ifTrue(!condition, message);
     }
 }

@@ -21,6 +21,7 @@ public abstract class Argument {
     private final boolean multiValued;
     private final boolean hidden;
     private final String defaultValue;
+    private final String longAlias;
     private final List<String> values = new ArrayList<>();
     private boolean present;
 
@@ -33,6 +34,12 @@ public abstract class Argument {
         this.multiValued = builder.multiValued;
         this.hidden = builder.hidden;
         this.defaultValue = builder.defaultValue;
+        this.longAlias = builder.longAlias;
+    }
+
+    /** Returns the other long identifier the argument is known by, or null. */
+    public String getLongAlias() {
+        return longAlias;
     }
 
     public String getLongIdentifier() {
@@ -134,6 +141,7 @@ public abstract class Argument {
         private boolean multiValued;
         private boolean hidden;
         private String defaultValue;
+        private String longAlias;
 
         protected Builder(String longIdentifier) {
             this.longIdentifier = longIdentifier;
@@ -156,6 +164,16 @@ public abstract class Argument {
 
         public B valuePlaceholder(LocalizableMessage valuePlaceholder) {
             this.valuePlaceholder = valuePlaceholder;
+            return self();
+        }
+
+        public B longAlias(String longAlias) {
+            this.longAlias = longAlias;
+            return self();
+        }
+
+        /** The value may hold secrets; this parser never shows values, so nothing changes. */
+        public B secretUnobfuscated() {
             return self();
         }
 
@@ -183,6 +201,11 @@ public abstract class Argument {
         public B defaultValue(Object defaultValue) {
             this.defaultValue = defaultValue == null ? null : defaultValue.toString();
             return self();
+        }
+
+        /** Sets the value used when the argument is not given; the documentation of it is not shown here. */
+        public B defaultValue(Object defaultValue, LocalizableMessage defaultValueDocumentation) {
+            return defaultValue(defaultValue);
         }
 
         /** Builds the argument. */

@@ -21,6 +21,11 @@ public class ArgumentException extends Exception implements LocalizableException
         this.message = message;
     }
 
+    /** An error whose message is the cause's. */
+    public ArgumentException(Throwable cause) {
+        this(com.braledex.opendj.util.StaticUtils.getExceptionMessage(cause), cause);
+    }
+
     @Override
     public LocalizableMessage getMessageObject() {
         return message;

@@ -144,6 +144,11 @@ public final class ArgumentParser {
         }
     }
 
+    /** Adds a global argument and returns it. */
+    public <T extends Argument> T addDefaultArgument(T argument) {
+        return addArgument(argument);
+    }
+
     void addSubCommand(SubCommand subCommand) {
         subCommands.put(subCommand.getName(), subCommand);
     }
@@ -241,6 +246,7 @@ public final class ArgumentParser {
     private Argument find(String longId, Character shortId) {
         for (Argument argument : currentArguments()) {
             if (longId != null ? longId.equalsIgnoreCase(argument.getLongIdentifier())
+                    || longId.equalsIgnoreCase(argument.getLongAlias())
                     : shortId.equals(argument.getShortIdentifier())) {
                 return argument;
             }

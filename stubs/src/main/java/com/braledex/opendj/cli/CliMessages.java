@@ -45,8 +45,20 @@ public final class CliMessages {
     public static final Arg0 INFO_DESCRIPTION_VERSION = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_VERSION", -1);
     public static final Arg0 INFO_DESCRIPTION_CONFIG_FILE = new Arg0(CliMessages.class, RESOURCE, "INFO_DESCRIPTION_CONFIG_FILE", -1);
     public static final Arg0 INFO_CONFIGFILE_PLACEHOLDER = new Arg0(CliMessages.class, RESOURCE, "INFO_CONFIGFILE_PLACEHOLDER", -1);
+    public static final Arg1<Object> ERR_VALIDATION_PASSWORD_TOO_SHORT = arg1("ERR_VALIDATION_PASSWORD_TOO_SHORT");
+    public static final Arg1<Object> INFO_GLOBAL_HELP_REFERENCE = arg1("INFO_GLOBAL_HELP_REFERENCE");
+    public static final Arg0 INFO_DESCRIPTION_QUIET = arg0("INFO_DESCRIPTION_QUIET");
+    public static final Arg0 INFO_DESCRIPTION_ACCEPT_LICENSE = arg0("INFO_DESCRIPTION_ACCEPT_LICENSE");
+    public static final Arg0 INFO_DESCRIPTION_KEYSTORE_PASSWORD = arg0("INFO_DESCRIPTION_KEYSTORE_PASSWORD");
+    public static final Arg0 INFO_DESCRIPTION_TRUSTSTORE_PASSWORD = arg0("INFO_DESCRIPTION_TRUSTSTORE_PASSWORD");
+    public static final Arg0 INFO_PASSWORD_PLACEHOLDER = arg0("INFO_PASSWORD_PLACEHOLDER");
+    public static final Arg0 INFO_PATH_PLACEHOLDER = arg0("INFO_PATH_PLACEHOLDER");
 
     private CliMessages() {
+    }
+
+    private static Arg0 arg0(String key) {
+        return new Arg0(CliMessages.class, RESOURCE, key, -1);
     }
 
     private static Arg1<Object> arg1(String key) {

@@ -25,6 +25,11 @@ public class ClientException extends Exception implements LocalizableException {
         this.message = message;
     }
 
+    /** An error with no message of its own. */
+    public ClientException(ReturnCode returnCode) {
+        this(returnCode, LocalizableMessage.EMPTY);
+    }
+
     /** An error whose message is the cause's. */
     public ClientException(ReturnCode returnCode, Throwable cause) {
         this(returnCode, StaticUtils.getExceptionMessage(cause), cause);
@@ -51,6 +56,11 @@ public class ClientException extends Exception implements LocalizableException {
 
     public static ClientException newClientToolException(LocalizableMessage message) {
         return new ClientException(ReturnCode.ERROR_USER_DATA, message);
+    }
+
+    /** Returns an error in the data the user gave the tool, with its cause. */
+    public static ClientException newClientToolException(LocalizableMessage message, Throwable cause) {
+        return new ClientException(ReturnCode.ERROR_USER_DATA, message, cause);
     }
 
     /** Returns the return code the tool ends with. */

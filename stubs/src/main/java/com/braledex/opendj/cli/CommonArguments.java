@@ -6,6 +6,7 @@ package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.*;
 
+import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.setup.model.Installation;
 
 /** Arguments shared by the tools. */
@@ -55,5 +56,85 @@ public final class CommonArguments {
                 .shortIdentifier('s')
                 .description(INFO_DESCRIPTION_SCRIPT_FRIENDLY.get())
                 .buildArgument();
+    }
+    /** Returns a builder of a port argument with the given long identifier. */
+    public static IntegerArgument.Builder portArgumentBuilder(String longIdentifier) {
+        return IntegerArgument.builder(longIdentifier).lowerBound(1).valuePlaceholder(INFO_PORT_PLACEHOLDER.get());
+    }
+
+    /** Returns "--quiet/-Q". */
+    public static BooleanArgument quietArgument() {
+        return BooleanArgument.builder("quiet").shortIdentifier('Q').description(INFO_DESCRIPTION_QUIET.get())
+                .buildArgument();
+    }
+
+    /** Returns "--acceptLicense". */
+    public static BooleanArgument acceptLicenseArgument() {
+        return BooleanArgument.builder("acceptLicense").description(INFO_DESCRIPTION_ACCEPT_LICENSE.get())
+                .buildArgument();
+    }
+
+    /** Returns "--keyStorePassword/-W". */
+    public static StringArgument keyStorePasswordArgument() {
+        return StringArgument.builder("keyStorePassword").shortIdentifier('W')
+                .description(INFO_DESCRIPTION_KEYSTORE_PASSWORD.get()).valuePlaceholder(INFO_PASSWORD_PLACEHOLDER.get())
+                .buildArgument();
+    }
+
+    /** Returns "--trustStorePassword/-T". */
+    public static StringArgument trustStorePasswordArgument() {
+        return StringArgument.builder("trustStorePassword").shortIdentifier('T')
+                .description(INFO_DESCRIPTION_TRUSTSTORE_PASSWORD.get()).valuePlaceholder(INFO_PASSWORD_PLACEHOLDER.get())
+                .buildArgument();
+    }
+
+    /** Returns "--trustAll/-X". */
+    public static BooleanArgument trustAllArgument() {
+        return trustAllArgument(INFO_DESCRIPTION_TRUSTALL.get());
+    }
+
+    /** Returns "--trustAll/-X" with the given description. */
+    public static BooleanArgument trustAllArgument(LocalizableMessage description) {
+        return BooleanArgument.builder("trustAll").shortIdentifier('X').description(description).buildArgument();
+    }
+
+    /** Returns a builder of "--useJavaKeyStore", the path of a JKS key store. */
+    public static StringArgument.Builder useJavaKeyStoreArgumentBuilder(LocalizableMessage description) {
+        return pathArgumentBuilder("useJavaKeyStore", description);
+    }
+
+    /** Returns "--useJceKeyStore", the path of a JCEKS key store. */
+    public static StringArgument useJceKeyStoreArgument(LocalizableMessage description) {
+        return pathArgumentBuilder("useJceKeyStore", description).buildArgument();
+    }
+
+    /** Returns "--usePkcs11KeyStore": the key store is the PKCS#11 token. */
+    public static BooleanArgument usePkcs11KeyStoreArgument(LocalizableMessage description) {
+        return BooleanArgument.builder("usePkcs11KeyStore").description(description).buildArgument();
+    }
+
+    /** Returns "--usePkcs12KeyStore", the path of a PKCS#12 key store. */
+    public static StringArgument usePkcs12KeyStoreArgument(LocalizableMessage description) {
+        return pathArgumentBuilder("usePkcs12KeyStore", description).buildArgument();
+    }
+
+    /** Returns a builder of "--useJavaTrustStore", the path of a JKS trust store. */
+    public static StringArgument.Builder useJavaTrustStoreArgumentBuilder(LocalizableMessage description) {
+        return pathArgumentBuilder("useJavaTrustStore", description);
+    }
+
+    /** Returns "--useJceTrustStore", the path of a JCEKS trust store. */
+    public static StringArgument useJceTrustStoreArgument(LocalizableMessage description) {
+        return pathArgumentBuilder("useJceTrustStore", description).buildArgument();
+    }
+
+    /** Returns "--usePkcs12TrustStore", the path of a PKCS#12 trust store. */
+    public static StringArgument usePkcs12TrustStoreArgument(LocalizableMessage description) {
+        return pathArgumentBuilder("usePkcs12TrustStore", description).buildArgument();
+    }
+
+    private static StringArgument.Builder pathArgumentBuilder(String longIdentifier, LocalizableMessage description) {
+        return StringArgument.builder(longIdentifier).description(description)
+                .valuePlaceholder(INFO_PATH_PLACEHOLDER.get());
     }
 }

@@ -37,6 +37,15 @@ public final class TableBuilder {
         return this;
     }
 
+    /** Starts a new row holding the given cells. */
+    public TableBuilder appendRow(Object... cells) {
+        startRow();
+        for (Object cell : cells) {
+            appendCell(cell);
+        }
+        return this;
+    }
+
     /** Appends a cell to the current row; a null value prints as an empty cell. */
     public TableBuilder appendCell(Object value) {
         if (rows.isEmpty()) {

@@ -18,6 +18,7 @@ public final class TextTablePrinter {
 
     private final PrintStream out;
     private final Map<Integer, Justify> justifications = new HashMap<>();
+    private final Map<Integer, Integer> maxWidths = new HashMap<>();
     private String columnSeparator = " ";
     private boolean displayHeadings = true;
 
@@ -43,6 +44,12 @@ public final class TextTablePrinter {
         return this;
     }
 
+    /** Caps the width of the given column; a longer text goes on to the next lines. */
+    public TextTablePrinter columnWidth(int column, int maxWidth) {
+        maxWidths.put(column, maxWidth);
+        return this;
+    }
+
     void print(List<String> headings, List<List<String>> rows) {
         int columns = displayHeadings ? headings.size() : 0;
         for (List<String> row : rows) {
@@ -59,6 +66,9 @@ public final class TextTablePrinter {
                 widths[i] = Math.max(widths[i], row.get(i).length());
             }
         }
+        for (int i = 0; i < columns; i++) {
+            widths[i] = Math.min(widths[i], maxWidths.getOrDefault(i, widths[i]));
+        }
         if (displayHeadings) {
             printLine(headings, widths, " ", " ");
             final String[] dashes = new String[columns];
@@ -74,16 +84,30 @@ public final class TextTablePrinter {
     }
 
     private void printLine(List<String> cells, int[] widths, String before, String after) {
-        final StringBuilder line = new StringBuilder();
-        for (int i = 0; i < widths.length; i++) {
-            if (i > 0) {
-                line.append(before).append(columnSeparator).append(after);
+        for (int from = 0; from == 0 || isLonger(cells, widths, from); from++) {
+            final StringBuilder line = new StringBuilder();
+            for (int i = 0; i < widths.length; i++) {
+                if (i > 0) {
+                    line.append(before).append(columnSeparator).append(after);
+                }
+                final String text = i < cells.size() ? cells.get(i) : "";
+                final int start = Math.min(text.length(), from * widths[i]);
+                final String cell = text.substring(start, Math.min(text.length(), start + widths[i]));
+                final String padding = " ".repeat(widths[i] - cell.length());
+                final boolean right = justifications.get(i) == Justify.RIGHT;
+                line.append(right ? padding + cell : cell + padding);
             }
-            final String cell = i < cells.size() ? cells.get(i) : "";
-            final String padding = " ".repeat(widths[i] - cell.length());
-            final boolean right = justifications.get(i) == Justify.RIGHT;
-            line.append(right ? padding + cell : cell + padding);
+            out.println(line.toString().stripTrailing());
         }
-        out.println(line.toString().stripTrailing());
+    }
+
+    /** Returns whether a cell of the row holds more text than the given number of lines of its column. */
+    private static boolean isLonger(List<String> cells, int[] widths, int lines) {
+        for (int i = 0; i < cells.size() && i < widths.length; i++) {
+            if (cells.get(i).length() > lines * widths[i]) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -36,6 +36,15 @@ public abstract class Tool {
         return err;
     }
 
+    public PrintStream getErrorStream() {
+        return err;
+    }
+
+    /** Returns whether the tool prints only errors; a tool with a --quiet option says when. */
+    public boolean isQuiet() {
+        return false;
+    }
+
     /**
      * Parses the command line.
      *

@@ -5,17 +5,33 @@
 package com.braledex.opendj.cli;
 
 import static com.braledex.opendj.cli.CliMessages.ERR_TOOL_CONFLICTING_ARGS;
+import static com.braledex.opendj.cli.CliMessages.ERR_VALIDATION_PASSWORD_TOO_SHORT;
+import static com.braledex.opendj.cli.CliMessages.INFO_GLOBAL_HELP_REFERENCE;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 
 /** Helpers shared by the command-line tools. */
 public final class Utils {
+    /** The width that the tools wrap their output to. */
+    public static final int MAX_LINE_WIDTH = 80;
+    /** The shortest password the tools accept. */
+    static final int MIN_PASSWORD_LENGTH = 8;
+
     /** The oldest Java feature release the project is built for. */
     static final int MINIMUM_JAVA_VERSION = 17;
 
@@ -129,5 +145,58 @@ public final class Utils {
                 }
             }
         }
+    }
+
+    /** Prints the message, then where to find the tool's usage. */
+    public static void displayMessageAndUsageReference(PrintStream err, LocalizableMessage message) {
+        err.println(message);
+        err.println();
+        err.println(INFO_GLOBAL_HELP_REFERENCE.get(
+                System.getProperty("com.braledex.opendj.ldap.tools.scriptName", "the tool")));
+    }
+
+    /**
+     * Returns the password if it is long enough.
+     *
+     * @throws ArgumentException if it is shorter than 8 characters
+     */
+    public static String validatePasswordLength(String password) throws ArgumentException {
+        if (password == null || password.length() < MIN_PASSWORD_LENGTH) {
+            throw new ArgumentException(ERR_VALIDATION_PASSWORD_TOO_SHORT.get(MIN_PASSWORD_LENGTH));
+        }
+        return password;
+    }
+
+    /**
+     * Returns the path if it names a readable file.
+     *
+     * @throws ArgumentException with the message, given the path, if it does not
+     */
+    public static Path validatePathToExistingReadableFile(Path path, Arg1<Object> errorMessage)
+            throws ArgumentException {
+        if (!Files.isRegularFile(path) || !Files.isReadable(path)) {
+            throw new ArgumentException(errorMessage.get(path));
+        }
+        return path;
+    }
+
+    /** Returns whether a server could listen on the port of the loopback interface. */
+    public static boolean canUseAsPort(int port) {
+        try (ServerSocket socket = new ServerSocket()) {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Returns the given port if it is free, else the next free one above it. */
+    public static int findFreePort(int port) {
+        int candidate = port;
+        while (candidate < 65535 && !canUseAsPort(candidate)) {
+            candidate++;
+        }
+        return candidate;
     }
 }

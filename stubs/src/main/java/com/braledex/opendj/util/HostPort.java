@@ -35,6 +35,11 @@ public final class HostPort {
         return host;
     }
 
+    /** Returns the host name or address. */
+    public String getHostName() {
+        return host;
+    }
+
     public int getPort() {
         return port;
     }

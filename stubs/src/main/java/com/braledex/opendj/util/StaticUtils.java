@@ -5,7 +5,11 @@
 package com.braledex.opendj.util;
 
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Collection;
 import java.util.Map;
+import java.util.Optional;
 
 import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
@@ -42,5 +46,35 @@ public final class StaticUtils {
     /** Returns the path with the suffix appended to its file name, for example "a.zip" and ".lock" give "a.zip.lock". */
     public static Path appendToFileName(Path path, String suffix) {
         return path.resolveSibling(path.getFileName() + suffix);
+    }
+
+    /** Returns the UTF-8 bytes of the text. */
+    public static byte[] getBytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Returns a new random password of 20 letters and digits. */
+    public static char[] generateRandomPassword() {
+        final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        final SecureRandom random = new SecureRandom();
+        final char[] password = new char[20];
+        for (int i = 0; i < password.length; i++) {
+            password[i] = alphabet.charAt(random.nextInt(alphabet.length()));
+        }
+        return password;
+    }
+
+    /** Returns whether the collection holds the text, ignoring case. */
+    public static boolean containsIgnoreCase(Collection<String> collection, String text) {
+        return collection.stream().anyMatch(s -> s.equalsIgnoreCase(text));
+    }
+
+    /** Returns the integer the text holds, or empty when it holds none. */
+    public static Optional<Integer> parseInt(String text) {
+        try {
+            return Optional.of(Integer.parseInt(text.trim()));
+        } catch (NumberFormatException | NullPointerException e) {
+            return Optional.empty();
+        }
     }
 }

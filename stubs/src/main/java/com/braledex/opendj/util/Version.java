@@ -7,6 +7,7 @@ package com.braledex.opendj.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.braledex.opendj.ldap.Connection;
@@ -16,7 +17,13 @@ import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldif.ConnectionEntryReader;
 
 /** A version, such as 1.0.0 or 1.0.0-SNAPSHOT. */
-public final class Version {
+public final class Version implements Comparable<Version> {
+    /** How a version is written. */
+    public enum VersionFormat {
+        /** "7.0.1". */
+        THREE_DIGITS
+    }
+
     private final String version;
 
     private Version(String version) {
@@ -51,6 +58,59 @@ public final class Version {
                         "The server runs version %s, but this tool is of version %s", serverVersion, version));
             }
         }
+    }
+
+    /**
+     * Parses a version: up to three numbers, then an optional qualifier that comparisons ignore, as
+     * in "7.0.1-SNAPSHOT".
+     *
+     * @throws IllegalArgumentException if it is not a version
+     */
+    public static Version version(String version) {
+        Version parsed = new Version(version);
+        if (version.split("-", 2)[0].split("\\.").length > 3) {
+            throw new IllegalArgumentException("'" + version + "' is not a version");
+        }
+        parsed.numbers();
+        return parsed;
+    }
+
+    private int[] numbers() {
+        String[] parts = version.split("-", 2)[0].split("\\.");
+        int[] numbers = new int[3];
+        for (int i = 0; i < Math.min(3, parts.length); i++) {
+            numbers[i] = Integer.parseInt(parts[i]);
+        }
+        return numbers;
+    }
+
+    public boolean isNewerThanOrEqualTo(Version other) {
+        return compareTo(other) >= 0;
+    }
+
+    public boolean isOlderThanOrEqualTo(Version other) {
+        return compareTo(other) <= 0;
+    }
+
+    @Override
+    public int compareTo(Version other) {
+        return Arrays.compare(numbers(), other.numbers());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Version && Arrays.equals(numbers(), ((Version) o).numbers());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(numbers());
+    }
+
+    /** Returns the version in the given format: "7.0.1" for THREE_DIGITS. */
+    public String toString(VersionFormat format) {
+        int[] numbers = numbers();
+        return numbers[0] + "." + numbers[1] + "." + numbers[2];
     }
 
     @Override

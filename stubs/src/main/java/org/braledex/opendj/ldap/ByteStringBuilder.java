@@ -5,9 +5,11 @@
 package org.braledex.opendj.ldap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
-/** Collects bytes. */
-public final class ByteStringBuilder {
+/** Collects bytes; a tool's output is kept by writing it to one. */
+public final class ByteStringBuilder extends OutputStream {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     /** Appends the bytes. */
@@ -19,5 +21,25 @@ public final class ByteStringBuilder {
     /** Returns a copy of the bytes collected. */
     public byte[] toByteArray() {
         return buffer.toByteArray();
+    }
+
+    @Override
+    public void write(int b) {
+        buffer.write(b);
+    }
+
+    @Override
+    public void write(byte[] bytes, int offset, int length) {
+        buffer.write(bytes, offset, length);
+    }
+
+    public boolean isEmpty() {
+        return buffer.size() == 0;
+    }
+
+    /** Returns the bytes collected, read as UTF-8. */
+    @Override
+    public String toString() {
+        return buffer.toString(StandardCharsets.UTF_8);
     }
 }

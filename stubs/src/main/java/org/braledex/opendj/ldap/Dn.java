@@ -32,6 +32,26 @@ public final class Dn implements Comparable<Dn> {
         }
     }
 
+    /** Returns the name the format gives, each argument escaped as an attribute value. */
+    public static Dn format(String format, Object... args) {
+        Object[] escaped = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            escaped[i] = new RDN("cn", String.valueOf(args[i])).toString().substring("cn=".length());
+        }
+        return valueOf(String.format(format, escaped));
+    }
+
+    /** Returns the parent name: the root name for a name of one RDN, null for the root itself. */
+    public Dn parent() {
+        DN parent = dn.getParent();
+        return parent != null ? new Dn(parent) : dn.isNullDN() ? null : emptyDn();
+    }
+
+    /** Returns whether this is the root name. */
+    public boolean isEmpty() {
+        return dn.isNullDN();
+    }
+
     /** Returns the name of the child of this entry with the given RDN, for example "cn=name". */
     public Dn child(String rdn) {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));

@@ -19,7 +19,7 @@ import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.Entry;
 
 /** Reads the entries of an LDIF stream one by one. */
-public final class LdifEntryReader implements Closeable {
+public final class LdifEntryReader implements EntryReader, Closeable {
     private final LDIFReader reader;
     private Entry next;
 

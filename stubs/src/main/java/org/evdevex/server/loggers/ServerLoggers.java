@@ -12,11 +12,15 @@ import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
+    /** The tools, such as setup. */
+    public static final Category TOOLS = new Category("TOOLS");
 
     private ServerLoggers() {
     }
@@ -35,6 +39,22 @@ public final class ServerLoggers {
 
         public void note(Arg0 descriptor) {
             note(descriptor.get());
+        }
+
+        public <A, B> void note(Arg2<A, B> descriptor, A a, B b) {
+            note(descriptor.get(a, b));
+        }
+
+        public void error(LocalizableMessage message) {
+            logger.log(Level.SEVERE, message.toString());
+        }
+
+        public <A, B, C, D> void error(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            error(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E, F> void error(Arg6<A, B, C, D, E, F> descriptor, A a, B b, C c, D d, E e, F f) {
+            error(descriptor.get(a, b, c, d, e, f));
         }
 
         public void warn(LocalizableMessage message) {

@@ -14,6 +14,11 @@ public final class DirectoryEnvironmentConfig {
         this.instanceRoot = instanceRoot;
     }
 
+    /** Returns the schema directory of the instance, its config/schema. */
+    public static Path getSchemaDirectory(Path instanceRoot) {
+        return instanceRoot.resolve("config").resolve("schema");
+    }
+
     /** Returns the directory of the server's instance. */
     public Path getInstanceRoot() {
         return instanceRoot;

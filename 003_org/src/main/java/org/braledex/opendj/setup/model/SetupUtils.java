@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -54,6 +56,10 @@ import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldap.schema.Schema;
+import org.braledex.opendj.ldif.ChangeRecordReader;
+import org.braledex.opendj.ldif.Ldif;
+import org.braledex.opendj.ldif.LdifChangeRecordReader;
+import org.braledex.opendj.ldif.LdifEntryReader;
 import org.braledex.opendj.ldif.LdifEntryWriter;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.server.config.client.BackendCfgClient;
@@ -73,6 +79,9 @@ import org.braledex.util.Reject;
 import org.braledex.util.Strings;
 import org.braledex.util.annotations.VisibleForTesting;
 import org.evdevex.messages.SetupMessages;
+import org.evdevex.server.tools.upgrade.Upgrade;
+import org.evdevex.server.types.InitializationException;
+import org.evdevex.server.util.BuildVersion;
 import org.evdevex.server.util.StaticUtils;
 
 /** Utility methods used by setup. */
@@ -208,6 +217,10 @@ public final class SetupUtils {
         }
     }
 
+    static void copyNoOverwrite(Path sourceLocation, Path targetLocation) throws SetupException {
+        copyNoOverwrite(sourceLocation.toFile(), targetLocation.toFile());
+    }
+
     private static void copyDirectory(File source, File target) throws SetupException {
         if (!target.exists()) {
             target.mkdir();
@@ -311,6 +324,10 @@ public final class SetupUtils {
         }
     }
 
+    static void createProtectedFile(Path file, String content) throws IOException {
+        createProtectedFile(file.toFile(), content);
+    }
+
     /** Creates a file with the lines specified, creating parent directories as needed. */
     static void createFile(Path path, List<String> lines) throws SetupException {
         Path absolutePath = path.toAbsolutePath();
@@ -349,6 +366,14 @@ public final class SetupUtils {
         if (portNumber < 1 || portNumber > 65535) {
             throw new ArgumentException(SetupMessages.ERR_SETUP_INVALID_PORT_NUMBER.get(portName, portNumber,
                     1, 65535));
+        }
+        return portNumber;
+    }
+
+    static int validatePortIsInRange(LocalizableMessageDescriptor.Arg3<Number, Number, Number> invalidPort,
+            int portNumber) throws ArgumentException {
+        if (portNumber < 1 || portNumber > 65535) {
+            throw new ArgumentException(invalidPort.get(portNumber, 1, 65535));
         }
         return portNumber;
     }
@@ -597,7 +622,7 @@ public final class SetupUtils {
      * @throws ArgumentException
      *             A HostPort cannot be created with host and port.
      */
-    static HostPort hostPort(String host, int port) throws ArgumentException {
+    public static HostPort hostPort(String host, int port) throws ArgumentException {
         // The empty port name is used because no argument name is known at this point.
         return new HostPort(
                 Reject.checkNotBlank(host, "server host name must be a non blank string"),
@@ -687,6 +712,48 @@ public final class SetupUtils {
         } catch (IOException e) {
             throw new SetupException(SetupMessages.ERR_SETUP_DELETE_DIRECTORY.get(dir, e), e);
         }
+    }
+
+    static void recursivelyDeleteDirectoryIfExists(Path dir) throws IOException {
+        if (Files.exists(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(LambdaExceptionUtils.rethrowConsumer(Files::delete));
+            }
+        }
+    }
+
+    /**
+     * Applies the changes to the entries of the LDIF file. The result is written to a temporary
+     * file first, which then replaces the original.
+     */
+    static void patchLdifFile(Path ldif, ChangeRecordReader patch) throws IOException {
+        final Path tmpLdif = tmpLdifFile("opendj-patch");
+        try (LdifEntryReader reader = new LdifEntryReader(Files.newInputStream(ldif));
+                LdifEntryWriter writer = new LdifEntryWriter(Files.newOutputStream(tmpLdif))) {
+            Ldif.copyTo(Ldif.patch(reader, patch), writer);
+        }
+        Files.copy(tmpLdif, ldif, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Records the versions of the configuration and of the upgrade steps in the root entry of config.ldif. */
+    static void writeVersionsInConfigFile(Path configFile) throws IOException {
+        try {
+            patchLdifFile(configFile, new LdifChangeRecordReader(
+                    "dn: cn=config",
+                    "changetype: modify",
+                    "replace: ds-cfg-config-version",
+                    "ds-cfg-config-version: " + BuildVersion.configVersion(),
+                    "-",
+                    "replace: ds-cfg-upgrade-version",
+                    "ds-cfg-upgrade-version: " + Upgrade.upgradeVersionNumber()));
+        } catch (InitializationException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /** Returns a new server ID: eight letters and digits drawn at random. */
+    public static String getNewServerId() {
+        return Setup.SERVER_ID_UNSAFE_CHARACTERS.matcher(UUID.randomUUID().toString()).replaceAll("").substring(0, 8);
     }
 
     public static void createBackend(RootCfgClient rootConfiguration, String backendName, Collection<Dn> baseDNs,

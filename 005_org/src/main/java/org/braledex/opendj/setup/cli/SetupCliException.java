@@ -1,24 +1,26 @@
 package org.braledex.opendj.setup.cli;
 
+import com.braledex.opendj.cli.ReturnCode;
+
 import org.braledex.i18n.LocalizableMessage;
 
 final class SetupCliException extends Exception {
 
     private final LocalizableMessage errorMsg;
-    private final SetupCli.ReturnCode returnCode;
+    private final ReturnCode returnCode;
 
     /**
      * Carries no message, so SetupCliConsole.handleError prints only the task-failure marker.
      */
-    SetupCliException(SetupCli.ReturnCode returnCode) {
+    SetupCliException(ReturnCode returnCode) {
         this(null, LocalizableMessage.EMPTY, returnCode);
     }
 
-    SetupCliException(LocalizableMessage message, SetupCli.ReturnCode returnCode) {
+    SetupCliException(LocalizableMessage message, ReturnCode returnCode) {
         this(null, message, returnCode);
     }
 
-    SetupCliException(Throwable cause, LocalizableMessage errorMsg, SetupCli.ReturnCode returnCode) {
+    SetupCliException(Throwable cause, LocalizableMessage errorMsg, ReturnCode returnCode) {
         // The errorMsg must be non-null because toString() is called on it for the exception text.
         super(errorMsg.toString(), cause);
         this.errorMsg = errorMsg;
@@ -29,7 +31,7 @@ final class SetupCliException extends Exception {
         return errorMsg;
     }
 
-    SetupCli.ReturnCode getReturnCode() {
+    ReturnCode getReturnCode() {
         return returnCode;
     }
 }

@@ -5,10 +5,10 @@ import com.braledex.opendj.cli.Utils;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.braledex.guava.common.annotations.VisibleForTesting;
 import org.braledex.opendj.ldap.ConnectionSecurity;
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.server.config.meta.ProxyBackendCfgDefn;
+import org.braledex.util.annotations.VisibleForTesting;
 import org.evdevex.server.util.Platform;
 
 /** Constants used to configure the server. */
@@ -93,6 +93,12 @@ public final class SetupConstants {
     /** The relative path of the PIN file for the keystore, from the installation directory. */
     @VisibleForTesting
     public static final Path KEYSTORE_PIN_FILE_RELATIVE_PATH = Paths.get("config", "keystore.pin");
+    /** The relative path of the PIN file for the deployment key store, from the installation directory. */
+    public static final Path DEPLOYMENT_KEYSTORE_PIN_FILE_RELATIVE_PATH = Paths.get("config", "deployment-keystore.pin");
+    /** The relative path of the setup profiles copied into the instance, from the instance directory. */
+    static final Path SETUP_PROFILE_DIR_RELATIVE_PATH = Paths.get("setup-profiles");
+    /** The relative path of the extensions, from the installation directory. */
+    static final Path EXTENSIONS_DIR_RELATIVE_PATH = Paths.get("extensions");
     /** The relative path of the PIN file for the truststore, from the installation directory. */
     @VisibleForTesting
     public static final Path TRUSTSTORE_PIN_FILE_RELATIVE_PATH = Paths.get("config", "truststore.pin");

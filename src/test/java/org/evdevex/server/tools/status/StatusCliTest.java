@@ -31,6 +31,11 @@ class StatusCliTest
   void makeInstance() throws IOException
   {
     TemplateInstance.copyTo(instance);
+    Files.writeString(instance.resolve("config/config.ldif"), "\n"
+        + "dn: cn=LDAP,cn=Connection Handlers,cn=config\n"
+        + "objectClass: ds-cfg-connection-handler\nobjectClass: ds-cfg-ldap-connection-handler\n"
+        + "cn: LDAP\nds-cfg-enabled: true\nds-cfg-listen-port: 1389\nds-cfg-use-ssl: false\n",
+        java.nio.file.StandardOpenOption.APPEND);
     System.setProperty("install.root", instance.toString());
   }
 
@@ -57,7 +62,7 @@ class StatusCliTest
     assertTrue(out.matches("(?s).*\\nAdministration port +: 4444\\n.*"), out);
     assertTrue(out.matches("(?s).*\\nServer ID +: 1\\n.*"), out);
     assertTrue(out.contains("LDAP : 1389"), out);
-    assertTrue(out.contains("dc=example,dc=com : userRoot : DB"), out);
+    assertTrue(out.matches("(?s).*\\ndc=example,dc=com +: userRoot : DB\\n.*"), out);
     assertTrue(out.contains("Stopped"), out);
   }
 

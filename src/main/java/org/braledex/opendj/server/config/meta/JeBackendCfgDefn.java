@@ -1,5 +1,7 @@
 package org.braledex.opendj.server.config.meta;
 
+import java.util.Map;
+
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.server.config.client.JeBackendCfgClient;
 
@@ -10,7 +12,9 @@ public final class JeBackendCfgDefn extends ManagedObjectDefinition<JeBackendCfg
 
   private JeBackendCfgDefn()
   {
-    super(JeBackendCfgClient.class, "ds-cfg-backend", "ds-cfg-local-backend", "ds-cfg-pluggable-backend", "ds-cfg-je-backend");
+    super(JeBackendCfgClient.class,
+        Map.of("java-class", "org.evdevex.server.backends.jeb.BackendImpl", "db-directory", "db"),
+        "ds-cfg-backend", "ds-cfg-local-backend", "ds-cfg-pluggable-backend", "ds-cfg-je-backend");
   }
 
   /** Returns the definition. */

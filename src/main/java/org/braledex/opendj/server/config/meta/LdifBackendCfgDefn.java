@@ -1,5 +1,7 @@
 package org.braledex.opendj.server.config.meta;
 
+import java.util.Map;
+
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.server.config.client.LdifBackendCfgClient;
 
@@ -10,7 +12,8 @@ public final class LdifBackendCfgDefn extends ManagedObjectDefinition<LdifBacken
 
   private LdifBackendCfgDefn()
   {
-    super(LdifBackendCfgClient.class, "ds-cfg-backend", "ds-cfg-local-backend", "ds-cfg-ldif-backend");
+    super(LdifBackendCfgClient.class, Map.of("java-class", "org.evdevex.server.backends.LDIFBackend"),
+        "ds-cfg-backend", "ds-cfg-local-backend", "ds-cfg-ldif-backend");
   }
 
   /** Returns the definition. */

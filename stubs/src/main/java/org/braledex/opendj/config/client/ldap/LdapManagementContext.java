@@ -230,6 +230,7 @@ public final class LdapManagementContext implements ManagementContext {
                         arity == 3 ? (String) args[1] : null));
                 child.addAttribute("objectClass", "top");
                 child.addAttribute("objectClass", definition.getObjectClasses());
+                definition.getDefaultProperties().forEach((property, value) -> child.addAttribute("ds-cfg-" + property, value));
                 for (final RDN rdn : child.getParsedDN().getRDNs()) {
                     for (int i = 0; i < rdn.getAttributeNames().length; i++) {
                         child.addAttribute(rdn.getAttributeNames()[i], rdn.getAttributeValues()[i]);

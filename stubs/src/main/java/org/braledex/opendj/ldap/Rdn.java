@@ -18,4 +18,10 @@ public final class Rdn {
     public Ava getFirstAva() {
         return new Ava(rdn.getAttributeNames()[0], rdn.getAttributeValues()[0]);
     }
+
+    /** Returns the RDN as LDAP writes it, such as "uid=admin". */
+    @Override
+    public String toString() {
+        return rdn.toString();
+    }
 }

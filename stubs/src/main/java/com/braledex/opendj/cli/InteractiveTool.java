@@ -52,20 +52,20 @@ public abstract class InteractiveTool extends Tool {
      * @throws ClientException when the input ends
      */
     public String readInput(LocalizableMessage prompt, String defaultValue) throws ClientException {
-        final String answer = readInputAllowEmpty(prompt, defaultValue);
-        return answer.isEmpty() && defaultValue != null ? defaultValue : answer;
+        return readInputAllowEmpty(prompt, defaultValue);
     }
 
     /**
      * Asks for a value, showing the default one.
      *
-     * @return the line typed, which is empty when the user just presses enter
+     * @return the line typed, or the default value when it is empty; empty when there is no default
      * @throws ClientException when the input ends
      */
     public String readInputAllowEmpty(LocalizableMessage prompt, Object defaultValue) throws ClientException {
         print(defaultValue != null ? LocalizableMessage.raw("%s [%s]: ", prompt, defaultValue)
                 : LocalizableMessage.raw("%s ", prompt));
-        return readLine().trim();
+        final String answer = readLine().trim();
+        return answer.isEmpty() && defaultValue != null ? defaultValue.toString() : answer;
     }
 
     /**

@@ -37,6 +37,7 @@ class SetupCliTest
   Path tmp;
   private Path install;
   private Path instance;
+  private String deploymentIdPassword = "password";
   private String out;
   private String err;
 
@@ -71,7 +72,7 @@ class SetupCliTest
   {
     List<String> args = new java.util.ArrayList<>(List.of("--instancePath", instance.toString(),
         "--hostname", "localhost", "--adminConnectorPort", "14444", "--ldapPort", "11389",
-        "--rootUserPassword", "secret12", "--deploymentId", DEPLOYMENT_ID, "--deploymentIdPassword", "password",
+        "--rootUserPassword", "secret12", "--deploymentId", DEPLOYMENT_ID, "--deploymentIdPassword", deploymentIdPassword,
         "--monitorUserPassword", "monitor12", "--skipPortCheck"));
     Collections.addAll(args, more);
     return setup(args.toArray(new String[0]));
@@ -103,12 +104,8 @@ class SetupCliTest
     assertTrue(config.contains("ds-cfg-base-dn: uid=admin"), config);
     assertEquals(instance.toString(), Files.readString(install.resolve("instance.loc")).strip());
 
-    KeyStore keyStore = KeyStore.getInstance("PKCS12");
-    try (InputStream in = Files.newInputStream(instance.resolve("config/keystore")))
-    {
-      keyStore.load(in, Files.readString(instance.resolve("config/deployment-keystore.pin")).strip().toCharArray());
-    }
-    assertEquals(List.of("ca-cert", "master-key", "ssl-key-pair"), Collections.list(keyStore.aliases()).stream().sorted().toList());
+    assertEquals(List.of("ca-cert", "master-key", "ssl-key-pair"),
+        Collections.list(keyStore().aliases()).stream().sorted().toList());
 
     Path rootUser = instance.resolve("db/rootUser/rootUser.ldif");
     assertTrue(Files.readString(rootUser).startsWith("dn: uid=admin"), Files.readString(rootUser));
@@ -116,6 +113,47 @@ class SetupCliTest
     assertFalse(PBKDF2HmacSHA256PasswordStorageScheme.passwordMatches("secret13".getBytes(), storedPassword(rootUser)));
     assertTrue(PBKDF2HmacSHA256PasswordStorageScheme.passwordMatches("monitor12".getBytes(),
         storedPassword(instance.resolve("db/monitorUser/monitorUser.ldif"))));
+  }
+
+  private KeyStore keyStore() throws Exception
+  {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(instance.resolve("config/keystore")))
+    {
+      keyStore.load(in, Files.readString(instance.resolve("config/deployment-keystore.pin")).strip().toCharArray());
+    }
+    return keyStore;
+  }
+
+  @Test
+  void theInstancesOfOneDeploymentShareItsCaAndMasterKey() throws Exception
+  {
+    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
+    KeyStore first = keyStore();
+    Files.delete(install.resolve("instance.loc"));
+    instance = tmp.resolve("second");
+    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
+    assertEquals(first.getCertificate("ca-cert"), keyStore().getCertificate("ca-cert"));
+    assertEquals(first.getCertificate("master-key").getPublicKey(), keyStore().getCertificate("master-key").getPublicKey());
+    keyStore().getCertificate("ssl-key-pair").verify(first.getCertificate("ca-cert").getPublicKey());
+
+    Files.delete(install.resolve("instance.loc"));
+    instance = tmp.resolve("other");
+    deploymentIdPassword = "password2";
+    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
+    assertFalse(first.getCertificate("ca-cert").equals(keyStore().getCertificate("ca-cert")));
+  }
+
+  @Test
+  void theLicenseMustBeAccepted() throws IOException
+  {
+    Files.createDirectories(install.resolve("legal-notices"));
+    Files.writeString(install.resolve("legal-notices/license.txt"), "The terms of use");
+    assertEquals(ReturnCode.ERROR_LICENSE_NOT_ACCEPTED, setupNonInteractive());
+    assertTrue(out.contains("The terms of use"), out);
+    assertFalse(Files.exists(instance.resolve("config")));
+    assertEquals(ReturnCode.SUCCESS, setupNonInteractive("--acceptLicense"), err);
+    assertTrue(Files.exists(instance.resolve("config/license-accepted")));
   }
 
   @Test

@@ -14,15 +14,15 @@ public interface AdministrationConnectorCfgClient extends ConfigurationClient
   /** Sets the key manager provider. */
   void setKeyManagerProvider(ValueOrExpression<String> value);
 
-  /** Sets the trust manager provider. */
+  /** Sets the trust manager providers. */
   void setTrustManagerProvider(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl protocol. */
+  /** Sets the SSL protocols. */
   void setSslProtocol(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl cipher suite. */
+  /** Sets the SSL cipher suites. */
   void setSslCipherSuite(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl cert nickname. */
+  /** Sets the SSL certificate nicknames. */
   void setSslCertNickname(Collection<ValueOrExpression<String>> values);
 }

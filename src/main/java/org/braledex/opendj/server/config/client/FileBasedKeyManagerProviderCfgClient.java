@@ -11,6 +11,6 @@ public interface FileBasedKeyManagerProviderCfgClient extends KeyManagerProvider
   /** Sets the key store file. */
   void setKeyStoreFile(ValueOrExpression<String> value);
 
-  /** Sets the key store pin. */
+  /** Sets the key store PIN. */
   void setKeyStorePin(ValueOrExpression<String> value);
 }

@@ -11,6 +11,6 @@ public interface FileBasedTrustManagerProviderCfgClient extends TrustManagerProv
   /** Sets the trust store file. */
   void setTrustStoreFile(ValueOrExpression<String> value);
 
-  /** Sets the trust store pin. */
+  /** Sets the trust store PIN. */
   void setTrustStorePin(ValueOrExpression<String> value);
 }

@@ -9,9 +9,9 @@ import org.braledex.opendj.config.ValueOrExpression;
 /** The client view of the global configuration of the server. */
 public interface GlobalCfgClient extends ConfigurationClient
 {
-  /** Sets the server id. */
+  /** Sets the server ID. */
   void setServerId(ValueOrExpression<String> value);
 
-  /** Sets the advertised listen address. */
+  /** Sets the advertised listen addresses. */
   void setAdvertisedListenAddress(Collection<ValueOrExpression<Host>> values);
 }

@@ -10,24 +10,24 @@ public interface LdapConnectionHandlerCfgClient extends ConnectionHandlerCfgClie
   /** Sets the listen port. */
   void setListenPort(ValueOrExpression<Integer> value);
 
-  /** Sets the use ssl. */
+  /** Sets the use-SSL flag. */
   void setUseSsl(ValueOrExpression<Boolean> value);
 
-  /** Sets the allow start tls. */
+  /** Sets the allow-StartTLS flag. */
   void setAllowStartTls(ValueOrExpression<Boolean> value);
 
   /** Sets the key manager provider. */
   void setKeyManagerProvider(ValueOrExpression<String> value);
 
-  /** Sets the trust manager provider. */
+  /** Sets the trust manager providers. */
   void setTrustManagerProvider(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl protocol. */
+  /** Sets the SSL protocols. */
   void setSslProtocol(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl cipher suite. */
+  /** Sets the SSL cipher suites. */
   void setSslCipherSuite(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl cert nickname. */
+  /** Sets the SSL certificate nicknames. */
   void setSslCertNickname(Collection<ValueOrExpression<String>> values);
 }

@@ -12,9 +12,9 @@ public interface LdifBackendCfgClient extends LocalBackendCfgClient
   /** Returns the base DNs of the backend, each a value or an expression. */
   SortedSet<ValueOrExpression<Dn>> getBaseDn();
 
-  /** Sets the base dn. */
+  /** Sets the base DNs. */
   void setBaseDn(Collection<ValueOrExpression<Dn>> values);
 
-  /** Sets the ldif file. */
+  /** Sets the LDIF file. */
   void setLdifFile(ValueOrExpression<String> value);
 }

@@ -6,6 +6,6 @@ import org.braledex.opendj.config.ValueOrExpression;
 /** The client view of a log publisher. */
 public interface LogPublisherCfgClient extends ConfigurationClient
 {
-  /** Sets the enabled. */
+  /** Sets the enabled flag. */
   void setEnabled(ValueOrExpression<Boolean> value);
 }

@@ -13,10 +13,10 @@ public interface PluggableBackendCfgClient extends LocalBackendCfgClient
   /** Returns the base DNs of the backend, each a value or an expression. */
   SortedSet<ValueOrExpression<Dn>> getBaseDn();
 
-  /** Sets the base dn. */
+  /** Sets the base DNs. */
   void setBaseDn(Collection<ValueOrExpression<Dn>> values);
 
-  /** Sets the confidentiality enabled. */
+  /** Sets the confidentiality-enabled flag. */
   void setConfidentialityEnabled(ValueOrExpression<Boolean> value);
 
   /** Returns a new index of this backend, written by its commit. */

@@ -9,12 +9,12 @@ import org.braledex.opendj.server.config.meta.PluginCfgDefn;
 /** The client view of a plugin. */
 public interface PluginCfgClient extends ConfigurationClient
 {
-  /** Sets the enabled. */
+  /** Sets the enabled flag. */
   void setEnabled(ValueOrExpression<Boolean> value);
 
-  /** Sets the java class. */
+  /** Sets the Java class. */
   void setJavaClass(ValueOrExpression<String> value);
 
-  /** Sets the plugin type. */
+  /** Sets the plugin types. */
   void setPluginType(Collection<ValueOrExpression<PluginCfgDefn.PluginType>> values);
 }

@@ -12,6 +12,6 @@ public interface ProxyBackendCfgClient extends BackendCfgClient
   /** Returns the base DNs of the backend, each a value or an expression. */
   SortedSet<ValueOrExpression<Dn>> getBaseDn();
 
-  /** Sets the base dn. */
+  /** Sets the base DNs. */
   void setBaseDn(Collection<ValueOrExpression<Dn>> values);
 }

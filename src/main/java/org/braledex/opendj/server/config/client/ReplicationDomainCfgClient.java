@@ -7,9 +7,9 @@ import org.braledex.opendj.ldap.Dn;
 /** The client view of a replication domain. */
 public interface ReplicationDomainCfgClient extends ConfigurationClient
 {
-  /** Sets the base dn. */
+  /** Sets the base DN. */
   void setBaseDn(ValueOrExpression<Dn> value);
 
-  /** Sets the enabled. */
+  /** Sets the enabled flag. */
   void setEnabled(ValueOrExpression<Boolean> value);
 }

@@ -14,13 +14,13 @@ public interface ReplicationSynchronizationProviderCfgClient extends Synchroniza
   /** Sets the key manager provider. */
   void setKeyManagerProvider(ValueOrExpression<String> value);
 
-  /** Sets the trust manager provider. */
+  /** Sets the trust manager providers. */
   void setTrustManagerProvider(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the ssl cert nickname. */
+  /** Sets the SSL certificate nicknames. */
   void setSslCertNickname(Collection<ValueOrExpression<String>> values);
 
-  /** Sets the bootstrap replication server. */
+  /** Sets the bootstrap replication servers. */
   void setBootstrapReplicationServer(Collection<ValueOrExpression<HostPort>> values);
 
   /** Returns the new replication server of this provider, written by its commit. */

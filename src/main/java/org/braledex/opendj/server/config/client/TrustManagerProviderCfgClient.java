@@ -6,6 +6,6 @@ import org.braledex.opendj.config.ValueOrExpression;
 /** The client view of a trust manager provider. */
 public interface TrustManagerProviderCfgClient extends ConfigurationClient
 {
-  /** Sets the enabled. */
+  /** Sets the enabled flag. */
   void setEnabled(ValueOrExpression<Boolean> value);
 }

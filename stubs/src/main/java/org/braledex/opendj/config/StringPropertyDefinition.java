@@ -6,16 +6,10 @@ package org.braledex.opendj.config;
 
 /** The definition of a string property. */
 public final class StringPropertyDefinition {
-    private final String name;
     private final DefaultBehaviorProvider<String> defaultBehavior;
 
-    public StringPropertyDefinition(final String name, final DefaultBehaviorProvider<String> defaultBehavior) {
-        this.name = name;
+    public StringPropertyDefinition(final DefaultBehaviorProvider<String> defaultBehavior) {
         this.defaultBehavior = defaultBehavior;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public DefaultBehaviorProvider<String> getDefaultBehaviorProvider() {

@@ -5,9 +5,6 @@
  */
 package org.evdevex.server.core;
 
-import com.braledex.opendj.cli.ToolVersionHandler;
-import com.braledex.opendj.cli.VersionHandler;
-
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;

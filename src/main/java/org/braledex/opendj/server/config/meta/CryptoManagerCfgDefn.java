@@ -9,7 +9,6 @@ import org.braledex.opendj.server.config.client.CryptoManagerCfgClient;
 public final class CryptoManagerCfgDefn extends ManagedObjectDefinition<CryptoManagerCfgClient, Object>
 {
   private static final StringPropertyDefinition KEY_WRAPPING_TRANSFORMATION = new StringPropertyDefinition(
-      "key-wrapping-transformation",
       new DefinedDefaultBehaviorProvider<>("RSA/ECB/OAEPWITHSHA-1ANDMGF1PADDING"));
 
   private static final CryptoManagerCfgDefn INSTANCE = new CryptoManagerCfgDefn();

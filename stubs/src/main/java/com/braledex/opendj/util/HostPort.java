@@ -48,11 +48,12 @@ public final class HostPort implements Comparable<HostPort> {
         return Host.valueOf(host);
     }
 
-    public String getHostName() {
+    public String getHost() {
         return host;
     }
 
-    public String getHost() {
+    /** Returns the host name or address. */
+    public String getHostName() {
         return host;
     }
 

@@ -4,10 +4,16 @@
  */
 package org.braledex.opendj.ldap;
 
-/** How an LDAP connection is secured: not at all, by SSL from the start, or by StartTLS. */
+/** How a connection is secured. */
 public enum ConnectionSecurity {
-    NONE, SSL, STARTTLS;
+    /** In clear text. */
+    NONE,
+    /** With TLS from the start. */
+    SSL,
+    /** In clear text until StartTLS. */
+    STARTTLS;
 
+    /** Returns whether the connection is secured, from the start or by StartTLS. */
     public boolean isSecure() {
         return this != NONE;
     }

@@ -15,6 +15,7 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg7;
 
 /** The logging categories of the server. */
@@ -29,6 +30,8 @@ public final class ServerLoggers {
     public static final Category SYNC_TOPOLOGY = new Category("SYNC_TOPOLOGY");
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
+    /** The tools, such as setup. */
+    public static final Category TOOLS = new Category("TOOLS");
 
     private ServerLoggers() {
     }
@@ -47,6 +50,10 @@ public final class ServerLoggers {
 
         public void note(Arg0 descriptor) {
             note(descriptor.get());
+        }
+
+        public <A, B> void note(Arg2<A, B> descriptor, A a, B b) {
+            note(descriptor.get(a, b));
         }
 
         public <A, B, C> void note(Arg3<A, B, C> descriptor, A a, B b, C c) {
@@ -73,9 +80,25 @@ public final class ServerLoggers {
             error(descriptor.get(a, b, c, d));
         }
 
+        public <A, B, C, D, E, F> void error(Arg6<A, B, C, D, E, F> descriptor, A a, B b, C c, D d, E e, F f) {
+            error(descriptor.get(a, b, c, d, e, f));
+        }
+
         public <A, B, C, D, E, F, G> void error(Arg7<A, B, C, D, E, F, G> descriptor, A a, B b, C c, D d, E e, F f,
                 G g) {
             error(descriptor.get(a, b, c, d, e, f, g));
+        }
+
+        public void warn(LocalizableMessage message) {
+            logger.log(Level.WARNING, message.toString());
+        }
+
+        public <A> void warn(Arg1<A> descriptor, A a) {
+            warn(descriptor.get(a));
+        }
+
+        public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
+            warn(descriptor.get(a, b));
         }
 
         public <A, B, C, D, E> void warn(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {
@@ -96,18 +119,6 @@ public final class ServerLoggers {
             if (isDebugEnabled()) {
                 logger.log(Level.FINE, String.format(format, args));
             }
-        }
-
-        public void warn(LocalizableMessage message) {
-            logger.log(Level.WARNING, message.toString());
-        }
-
-        public <A> void warn(Arg1<A> descriptor, A a) {
-            warn(descriptor.get(a));
-        }
-
-        public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
-            warn(descriptor.get(a, b));
         }
     }
 }

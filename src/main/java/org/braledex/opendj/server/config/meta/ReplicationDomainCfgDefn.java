@@ -1,5 +1,7 @@
 package org.braledex.opendj.server.config.meta;
 
+import java.util.Map;
+
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.server.config.client.ReplicationDomainCfgClient;
 
@@ -10,7 +12,7 @@ public final class ReplicationDomainCfgDefn extends ManagedObjectDefinition<Repl
 
   private ReplicationDomainCfgDefn()
   {
-    super(ReplicationDomainCfgClient.class, "ds-cfg-replication-domain");
+    super(ReplicationDomainCfgClient.class, Map.of("enabled", "true"), "ds-cfg-replication-domain");
   }
 
   /** Returns the definition. */

@@ -1,5 +1,7 @@
 package org.braledex.opendj.server.config.meta;
 
+import java.util.Map;
+
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.server.config.client.ReplicationServerCfgClient;
 
@@ -10,7 +12,14 @@ public final class ReplicationServerCfgDefn extends ManagedObjectDefinition<Repl
 
   private ReplicationServerCfgDefn()
   {
-    super(ReplicationServerCfgClient.class, "ds-cfg-replication-server");
+    super(ReplicationServerCfgClient.class, Map.of("replication-db-directory", "changelogDb"),
+        "ds-cfg-replication-server");
+  }
+
+  /** Whether the replication server keeps the external changelog (cn=changelog) of its domains. */
+  public enum ChangelogEnabled
+  {
+    ENABLED, DISABLED
   }
 
   /** Returns the definition. */

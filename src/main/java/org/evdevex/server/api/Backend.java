@@ -1,12 +1,21 @@
 package org.evdevex.server.api;
 
+import java.util.Set;
+import java.util.function.Consumer;
+
 import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.messages.Request;
 import org.braledex.opendj.server.config.server.BackendCfg;
+import org.braledex.opendj.server.core.RequestContext;
+import org.braledex.opendj.server.core.ResponseStream;
 import org.evdevex.server.core.ServerContext;
 import org.evdevex.server.types.InitializationException;
 
 /**
- * A backend of the server: configured from its configuration entry, then opened.
+ * A backend of the server: configured from its configuration entry, then opened; it holds the
+ * entries of its base DNs and answers the requests that the router hands it.
  *
  * @param <C> the configuration of the backend
  */
@@ -45,4 +54,31 @@ public abstract class Backend<C extends BackendCfg>
   public void finalizeBackend()
   {
   }
+
+  /** Returns the base DNs of the entries this backend holds. */
+  public abstract Set<Dn> getBaseDNs();
+
+  /** Returns whether this backend holds user data, rather than data of the server itself. */
+  public boolean isPublicBackend()
+  {
+    return true;
+  }
+
+  /** Registers the monitor of this backend with the server. */
+  public void registerBackendMonitor()
+  {
+  }
+
+  /** Deregisters the monitor of this backend. */
+  public void deregisterBackendMonitor()
+  {
+  }
+
+  /**
+   * Handles a request for entries of this backend; the responses, the result last, go to out.
+   *
+   * @throws LdapException if the request fails
+   */
+  public abstract void handleRequest(RequestContext requestContext, Request request, Consumer<ResponseStream> out)
+      throws LdapException;
 }

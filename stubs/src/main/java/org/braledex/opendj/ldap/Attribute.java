@@ -9,10 +9,19 @@ import java.util.Collection;
 /** An attribute: a description such as "cn" and a set of values. */
 public interface Attribute extends Collection<ByteString> {
     /** Returns the attribute description; descriptions compare in the order of their text. */
-    String getAttributeDescription();
+    AttributeDescription getAttributeDescription();
 
     /** Returns the attribute description as text. */
     String getAttributeDescriptionAsString();
+
+    /** Adds the values, each as a ByteString of its text or bytes; returns whether any was new. */
+    default boolean add(Object... values) {
+        boolean added = false;
+        for (Object value : values) {
+            added |= add(ByteString.valueOfObject(value));
+        }
+        return added;
+    }
 
     /** Returns the first value, or null when there is none. */
     ByteString firstValue();

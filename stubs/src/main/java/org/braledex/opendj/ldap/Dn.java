@@ -6,12 +6,14 @@ package org.braledex.opendj.ldap;
 
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.RDN;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 
 /** A distinguished name; names that differ only in case or spacing are equal. */
 public final class Dn implements Comparable<Dn> {
+    private static final Dn EMPTY = new Dn(DN.NULL_DN);
     private final DN dn;
 
     private Dn(DN dn) {
@@ -34,6 +36,41 @@ public final class Dn implements Comparable<Dn> {
     /** Returns the name of the child of this entry with the given RDN, for example "cn=name". */
     public Dn child(String rdn) {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
+    }
+
+    /** Returns the name of the child of this entry whose RDN is the attribute with the value's text. */
+    public Dn child(String attribute, Object value) {
+        return new Dn(new DN(new RDN(attribute, value.toString()), dn));
+    }
+
+    /** Returns the empty name, that of the root DSE. */
+    public static Dn emptyDn() {
+        return EMPTY;
+    }
+
+    public boolean isEmpty() {
+        return dn.isNullDN();
+    }
+
+    /** Returns the name of the parent entry, or null for the empty name. */
+    public Dn parent() {
+        DN parent = dn.getParent();
+        return parent == null ? null : new Dn(parent);
+    }
+
+    /** Returns the first RDN, or null for the empty name. */
+    public Rdn rdn() {
+        return isEmpty() ? null : new Rdn(dn.getRDN());
+    }
+
+    /** Returns the name with the RDN replaced, below the new superior if one is given. */
+    public Dn rename(Rdn newRdn, Dn newSuperior) {
+        return new Dn(new DN(newRdn.asUnboundId(), newSuperior != null ? newSuperior.dn : dn.getParent()));
+    }
+
+    /** Returns the name in UnboundID's form. */
+    public DN asUnboundId() {
+        return dn;
     }
 
     /** Returns whether this name is the given one or lies below it. */

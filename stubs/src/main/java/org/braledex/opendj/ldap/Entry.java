@@ -41,4 +41,11 @@ public interface Entry {
 
     /** Returns all the attributes of this entry. */
     Collection<Attribute> getAllAttributes();
+
+    /** Removes the attribute of the description; returns whether this entry held it. */
+    boolean removeAttribute(AttributeDescription attributeDescription);
+
+    default int getAttributeCount() {
+        return getAllAttributes().size();
+    }
 }

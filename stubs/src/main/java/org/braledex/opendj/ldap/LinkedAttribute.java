@@ -13,11 +13,16 @@ import java.util.Set;
 
 /** An attribute whose values keep their insertion order; each value is a ByteString of an object. */
 public final class LinkedAttribute extends AbstractCollection<ByteString> implements Attribute {
-    private final String description;
+    private final AttributeDescription description;
     private final Set<ByteString> values = new LinkedHashSet<>();
 
     /** An attribute with the given values; each becomes a ByteString (bytes stay bytes, else its text). */
     public LinkedAttribute(String attributeDescription, Collection<?> values) {
+        this(AttributeDescription.valueOf(attributeDescription), values);
+    }
+
+    /** An attribute of the description with the given values. */
+    public LinkedAttribute(AttributeDescription attributeDescription, Collection<?> values) {
         this.description = attributeDescription;
         values.forEach(v -> this.values.add(ByteString.valueOfObject(v)));
     }
@@ -28,13 +33,13 @@ public final class LinkedAttribute extends AbstractCollection<ByteString> implem
     }
 
     @Override
-    public String getAttributeDescription() {
+    public AttributeDescription getAttributeDescription() {
         return description;
     }
 
     @Override
     public String getAttributeDescriptionAsString() {
-        return description;
+        return description.toString();
     }
 
     @Override

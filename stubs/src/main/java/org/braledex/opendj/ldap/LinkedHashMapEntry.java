@@ -30,7 +30,7 @@ public final class LinkedHashMapEntry implements Entry {
 
     @Override
     public boolean addAttribute(Attribute attribute) {
-        String key = attribute.getAttributeDescription().toLowerCase(Locale.ROOT);
+        String key = attribute.getAttributeDescriptionAsString().toLowerCase(Locale.ROOT);
         Attribute existing = attributes.get(key);
         if (existing == null) {
             attributes.put(key, new LinkedAttribute(attribute.getAttributeDescription(), attribute));
@@ -48,6 +48,23 @@ public final class LinkedHashMapEntry implements Entry {
     @Override
     public Attribute getAttribute(String attributeDescription) {
         return attributes.get(attributeDescription.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public boolean removeAttribute(AttributeDescription attributeDescription) {
+        return attributes.remove(attributeDescription.toString().toLowerCase(Locale.ROOT)) != null;
+    }
+
+    /** Returns a copy of the entry, whose attributes are copies too. */
+    public static LinkedHashMapEntry deepCopyOfEntry(Entry entry) {
+        LinkedHashMapEntry copy = new LinkedHashMapEntry(entry.getName());
+        entry.getAllAttributes().forEach(copy::addAttribute);
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + attributes.values();
     }
 
     @Override

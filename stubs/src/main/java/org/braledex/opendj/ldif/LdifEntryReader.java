@@ -14,11 +14,9 @@ import java.io.InputStream;
 import java.util.NoSuchElementException;
 
 import org.braledex.i18n.LocalizableMessage;
-import org.braledex.opendj.ldap.ByteString;
+import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.DecodeException;
 import org.braledex.opendj.ldap.Entry;
-import org.braledex.opendj.ldap.LinkedAttribute;
-import org.braledex.opendj.ldap.LinkedHashMapEntry;
 
 /** Reads the entries of an LDIF stream one by one. */
 public final class LdifEntryReader implements Closeable {
@@ -61,15 +59,7 @@ public final class LdifEntryReader implements Closeable {
             if (read == null) {
                 return null;
             }
-            Entry entry = new LinkedHashMapEntry(read.getDN());
-            for (com.unboundid.ldap.sdk.Attribute a : read.getAttributes()) {
-                LinkedAttribute attribute = new LinkedAttribute(a.getName());
-                for (byte[] value : a.getValueByteArrays()) {
-                    attribute.add(ByteString.wrap(value));
-                }
-                entry.addAttribute(attribute);
-            }
-            return entry;
+            return Entries.fromUnboundId(read);
         } catch (LDIFException | RuntimeException e) {
             throw new DecodeException(LocalizableMessage.raw("%s", e.getMessage()), e);
         }

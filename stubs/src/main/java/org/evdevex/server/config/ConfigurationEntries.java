@@ -6,9 +6,10 @@
  *   getFooBar() / isFooBar()          -> the value(s) of attribute ds-cfg-foo-bar of the entry;
  *   getFoo() returning a *Cfg         -> the entry below this one with objectClass ds-cfg-foo;
  *   getFoo(name) returning a *Cfg     -> the same, whose RDN value is name;
- *   listFoos()                        -> the RDN values of the entries below with objectClass ds-cfg-foo;
+ *   listFoos(), listFoolies()         -> the RDN values of the entries below with objectClass ds-cfg-foo,
+ *                                        ds-cfg-fooly;
  *   hasFoo()                          -> whether such an entry exists;
- *   dn()                              -> the entry's name.
+ *   dn(), name()                      -> the entry's name, the value of its RDN.
  * An object also implements the *Cfg interface of each ds-cfg-* objectClass of its entry, so
  * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend.
  */
@@ -99,6 +100,8 @@ public final class ConfigurationEntries {
         switch (name) {
         case "dn":
             return entry.getName();
+        case "name":
+            return rdnValue(entry);
         case "toString":
             return entry.getName().toString();
         case "hashCode":
@@ -109,7 +112,9 @@ public final class ConfigurationEntries {
             break;
         }
         if (name.startsWith("list") && type == String[].class) {
-            return children(entry, name.substring(4, name.length() - 1))
+            String plural = name.substring(4);
+            return children(entry, plural.endsWith("ies") ? plural.replaceAll("ies$", "y")
+                    : plural.substring(0, plural.length() - 1))
                     .map(ConfigurationEntries::rdnValue).toArray(String[]::new);
         }
         if (name.startsWith("has")) {

@@ -1,24 +1,86 @@
 /*
  * Stand-in for the directory server's backend manager (org.evdevex.server.core), a part of the host
- * that is not in this project: a running server's backends, which it can take offline and bring back.
+ * that is not in this project: a running server's backends by id and by base DN, which it can take
+ * offline and bring back.
  */
 package org.evdevex.server.core;
 
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.stream.Collectors;
 
 import org.braledex.i18n.LocalizableMessage;
+import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.ResultCode;
+import org.evdevex.server.api.Backend;
 import org.evdevex.server.api.LocalBackend;
 
-/** The local backends of a running server. */
+/** The backends of a running server. */
 public final class BackendConfigManager {
     private final Map<String, LocalBackend<?>> backends = new ConcurrentHashMap<>();
+    private final Map<Dn, Backend<?>> backendsByBaseDn = new ConcurrentSkipListMap<>();
+
+    /** Makes the backend serve its base DNs. */
+    public void registerBackend(Backend<?> backend) {
+        if (backend instanceof LocalBackend) {
+            backends.put(backend.getBackendID(), (LocalBackend<?>) backend);
+        }
+        backend.getBaseDNs().forEach(dn -> backendsByBaseDn.put(dn, backend));
+    }
+
+    /** Returns the local backends. */
+    public Collection<LocalBackend<?>> getLocalBackends() {
+        return backends.values();
+    }
 
     /** Returns the backend with the id, or null. */
     public LocalBackend<?> getLocalBackendById(String backendId) {
         return backends.get(backendId);
+    }
+
+    /** Returns the backend of the root DSE, whose base DN is the empty name. */
+    public Backend<?> getRootDSEBackend() {
+        return backendsByBaseDn.get(Dn.emptyDn());
+    }
+
+    /** Returns the backend whose base DN is the name, or null. */
+    public Backend<?> getBackendWithBaseDn(Dn baseDn) {
+        return backendsByBaseDn.get(baseDn);
+    }
+
+    /** Returns the backend that holds the entry of the name, the one of its nearest base DN, or null. */
+    public Backend<?> findBackendForEntry(Dn name) {
+        for (Dn dn = name; dn != null && !dn.isEmpty(); dn = dn.parent()) {
+            Backend<?> backend = backendsByBaseDn.get(dn);
+            if (backend != null) {
+                return backend;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the base DNs just below the name, with no other base DN between: below the empty name,
+     * the base DNs of the public backends that have no base DN above them.
+     */
+    public Iterator<Dn> findNamingContextChildren(Dn name) {
+        List<Dn> children = backendsByBaseDn.keySet().stream()
+                .filter(dn -> !dn.equals(name) && dn.isInScopeOf(name))
+                .filter(dn -> !name.isEmpty() || backendsByBaseDn.get(dn).isPublicBackend())
+                .filter(dn -> { // no base DN between the name and this one
+                    for (Dn parent = dn.parent(); parent != null && !parent.equals(name); parent = parent.parent()) {
+                        if (backendsByBaseDn.containsKey(parent)) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }).collect(Collectors.toList());
+        return children.iterator();
     }
 
     /** Closes the backend, so that its files may be replaced. */

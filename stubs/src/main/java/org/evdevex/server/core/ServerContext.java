@@ -1,14 +1,22 @@
 /*
  * Stand-in for the directory server's context (org.evdevex.server.core), a part of the host that is
  * not in this project: what an initialized server, or a tool that initialized it offline, offers its
- * components.
+ * components: the configuration, the crypto manager, backup storage, the backends, and the monitor
+ * providers with the registry their meters live in.
  */
 package org.evdevex.server.core;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
+import org.braledex.monitoring.api.instrument.MeterRegistry;
+import org.braledex.monitoring.api.instrument.SimpleMeterRegistry;
+import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.server.config.server.RootCfg;
+import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
 import org.evdevex.server.crypto.CryptoManager;
 
@@ -18,6 +26,9 @@ public final class ServerContext {
     private final RootCfg rootConfig;
     private final CryptoManager cryptoManager;
     private final Map<String, BackupStorageProvider> backupStorageProviders;
+    private final BackendConfigManager backendConfigManager = new BackendConfigManager();
+    private final MeterRegistry meterRegistry = new SimpleMeterRegistry();
+    private final Map<Dn, MonitorProvider> monitorProviders = new ConcurrentSkipListMap<>();
 
     ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
             Map<String, BackupStorageProvider> backupStorageProviders) {
@@ -43,5 +54,48 @@ public final class ServerContext {
     /** Returns the provider of backup storage for the URI scheme, or null when there is none. */
     public BackupStorageProvider getBackupStorageProvider(String scheme) {
         return backupStorageProviders.get(scheme);
+    }
+
+    public BackendConfigManager getBackendConfigManager() {
+        return backendConfigManager;
+    }
+
+    /**
+     * Returns the global settings of the server.
+     *
+     * @throws IllegalStateException if the configuration holds no global configuration
+     */
+    public CoreConfigManager getCoreConfigManager() {
+        try {
+            return new CoreConfigManager(rootConfig.getGlobalConfiguration());
+        } catch (ConfigException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Returns whether only administrators may work with the server; this server never locks down. */
+    public boolean lockdownMode() {
+        return false;
+    }
+
+    /** Returns the registry of the meters of the monitor providers. */
+    public MeterRegistry getMeterRegistry() {
+        return meterRegistry;
+    }
+
+    /** Binds the provider's meters to the server's registry and shows its entry below cn=monitor. */
+    public void registerMonitorProvider(MonitorProvider provider) {
+        provider.bindTo(meterRegistry);
+        monitorProviders.put(provider.getMonitorInstanceDn(), provider);
+    }
+
+    public void deregisterMonitorProvider(MonitorProvider provider) {
+        monitorProviders.remove(provider.getMonitorInstanceDn());
+        provider.deregister();
+    }
+
+    /** Returns the registered monitor providers, in the order of their entries' names. */
+    public Collection<MonitorProvider> getMonitorProviders() {
+        return monitorProviders.values();
     }
 }

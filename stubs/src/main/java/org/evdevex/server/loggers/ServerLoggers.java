@@ -17,6 +17,10 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 public final class ServerLoggers {
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
+    /** Backends. */
+    public static final Category BACKEND = new Category("BACKEND");
+    /** The running server: its start, connection handlers and tasks. */
+    public static final Category CORE = new Category("CORE");
 
     private ServerLoggers() {
     }
@@ -47,6 +51,11 @@ public final class ServerLoggers {
 
         public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
             warn(descriptor.get(a, b));
+        }
+
+        /** Logs an exception that the caller recovers from, at debug level. */
+        public void debugException(Throwable t) {
+            logger.log(Level.FINE, t.toString(), t);
         }
     }
 }

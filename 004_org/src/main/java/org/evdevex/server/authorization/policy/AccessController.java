@@ -35,6 +35,7 @@ import org.braledex.opendj.ldap.messages.SearchRequest;
 import org.braledex.opendj.ldap.messages.SearchResultEntry;
 import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.opendj.server.config.meta.GlobalAccessControlPolicyCfgDefn;
+import org.braledex.opendj.server.core.ConnectionContext;
 import org.braledex.opendj.server.core.RequestContext;
 import org.braledex.services.context.Context;
 import org.evdevex.server.types.Privilege;
@@ -90,7 +91,8 @@ public final class AccessController {
         }
 
         // Do quick evaluation of policies based on client, discard policies which do not apply for this client.
-        clientPolicies = filterOrReject(Predicates.IS_CLIENT_ALLOWED, allPolicies, context);
+        clientPolicies = filterOrReject(Predicates.IS_CLIENT_ALLOWED, allPolicies,
+                context.asContext(ConnectionContext.class));
 
         // If supplied policies allow everything, simply return request as such
         if (Predicates.matchesAny(Predicates.IS_ALLOW_ALL, clientPolicies, null)) {

@@ -1,9 +1,10 @@
 package org.braledex.opendj.server.config.server;
 
+import org.braledex.opendj.config.Configuration;
 import org.braledex.opendj.ldap.Dn;
 
 /** The configuration of a backend. */
-public interface BackendCfg
+public interface BackendCfg extends Configuration
 {
   /** Returns the name of the configuration entry. */
   Dn dn();

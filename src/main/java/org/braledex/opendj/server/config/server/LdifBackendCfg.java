@@ -9,4 +9,7 @@ public interface LdifBackendCfg extends BackendCfg
 {
   /** Returns the base DNs of the backend. */
   SortedSet<Dn> getBaseDn();
+
+  /** Returns the LDIF file which holds the backend's entries, relative to the instance. */
+  String getLdifFile();
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the directory server's database backend (org.evdevex.server.backends.jeb), a part of
  * the host that is not in this project, whose class the configuration of a je-backend names: it keeps
- * its data as files in <db-directory>/<backend-id> of the instance, and backs them up and restores
- * them as they are.
+ * its data as files in <db-directory>/<backend-id> of the instance, its entries in the LDIF file
+ * <backend-id>.ldif there, and backs the files up and restores them as they are.
  */
 package org.evdevex.server.backends.jeb;
 
@@ -14,23 +14,20 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.braledex.opendj.server.config.server.JeBackendCfg;
-import org.evdevex.server.api.LocalBackend;
+import org.evdevex.server.backends.ldif.LdifBackend;
 import org.evdevex.server.backup.BackendFile;
 import org.evdevex.server.backup.BackupManager;
 import org.evdevex.server.backup.Backupable;
 import org.evdevex.server.core.ServerContext;
 
 /** A local backend whose data is the files of its directory. */
-public class BackendImpl extends LocalBackend<JeBackendCfg> implements Backupable {
+public class BackendImpl extends LdifBackend<JeBackendCfg> implements Backupable {
     private Path directory;
 
     @Override
     public void configureBackend(JeBackendCfg cfg, ServerContext serverContext) {
         directory = serverContext.getInstanceRoot().resolve(cfg.getDbDirectory()).resolve(getBackendID());
-    }
-
-    @Override
-    public void openBackend() {
+        configure(serverContext, directory.resolve(getBackendID() + ".ldif"), cfg.getBaseDn());
     }
 
     @Override

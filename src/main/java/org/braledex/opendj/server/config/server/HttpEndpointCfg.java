@@ -1,0 +1,6 @@
+package org.braledex.opendj.server.config.server;
+
+/** The configuration of an HTTP endpoint. */
+public interface HttpEndpointCfg
+{
+}

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the maker's utility library (com.braledex.opendj.util), which cannot be had: a host
+ * and a port.
+ */
+package com.braledex.opendj.util;
+
+/** A host and a port, written "host:port" ("[address]:port" for an IPv6 address). */
+public final class HostPort {
+    private final String host;
+    private final int port;
+
+    private HostPort(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+
+    /**
+     * Parses "host:port" or "[address]:port".
+     *
+     * @throws IllegalArgumentException if the text has no port or the port is not a number
+     */
+    public static HostPort valueOf(String hostPort) {
+        final int colon = hostPort.lastIndexOf(':');
+        if (colon < 0) {
+            throw new IllegalArgumentException("No port in '" + hostPort + "'");
+        }
+        String host = hostPort.substring(0, colon);
+        if (host.startsWith("[") && host.endsWith("]")) {
+            host = host.substring(1, host.length() - 1);
+        }
+        return new HostPort(host, Integer.parseInt(hostPort.substring(colon + 1).trim()));
+    }
+
+    /** Returns the port. */
+    public int port() {
+        return port;
+    }
+
+    @Override
+    public String toString() {
+        return (host.contains(":") ? "[" + host + "]" : host) + ":" + port;
+    }
+}

@@ -52,10 +52,10 @@ public final class Dn implements Comparable<Dn> {
         return dn.isNullDN();
     }
 
-    /** Returns the name of the parent entry, or null for the empty name. */
+    /** Returns the name of the parent entry: the empty name for a name of one RDN, null for the empty name. */
     public Dn parent() {
         DN parent = dn.getParent();
-        return parent == null ? null : new Dn(parent);
+        return parent != null ? new Dn(parent) : isEmpty() ? null : EMPTY;
     }
 
     /** Returns the first RDN, or null for the empty name. */

@@ -18,7 +18,7 @@ public final class Entries {
     }
 
     /** Returns the entry as an UnboundID entry. */
-    public static com.unboundid.ldap.sdk.Entry toUnboundId(Entry entry) {
+    public static com.unboundid.ldap.sdk.Entry toUnboundIdEntry(Entry entry) {
         List<com.unboundid.ldap.sdk.Attribute> attributes = new ArrayList<>();
         for (Attribute attribute : entry.getAllAttributes()) {
             attributes.add(new com.unboundid.ldap.sdk.Attribute(attribute.getAttributeDescriptionAsString(),
@@ -28,7 +28,7 @@ public final class Entries {
     }
 
     /** Returns the UnboundID entry as an entry. */
-    public static Entry fromUnboundId(com.unboundid.ldap.sdk.Entry read) {
+    public static Entry fromUnboundIdEntry(com.unboundid.ldap.sdk.Entry read) {
         Entry entry = new LinkedHashMapEntry(read.getDN());
         for (com.unboundid.ldap.sdk.Attribute a : read.getAttributes()) {
             LinkedAttribute attribute = new LinkedAttribute(a.getName());

@@ -41,7 +41,7 @@ public final class Filter {
     }
 
     /** Returns the filter that every entry matches, "(objectClass=*)". */
-    public static Filter alwaysTrue() {
+    public static Filter objectClassPresent() {
         return new Filter(com.unboundid.ldap.sdk.Filter.createPresenceFilter("objectClass"));
     }
 
@@ -60,7 +60,7 @@ public final class Filter {
     /** Returns whether the entry matches this filter. */
     public boolean matches(Entry entry) {
         try {
-            return filter.matchesEntry(Entries.toUnboundId(entry));
+            return filter.matchesEntry(Entries.toUnboundIdEntry(entry));
         } catch (LDAPException e) {
             return false;
         }

@@ -6,10 +6,31 @@ package org.braledex.opendj.ldap;
 
 /** The scope of a search below its base entry. */
 public enum SearchScope {
-    BASE_OBJECT,
-    SINGLE_LEVEL,
-    WHOLE_SUBTREE,
-    SUBORDINATES;
+    BASE_OBJECT(com.unboundid.ldap.sdk.SearchScope.BASE),
+    SINGLE_LEVEL(com.unboundid.ldap.sdk.SearchScope.ONE),
+    WHOLE_SUBTREE(com.unboundid.ldap.sdk.SearchScope.SUB),
+    SUBORDINATES(com.unboundid.ldap.sdk.SearchScope.SUBORDINATE_SUBTREE);
+
+    private final com.unboundid.ldap.sdk.SearchScope scope;
+
+    SearchScope(com.unboundid.ldap.sdk.SearchScope scope) {
+        this.scope = scope;
+    }
+
+    /** Returns the scope in UnboundID's form. */
+    public com.unboundid.ldap.sdk.SearchScope asUnboundIdScope() {
+        return scope;
+    }
+
+    /** Returns the scope of UnboundID's form. */
+    public static SearchScope fromUnboundIdScope(com.unboundid.ldap.sdk.SearchScope scope) {
+        for (SearchScope s : values()) {
+            if (s.scope.equals(scope)) {
+                return s;
+            }
+        }
+        return WHOLE_SUBTREE;
+    }
 
     /** Returns this scope; the SDK's scopes are switched on through their enum. */
     public SearchScope asEnum() {

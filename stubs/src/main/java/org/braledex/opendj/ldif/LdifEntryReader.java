@@ -59,7 +59,7 @@ public final class LdifEntryReader implements Closeable {
             if (read == null) {
                 return null;
             }
-            return Entries.fromUnboundId(read);
+            return Entries.fromUnboundIdEntry(read);
         } catch (LDIFException | RuntimeException e) {
             throw new DecodeException(LocalizableMessage.raw("%s", e.getMessage()), e);
         }

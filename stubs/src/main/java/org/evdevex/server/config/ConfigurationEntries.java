@@ -159,7 +159,7 @@ public final class ConfigurationEntries {
         }
         String value = attribute == null ? null : attribute.firstValueAsString();
         if (value == null) {
-            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+            return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
         }
         return valueOf(value, type);
     }

@@ -53,8 +53,14 @@ public final class BackendConfigManager {
         return backendsByBaseDn.get(baseDn);
     }
 
-    /** Returns the backend that holds the entry of the name, the one of its nearest base DN, or null. */
+    /**
+     * Returns the backend that holds the entry of the name, the one of its nearest base DN, or null;
+     * for the empty name, the root DSE's backend.
+     */
     public Backend<?> findBackendForEntry(Dn name) {
+        if (name.isEmpty()) {
+            return getRootDSEBackend();
+        }
         for (Dn dn = name; dn != null && !dn.isEmpty(); dn = dn.parent()) {
             Backend<?> backend = backendsByBaseDn.get(dn);
             if (backend != null) {

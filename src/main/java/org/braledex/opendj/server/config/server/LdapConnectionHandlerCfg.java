@@ -1,5 +1,7 @@
 package org.braledex.opendj.server.config.server;
 
+import org.braledex.opendj.ldap.Dn;
+
 /** The configuration of an LDAP connection handler. */
 public interface LdapConnectionHandlerCfg extends ConnectionHandlerCfg
 {
@@ -11,4 +13,7 @@ public interface LdapConnectionHandlerCfg extends ConnectionHandlerCfg
 
   /** Returns the key manager provider of the handler's certificate when it uses SSL, by name or by the name of its entry. */
   String getKeyManagerProvider();
+
+  /** Returns the name of the configuration entry. */
+  Dn dn();
 }

@@ -43,14 +43,14 @@ abstract class EntryControl implements Control {
 
     @Override
     public ByteString getValue() {
-        return ByteString.wrap(new PostReadResponseControl(new ReadOnlyEntry(Entries.toUnboundId(entry)))
+        return ByteString.wrap(new PostReadResponseControl(new ReadOnlyEntry(Entries.toUnboundIdEntry(entry)))
                 .getValue().getValue());
     }
 
     static Entry decodeEntry(Control control) throws DecodeException {
         try {
             ASN1OctetString value = new ASN1OctetString(control.getValue().toByteArray());
-            return Entries.fromUnboundId(new PostReadResponseControl(control.getOid(), false, value).getEntry());
+            return Entries.fromUnboundIdEntry(new PostReadResponseControl(control.getOid(), false, value).getEntry());
         } catch (LDAPException | RuntimeException e) {
             throw new DecodeException(LocalizableMessage.raw("Cannot decode the entry of control %s: %s",
                     control.getOid(), e.getMessage()), e);

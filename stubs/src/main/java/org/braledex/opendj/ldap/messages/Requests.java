@@ -67,7 +67,7 @@ public final class Requests {
 
     /** Returns a search of every entry in the scope. */
     public static SearchRequest newSearchRequest(Dn name, SearchScope scope) {
-        return newSearchRequest(name, scope, Filter.alwaysTrue());
+        return newSearchRequest(name, scope, Filter.objectClassPresent());
     }
 
     public static SearchRequest newSearchRequest(String name, SearchScope scope) {

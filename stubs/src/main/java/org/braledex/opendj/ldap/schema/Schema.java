@@ -2,8 +2,8 @@
  * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap.schema), which cannot be had: the
  * schema, in its plainest form. Every attribute name is accepted; those that the server's
  * monitoring or the standard schemas define are real types, the others are place-holders. The
- * certificate attributes of RFC 4523 need the binary transfer option; names starting with "ds-" and
- * the standard operational attributes are operational.
+ * certificate attributes of RFC 4523 need the binary transfer option; the standard operational
+ * attributes are operational.
  */
 package org.braledex.opendj.ldap.schema;
 
@@ -40,7 +40,6 @@ public final class Schema {
         String lower = name.toLowerCase(Locale.ROOT);
         boolean defined = populated && (lower.startsWith("ds-") || OPERATIONAL.contains(lower) || USER.contains(lower)
                 || BINARY.contains(lower));
-        return new AttributeType(name, !defined, BINARY.contains(lower),
-                lower.startsWith("ds-") || OPERATIONAL.contains(lower));
+        return new AttributeType(name, !defined, BINARY.contains(lower), OPERATIONAL.contains(lower));
     }
 }

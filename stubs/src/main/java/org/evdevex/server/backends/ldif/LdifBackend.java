@@ -73,7 +73,7 @@ public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
     }
 
     /** Sets the context, the LDIF file and the base DNs of this backend. */
-    protected final void configure(ServerContext serverContext, Path ldifFile, Set<Dn> baseDns) {
+    public final void configure(ServerContext serverContext, Path ldifFile, Set<Dn> baseDns) {
         this.serverContext = serverContext;
         this.ldifFile = ldifFile;
         this.baseDns.addAll(baseDns);
@@ -141,6 +141,16 @@ public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
     public void deregisterBackendMonitor() {
         monitor.deregisterBaseDnMonitors();
         serverContext.deregisterMonitorProvider(monitor);
+    }
+
+    /**
+     * Adds or replaces the entry, and saves the entries.
+     *
+     * @throws LdapException if the LDIF file cannot be written
+     */
+    protected final void put(Entry entry) throws LdapException {
+        entries.put(entry.getName(), entry);
+        save();
     }
 
     /** Returns the entry of the name, or null. */

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the directory server's task backend (org.evdevex.server.backends.task), a part of the
+ * host that is not in this project: the states of a task, as its entry's ds-task-state shows them.
+ */
+package org.evdevex.server.backends.task;
+
+import java.util.Locale;
+
+/** The state of a task. */
+public enum TaskState {
+    UNSCHEDULED, RUNNING, COMPLETED_SUCCESSFULLY, COMPLETED_WITH_ERRORS, STOPPED_BY_ERROR;
+
+    /** Returns the state as written in task entries, such as "completed_successfully". */
+    public String getValue() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    /** Returns whether a task in this state has ended. */
+    public boolean isDone() {
+        return this != UNSCHEDULED && this != RUNNING;
+    }
+}

@@ -17,6 +17,11 @@ public final class Ava {
         this.value = value;
     }
 
+    /** Returns the name of the attribute, as the RDN spells it. */
+    public String getAttributeName() {
+        return attributeName;
+    }
+
     public AttributeType getAttributeType() {
         return Schema.getDefaultSchema().getAttributeType(attributeName);
     }

@@ -43,6 +43,16 @@ public final class Dn implements Comparable<Dn> {
         return new Dn(new DN(new RDN(attribute, value.toString()), dn));
     }
 
+    /** Returns the number of RDNs of this name, 0 for the empty name. */
+    public int size() {
+        return dn.getRDNs().length;
+    }
+
+    /** Returns whether this name lies in the scope of the given base: base, one level, subtree or subordinates. */
+    public boolean isInScopeOf(Dn base, SearchScope scope) {
+        return scope.matches(base, this);
+    }
+
     /** Returns the empty name, that of the root DSE. */
     public static Dn emptyDn() {
         return EMPTY;

@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.util.NoSuchElementException;
 
 import org.braledex.i18n.LocalizableMessage;
-import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.DecodeException;
+import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.Entry;
 
 /** Reads the entries of an LDIF stream one by one. */

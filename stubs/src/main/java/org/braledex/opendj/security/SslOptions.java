@@ -6,13 +6,10 @@ package org.braledex.opendj.security;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 
 /** The TLS settings of a connection: the key manager presenting our certificate and the trust manager. */
@@ -40,26 +37,26 @@ public final class SslOptions {
         }
     }
 
-    /** Returns the SSL context these settings make. */
-    public SSLContext getSslContext() {
-        return sslContext;
-    }
-
-    /** Returns the TLS protocols the JVM supports. */
+    /** Returns the TLS protocols the Java runtime supports. */
     public static List<String> supportedProtocols() {
-        return defaultParameters(SSLParameters::getProtocols);
-    }
-
-    /** Returns the cipher suites the JVM supports. */
-    public static List<String> supportedCipherSuites() {
-        return defaultParameters(SSLParameters::getCipherSuites);
-    }
-
-    private static List<String> defaultParameters(Function<SSLParameters, String[]> values) {
         try {
-            return Arrays.asList(values.apply(SSLContext.getDefault().getSupportedSSLParameters()));
+            return List.of(SSLContext.getDefault().getSupportedSSLParameters().getProtocols());
         } catch (NoSuchAlgorithmException e) {
             return List.of();
         }
+    }
+
+    /** Returns the cipher suites the Java runtime supports. */
+    public static List<String> supportedCipherSuites() {
+        try {
+            return List.of(SSLContext.getDefault().getSupportedSSLParameters().getCipherSuites());
+        } catch (NoSuchAlgorithmException e) {
+            return List.of();
+        }
+    }
+
+    /** Returns the SSL context these settings make. */
+    public SSLContext getSslContext() {
+        return sslContext;
     }
 }

@@ -20,7 +20,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
@@ -32,6 +31,7 @@ import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import com.braledex.opendj.cli.VersionHandler;
 import com.braledex.opendj.util.StaticUtils;
 
 import org.braledex.i18n.LocalizableMessage;
@@ -45,6 +45,7 @@ import org.braledex.opendj.server.config.server.FileBasedKeyManagerProviderCfg;
 import org.braledex.opendj.server.config.server.GlobalAccessControlPolicyCfg;
 import org.braledex.opendj.server.config.server.LdapConnectionHandlerCfg;
 import org.braledex.opendj.server.config.server.RootCfg;
+import org.braledex.opendj.server.core.ProductInformation;
 import org.braledex.opendj.setup.model.Installation;
 import org.evdevex.server.api.LocalBackend;
 import org.evdevex.server.authorization.policy.PolicyBasedAccessControlHandler;
@@ -58,6 +59,7 @@ import org.evdevex.server.api.plugin.PluginType;
 import org.evdevex.server.backup.FileSystemBackupStorageProvider;
 import org.evdevex.server.config.ConfigurationEntries;
 import org.evdevex.server.crypto.CryptoManager;
+import org.evdevex.server.types.DirectoryEnvironmentConfig;
 import org.evdevex.server.types.InitializationException;
 
 /** The directory server. */
@@ -109,8 +111,8 @@ public final class DirectoryServer {
             Files.createDirectories(context.getInstanceRoot().resolve("logs"));
             RootCfg root = context.getRootConfig();
             BackendConfigManager backends = context.getBackendConfigManager();
-            backends.registerBackend(new RootDseBackend(backends, versionFull()));
-            backends.registerBackend(new MonitorBackend(context, versionFull(),
+            backends.registerBackend(new RootDseBackend(backends, ProductInformation.productInformation().versionFull()));
+            backends.registerBackend(new MonitorBackend(context, ProductInformation.productInformation().versionFull(),
                     () -> connectionHandlers.stream().mapToLong(LdapConnectionHandler::getConnectionCount).sum()));
             LdifBackend<BackendCfg> config = new LdifBackend<>() {
                 @Override
@@ -225,18 +227,22 @@ public final class DirectoryServer {
         return sslContext;
     }
 
-    /** Returns the product's name and version, as the build records them. */
-    private static String versionFull() throws IOException {
-        Properties build = new Properties();
-        try (InputStream in = DirectoryServer.class.getResourceAsStream("/com/braledex/opendj/cli/version.properties")) {
-            build.load(in);
-        }
-        return build.getProperty("name") + " " + build.getProperty("version");
-    }
-
     /** Returns the context of the last initialization, or null before any. */
     public ServerContext getServerContext() {
         return serverContext;
+    }
+
+    /** Returns the environment of the server: the instance of this installation. */
+    public DirectoryEnvironmentConfig getEnvironmentConfig() {
+        return new DirectoryEnvironmentConfig(Installation.instancePath());
+    }
+
+    /** Prints the product's name and version, for the tools' --version. */
+    public static final class DirectoryServerVersionHandler implements VersionHandler {
+        @Override
+        public void printVersion(PrintStream out) {
+            out.println(ProductInformation.productInformation().versionFull());
+        }
     }
 
     /** Initializes the server offline from a configuration file, with the services asked for. */

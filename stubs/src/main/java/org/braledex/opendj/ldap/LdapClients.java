@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: the options of
+ * LDAP clients, and their factory.
+ */
+package org.braledex.opendj.ldap;
+
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+
+import io.reactivex.rxjava3.core.Single;
+
+import org.braledex.opendj.ldap.messages.BindRequest;
+import org.braledex.opendj.security.SslOptions;
+import org.braledex.util.Option;
+import org.braledex.util.Options;
+
+/** Options of LDAP clients. */
+public final class LdapClients {
+    /** The TLS settings of the connections; none means plain LDAP. */
+    public static final Option<SslOptions> SSL_OPTIONS = Option.withDefault(null);
+    /** Whether TLS starts with StartTLS over a plain connection rather than on connect. */
+    public static final Option<Boolean> LDAP_CLIENT_SSL_USE_STARTTLS = Option.withDefault(false);
+    /** Whether each connection binds as soon as it is open. */
+    public static final Option<Boolean> LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION = Option.withDefault(false);
+    /** The bind a connection makes when it pre-authenticates. */
+    public static final Option<BindRequest> LDAP_CLIENT_AUTHN_BIND_REQUEST = Option.withDefault(null);
+
+    private LdapClients() {
+    }
+
+    /**
+     * Returns a client of the server at the host and port: its sockets use TLS when SSL options are
+     * set (StartTLS if asked), then bind when pre-authentication is on.
+     */
+    public static LdapClient newLdapClient(String host, int port, Options options) {
+        return new LdapClient() {
+            @Override
+            public Single<LdapClientSocket> connect() {
+                return Single.fromCallable(() -> {
+                    SslOptions ssl = options.get(SSL_OPTIONS);
+                    LDAPConnection connection = null;
+                    try {
+                        connection = ssl != null && !options.get(LDAP_CLIENT_SSL_USE_STARTTLS)
+                                ? new LDAPConnection(ssl.getSslContext().getSocketFactory(), host, port)
+                                : new LDAPConnection(host, port);
+                        if (ssl != null && options.get(LDAP_CLIENT_SSL_USE_STARTTLS)) {
+                            connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.getSslContext()));
+                        }
+                    } catch (LDAPException e) {
+                        if (connection != null) {
+                            connection.close();
+                        }
+                        throw LdapClientSocket.newLdapException(e);
+                    }
+                    LdapClientSocket socket = new LdapClientSocket(connection);
+                    BindRequest bind = options.get(LDAP_CLIENT_AUTHN_BIND_REQUEST);
+                    if (options.get(LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION) && bind != null) {
+                        try {
+                            socket.bind(bind).blockingGet();
+                        } catch (RuntimeException e) {
+                            socket.close();
+                            throw e.getCause() instanceof LdapException ? (LdapException) e.getCause() : e;
+                        }
+                    }
+                    return socket;
+                });
+            }
+
+            @Override
+            public void close() {
+                // Each socket is closed by its user.
+            }
+        };
+    }
+}

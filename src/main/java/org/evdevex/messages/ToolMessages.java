@@ -18,5 +18,6 @@ public final class ToolMessages
   public static final LocalizableMessageDescriptor.Arg3<Object, Object, Object> ERR_CANNOT_INSTANTIATE_BACKEND_CLASS = new LocalizableMessageDescriptor.Arg3(ToolMessages.class, RESOURCE, "ERR_CANNOT_INSTANTIATE_BACKEND_CLASS", -1);
   public static final LocalizableMessageDescriptor.Arg3<Object, Object, Object> ERR_CANNOT_LOAD_BACKEND_CLASS = new LocalizableMessageDescriptor.Arg3(ToolMessages.class, RESOURCE, "ERR_CANNOT_LOAD_BACKEND_CLASS", -1);
   public static final LocalizableMessageDescriptor.Arg0 ERR_MISSING_SUBCOMMAND = new LocalizableMessageDescriptor.Arg0(ToolMessages.class, RESOURCE, "ERR_MISSING_SUBCOMMAND", -1);
+  public static final LocalizableMessageDescriptor.Arg1<Object> INFO_TASK_TOOL_TASK_SCHEDULED = new LocalizableMessageDescriptor.Arg1(ToolMessages.class, RESOURCE, "INFO_TASK_TOOL_TASK_SCHEDULED", -1);
   public static final LocalizableMessageDescriptor.Arg0 INFO_BASEDN_PLACEHOLDER = new LocalizableMessageDescriptor.Arg0(ToolMessages.class, RESOURCE, "INFO_BASEDN_PLACEHOLDER", -1);
 }

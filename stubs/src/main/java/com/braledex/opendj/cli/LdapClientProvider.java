@@ -8,6 +8,7 @@ import static com.braledex.opendj.cli.CliMessages.*;
 
 import java.security.KeyManagementException;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.braledex.opendj.ldap.LdapClient;
 import org.braledex.opendj.ldap.LdapClients;
@@ -36,7 +37,12 @@ public final class LdapClientProvider {
 
         /** Adds the connection arguments to the parser and returns the provider reading them. */
         public LdapClientProvider build(ArgumentParser parser) {
-            return new LdapClientProvider(this, parser);
+            return new LdapClientProvider(this, parser::addLdapConnectionArgument);
+        }
+
+        /** Adds the connection arguments to the subcommand and returns the provider reading them. */
+        public LdapClientProvider build(SubCommand subCommand) {
+            return new LdapClientProvider(this, subCommand::addArgument);
         }
     }
 
@@ -49,7 +55,7 @@ public final class LdapClientProvider {
     private final BooleanArgument trustAll;
     private LdapClient ldapClient;
 
-    private LdapClientProvider(Builder builder, ArgumentParser parser) {
+    private LdapClientProvider(Builder builder, Consumer<Argument> argumentAdder) {
         this.preAuthenticate = builder.preAuthenticate;
         hostname = StringArgument.builder("hostname").shortIdentifier('h').defaultValue("localhost")
                 .description(INFO_DESCRIPTION_HOST.get()).valuePlaceholder(INFO_HOST_PLACEHOLDER.get()).buildArgument();
@@ -63,9 +69,12 @@ public final class LdapClientProvider {
         bindPasswordFile = CommonArguments.bindPasswordFileArgument();
         trustAll = BooleanArgument.builder("trustAll").shortIdentifier('X').description(INFO_DESCRIPTION_TRUSTALL.get())
                 .buildArgument();
-        for (Argument argument : List.of(hostname, port, bindDn, bindPassword, bindPasswordFile, trustAll)) {
-            parser.addLdapConnectionArgument(argument);
-        }
+        getArguments().forEach(argumentAdder);
+    }
+
+    /** Returns the connection arguments. */
+    public List<Argument> getArguments() {
+        return List.of(hostname, port, bindDn, bindPassword, bindPasswordFile, trustAll);
     }
 
     /** Returns the builder of the provider of an administration tool. */

@@ -97,7 +97,7 @@ public final class TaskBackend extends LdifBackend<TaskBackendCfg> {
         Entry entry = LinkedHashMapEntry.deepCopyOfEntry(getEntry(taskDn));
         entry.removeAttribute(new LinkedAttribute("ds-task-state").getAttributeDescription());
         entry.addAttribute("ds-task-state", state.getValue());
-        if (task != null) {
+        if (task != null && !task.getLogMessages().isEmpty()) {
             entry.addAttribute(new LinkedAttribute("ds-task-log-message", task.getLogMessages()));
         }
         try {

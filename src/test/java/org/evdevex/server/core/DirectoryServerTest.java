@@ -1,0 +1,193 @@
+package org.evdevex.server.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.braledex.opendj.cli.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.braledex.opendj.ldap.Connection;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.Entry;
+import org.braledex.opendj.ldap.LdapClients;
+import org.braledex.opendj.ldap.LdapConnectionFactory;
+import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.opendj.security.SslOptions;
+import org.braledex.opendj.security.TrustManagers;
+import org.braledex.util.Options;
+import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
+import org.evdevex.server.tools.dsbackup.DsBackup;
+import org.evdevex.server.tools.status.StatusCli;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The stand-in server started in-process on free loopback ports, for an instance made from
+ * template/ as setup makes it (root user uid=admin, a key store), and the tools run against it.
+ */
+class DirectoryServerTest
+{
+  @TempDir
+  static Path tmp;
+  private static Path instance;
+  private static int adminPort;
+  private static int ldapPort;
+
+  @BeforeAll
+  static void startServer() throws Exception
+  {
+    instance = tmp.resolve("instance");
+    Path template = Path.of("template");
+    try (Stream<Path> files = Files.walk(template))
+    {
+      for (Path file : files.collect(Collectors.toList()))
+      {
+        Files.copy(file, instance.resolve(template.relativize(file).toString()));
+      }
+    }
+    Path config = instance.resolve("config/config.ldif");
+    Files.writeString(config, Files.readString(config).replace("ds-cfg-listen-port: 4444", "ds-cfg-listen-port: 0")
+        .replace("ds-cfg-listen-port: 1389", "ds-cfg-listen-port: 0")
+        .replace("ds-cfg-base-dn: cn=Directory Manager", "ds-cfg-base-dn: uid=admin"));
+    Path rootUser = instance.resolve("db/rootUser/rootUser.ldif");
+    Files.writeString(rootUser, Files.readString(rootUser).replace("dn: cn=Directory Manager", "dn: uid=admin")
+        + "userPassword: " + PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline("password".getBytes()) + "\n");
+    Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
+        + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: secret\n",
+        java.nio.file.StandardOpenOption.APPEND);
+    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-alias", "server-cert", "-keyalg", "EC", "-dname", "CN=localhost", "-storetype", "PKCS12",
+        "-keystore", instance.resolve("config/keystore").toString(), "-storepass", "changeit")
+        .inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    Files.writeString(instance.resolve("config/keystore.pin"), "changeit");
+
+    DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
+    adminPort = DirectoryServer.getInstance().getListenPorts().get(0);
+    ldapPort = DirectoryServer.getInstance().getListenPorts().get(1);
+  }
+
+  @AfterAll
+  static void stopServer()
+  {
+    DirectoryServer.getInstance().stopServer();
+  }
+
+  private static Connection connect(int port, String bindDn, String password) throws Exception
+  {
+    Options options = Options.defaultOptions();
+    if (port == adminPort)
+    {
+      options.set(LdapClients.SSL_OPTIONS, SslOptions.newSslOptions(null, TrustManagers.trustAll()));
+    }
+    if (bindDn != null)
+    {
+      options.set(LdapClients.LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION, true)
+          .set(LdapClients.LDAP_CLIENT_AUTHN_BIND_REQUEST, Requests.newSimpleBindRequest(bindDn, password));
+    }
+    return new LdapConnectionFactory("localhost", port, options).getConnection();
+  }
+
+  @Test
+  void statusOnlineShowsTheServerFromItsMonitors()
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    assertEquals(0, StatusCli.mainStatus(new String[] { "--hostname", "localhost", "--port", String.valueOf(adminPort),
+        "--bindDn", "uid=admin", "--bindPassword", "password", "--trustAll", "--script-friendly" },
+        new PrintStream(out, true), new PrintStream(err, true)), err.toString());
+    String json = out.toString();
+    assertTrue(json.contains("\"isRunning\" : true"), json);
+    assertTrue(json.contains("\"port\" : " + ldapPort), json);
+    assertTrue(json.contains("\"dn\" : \"dc=example,dc=com\",\n      \"entryCount\" : 2"), json);
+    assertTrue(json.contains("\"jvmCpus\" : " + Runtime.getRuntime().availableProcessors()), json);
+  }
+
+  @Test
+  void bindWithAWrongPasswordIsRefused()
+  {
+    LdapException e = assertThrows(LdapException.class, () -> connect(ldapPort, "uid=admin", "wrong"));
+    assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+    e = assertThrows(LdapException.class, () -> connect(ldapPort, "uid=nobody,dc=example,dc=com", "password"));
+    assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+  }
+
+  @Test
+  void globalPoliciesFilterWhatAnonymousClientsReadAndRefuseTheirWrites() throws Exception
+  {
+    try (Connection anonymous = connect(ldapPort, null, null))
+    {
+      Entry user = anonymous.readEntry("uid=user.0,dc=example,dc=com");
+      assertEquals("User", user.parseAttribute("cn").asString());
+      assertNull(user.getAttribute("userPassword"));
+      LdapException e = assertThrows(LdapException.class,
+          () -> anonymous.add(Requests.newAddRequest(Dn.valueOf("ou=x,dc=example,dc=com"))
+              .addAttribute("objectClass", "organizationalUnit").addAttribute("ou", "x")));
+      assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, e.getResultCode());
+      e = assertThrows(LdapException.class, () -> anonymous.readEntry("cn=jvm,cn=monitor"));
+      assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, e.getResultCode());
+    }
+    try (Connection admin = connect(ldapPort, "uid=admin", "password"))
+    {
+      assertEquals("secret", admin.readEntry("uid=user.0,dc=example,dc=com").parseAttribute("userPassword").asString());
+    }
+  }
+
+  @Test
+  void monitorEntriesShowTheJvmAndTheBackends() throws Exception
+  {
+    try (Connection admin = connect(adminPort, "uid=admin", "password"))
+    {
+      Entry jvm = admin.readEntry("cn=jvm,cn=monitor");
+      assertEquals(Runtime.getRuntime().availableProcessors(),
+          jvm.parseAttribute("ds-mon-jvm-available-cpus").asInteger());
+      assertEquals(System.getProperty("java.version"), jvm.parseAttribute("ds-mon-jvm-java-version").asString());
+      Entry userRoot = admin.readEntry("ds-cfg-backend-id=userRoot,cn=backends,cn=monitor");
+      assertEquals(2, userRoot.parseAttribute("ds-mon-backend-entry-count").asInteger());
+      assertTrue(admin.readEntry("cn=health status,cn=monitor").parseAttribute("ds-mon-healthy").asBoolean(false));
+    }
+  }
+
+  @Test
+  void dsbackupCreateOnlineRunsABackupTaskInTheServer() throws Exception
+  {
+    Path backups = Files.createDirectories(tmp.resolve("backups"));
+    java.lang.reflect.Constructor<DsBackup> constructor =
+        DsBackup.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
+    constructor.setAccessible(true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    assertEquals(0, Utils.runTool(constructor.newInstance(new PrintStream(out, true), new PrintStream(err, true)),
+        "create", "-d", backups.toString(), "-n", "userRoot", "--hostname", "localhost",
+        "--port", String.valueOf(adminPort), "--bindDn", "uid=admin", "--bindPassword", "password", "--trustAll")
+        .get(), err.toString());
+    String taskId = out.toString().replaceAll("(?s).*Task (\\d+) scheduled.*", "$1").strip();
+    try (Connection admin = connect(adminPort, "uid=admin", "password"))
+    {
+      String state = null;
+      for (int i = 0; i < 100 && !"completed_successfully".equals(state); i++)
+      {
+        Thread.sleep(100);
+        state = admin.readEntry("ds-task-id=" + taskId + ",cn=Scheduled Tasks,cn=tasks")
+            .parseAttribute("ds-task-state").asString();
+      }
+      assertEquals("completed_successfully", state);
+    }
+    try (Stream<Path> files = Files.list(backups))
+    {
+      assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("userRoot_\\d+\\.idx")));
+    }
+  }
+}

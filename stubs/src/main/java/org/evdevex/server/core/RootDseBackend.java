@@ -36,7 +36,8 @@ final class RootDseBackend extends ServerBackend {
     @Override
     Collection<Entry> getEntries() {
         Entry rootDse = new LinkedHashMapEntry(Dn.emptyDn()).addAttribute("objectClass", "top", "ds-root-dse")
-                .addAttribute("supportedLDAPVersion", "3").addAttribute("vendorVersion", vendorVersion);
+                .addAttribute("supportedLDAPVersion", "3").addAttribute("vendorVersion", vendorVersion)
+                .addAttribute("fullVendorVersion", vendorVersion);
         backends.findNamingContextChildren(Dn.emptyDn()).forEachRemaining(dn -> rootDse.addAttribute("namingContexts", dn));
         return List.of(rootDse);
     }

@@ -57,7 +57,7 @@ class StatusCliTest
     assertTrue(out.matches("(?s).*\\nAdministration port +: 4444\\n.*"), out);
     assertTrue(out.matches("(?s).*\\nServer ID +: 1\\n.*"), out);
     assertTrue(out.contains("LDAP : 1389"), out);
-    assertTrue(out.contains("dc=example,dc=com : userRoot : DB"), out);
+    assertTrue(out.matches("(?s).*\\ndc=example,dc=com +: userRoot : DB\\n.*"), out);
     assertTrue(out.contains("Stopped"), out);
   }
 

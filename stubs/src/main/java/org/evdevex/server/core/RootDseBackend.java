@@ -1,6 +1,7 @@
 /*
  * Stand-in for the directory server (org.evdevex.server.core), the host program that is not in this
- * project: the root DSE, the entry of the empty name that tells what the server holds and offers.
+ * project: the root DSE, the entry of the empty name that tells what the server holds and offers;
+ * only a base search returns it.
  * The router also hands it binds to names no backend holds: only an anonymous bind succeeds.
  */
 package org.evdevex.server.core;
@@ -15,9 +16,11 @@ import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.Request;
 import org.braledex.opendj.ldap.messages.Responses;
+import org.braledex.opendj.ldap.messages.SearchRequest;
 import org.braledex.opendj.server.core.RequestContext;
 import org.braledex.opendj.server.core.ResponseStream;
 import org.evdevex.server.types.AuthenticationInfo;
@@ -52,6 +55,9 @@ final class RootDseBackend extends ServerBackend {
                         LocalizableMessage.raw("Invalid credentials"));
             }
             requestContext.getClientConnection().setAuthenticationInfo(AuthenticationInfo.anonymous());
+            out.accept(ResponseStream.of(Responses.newResult(ResultCode.SUCCESS)));
+        } else if (request instanceof SearchRequest && ((SearchRequest) request).getScope() != SearchScope.BASE_OBJECT) {
+            // The root DSE is found by base searches only; the router searches the naming contexts below it.
             out.accept(ResponseStream.of(Responses.newResult(ResultCode.SUCCESS)));
         } else {
             super.handleRequest(requestContext, request, out);

@@ -13,12 +13,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.braledex.opendj.ldap.Attribute;
 import org.braledex.opendj.server.config.server.JeBackendCfg;
 import org.evdevex.server.backends.ldif.LdifBackend;
 import org.evdevex.server.backup.BackendFile;
 import org.evdevex.server.backup.BackupManager;
 import org.evdevex.server.backup.Backupable;
 import org.evdevex.server.core.ServerContext;
+import org.evdevex.server.monitors.LocalBackendMonitor;
 
 /** A local backend whose data is the files of its directory. */
 public class BackendImpl extends LdifBackend<JeBackendCfg> implements Backupable {
@@ -50,5 +52,17 @@ public class BackendImpl extends LdifBackend<JeBackendCfg> implements Backupable
             return new BackupManager.FixedBackendIterator<>(files.filter(Files::isRegularFile).sorted()
                     .map(BackendFile::newBackendFile).collect(Collectors.toList()));
         }
+    }
+
+    /** Returns the monitor of a database backend, whose entry has the object class ds-monitor-backend-db. */
+    @Override
+    protected LocalBackendMonitor<?> newBackendMonitor() {
+        return new LocalBackendMonitor<>(this, getServerContext()) {
+            @Override
+            protected void addMonitorObjectClassNames(Attribute ocAttr) {
+                super.addMonitorObjectClassNames(ocAttr);
+                ocAttr.add("ds-monitor-backend-db");
+            }
+        };
     }
 }

@@ -64,7 +64,7 @@ public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
     private final Set<Dn> baseDns = new TreeSet<>();
     private ServerContext serverContext;
     private Path ldifFile;
-    private LocalBackendMonitor<LdifBackend<C>> monitor;
+    private LocalBackendMonitor<?> monitor;
 
     @Override
     public void configureBackend(C cfg, ServerContext serverContext) {
@@ -132,9 +132,14 @@ public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
 
     @Override
     public void registerBackendMonitor() {
-        monitor = new LocalBackendMonitor<>(this, serverContext);
+        monitor = newBackendMonitor();
         serverContext.registerMonitorProvider(monitor);
         monitor.registerBaseDnMonitors();
+    }
+
+    /** Returns the monitor of this backend. */
+    protected LocalBackendMonitor<?> newBackendMonitor() {
+        return new LocalBackendMonitor<>(this, serverContext);
     }
 
     @Override

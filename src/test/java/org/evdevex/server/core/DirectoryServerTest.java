@@ -17,10 +17,12 @@ import java.util.stream.Stream;
 import org.braledex.opendj.ldap.Connection;
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entry;
+import org.braledex.opendj.ldap.Filter;
 import org.braledex.opendj.ldap.LdapClients;
 import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
@@ -138,6 +140,11 @@ class DirectoryServerTest
       assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, e.getResultCode());
       e = assertThrows(LdapException.class, () -> anonymous.readEntry("cn=jvm,cn=monitor"));
       assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, e.getResultCode());
+      e = assertThrows(LdapException.class, () -> anonymous.search(Requests.newSearchRequest(
+          Dn.valueOf("dc=example,dc=com"), SearchScope.WHOLE_SUBTREE, Filter.valueOf("(userPassword=secret)"))));
+      assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, e.getResultCode());
+      e = assertThrows(LdapException.class, () -> anonymous.readEntry("dc=example,dc=org"));
+      assertEquals(ResultCode.NO_SUCH_OBJECT, e.getResultCode());
     }
     try (Connection admin = connect(ldapPort, "uid=admin", "password"))
     {

@@ -47,6 +47,7 @@ import org.braledex.opendj.server.config.server.LdapConnectionHandlerCfg;
 import org.braledex.opendj.server.config.server.RootCfg;
 import org.braledex.opendj.server.core.ProductInformation;
 import org.braledex.opendj.setup.model.Installation;
+import org.evdevex.server.api.Backend;
 import org.evdevex.server.api.LocalBackend;
 import org.evdevex.server.authorization.policy.PolicyBasedAccessControlHandler;
 import org.evdevex.server.backends.ldif.LdifBackend;
@@ -198,7 +199,7 @@ public final class DirectoryServer {
         if (!cfg.isEnabled()) {
             return;
         }
-        LocalBackend backend = (LocalBackend) Class.forName(cfg.getJavaClass()).getDeclaredConstructor().newInstance();
+        Backend backend = (Backend) Class.forName(cfg.getJavaClass()).getDeclaredConstructor().newInstance();
         backend.setBackendID(cfg.getBackendId());
         backend.configureBackend(cfg, context);
         backend.openBackend();

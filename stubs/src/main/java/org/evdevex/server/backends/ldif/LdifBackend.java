@@ -280,7 +280,7 @@ public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
         return LdapException.newLdapException(resultCode, LocalizableMessage.raw(format, args));
     }
 
-    private void save() throws LdapException {
+    private synchronized void save() throws LdapException {
         try {
             Files.createDirectories(ldifFile.getParent());
             try (OutputStream out = Files.newOutputStream(ldifFile); LdifEntryWriter writer = new LdifEntryWriter(out)) {

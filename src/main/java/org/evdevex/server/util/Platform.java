@@ -2,9 +2,16 @@ package org.evdevex.server.util;
 
 import java.util.function.Supplier;
 
-/** Services of the platform the server runs on. */
+/** What the platform offers. */
 public final class Platform
 {
+  /** The kinds of key pair of a self-signed certificate. */
+  public enum KeyType
+  {
+    /** An RSA key pair. */
+    RSA
+  }
+
   /** A change of the current thread's name, undone by {@link #close()}. */
   public interface ThreadName extends AutoCloseable
   {

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.braledex.opendj.cli.ReturnCode;
 import com.braledex.opendj.cli.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.braledex.opendj.ldap.Connection;
@@ -26,8 +29,9 @@ import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
+import org.braledex.opendj.setup.cli.SetupCli;
 import org.braledex.util.Options;
-import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
+import org.evdevex.server.tools.TemplateInstance;
 import org.evdevex.server.tools.dsbackup.DsBackup;
 import org.evdevex.server.tools.status.StatusCli;
 import org.junit.jupiter.api.AfterAll;
@@ -36,8 +40,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The stand-in server started in-process on free loopback ports, for an instance made from
- * template/ as setup makes it (root user uid=admin, a key store), and the tools run against it.
+ * The stand-in server started in-process on free loopback ports, for an instance that setup made
+ * from template/, and the tools run against it.
  */
 class DirectoryServerTest
 {
@@ -50,35 +54,45 @@ class DirectoryServerTest
   @BeforeAll
   static void startServer() throws Exception
   {
+    Path install = tmp.resolve("install");
+    TemplateInstance.copyTo(install.resolve("template"));
+    Files.createDirectories(install.resolve("extensions"));
+    Files.copy(Path.of("extensions/backup-cloud-extension.zip"), install.resolve("extensions/backup-cloud-extension.zip"));
     instance = tmp.resolve("instance");
-    Path template = Path.of("template");
-    try (Stream<Path> files = Files.walk(template))
+    System.setProperty("install.root", install.toString());
+    try
     {
-      for (Path file : files.collect(Collectors.toList()))
-      {
-        Files.copy(file, instance.resolve(template.relativize(file).toString()));
-      }
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      java.lang.reflect.Method setup =
+          SetupCli.class.getDeclaredMethod("main", String[].class, PrintStream.class, PrintStream.class);
+      setup.setAccessible(true);
+      assertEquals(ReturnCode.SUCCESS, setup.invoke(null, new String[] { "--instancePath", instance.toString(),
+          "--hostname", "localhost", "--adminConnectorPort", String.valueOf(freePort()),
+          "--ldapPort", String.valueOf(freePort()), "--rootUserPassword", "password",
+          "--deploymentId", "abcdefghij0123456789", "--deploymentIdPassword", "password",
+          "--monitorUserPassword", "monitor12" }, new PrintStream(new ByteArrayOutputStream(), true),
+          new PrintStream(err, true)), err.toString());
     }
-    Path config = instance.resolve("config/config.ldif");
-    Files.writeString(config, Files.readString(config).replace("ds-cfg-listen-port: 4444", "ds-cfg-listen-port: 0")
-        .replace("ds-cfg-listen-port: 1389", "ds-cfg-listen-port: 0")
-        .replace("ds-cfg-base-dn: cn=Directory Manager", "ds-cfg-base-dn: uid=admin"));
-    Path rootUser = instance.resolve("db/rootUser/rootUser.ldif");
-    Files.writeString(rootUser, Files.readString(rootUser).replace("dn: cn=Directory Manager", "dn: uid=admin")
-        + "userPassword: " + PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline("password".getBytes()) + "\n");
+    finally
+    {
+      System.clearProperty("install.root");
+    }
     Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
         + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: secret\n",
         java.nio.file.StandardOpenOption.APPEND);
-    Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-        "-genkeypair", "-alias", "server-cert", "-keyalg", "EC", "-dname", "CN=localhost", "-storetype", "PKCS12",
-        "-keystore", instance.resolve("config/keystore").toString(), "-storepass", "changeit")
-        .inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Files.writeString(instance.resolve("config/keystore.pin"), "changeit");
 
-    DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
+    DirectoryServer.getInstance().startServer(
+        new DirectoryServer.InitializationBuilder(instance.resolve("config/config.ldif")));
     adminPort = DirectoryServer.getInstance().getListenPorts().get(0);
     ldapPort = DirectoryServer.getInstance().getListenPorts().get(1);
+  }
+
+  private static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      return socket.getLocalPort();
+    }
   }
 
   @AfterAll

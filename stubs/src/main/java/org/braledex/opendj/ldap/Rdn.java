@@ -42,6 +42,8 @@ public final class Rdn implements Iterable<Ava> {
         return rdn.hashCode();
     }
 
+
+    /** Returns the RDN as LDAP writes it, such as "uid=admin". */
     @Override
     public String toString() {
         return rdn.toString();

@@ -11,7 +11,8 @@
  *   hasFoo()                          -> whether such an entry exists;
  *   dn(), name()                      -> the entry's name, the value of its RDN.
  * An object also implements the *Cfg interface of each ds-cfg-* objectClass of its entry, so
- * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend.
+ * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend. A value
+ * "&{file:path}" reads as the first line of that file, relative to the instance.
  */
 package org.evdevex.server.config;
 
@@ -35,6 +36,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -50,7 +53,9 @@ import org.braledex.opendj.server.config.server.RootCfg;
 public final class ConfigurationEntries {
     private static final String CFG_PACKAGE = RootCfg.class.getPackageName() + ".";
     private static final String PREFIX = "ds-cfg-";
+    private static final Pattern FILE_EXPRESSION = Pattern.compile("&\\{file:([^}]+)}");
     private final List<Entry> entries = new ArrayList<>();
+    private final Path instanceRoot;
 
     /**
      * Reads the configuration file.
@@ -58,6 +63,7 @@ public final class ConfigurationEntries {
      * @throws IOException if the file cannot be read or is not LDIF
      */
     public ConfigurationEntries(Path configFile) throws IOException {
+        instanceRoot = configFile.toAbsolutePath().getParent().getParent();
         try (InputStream in = Files.newInputStream(configFile); LdifEntryReader reader = new LdifEntryReader(in)) {
             while (reader.hasNext()) {
                 entries.add(reader.readEntry());
@@ -148,7 +154,7 @@ public final class ConfigurationEntries {
         }
     }
 
-    private static Object convert(Attribute attribute, Type genericType, Class<?> type) {
+    private Object convert(Attribute attribute, Type genericType, Class<?> type) throws ConfigException {
         if (Collection.class.isAssignableFrom(type)) {
             Class<?> element = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
             Collection<Object> values = SortedSet.class.isAssignableFrom(type) ? new TreeSet<>() : new LinkedHashSet<>();
@@ -157,11 +163,28 @@ public final class ConfigurationEntries {
             }
             return values;
         }
-        String value = attribute == null ? null : attribute.firstValueAsString();
+        String value = attribute == null ? null : evaluate(attribute.firstValueAsString());
         if (value == null) {
             return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
         }
         return valueOf(value, type);
+    }
+
+    /**
+     * Returns the value with its file expression replaced by the first line of the file.
+     *
+     * @throws ConfigException if the file cannot be read
+     */
+    private String evaluate(String value) throws ConfigException {
+        Matcher matcher = FILE_EXPRESSION.matcher(value);
+        if (!matcher.matches()) {
+            return value;
+        }
+        try (Stream<String> lines = Files.lines(instanceRoot.resolve(matcher.group(1)))) {
+            return lines.findFirst().orElse("");
+        } catch (IOException e) {
+            throw new ConfigException(LocalizableMessage.raw("Cannot read %s: %s", matcher.group(1), e.getMessage()));
+        }
     }
 
     /** Converts a value by the static valueOf(String) of its type; enum constants are written in lower case with hyphens. */

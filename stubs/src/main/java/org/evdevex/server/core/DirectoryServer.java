@@ -50,7 +50,7 @@ import org.braledex.opendj.setup.model.Installation;
 import org.evdevex.server.api.Backend;
 import org.evdevex.server.api.LocalBackend;
 import org.evdevex.server.authorization.policy.PolicyBasedAccessControlHandler;
-import org.evdevex.server.backends.ldif.LdifBackend;
+import org.evdevex.server.backends.LDIFBackend;
 import org.evdevex.server.config.ConfigConstants;
 import org.evdevex.server.loggers.ServerLoggers;
 import org.evdevex.server.monitors.HealthChecker;
@@ -115,7 +115,7 @@ public final class DirectoryServer {
             backends.registerBackend(new RootDseBackend(backends, ProductInformation.productInformation().versionFull()));
             backends.registerBackend(new MonitorBackend(context, ProductInformation.productInformation().versionFull(),
                     () -> connectionHandlers.stream().mapToLong(LdapConnectionHandler::getConnectionCount).sum()));
-            LdifBackend<BackendCfg> config = new LdifBackend<>() {
+            LDIFBackend<BackendCfg> config = new LDIFBackend<>() {
                 @Override
                 public boolean isPublicBackend() {
                     return false;

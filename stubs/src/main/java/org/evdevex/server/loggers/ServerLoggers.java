@@ -12,6 +12,8 @@ import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
@@ -21,6 +23,8 @@ public final class ServerLoggers {
     public static final Category BACKEND = new Category("BACKEND");
     /** The running server: its start, connection handlers and tasks. */
     public static final Category CORE = new Category("CORE");
+    /** The tools, such as setup. */
+    public static final Category TOOLS = new Category("TOOLS");
 
     private ServerLoggers() {
     }
@@ -39,6 +43,22 @@ public final class ServerLoggers {
 
         public void note(Arg0 descriptor) {
             note(descriptor.get());
+        }
+
+        public <A, B> void note(Arg2<A, B> descriptor, A a, B b) {
+            note(descriptor.get(a, b));
+        }
+
+        public void error(LocalizableMessage message) {
+            logger.log(Level.SEVERE, message.toString());
+        }
+
+        public <A, B, C, D> void error(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            error(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E, F> void error(Arg6<A, B, C, D, E, F> descriptor, A a, B b, C c, D d, E e, F f) {
+            error(descriptor.get(a, b, c, d, e, f));
         }
 
         public void warn(LocalizableMessage message) {

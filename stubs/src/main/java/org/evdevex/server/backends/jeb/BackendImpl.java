@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 
 import org.braledex.opendj.ldap.Attribute;
 import org.braledex.opendj.server.config.server.JeBackendCfg;
-import org.evdevex.server.backends.ldif.LdifBackend;
+import org.evdevex.server.backends.LDIFBackend;
 import org.evdevex.server.backup.BackendFile;
 import org.evdevex.server.backup.BackupManager;
 import org.evdevex.server.backup.Backupable;
@@ -23,7 +23,7 @@ import org.evdevex.server.core.ServerContext;
 import org.evdevex.server.monitors.LocalBackendMonitor;
 
 /** A local backend whose data is the files of its directory. */
-public class BackendImpl extends LdifBackend<JeBackendCfg> implements Backupable {
+public class BackendImpl extends LDIFBackend<JeBackendCfg> implements Backupable {
     private Path directory;
 
     @Override

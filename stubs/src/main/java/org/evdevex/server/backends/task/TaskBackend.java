@@ -21,13 +21,13 @@ import org.braledex.opendj.ldap.LinkedAttribute;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.server.config.server.TaskBackendCfg;
 import org.braledex.opendj.server.core.RequestContext;
-import org.evdevex.server.backends.ldif.LdifBackend;
+import org.evdevex.server.backends.LDIFBackend;
 import org.evdevex.server.core.ServerContext;
 import org.evdevex.server.loggers.ServerLoggers;
 import org.evdevex.server.types.InitializationException;
 
 /** The backend of tasks. */
-public final class TaskBackend extends LdifBackend<TaskBackendCfg> {
+public final class TaskBackend extends LDIFBackend<TaskBackendCfg> {
     private static final Dn TASKS = Dn.valueOf("cn=tasks");
     private static final Dn SCHEDULED_TASKS = TASKS.child("cn", "Scheduled Tasks");
     private final ExecutorService executor = Executors.newCachedThreadPool(r -> {

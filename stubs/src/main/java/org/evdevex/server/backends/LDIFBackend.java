@@ -1,10 +1,11 @@
 /*
- * Stand-in for the directory server's LDIF backend (org.evdevex.server.backends.ldif), a part of the
- * host that is not in this project, whose class the configuration of an ldif-backend names: it keeps
- * its entries in memory and in an LDIF file of the instance, which each change rewrites, and checks
- * the password of a simple bind against the entry's userPassword (PBKDF2-HMAC-SHA256).
+ * Stand-in for the directory server's LDIF backend (org.evdevex.server.backends), a part of the host
+ * that is not in this project, whose class the configuration of an ldif-backend names: its entries
+ * are those of the LDIF file of its configuration, kept in memory and written back on each change;
+ * a simple bind is checked against the entry's userPassword (PBKDF2-HMAC-SHA256). The tools do not
+ * back it up.
  */
-package org.evdevex.server.backends.ldif;
+package org.evdevex.server.backends;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,7 +60,7 @@ import org.evdevex.server.types.InitializationException;
  *
  * @param <C> the configuration of the backend
  */
-public class LdifBackend<C extends BackendCfg> extends LocalBackend<C> {
+public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
     private final NavigableMap<Dn, Entry> entries = new ConcurrentSkipListMap<>();
     private final Set<Dn> baseDns = new TreeSet<>();
     private ServerContext serverContext;

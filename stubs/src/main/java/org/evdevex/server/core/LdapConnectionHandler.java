@@ -4,7 +4,7 @@
  * listener, over TLS when it uses SSL, turns each request into the LDAP SDK stand-in's request in a
  * RequestContext (whose parent is the connection's ConnectionContext), hands it to the project's
  * Router, and sends the responses back. It is also the monitor provider of its entry below
- * cn=monitor.
+ * cn=monitor, where the requests it received of each type show as a JSON count and rates.
  */
 package org.evdevex.server.core;
 
@@ -35,11 +35,15 @@ import com.unboundid.ldap.protocol.SearchResultEntryProtocolOp;
 import com.unboundid.ldap.protocol.SearchResultReferenceProtocolOp;
 import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.codahale.metrics.Meter;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
@@ -86,6 +90,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
     private final boolean administrative;
     private final SSLContext sslContext;
     private final AtomicInteger connections = new AtomicInteger();
+    private final Map<String, Meter> requests = new LinkedHashMap<>();
     private final LDAPListener listener;
 
     LdapConnectionHandler(ServerContext serverContext, Dn configDn, Dn monitorDn, int port, boolean administrative,
@@ -101,6 +106,10 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
             config.setServerSocketFactory(sslContext.getServerSocketFactory());
         }
         listener = new LDAPListener(config);
+        for (String type : List.of("abandon", "add", "bind", "compare", "delete", "extended", "modify", "modify-dn",
+                "search-base", "search-one", "search-sub", "unbind", "uncategorized")) {
+            requests.put(type, new Meter());
+        }
     }
 
     /**
@@ -140,6 +149,9 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
         registry.monitoringGauge("protocol", this::getProtocol);
         registry.monitoringGauge("listen-address", () -> "127.0.0.1:" + getListenPort());
         registry.monitoringGauge("active-connections", connections::get);
+        requests.forEach((type, meter) -> registry.monitoringGauge("requests-" + type, () -> String.format(Locale.ROOT,
+                "{\"count\":%d,\"m1_rate\":%f,\"m5_rate\":%f}", meter.getCount(), meter.getOneMinuteRate(),
+                meter.getFiveMinuteRate())));
     }
 
     @Override
@@ -304,6 +316,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
                 request.addControl(org.braledex.opendj.ldap.controls.Control.of(control.getOID(), control.isCritical(),
                         control.getValue() == null ? null : ByteString.wrap(control.getValue().getValue())));
             }
+            requests.get(requestType(request)).mark();
             RequestContext requestContext =
                     new RequestContext(context, client, messageId, OPERATION_IDS.incrementAndGet());
             List<Response> responses = new ArrayList<>();
@@ -338,6 +351,20 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
         private Control[] controls(Response response) {
             return response.getControls().stream().map(c -> new Control(c.getOid(), c.isCritical(),
                     c.getValue() == null ? null : new ASN1OctetString(c.getValue().toByteArray()))).toArray(Control[]::new);
+        }
+    }
+
+    /** Returns the type of the request as its monitor attribute names it, such as "search-sub". */
+    private static String requestType(Request request) {
+        switch (request.getType()) {
+        case SEARCH:
+            SearchScope scope = ((SearchRequest) request).getScope();
+            return scope == SearchScope.BASE_OBJECT ? "search-base" : scope == SearchScope.SINGLE_LEVEL ? "search-one"
+                    : "search-sub";
+        case MODIFYDN:
+            return "modify-dn";
+        default:
+            return request.getType().name().toLowerCase(Locale.ROOT);
         }
     }
 

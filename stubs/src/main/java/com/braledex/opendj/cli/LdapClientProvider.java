@@ -161,7 +161,7 @@ public final class LdapClientProvider {
                 .buildArgument();
         trustAll = named(BooleanArgument.builder(names.longIdentifier("trustAll")), names, 'X')
                 .description(INFO_DESCRIPTION_TRUSTALL.get()).buildArgument();
-        List.of(hostname, port, bindDn, bindPassword, bindPasswordFile, trustAll).forEach(arguments);
+        getArguments().forEach(arguments);
     }
 
     private static <B extends Argument.Builder<B, ?>> B named(B builder, ArgumentFactory names, char shortIdentifier) {
@@ -200,7 +200,7 @@ public final class LdapClientProvider {
     /** Returns the argument's value, else, when it was not given, the other provider's. */
     private String valueOf(Argument argument) {
         if (!argument.isPresent() && defaults != null) {
-            final Argument other = defaults.arguments().get(arguments().indexOf(argument));
+            final Argument other = defaults.getArguments().get(getArguments().indexOf(argument));
             if (other.isPresent()) {
                 return defaults.valueOf(other);
             }
@@ -208,7 +208,8 @@ public final class LdapClientProvider {
         return argument.getValue();
     }
 
-    private List<Argument> arguments() {
+    /** Returns the connection arguments. */
+    public List<Argument> getArguments() {
         return List.of(hostname, port, bindDn, bindPassword, bindPasswordFile, trustAll);
     }
 

@@ -4,14 +4,17 @@
  */
 package org.braledex.opendj.ldap;
 
-/** An attribute value assertion, such as cn=name in an RDN. */
+import org.braledex.opendj.ldap.schema.AttributeType;
+import org.braledex.opendj.ldap.schema.Schema;
+
+/** An attribute type and a value, as in "cn=name". */
 public final class Ava {
     private final String attributeName;
-    private final ByteString value;
+    private final String value;
 
     Ava(String attributeName, String value) {
         this.attributeName = attributeName;
-        this.value = ByteString.valueOfUtf8(value);
+        this.value = value;
     }
 
     /** Returns the name of the attribute, as the RDN spells it. */
@@ -19,8 +22,11 @@ public final class Ava {
         return attributeName;
     }
 
-    /** Returns the value, unescaped. */
+    public AttributeType getAttributeType() {
+        return Schema.getDefaultSchema().getAttributeType(attributeName);
+    }
+
     public ByteString getAttributeValue() {
-        return value;
+        return ByteString.valueOfUtf8(value);
     }
 }

@@ -1,29 +1,32 @@
 /*
- * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: a connection to
- * a server, over the UnboundID LDAP SDK's.
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: a synchronous
+ * connection to a server, over a socket of the LDAP client.
  */
 package org.braledex.opendj.ldap;
-
-import com.unboundid.ldap.sdk.LDAPConnection;
-import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.SearchResult;
-import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.NoSuchElementException;
 
+import org.braledex.opendj.ldap.messages.AddRequest;
 import org.braledex.opendj.ldap.messages.BindRequest;
+import org.braledex.opendj.ldap.messages.DeleteRequest;
+import org.braledex.opendj.ldap.messages.ModifyRequest;
+import org.braledex.opendj.ldap.messages.Request;
+import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.opendj.ldap.messages.Result;
 import org.braledex.opendj.ldap.messages.SearchRequest;
+import org.braledex.opendj.ldap.messages.SearchResultEntry;
 import org.braledex.opendj.ldif.ConnectionEntryReader;
 
-/** A connection to a server. */
+/** A connection to a server; each method waits for the result, and a failed result is thrown. */
 public final class Connection implements Closeable {
-    private final LDAPConnection connection;
+    private final LdapClientSocket socket;
 
-    Connection(LDAPConnection connection) {
-        this.connection = connection;
+    Connection(LdapClientSocket socket) {
+        this.socket = socket;
     }
 
     /**
@@ -44,16 +47,36 @@ public final class Connection implements Closeable {
      * @throws EntryNotFoundException if the base entry does not exist
      * @throws LdapException if the search fails
      */
-    public void search(SearchRequest request, Collection<? super Entry> entries) throws LdapException {
-        try {
-            SearchResult result = connection.search(request.getName().toString(),
-                    request.getScope().asUnboundIdScope(), request.getFilter().toString());
-            for (SearchResultEntry entry : result.getSearchEntries()) {
-                entries.add(Entries.fromUnboundIdEntry(entry));
+    public Result search(SearchRequest request, Collection<? super Entry> entries) throws LdapException {
+        Result result = null;
+        for (Object response : send(request)) {
+            if (response instanceof SearchResultEntry) {
+                entries.add((Entry) response);
+            } else {
+                result = (Result) response;
             }
-        } catch (LDAPException e) {
-            throw LdapClient.newLdapException(e);
         }
+        return result;
+    }
+
+    /**
+     * Returns the entry of the name, with the attributes asked for (all user attributes if none).
+     *
+     * @throws EntryNotFoundException if the entry does not exist
+     * @throws LdapException if the search fails
+     */
+    public SearchResultEntry readEntry(Dn name, String... attributes) throws LdapException {
+        List<Entry> entries = new ArrayList<>();
+        search(Requests.newSearchRequest(name, SearchScope.BASE_OBJECT, Filter.objectClassPresent(), attributes),
+                entries);
+        if (entries.isEmpty()) {
+            throw new NoSuchElementException(name.toString());
+        }
+        return (SearchResultEntry) entries.get(0);
+    }
+
+    public SearchResultEntry readEntry(String name, String... attributes) throws LdapException {
+        return readEntry(Dn.valueOf(name), attributes);
     }
 
     /**
@@ -61,16 +84,52 @@ public final class Connection implements Closeable {
      *
      * @throws LdapException if the server refuses them
      */
-    public void bind(BindRequest request) throws LdapException {
+    public Result bind(BindRequest request) throws LdapException {
+        return last(request);
+    }
+
+    /**
+     * Adds the entry.
+     *
+     * @throws LdapException if the server refuses it
+     */
+    public Result add(AddRequest request) throws LdapException {
+        return last(request);
+    }
+
+    /**
+     * Deletes the entry.
+     *
+     * @throws LdapException if the server refuses it
+     */
+    public Result delete(DeleteRequest request) throws LdapException {
+        return last(request);
+    }
+
+    /**
+     * Modifies the entry.
+     *
+     * @throws LdapException if the server refuses it
+     */
+    public Result modify(ModifyRequest request) throws LdapException {
+        return last(request);
+    }
+
+    private Result last(Request request) throws LdapException {
+        List<Object> responses = send(request);
+        return (Result) responses.get(responses.size() - 1);
+    }
+
+    private List<Object> send(Request request) throws LdapException {
         try {
-            connection.bind(request.getName(), request.getPassword());
-        } catch (LDAPException e) {
-            throw LdapClient.newLdapException(e);
+            return new ArrayList<>(socket.send(request).toList().blockingGet());
+        } catch (RuntimeException e) {
+            throw LdapException.newLdapException(e.getCause() instanceof LdapException ? e.getCause() : e);
         }
     }
 
     @Override
     public void close() {
-        connection.close();
+        socket.close();
     }
 }

@@ -42,7 +42,9 @@ public interface Entry {
     /** Returns all the attributes of this entry. */
     Collection<Attribute> getAllAttributes();
 
-    /** Returns the number of attributes of the entry. */
+    /** Removes the attribute of the description; returns whether this entry held it. */
+    boolean removeAttribute(AttributeDescription attributeDescription);
+
     default int getAttributeCount() {
         return getAllAttributes().size();
     }

@@ -4,6 +4,12 @@
  */
 package org.braledex.opendj.ldap;
 
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+
+import io.reactivex.rxjava3.core.Single;
+
 import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.util.Option;
@@ -23,8 +29,48 @@ public final class LdapClients {
     private LdapClients() {
     }
 
-    /** Returns a client of the server at the host and port. */
+    /**
+     * Returns a client of the server at the host and port: its sockets use TLS when SSL options are
+     * set (StartTLS if asked), then bind when pre-authentication is on.
+     */
     public static LdapClient newLdapClient(String host, int port, Options options) {
-        return new LdapClient(host, port, options);
+        return new LdapClient() {
+            @Override
+            public Single<LdapClientSocket> connect() {
+                return Single.fromCallable(() -> {
+                    SslOptions ssl = options.get(SSL_OPTIONS);
+                    LDAPConnection connection = null;
+                    try {
+                        connection = ssl != null && !options.get(LDAP_CLIENT_SSL_USE_STARTTLS)
+                                ? new LDAPConnection(ssl.getSslContext().getSocketFactory(), host, port)
+                                : new LDAPConnection(host, port);
+                        if (ssl != null && options.get(LDAP_CLIENT_SSL_USE_STARTTLS)) {
+                            connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.getSslContext()));
+                        }
+                    } catch (LDAPException e) {
+                        if (connection != null) {
+                            connection.close();
+                        }
+                        throw LdapClientSocket.newLdapException(e);
+                    }
+                    LdapClientSocket socket = new LdapClientSocket(connection);
+                    BindRequest bind = options.get(LDAP_CLIENT_AUTHN_BIND_REQUEST);
+                    if (options.get(LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION) && bind != null) {
+                        try {
+                            socket.bind(bind).blockingGet();
+                        } catch (RuntimeException e) {
+                            socket.close();
+                            throw e.getCause() instanceof LdapException ? (LdapException) e.getCause() : e;
+                        }
+                    }
+                    return socket;
+                });
+            }
+
+            @Override
+            public void close() {
+                // Each socket is closed by its user.
+            }
+        };
     }
 }

@@ -20,7 +20,11 @@ public final class LdapConnectionFactory implements ConnectionFactory {
 
     @Override
     public Connection getConnection() throws LdapException {
-        return client.connect();
+        try {
+            return new Connection(client.connect().blockingGet());
+        } catch (RuntimeException e) {
+            throw LdapException.newLdapException(e.getCause() instanceof LdapException ? e.getCause() : e);
+        }
     }
 
     @Override

@@ -1,23 +1,47 @@
 /*
  * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: a relative
- * distinguished name, over the UnboundID LDAP SDK's.
+ * distinguished name, handed on to the UnboundID LDAP SDK.
  */
 package org.braledex.opendj.ldap;
 
 import com.unboundid.ldap.sdk.RDN;
 
+import java.util.Iterator;
+import java.util.stream.IntStream;
+
 /** A relative distinguished name: one or more attribute value assertions. */
-public final class Rdn {
+public final class Rdn implements Iterable<Ava> {
     private final RDN rdn;
 
     Rdn(RDN rdn) {
         this.rdn = rdn;
     }
 
-    /** Returns the first attribute value assertion. */
     public Ava getFirstAva() {
-        return new Ava(rdn.getAttributeNames()[0], rdn.getAttributeValues()[0]);
+        return iterator().next();
     }
+
+    @Override
+    public Iterator<Ava> iterator() {
+        String[] names = rdn.getAttributeNames();
+        String[] values = rdn.getAttributeValues();
+        return IntStream.range(0, names.length).mapToObj(i -> new Ava(names[i], values[i])).iterator();
+    }
+
+    RDN asUnboundId() {
+        return rdn;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Rdn && rdn.equals(((Rdn) o).rdn);
+    }
+
+    @Override
+    public int hashCode() {
+        return rdn.hashCode();
+    }
+
 
     /** Returns the RDN as LDAP writes it, such as "uid=admin". */
     @Override

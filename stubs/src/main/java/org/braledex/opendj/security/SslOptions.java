@@ -37,6 +37,15 @@ public final class SslOptions {
         }
     }
 
+    /** Returns the TLS protocols the Java runtime supports. */
+    public static List<String> supportedProtocols() {
+        try {
+            return List.of(SSLContext.getDefault().getSupportedSSLParameters().getProtocols());
+        } catch (NoSuchAlgorithmException e) {
+            return List.of();
+        }
+    }
+
     /** Returns the cipher suites the Java runtime supports. */
     public static List<String> supportedCipherSuites() {
         try {

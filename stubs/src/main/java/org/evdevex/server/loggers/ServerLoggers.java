@@ -30,6 +30,10 @@ public final class ServerLoggers {
     public static final Category SYNC_TOPOLOGY = new Category("SYNC_TOPOLOGY");
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
+    /** Backends. */
+    public static final Category BACKEND = new Category("BACKEND");
+    /** The running server: its start, connection handlers and tasks. */
+    public static final Category CORE = new Category("CORE");
     /** The tools, such as setup. */
     public static final Category TOOLS = new Category("TOOLS");
 
@@ -119,6 +123,11 @@ public final class ServerLoggers {
             if (isDebugEnabled()) {
                 logger.log(Level.FINE, String.format(format, args));
             }
+        }
+
+        /** Logs an exception that the caller recovers from, at debug level. */
+        public void debugException(Throwable t) {
+            logger.log(Level.FINE, t.toString(), t);
         }
     }
 }

@@ -85,4 +85,14 @@ public interface RootCfg
    * @throws ConfigException if there is none
    */
   SynchronizationProviderCfg getSynchronizationProvider(String name) throws ConfigException;
+
+  /** Returns the names of the global access control policies. */
+  String[] listGlobalAccessControlPolicies();
+
+  /**
+   * Returns the global access control policy with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  GlobalAccessControlPolicyCfg getGlobalAccessControlPolicy(String name) throws ConfigException;
 }

@@ -8,6 +8,14 @@ package org.braledex.i18n;
 public final class LocalizableMessageBuilder implements CharSequence {
     private final StringBuilder builder = new StringBuilder();
 
+    public LocalizableMessageBuilder() {
+    }
+
+    /** Starts with the text of the message. */
+    public LocalizableMessageBuilder(LocalizableMessage message) {
+        builder.append(message);
+    }
+
     public LocalizableMessageBuilder append(Object part) {
         builder.append(part);
         return this;

@@ -19,6 +19,13 @@ public final class Options {
         return new Options();
     }
 
+    /** Returns a new set holding the values of the given one. */
+    public static Options copyOf(Options options) {
+        final Options copy = new Options();
+        copy.values.putAll(options.values);
+        return copy;
+    }
+
     /** Sets the value of a setting and returns this set. */
     public <T> Options set(Option<T> option, T value) {
         values.put(option, value);

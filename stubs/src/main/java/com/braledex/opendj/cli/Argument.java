@@ -75,6 +75,11 @@ public abstract class Argument {
         return true;
     }
 
+    /** Returns whether the argument has a value, given or by default. */
+    public boolean hasValue() {
+        return getValue() != null;
+    }
+
     /** Returns whether the argument was given (a default value does not make it present). */
     public boolean isPresent() {
         return present;

@@ -89,6 +89,11 @@ public class ArgumentParser {
 
     /** Adds a global argument and returns it. */
     public <T extends Argument> T addArgument(T argument) {
+        if (argument.getLongIdentifier().equals("propertiesFilePath")) {
+            propertiesFilePath = (StringArgument) argument;
+        } else if (argument.getLongIdentifier().equals("noPropertiesFile")) {
+            noPropertiesFile = (BooleanArgument) argument;
+        }
         arguments.add(argument);
         return argument;
     }
@@ -110,16 +115,14 @@ public class ArgumentParser {
      */
     public void addPropertiesFileArgumentsIfMissing() {
         if (propertiesFilePath == null) {
-            propertiesFilePath = addArgument(StringArgument.builder("propertiesFilePath")
-                    .description(INFO_DESCRIPTION_PROP_FILE_PATH.get())
-                    .valuePlaceholder(INFO_PROP_FILE_PATH_PLACEHOLDER.get()).buildArgument());
-            noPropertiesFile = addArgument(BooleanArgument.builder("noPropertiesFile")
-                    .description(INFO_DESCRIPTION_NO_PROP_FILE.get()).buildArgument());
+            addArgument(CommonArguments.propertiesFileArgument());
+            addArgument(CommonArguments.noPropertiesFileArgument());
         }
     }
 
     private void applyPropertiesFile() throws ArgumentException {
-        if (propertiesFilePath == null || !propertiesFilePath.isPresent() || noPropertiesFile.isPresent()) {
+        if (propertiesFilePath == null || !propertiesFilePath.isPresent()
+                || (noPropertiesFile != null && noPropertiesFile.isPresent())) {
             return;
         }
         Properties properties = new Properties();
@@ -151,6 +154,11 @@ public class ArgumentParser {
 
     void addSubCommand(SubCommand subCommand) {
         subCommands.put(subCommand.getName(), subCommand);
+    }
+
+    /** Returns the arguments that follow the options; this parser takes none, so there are none. */
+    public List<String> getTrailingArguments() {
+        return List.of();
     }
 
     /** Returns the subcommand named on the command line, or null. */

@@ -43,6 +43,18 @@ public final class CommonArguments {
                 .buildArgument();
     }
 
+    /** Returns the --propertiesFilePath argument: the file that gives the values of arguments not on the command line. */
+    public static StringArgument propertiesFileArgument() {
+        return StringArgument.builder("propertiesFilePath").description(INFO_DESCRIPTION_PROP_FILE_PATH.get())
+                .valuePlaceholder(INFO_PROP_FILE_PATH_PLACEHOLDER.get()).buildArgument();
+    }
+
+    /** Returns the --noPropertiesFile argument. */
+    public static BooleanArgument noPropertiesFileArgument() {
+        return BooleanArgument.builder("noPropertiesFile").description(INFO_DESCRIPTION_NO_PROP_FILE.get())
+                .buildArgument();
+    }
+
     /** Returns the --offline argument. */
     public static BooleanArgument offlineArgument() {
         return BooleanArgument.builder("offline")

@@ -27,6 +27,16 @@ public enum ReturnCode {
         this.value = value;
     }
 
+    /** Returns the code of the same number as the LDAP result code, else APPLICATION_ERROR. */
+    public static ReturnCode valueOf(org.braledex.opendj.ldap.ResultCode resultCode) {
+        for (ReturnCode code : values()) {
+            if (code.value == resultCode.intValue()) {
+                return code;
+            }
+        }
+        return APPLICATION_ERROR;
+    }
+
     /** Returns the process exit status of this code. */
     public int get() {
         return value;

@@ -36,6 +36,20 @@ public abstract class Tool {
         return err;
     }
 
+    /** Returns whether the tool may ask its user questions; a tool that reads no answer may not. */
+    public boolean mayPrompt() {
+        return false;
+    }
+
+    /**
+     * Asks a yes or no question; a tool that may not prompt takes the default answer.
+     *
+     * @throws ClientException if the answer cannot be read
+     */
+    public boolean confirmAction(LocalizableMessage prompt, boolean defaultValue) throws ClientException {
+        return defaultValue;
+    }
+
     public PrintStream getErrorStream() {
         return err;
     }

@@ -9,6 +9,7 @@ import static com.braledex.opendj.cli.CliMessages.ERR_VALIDATION_PASSWORD_TOO_SH
 import static com.braledex.opendj.cli.CliMessages.INFO_GLOBAL_HELP_REFERENCE;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.io.IOException;

@@ -4,11 +4,14 @@
  */
 package com.braledex.opendj.util;
 
-/** Data written by another version of the product than the one reading it. */
-public final class VersionMismatchException extends Exception {
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.opendj.config.AdminException;
+
+/** Data written by another version of the product than the one reading it; a configuration client fails with it too. */
+public final class VersionMismatchException extends AdminException {
     private static final long serialVersionUID = 1L;
 
     public VersionMismatchException(String message) {
-        super(message);
+        super(LocalizableMessage.raw("%s", message));
     }
 }

@@ -8,12 +8,12 @@ import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
 
 /** A configuration object could not be read or changed. */
-public class AdminException extends Exception implements LocalizableException {
+public class AdminException extends OperationsException implements LocalizableException {
     private static final long serialVersionUID = 1L;
     private final LocalizableMessage message;
 
     public AdminException(final LocalizableMessage message) {
-        super(String.valueOf(message));
+        super(message);
         this.message = message;
     }
 

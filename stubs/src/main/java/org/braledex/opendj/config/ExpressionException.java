@@ -8,12 +8,12 @@ import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
 
 /** An expression that cannot be evaluated. */
-public class ExpressionException extends Exception implements LocalizableException {
+public class ExpressionException extends OperationsException implements LocalizableException {
     private static final long serialVersionUID = 1L;
     private final LocalizableMessage message;
 
     public ExpressionException(LocalizableMessage message) {
-        super(String.valueOf(message));
+        super(message);
         this.message = message;
     }
 

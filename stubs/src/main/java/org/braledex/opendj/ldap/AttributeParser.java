@@ -43,6 +43,11 @@ public final class AttributeParser {
         return asString(Long::valueOf);
     }
 
+    public long asLong(long defaultValue) {
+        final Long value = asLong();
+        return value != null ? value : defaultValue;
+    }
+
     public Dn asDn() {
         return asString(Dn::valueOf);
     }
@@ -81,6 +86,12 @@ public final class AttributeParser {
 
     public ByteString asByteString() {
         return attribute == null ? null : attribute.firstValue();
+    }
+
+    /** Returns every value converted by the function; none when there is no value. */
+    public <T> Set<T> asSetOf(Function<ByteString, T> function) {
+        return attribute == null ? new LinkedHashSet<>()
+                : attribute.stream().map(function).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /** Returns every value converted by the function, or the defaults when there is no value. */

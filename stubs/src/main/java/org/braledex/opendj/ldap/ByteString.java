@@ -4,9 +4,13 @@
  */
 package org.braledex.opendj.ldap;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HexFormat;
+
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizedIllegalArgumentException;
 
 /** An immutable sequence of bytes; objects other than bytes become the UTF-8 bytes of their text. */
 public final class ByteString implements Comparable<ByteString> {
@@ -24,6 +28,39 @@ public final class ByteString implements Comparable<ByteString> {
     /** Returns a byte string holding a copy of the given range of bytes. */
     public static ByteString valueOfBytes(byte[] bytes, int offset, int length) {
         return new ByteString(Arrays.copyOfRange(bytes, offset, offset + length));
+    }
+
+    /** Returns a byte string holding a copy of the bytes. */
+    public static ByteString valueOfBytes(byte[] bytes) {
+        return wrap(bytes.clone());
+    }
+
+    /**
+     * Decodes the Base64 text.
+     *
+     * @throws LocalizedIllegalArgumentException if it is not Base64
+     */
+    public static ByteString valueOfBase64(String base64) {
+        try {
+            return wrap(java.util.Base64.getDecoder().decode(base64));
+        } catch (IllegalArgumentException e) {
+            throw new LocalizedIllegalArgumentException(LocalizableMessage.raw("%s", e.getMessage()), e);
+        }
+    }
+
+    /** Returns the first eight bytes as a big-endian long. */
+    public long toLong() {
+        return asReader().readLong();
+    }
+
+    /** Returns the bytes, read-only. */
+    public ByteBuffer toByteBuffer() {
+        return ByteBuffer.wrap(bytes).asReadOnlyBuffer();
+    }
+
+    /** Returns a reader of the bytes from the first. */
+    public ByteStringReader asReader() {
+        return new ByteStringReader(bytes);
     }
 
     /** Returns the UTF-8 bytes of the given text. */

@@ -6,9 +6,10 @@ package org.braledex.opendj.ldap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/** Collects bytes; a tool's output is kept by writing it to one. */
+/** Collects bytes; a tool's output is kept by writing it to one; numbers are appended big-endian. */
 public final class ByteStringBuilder extends OutputStream {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -16,6 +17,19 @@ public final class ByteStringBuilder extends OutputStream {
     public ByteStringBuilder appendBytes(byte[] bytes) {
         buffer.writeBytes(bytes);
         return this;
+    }
+
+    public ByteStringBuilder appendByte(int b) {
+        buffer.write(b);
+        return this;
+    }
+
+    public ByteStringBuilder appendInt(int i) {
+        return appendBytes(ByteBuffer.allocate(Integer.BYTES).putInt(i).array());
+    }
+
+    public ByteStringBuilder appendLong(long l) {
+        return appendBytes(ByteBuffer.allocate(Long.BYTES).putLong(l).array());
     }
 
     /** Returns a copy of the bytes collected. */
@@ -41,5 +55,14 @@ public final class ByteStringBuilder extends OutputStream {
     @Override
     public String toString() {
         return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    public ByteString toByteString() {
+        return ByteString.wrap(toByteArray());
+    }
+
+    /** Releases nothing: the bytes are in memory. */
+    @Override
+    public void close() {
     }
 }

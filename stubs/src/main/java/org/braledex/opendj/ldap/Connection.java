@@ -47,11 +47,11 @@ public final class Connection implements Closeable {
      * @throws EntryNotFoundException if the base entry does not exist
      * @throws LdapException if the search fails
      */
-    public Result search(SearchRequest request, Collection<? super Entry> entries) throws LdapException {
+    public Result search(SearchRequest request, Collection<? super SearchResultEntry> entries) throws LdapException {
         Result result = null;
         for (Object response : send(request)) {
             if (response instanceof SearchResultEntry) {
-                entries.add((Entry) response);
+                entries.add((SearchResultEntry) response);
             } else {
                 result = (Result) response;
             }
@@ -77,6 +77,22 @@ public final class Connection implements Closeable {
 
     public SearchResultEntry readEntry(String name, String... attributes) throws LdapException {
         return readEntry(Dn.valueOf(name), attributes);
+    }
+
+    /**
+     * Returns the one entry that the search finds, with the attributes asked for.
+     *
+     * @throws LdapException if the search fails or finds no entry or several
+     */
+    public SearchResultEntry searchSingleEntry(String baseObject, SearchScope scope, String filter,
+            String... attributes) throws LdapException {
+        List<Entry> entries = new ArrayList<>();
+        search(Requests.newSearchRequest(baseObject, scope, filter, attributes), entries);
+        if (entries.size() != 1) {
+            throw LdapException.newLdapException(entries.isEmpty() ? ResultCode.NO_SUCH_OBJECT
+                    : ResultCode.OTHER, "Expected one entry, found " + entries.size());
+        }
+        return (SearchResultEntry) entries.get(0);
     }
 
     /**

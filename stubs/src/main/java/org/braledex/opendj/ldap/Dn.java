@@ -53,6 +53,16 @@ public final class Dn implements Comparable<Dn> {
         return dn.isNullDN();
     }
 
+    /** Parses a distinguished name; this stand-in's names need no schema. */
+    public static Dn valueOf(String name, org.braledex.opendj.ldap.schema.Schema schema) {
+        return valueOf(name);
+    }
+
+    /** Returns the name of the child of this entry with the given RDN. */
+    public Dn child(Rdn rdn) {
+        return new Dn(new DN(rdn.asUnboundId(), dn));
+    }
+
     /** Returns the name of the child of this entry with the given RDN, for example "cn=name". */
     public Dn child(String rdn) {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
@@ -91,6 +101,26 @@ public final class Dn implements Comparable<Dn> {
     /** Returns the name in UnboundID's form. */
     public DN asUnboundId() {
         return dn;
+    }
+
+    /** Returns whether this name is the given one or lies below it. */
+    public boolean isSubordinateOrEqualTo(Dn base) {
+        return isInScopeOf(base);
+    }
+
+    /** Returns whether this name lies below the given one. */
+    public boolean isSubordinateTo(Dn base) {
+        return !equals(base) && isInScopeOf(base);
+    }
+
+    /** Returns whether this name is that of a child of the given one. */
+    public boolean isChildOf(Dn parent) {
+        return size() == parent.size() + 1 && isSubordinateTo(parent);
+    }
+
+    /** Returns the normalized form of this name, as bytes. */
+    public ByteString toNormalizedByteString() {
+        return ByteString.valueOfUtf8(dn.toNormalizedString());
     }
 
     /** Returns whether this name is the given one or lies below it. */

@@ -12,6 +12,11 @@ public final class Entries {
     private Entries() {
     }
 
+    /** Returns an entry without name or attribute. */
+    public static Entry nullEntry() {
+        return nullEntry(Dn.emptyDn());
+    }
+
     /** Returns an entry of the name that holds no attribute. */
     public static Entry nullEntry(Dn name) {
         return new LinkedHashMapEntry(name);

@@ -45,6 +45,18 @@ public interface Entry {
     /** Removes the attribute of the description; returns whether this entry held it. */
     boolean removeAttribute(AttributeDescription attributeDescription);
 
+    /** Removes the named attribute, and returns this entry. */
+    default Entry removeAttribute(String attributeDescription) {
+        removeAttribute(AttributeDescription.valueOf(attributeDescription));
+        return this;
+    }
+
+    /** Replaces the values of the named attribute by the given ones, and returns this entry. */
+    default Entry replaceAttribute(String attributeDescription, Object... values) {
+        removeAttribute(attributeDescription);
+        return values.length > 0 ? addAttribute(attributeDescription, values) : this;
+    }
+
     default int getAttributeCount() {
         return getAllAttributes().size();
     }

@@ -41,6 +41,10 @@ public final class Filter {
     }
 
     /** Returns the filter that every entry matches, "(objectClass=*)". */
+    public static Filter present(String attribute) {
+        return new Filter(com.unboundid.ldap.sdk.Filter.createPresenceFilter(attribute));
+    }
+
     public static Filter objectClassPresent() {
         return new Filter(com.unboundid.ldap.sdk.Filter.createPresenceFilter("objectClass"));
     }

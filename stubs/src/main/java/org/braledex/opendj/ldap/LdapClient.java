@@ -7,7 +7,7 @@ package org.braledex.opendj.ldap;
 import io.reactivex.rxjava3.core.Single;
 
 /** Opens sockets to an LDAP server. */
-public interface LdapClient extends AutoCloseable {
+public interface LdapClient extends java.io.Closeable {
     /** Opens a socket, authenticated when the client's options say so; a failure is an LdapException. */
     Single<LdapClientSocket> connect();
 

@@ -55,6 +55,11 @@ public final class LinkedHashMapEntry implements Entry {
         return attributes.remove(attributeDescription.toString().toLowerCase(Locale.ROOT)) != null;
     }
 
+    /** Returns a copy of the entry, whose attributes can be added or removed apart from the entry's. */
+    public static LinkedHashMapEntry shallowCopyOfEntry(Entry entry) {
+        return deepCopyOfEntry(entry);
+    }
+
     /** Returns a copy of the entry, whose attributes are copies too. */
     public static LinkedHashMapEntry deepCopyOfEntry(Entry entry) {
         LinkedHashMapEntry copy = new LinkedHashMapEntry(entry.getName());

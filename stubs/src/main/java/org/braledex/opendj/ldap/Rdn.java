@@ -17,6 +17,11 @@ public final class Rdn implements Iterable<Ava> {
         this.rdn = rdn;
     }
 
+    /** Returns an RDN that sorts after every other, to bound the names below an entry. */
+    public static Rdn maxValue() {
+        return new Rdn(new RDN("\uffff", "\uffff"));
+    }
+
     public Ava getFirstAva() {
         return iterator().next();
     }

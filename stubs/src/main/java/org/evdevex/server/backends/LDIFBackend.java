@@ -32,6 +32,7 @@ import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.ldap.Modification;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
+import org.braledex.opendj.ldap.controls.SubtreeDeleteRequestControl;
 import org.braledex.opendj.ldap.messages.AddRequest;
 import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.CompareRequest;
@@ -49,6 +50,7 @@ import org.braledex.opendj.server.config.server.LdifBackendCfg;
 import org.braledex.opendj.server.core.RequestContext;
 import org.braledex.opendj.server.core.ResponseStream;
 import org.evdevex.server.api.LocalBackend;
+import org.evdevex.server.core.ModifyOperation;
 import org.evdevex.server.core.ServerContext;
 import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
 import org.evdevex.server.monitors.LocalBackendMonitor;
@@ -160,8 +162,20 @@ public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
     }
 
     /** Returns the entry of the name, or null. */
+    @Override
     public Entry getEntry(Dn name) {
         return entries.get(name);
+    }
+
+    /** The sample is every entry at and below the base DN, in the order of their names. */
+    @Override
+    public void sampleEntries(Consumer<Entry> consumer, Dn baseDn) {
+        entries.values().stream().filter(e -> e.getName().isInScopeOf(baseDn)).forEach(consumer);
+    }
+
+    @Override
+    public void replaceEntry(Entry oldEntry, Entry newEntry, ModifyOperation modifyOperation) throws LdapException {
+        put(newEntry);
     }
 
     @Override
@@ -205,7 +219,10 @@ public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
             break;
         case DELETE:
             requireEntry(entry, name);
-            if (entries.keySet().stream().anyMatch(dn -> !dn.equals(name) && dn.isInScopeOf(name))) {
+            // The subtree delete control removes the entries below too.
+            if (request.getControls().stream().anyMatch(c -> c.getOid().equals(SubtreeDeleteRequestControl.OID))) {
+                entries.keySet().removeIf(dn -> dn.isInScopeOf(name));
+            } else if (entries.keySet().stream().anyMatch(dn -> !dn.equals(name) && dn.isInScopeOf(name))) {
                 throw error(ResultCode.NOT_ALLOWED_ON_NONLEAF, "The entry %s has entries below it", name);
             }
             entries.remove(name);

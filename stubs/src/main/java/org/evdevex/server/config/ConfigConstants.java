@@ -10,7 +10,7 @@ import org.braledex.opendj.ldap.Dn;
 public final class ConfigConstants {
     public static final Dn DN_CONFIG_ROOT = Dn.valueOf("cn=config");
     public static final Dn DN_MONITOR_ROOT = Dn.valueOf("cn=monitor");
-    public static final Dn DN_MONITOR_CHANGELOG = DN_MONITOR_ROOT.child("cn", "changelog");
+    public static final Dn DN_MONITOR_CHANGELOG = Dn.valueOf("cn=changelog,cn=replication,cn=monitor");
 
     private ConfigConstants() {
     }

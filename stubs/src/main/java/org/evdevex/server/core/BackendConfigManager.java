@@ -34,6 +34,11 @@ public final class BackendConfigManager {
     }
 
     /** Returns the local backends. */
+    /** Closes the local backends. */
+    public void shutdownBackends() {
+        backends.values().forEach(LocalBackend::finalizeBackend);
+    }
+
     public Collection<LocalBackend<?>> getLocalBackends() {
         return backends.values();
     }

@@ -53,6 +53,12 @@ public final class CoreConfigManager {
         return policy != null ? policy : UnauthenticatedRequestsPolicy.ALLOW;
     }
 
+    /** Returns the group id of this server, "default" when config.ldif sets none. */
+    public String getGroupId() {
+        String groupId = global.getGroupId();
+        return groupId != null ? groupId : "default";
+    }
+
     /** Returns the base DNs that a search of the root DSE's subtree visits, none for all naming contexts. */
     public Set<Dn> getSubordinateBaseDNs() {
         return new TreeSet<>(global.getSubordinateBaseDn());

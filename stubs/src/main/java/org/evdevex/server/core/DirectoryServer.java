@@ -130,7 +130,7 @@ public final class DirectoryServer {
             }
             context.registerMonitorProvider(new JvmMonitorProvider());
             context.registerMonitorProvider(new HealthStatusMonitorProvider(HealthChecker.newHealthChecker()));
-            // The replication topology is created and registered here once it is in the build.
+            context.replicationService = ReplicationService.start(context, backends);
             List<GlobalAccessControlPolicyCfg> policies = new ArrayList<>();
             for (String name : root.listGlobalAccessControlPolicies()) {
                 policies.add(root.getGlobalAccessControlPolicy(name));
@@ -262,6 +262,11 @@ public final class DirectoryServer {
 
         /** The crypto manager is always created: the configuration holds nothing it needs. */
         public InitializationBuilder requireStatelessCryptoServices() {
+            return this;
+        }
+
+        /** A tool's server needs nothing beyond what {@link #initialize} builds. */
+        public InitializationBuilder requireStubsForTools() {
             return this;
         }
 

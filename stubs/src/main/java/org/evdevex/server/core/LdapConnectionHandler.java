@@ -324,6 +324,9 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
             try {
                 new Router(serverContext, requestContext, request, stream -> stream.forEach(responses::add))
                         .handleRequest();
+                if (serverContext.replicationService != null) {
+                    serverContext.replicationService.changeApplied(request);
+                }
             } catch (LdapException e) {
                 result = e.getResult();
             } catch (RuntimeException e) {

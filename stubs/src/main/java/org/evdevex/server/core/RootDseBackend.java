@@ -42,6 +42,10 @@ final class RootDseBackend extends ServerBackend {
                 .addAttribute("supportedLDAPVersion", "3").addAttribute("vendorVersion", vendorVersion)
                 .addAttribute("fullVendorVersion", vendorVersion);
         backends.findNamingContextChildren(Dn.emptyDn()).forEachRemaining(dn -> rootDse.addAttribute("namingContexts", dn));
+        if (backends.getBackendWithBaseDn(Dn.valueOf("cn=changelog")) instanceof ReplicationService.ChangelogBackend) {
+            ((ReplicationService.ChangelogBackend) backends.getBackendWithBaseDn(Dn.valueOf("cn=changelog")))
+                    .addChangeNumbers(rootDse);
+        }
         return List.of(rootDse);
     }
 

@@ -19,6 +19,10 @@ import org.braledex.opendj.server.config.server.RootCfg;
 import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
 import org.evdevex.server.crypto.CryptoManager;
+import org.evdevex.server.replication.common.ReplicaId;
+import org.evdevex.server.replication.common.Topology;
+import org.evdevex.server.types.DirectoryEnvironmentConfig;
+import org.evdevex.server.types.ProcessId;
 
 /** The services of an initialized server. */
 public final class ServerContext {
@@ -29,6 +33,10 @@ public final class ServerContext {
     private final BackendConfigManager backendConfigManager = new BackendConfigManager();
     private final MeterRegistry meterRegistry = new SimpleMeterRegistry();
     private final Map<Dn, MonitorProvider> monitorProviders = new ConcurrentSkipListMap<>();
+    private final ProcessId localProcessId = ProcessId.newProcessId();
+    private Topology topology;
+    /** The replication service of the running server; null offline. */
+    ReplicationService replicationService;
 
     ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
             Map<String, BackupStorageProvider> backupStorageProviders) {
@@ -92,6 +100,37 @@ public final class ServerContext {
     public void deregisterMonitorProvider(MonitorProvider provider) {
         monitorProviders.remove(provider.getMonitorInstanceDn());
         provider.deregister();
+    }
+
+    /** Returns the environment of this server: its instance. */
+    public DirectoryEnvironmentConfig getEnvironmentConfig() {
+        return new DirectoryEnvironmentConfig(instanceRoot);
+    }
+
+    /** Returns the connection of the server to itself, with every right. */
+    public RootConnection getRootConnection() {
+        return new RootConnection();
+    }
+
+    /** Returns the id of this run of the server. */
+    public ProcessId getLocalProcessId() {
+        return localProcessId;
+    }
+
+    /**
+     * Returns the replication topology this server knows, holding at first the local server alone.
+     *
+     * @throws IllegalStateException if the configuration holds no global configuration or administration connector
+     */
+    public synchronized Topology getTopology() {
+        if (topology == null) {
+            try {
+                topology = new Topology(this, ReplicaId.fromReplicaName(rootConfig.getGlobalConfiguration().getServerId()));
+            } catch (ConfigException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return topology;
     }
 
     /** Returns the registered monitor providers, in the order of their entries' names. */

@@ -20,6 +20,11 @@ public final class DirectoryEnvironmentConfig {
     }
 
     /** Returns the directory of the server's instance. */
+    /** Returns the instance's directory, else the current directory. */
+    public Path getInstanceRootOrUserDir() {
+        return instanceRoot != null ? instanceRoot : Path.of(System.getProperty("user.dir"));
+    }
+
     public Path getInstanceRoot() {
         return instanceRoot;
     }

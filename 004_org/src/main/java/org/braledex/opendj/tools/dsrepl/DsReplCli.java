@@ -556,7 +556,7 @@ public final class DsReplCli extends Tool
       return new CleanupMigratedPre70TopologySubCommand(ldapClientProvider,
           bootstrapServersArgument.getValues().stream()
               .map(HostPort::valueOf)
-              .collect(Collectors.toList()),
+              .collect(Collectors.toSet()),
           DsReplCli.this);
     }
   }

@@ -10,6 +10,9 @@ public interface ReplicationDomainCfgClient extends ConfigurationClient
   /** Sets the base DN. */
   void setBaseDn(ValueOrExpression<Dn> value);
 
+  /** Returns whether the domain is enabled. */
+  ValueOrExpression<Boolean> isEnabled();
+
   /** Sets the enabled flag. */
   void setEnabled(ValueOrExpression<Boolean> value);
 }

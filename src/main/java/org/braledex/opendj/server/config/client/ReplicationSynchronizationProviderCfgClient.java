@@ -1,6 +1,7 @@
 package org.braledex.opendj.server.config.client;
 
 import java.util.Collection;
+import java.util.SortedSet;
 
 import com.braledex.opendj.util.HostPort;
 import org.braledex.opendj.config.AdminException;
@@ -19,6 +20,15 @@ public interface ReplicationSynchronizationProviderCfgClient extends Synchroniza
 
   /** Sets the SSL certificate nicknames. */
   void setSslCertNickname(Collection<ValueOrExpression<String>> values);
+
+  /** Returns the bootstrap replication servers. */
+  SortedSet<ValueOrExpression<HostPort>> getBootstrapReplicationServer();
+
+  /** Returns the trust manager providers. */
+  SortedSet<ValueOrExpression<String>> getTrustManagerProvider();
+
+  /** Returns the replication domain of the given name. */
+  ReplicationDomainCfgClient getReplicationDomain(String name) throws LdapException, AdminException;
 
   /** Sets the bootstrap replication servers. */
   void setBootstrapReplicationServer(Collection<ValueOrExpression<HostPort>> values);

@@ -28,6 +28,21 @@ public interface RootCfgClient extends ConfigurationClient
   /** Returns the synchronization provider of the given name. */
   SynchronizationProviderCfgClient getSynchronizationProvider(String name) throws LdapException, AdminException;
 
+  /** Returns the trust manager provider of the given name. */
+  TrustManagerProviderCfgClient getTrustManagerProvider(String name) throws LdapException, AdminException;
+
+  /** Returns the names of the password policies. */
+  String[] listPasswordPolicies() throws LdapException, AdminException;
+
+  /** Returns the password policy of the given name. */
+  AuthenticationPolicyCfgClient getPasswordPolicy(String name) throws LdapException, AdminException;
+
+  /** Returns the names of the password storage schemes. */
+  String[] listPasswordStorageSchemes() throws LdapException, AdminException;
+
+  /** Returns the password storage scheme of the given name. */
+  PasswordStorageSchemeCfgClient getPasswordStorageScheme(String name) throws LdapException, AdminException;
+
   /** Returns the log publisher of the given name. */
   LogPublisherCfgClient getLogPublisher(String name) throws LdapException, AdminException;
 

@@ -11,6 +11,9 @@ public interface GlobalCfg
   /** Returns the server id, unique within a replication topology. */
   String getServerId();
 
+  /** Returns the group id: servers that share it form a group in the replication topology. */
+  String getGroupId();
+
   /** Returns what the server does with requests of clients that are not authenticated. */
   UnauthenticatedRequestsPolicy getUnauthenticatedRequestsPolicy();
 

@@ -5,6 +5,16 @@ import org.braledex.opendj.config.server.ConfigException;
 /** The configuration of the replication synchronization provider. */
 public interface ReplicationSynchronizationProviderCfg extends SynchronizationProviderCfg
 {
+  /** Returns the names of the replication domains. */
+  String[] listReplicationDomains();
+
+  /**
+   * Returns the replication domain of the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  ReplicationDomainCfg getReplicationDomain(String name) throws ConfigException;
+
   /** Returns whether this server runs a replication server. */
   boolean hasReplicationServer();
 

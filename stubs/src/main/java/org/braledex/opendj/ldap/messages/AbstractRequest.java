@@ -39,6 +39,13 @@ abstract class AbstractRequest<R extends AbstractRequest<R>> implements Request 
         return (R) this;
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public final R addControl(Control control) {
+        controls.add(control);
+        return (R) this;
+    }
+
     /** Returns a copy of this request, whose controls are a list of its own. */
     abstract R copy();
 

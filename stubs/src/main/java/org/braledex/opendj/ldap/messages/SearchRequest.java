@@ -52,6 +52,12 @@ public final class SearchRequest extends AbstractRequest<SearchRequest> {
         return attributes;
     }
 
+    /** Adds attributes to those asked for. */
+    public SearchRequest addAttribute(String... attributeDescriptions) {
+        attributes.addAll(List.of(attributeDescriptions));
+        return this;
+    }
+
     /** Returns the most entries to return, 0 for no limit. */
     public int getSizeLimit() {
         return sizeLimit;

@@ -22,6 +22,7 @@ import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.server.config.server.TaskBackendCfg;
 import org.braledex.opendj.server.core.RequestContext;
 import org.evdevex.server.backends.LDIFBackend;
+import org.evdevex.server.api.LocalBackend;
 import org.evdevex.server.core.ServerContext;
 import org.evdevex.server.loggers.ServerLoggers;
 import org.evdevex.server.types.InitializationException;
@@ -97,6 +98,20 @@ public final class TaskBackend extends LDIFBackend<TaskBackendCfg> {
         Entry entry = LinkedHashMapEntry.deepCopyOfEntry(getEntry(taskDn));
         entry.removeAttribute(new LinkedAttribute("ds-task-state").getAttributeDescription());
         entry.addAttribute("ds-task-state", state.getValue());
+        if (entry.containsAttribute("ds-task-initialize-domain-dn")) {
+            // A replica initialization reports its counts: unknown while it runs, then every entry of the domain.
+            Dn domain = entry.parseAttribute("ds-task-initialize-domain-dn").asDn();
+            LocalBackend<?> backend = getServerContext().getBackendConfigManager().getLocalBackends().stream()
+                    .filter(b -> b.getBaseDNs().contains(domain)).findFirst().orElse(null);
+            long processed = -1;
+            try {
+                processed = state.isDone() && backend != null ? backend.getNumberOfEntriesInBaseDN(domain) : -1;
+            } catch (LdapException e) {
+                // The count stays unknown.
+            }
+            entry.replaceAttribute("ds-task-processed-entry-count", processed)
+                    .replaceAttribute("ds-task-unprocessed-entry-count", state.isDone() ? 0 : -1);
+        }
         if (task != null && !task.getLogMessages().isEmpty()) {
             entry.addAttribute(new LinkedAttribute("ds-task-log-message", task.getLogMessages()));
         }

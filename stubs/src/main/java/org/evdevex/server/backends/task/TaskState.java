@@ -15,6 +15,21 @@ public enum TaskState {
         return name().toLowerCase(Locale.ROOT);
     }
 
+    /** Returns the state written as text in a task entry, such as "completed_successfully"; null for none. */
+    public static TaskState fromString(String value) {
+        for (TaskState state : values()) {
+            if (state.getValue().equalsIgnoreCase(value)) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /** Returns whether a task in this state ended without error. */
+    public boolean isSuccessful() {
+        return this == COMPLETED_SUCCESSFULLY;
+    }
+
     /** Returns whether a task in this state has ended. */
     public boolean isDone() {
         return this != UNSCHEDULED && this != RUNNING;

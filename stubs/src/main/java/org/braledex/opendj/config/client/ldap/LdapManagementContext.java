@@ -13,6 +13,7 @@ import static java.util.Map.entry;
 import com.braledex.opendj.util.VersionMismatchException;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.RDN;
 import com.unboundid.ldif.LDIFException;
 import com.unboundid.ldif.LDIFReader;
@@ -23,6 +24,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -30,6 +32,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.braledex.i18n.LocalizableMessage;
@@ -43,8 +46,10 @@ import org.braledex.opendj.config.client.ManagementContext;
 import org.braledex.opendj.ldap.Connection;
 import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
+import org.braledex.opendj.ldap.messages.ModifyRequest;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldif.ConnectionEntryReader;
 import org.braledex.opendj.server.config.client.RootCfgClient;
@@ -67,14 +72,18 @@ public final class LdapManagementContext implements ManagementContext {
             entry("TrustManagerProvider", "cn={},cn=Trust Manager Providers"),
             entry("LogPublisher", "cn={},cn=Loggers"),
             entry("SynchronizationProvider", "cn={},cn=Synchronization Providers"),
+            entry("PasswordPolicy", "cn={},cn=Password Policies"),
+            entry("PasswordStorageScheme", "cn={},cn=Password Storage Schemes"),
             entry("ReplicationDomain", "cn={},cn=domains"),
             entry("ReplicationServer", "cn=replication server"));
 
     private final Path file;
+    private final Connection connection;
     private final Map<DN, Entry> entries = new LinkedHashMap<>();
 
-    private LdapManagementContext(final Path file) {
+    private LdapManagementContext(final Path file, final Connection connection) {
         this.file = file;
+        this.connection = connection;
     }
 
     /**
@@ -87,7 +96,7 @@ public final class LdapManagementContext implements ManagementContext {
      */
     public static ManagementContext newLdifManagementContext(final Path file)
             throws IOException, VersionMismatchException {
-        final LdapManagementContext context = new LdapManagementContext(file);
+        final LdapManagementContext context = new LdapManagementContext(file, null);
         try (LDIFReader reader = new LDIFReader(file.toFile())) {
             for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
                 context.entries.put(dn(entry.getDN()), entry);
@@ -99,30 +108,39 @@ public final class LdapManagementContext implements ManagementContext {
     }
 
     /**
-     * Reads the configuration of a running server through the connection, once, for reading: this
-     * stand-in sends no change back to the server.
+     * Edits the configuration of a running server through the connection: it is read, once, when
+     * the root configuration is first asked for an object; a commit sends the changes of its object to
+     * the server as a modify request.
      *
-     * @param connection a connection bound with the right to read cn=config
+     * @param connection a connection bound with the right to read and change cn=config
      * @param profile the mapping of the configuration objects to entries
-     * @return the context that reads it
-     * @throws LdapException if cn=config cannot be read
+     * @return the context that edits it
+     * @throws VersionMismatchException if the server runs another version; this stand-in checks none
      */
     public static ManagementContext newManagementContext(final Connection connection, final LdapProfile profile)
-            throws LdapException {
-        final LdapManagementContext context = new LdapManagementContext(null);
+            throws VersionMismatchException {
+        return new LdapManagementContext(null, connection);
+    }
+
+    /** Reads cn=config through the connection, the first time only. */
+    private void load() throws LdapException {
+        if (connection == null || !entries.isEmpty()) {
+            return;
+        }
         try (ConnectionEntryReader reader =
                 connection.search(Requests.newSearchRequest(ROOT_DN, SearchScope.WHOLE_SUBTREE))) {
             while (reader.hasNext()) {
                 final Entry entry = Entries.toUnboundIdEntry(reader.readEntry());
-                context.entries.put(dn(entry.getDN()), entry);
+                entries.put(dn(entry.getDN()), entry);
             }
         }
-        return context;
     }
 
     @Override
     public RootCfgClient getRootConfiguration() {
-        return (RootCfgClient) view(RootCfgClient.class, entries.get(dn(ROOT_DN)), false);
+        final Entry root = entries.get(dn(ROOT_DN));
+        return (RootCfgClient) view(RootCfgClient.class, root != null ? root : new Entry(ROOT_DN,
+                new com.unboundid.ldap.sdk.Attribute("objectClass", "top")), false);
     }
 
     @Override
@@ -130,10 +148,17 @@ public final class LdapManagementContext implements ManagementContext {
         // every commit has written the file already
     }
 
-    private void write() throws LdapException {
+    private void write(final Entry before, final Entry after) throws LdapException {
         if (file == null) {
-            throw LdapException.newLdapException(ResultCode.UNWILLING_TO_PERFORM,
-                    "The configuration read from a running server cannot be changed through this context");
+            final ModifyRequest modify = Requests.newModifyRequest(org.braledex.opendj.ldap.Dn.valueOf(after.getDN()));
+            for (final Modification m : Entry.diff(before, after, true)) {
+                modify.addModification(ModificationType.valueOf(m.getModificationType().getName().toUpperCase()),
+                        m.getAttributeName(), (Object[]) m.getValues());
+            }
+            if (!modify.getModifications().isEmpty()) {
+                connection.modify(modify);
+            }
+            return;
         }
         try (LDIFWriter writer = new LDIFWriter(file.toFile())) {
             for (final Entry entry : entries.values()) {
@@ -210,6 +235,7 @@ public final class LdapManagementContext implements ManagementContext {
 
         @Override
         public Object invoke(final Object proxy, final Method method, final Object[] args) throws Exception {
+            load();
             final String name = method.getName();
             final int arity = args == null ? 0 : args.length;
             if (name.equals("commit") && arity == 0) {
@@ -248,6 +274,15 @@ public final class LdapManagementContext implements ManagementContext {
                 return view(method.getReturnType(), child, false);
             } else if (name.startsWith("get") && method.getReturnType() == ValueOrExpression.class && arity == 0) {
                 return get(hyphenated(name.substring(3)), method);
+            } else if (name.startsWith("is") && method.getReturnType() == ValueOrExpression.class && arity == 0) {
+                return get(hyphenated(name.substring(2)), method);
+            } else if (name.startsWith("get") && Set.class.isAssignableFrom(method.getReturnType()) && arity == 0) {
+                return getAll(hyphenated(name.substring(3)), method);
+            } else if (name.startsWith("list") && method.getReturnType() == String[].class && arity == 0) {
+                final String relation = name.substring(4).replaceAll("ies$", "y").replaceAll("s$", "");
+                final DN parent = childDn(entry.getParsedDN(), relation, "x").getParent();
+                return entries.keySet().stream().filter(dn -> parent.equals(dn.getParent()))
+                        .map(dn -> dn.getRDN().getAttributeValues()[0]).toArray(String[]::new);
             }
             throw new UnsupportedOperationException(method.toString());
         }
@@ -260,6 +295,19 @@ public final class LdapManagementContext implements ManagementContext {
             }
             final Class<?> type = (Class<?>) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
             return ValueOrExpression.newValue(type == String.class ? value : type.getMethod("valueOf", String.class).invoke(null, value));
+        }
+
+        /** Returns the values of a multi-valued property, each converted as by {@link #get}. */
+        private Object getAll(final String property, final Method method) throws ReflectiveOperationException {
+            final Type element = ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+            final Class<?> type = (Class<?>) ((ParameterizedType) element).getActualTypeArguments()[0];
+            final Set<ValueOrExpression<?>> values = new TreeSet<>();
+            final String[] texts = entry.getAttributeValues("ds-cfg-" + property);
+            for (final String value : texts == null ? new String[0] : texts) {
+                values.add(ValueOrExpression.newValue(
+                        type == String.class ? value : type.getMethod("valueOf", String.class).invoke(null, value)));
+            }
+            return values;
         }
 
         private void set(final String property, final Object value) {
@@ -278,9 +326,9 @@ public final class LdapManagementContext implements ManagementContext {
                 throw new AdminException(LocalizableMessage.raw("The configuration already has an entry %s", dn));
             }
             addMissingParents(dn.getParent());
-            entries.put(dn, entry.duplicate());
+            final Entry before = entries.put(dn, entry.duplicate());
             isNew = false;
-            write();
+            write(before, entry);
         }
 
         private void addMissingParents(final DN dn) {

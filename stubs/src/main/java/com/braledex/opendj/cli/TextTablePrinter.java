@@ -5,6 +5,7 @@
 package com.braledex.opendj.cli;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,15 +85,19 @@ public final class TextTablePrinter {
     }
 
     private void printLine(List<String> cells, int[] widths, String before, String after) {
-        for (int from = 0; from == 0 || isLonger(cells, widths, from); from++) {
+        final List<List<String>> wrapped = new ArrayList<>();
+        int lines = 1;
+        for (int i = 0; i < widths.length; i++) {
+            wrapped.add(wrap(i < cells.size() ? cells.get(i) : "", widths[i]));
+            lines = Math.max(lines, wrapped.get(i).size());
+        }
+        for (int l = 0; l < lines; l++) {
             final StringBuilder line = new StringBuilder();
             for (int i = 0; i < widths.length; i++) {
                 if (i > 0) {
                     line.append(before).append(columnSeparator).append(after);
                 }
-                final String text = i < cells.size() ? cells.get(i) : "";
-                final int start = Math.min(text.length(), from * widths[i]);
-                final String cell = text.substring(start, Math.min(text.length(), start + widths[i]));
+                final String cell = l < wrapped.get(i).size() ? wrapped.get(i).get(l) : "";
                 final String padding = " ".repeat(widths[i] - cell.length());
                 final boolean right = justifications.get(i) == Justify.RIGHT;
                 line.append(right ? padding + cell : cell + padding);
@@ -101,13 +106,17 @@ public final class TextTablePrinter {
         }
     }
 
-    /** Returns whether a cell of the row holds more text than the given number of lines of its column. */
-    private static boolean isLonger(List<String> cells, int[] widths, int lines) {
-        for (int i = 0; i < cells.size() && i < widths.length; i++) {
-            if (cells.get(i).length() > lines * widths[i]) {
-                return true;
-            }
+    /** Splits the text into lines no longer than the width, at spaces where it can. */
+    private static List<String> wrap(String text, int width) {
+        final List<String> lines = new ArrayList<>();
+        String rest = text;
+        while (rest.length() > width && width > 0) {
+            int cut = rest.lastIndexOf(' ', width);
+            cut = cut > 0 ? cut : width;
+            lines.add(rest.substring(0, cut).stripTrailing());
+            rest = rest.substring(cut).stripLeading();
         }
-        return false;
+        lines.add(rest);
+        return lines;
     }
 }

@@ -62,11 +62,6 @@ public final class CSN implements Comparable<CSN>
     return time;
   }
 
-  public int getSeqnum()
-  {
-    return seqnum;
-  }
-
   public ReplicaId getReplicaId()
   {
     return replicaId;

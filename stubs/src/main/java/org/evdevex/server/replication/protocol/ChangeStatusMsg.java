@@ -17,8 +17,4 @@ public class ChangeStatusMsg extends ReplicationMsg {
     public static ChangeStatusMsg requestThatDsChangesStatusTo(ServerStatus status) {
         return new ChangeStatusMsg(status);
     }
-
-    public ServerStatus getRequestedStatus() {
-        return requestedStatus;
-    }
 }

@@ -28,8 +28,4 @@ public class ReplServerStartDSMsg extends ReplServerStartMsg {
     public int getWeight() {
         return weight;
     }
-
-    public int getConnectedDSNumber() {
-        return connectedDSNumber;
-    }
 }

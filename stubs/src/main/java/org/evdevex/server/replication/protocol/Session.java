@@ -79,24 +79,12 @@ public final class Session {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     public void stopEncryption() {
         encrypted = false;
     }
 
-    public boolean isEncrypted() {
-        return encrypted;
-    }
-
     public void setHandshakeComplete() {
         handshakeComplete = true;
-    }
-
-    public boolean isHandshakeComplete() {
-        return handshakeComplete;
     }
 
     public short getProtocolVersion() {

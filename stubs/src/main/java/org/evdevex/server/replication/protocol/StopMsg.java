@@ -23,8 +23,4 @@ public class StopMsg extends ReplicationMsg {
     public StopMsg(StopReason reason) {
         this.reason = reason;
     }
-
-    public StopReason getReason() {
-        return reason;
-    }
 }

@@ -15,6 +15,7 @@ import org.braledex.monitoring.api.instrument.MeterRegistry;
 import org.braledex.monitoring.api.instrument.SimpleMeterRegistry;
 import org.braledex.opendj.config.server.ConfigException;
 import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.opendj.server.config.server.RootCfg;
 import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
@@ -53,6 +54,11 @@ public final class ServerContext {
 
     public RootCfg getRootConfig() {
         return rootConfig;
+    }
+
+    /** Returns the schema of the server, the standard one. */
+    public Schema getSchema() {
+        return Schema.getDefaultSchema();
     }
 
     public CryptoManager getCryptoManager() {

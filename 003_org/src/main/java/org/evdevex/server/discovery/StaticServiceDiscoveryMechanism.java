@@ -26,7 +26,7 @@ import org.braledex.util.Options;
 import org.braledex.util.annotations.VisibleForTesting;
 import org.evdevex.messages.CoreMessages;
 import org.evdevex.server.core.ServerContext;
-import org.evdevex.server.types.HostPort;
+import com.braledex.opendj.util.HostPort;
 
 /**
  * Discovery mechanism that contacts pre-configured servers to get information about the
@@ -67,7 +67,7 @@ ConfigurationChangeListener<StaticServiceDiscoveryMechanismCfg> {
     private ServerType type;
 
     StaticServer(ServerType type, HostPort hostPort, Options options) {
-      this.server = new Partition.Server(hostPort, options);
+      this.server = new Partition.Server(Collections.singleton(hostPort), options);
       this.type = type;
     }
 
@@ -191,9 +191,9 @@ ConfigurationChangeListener<StaticServiceDiscoveryMechanismCfg> {
    *            the map of base DNs to add the partition found through this server
    */
   private void searchServerForBaseDns(StaticServer server, Map<Dn, Set<StaticServer>> baseDnServerMap) {
-    HostPort hostPort = server.getServer().getHostPort();
+    HostPort hostPort = server.getServer().getLdapEndpointToUse();
     Options options = server.getServer().getOptions();
-    try (ConnectionFactory factory = new LdapConnectionFactory(hostPort.getHost(), hostPort.getPort(), options);
+    try (ConnectionFactory factory = new LdapConnectionFactory(hostPort.getHostName(), hostPort.port(), options);
         Connection connection = factory.getConnection()) {
       addServerBaseDnsToMap(server, baseDnServerMap, connection);
     } catch (LdapException e) {
@@ -222,7 +222,7 @@ ConfigurationChangeListener<StaticServiceDiscoveryMechanismCfg> {
   }
 
   @Override
-  public Set<Partition> getPartitions(Collection<Dn> baseDns) {
+  public Partition getPartition(Collection<Dn> baseDns) {
     // Sets remove servers that serve several of the requested base DNs.
     final Set<Partition.Server> partitionPrimaryServers = new HashSet<>();
     final Set<Partition.Server> partitionSecondaryServers = new HashSet<>();
@@ -245,8 +245,8 @@ ConfigurationChangeListener<StaticServiceDiscoveryMechanismCfg> {
     }
 
     // Create a single partition with given primary and secondary servers.
-    return Collections.singleton(new Partition(getName(), partitionPrimaryServers,
-        partitionSecondaryServers));
+    return new Partition(getName(), partitionPrimaryServers,
+        partitionSecondaryServers, Collections.emptySet());
   }
 
   private void buildPartitionServerTypes(Set<StaticServer> servers,

@@ -6,6 +6,7 @@ package org.braledex.opendj.ldap;
 
 /** LDAP result codes. */
 public enum ResultCode {
+    SUCCESS,
     UNWILLING_TO_PERFORM,
     OTHER;
 

@@ -1,35 +1,35 @@
 /*
- * Stand-in for the maker's services library (org.braledex.services.context), which cannot be had:
- * a chain of contexts, each holding what one layer knows of a request.
+ * Stand-in for the maker's services library (org.braledex.services.context), which cannot be had: a
+ * context of a request, the last of a chain of contexts each of which knows its parent.
  */
 package org.braledex.services.context;
 
-/** A context of a request; it and its parents form a chain, looked up by type. */
+/** A context in a chain of contexts. */
 public interface Context {
-    /** Returns the context this one was made in, or null for the root. */
+    /** Returns the parent context, or null for the root. */
     Context getParent();
 
-    /** Returns whether this context or one of its parents is of the type. */
-    default boolean containsContext(Class<?> type) {
-        for (Context context = this; context != null; context = context.getParent()) {
-            if (type.isInstance(context)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
-     * Returns the nearest context of the type in this chain.
+     * Returns the first context of the type in the chain that starts with this one.
      *
-     * @throws IllegalArgumentException if there is none
+     * @throws IllegalArgumentException if the chain holds none
      */
-    default <T> T asContext(Class<T> type) {
+    default <T extends Context> T asContext(Class<T> type) {
         for (Context context = this; context != null; context = context.getParent()) {
             if (type.isInstance(context)) {
                 return type.cast(context);
             }
         }
         throw new IllegalArgumentException("No context of type " + type.getName());
+    }
+
+    /** Returns whether the chain that starts with this context holds one of the type. */
+    default boolean containsContext(Class<? extends Context> type) {
+        for (Context context = this; context != null; context = context.getParent()) {
+            if (type.isInstance(context)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -8,7 +8,9 @@
  *   getFoo(name) returning a *Cfg     -> the same, whose RDN value is name;
  *   listFoos()                        -> the RDN values of the entries below with objectClass ds-cfg-foo;
  *   hasFoo()                          -> whether such an entry exists;
- *   dn()                              -> the entry's name.
+ *   dn()                              -> the entry's name; name() -> its RDN value;
+ *   configurationClass()              -> the most specific *Cfg interface of the entry;
+ *   addFooChangeListener(l) and remove -> nothing: the file is not changed while it is read.
  * An object also implements the *Cfg interface of each ds-cfg-* objectClass of its entry, so
  * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend.
  */
@@ -90,15 +92,19 @@ public final class ConfigurationEntries {
             }
         }
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), interfaces.toArray(new Class<?>[0]),
-                (proxy, method, args) -> invoke(entry, method, args)));
+                (proxy, method, args) -> invoke(proxy, entry, method, args)));
     }
 
-    private Object invoke(Entry entry, Method method, Object[] args) throws ConfigException {
+    private Object invoke(Object proxy, Entry entry, Method method, Object[] args) throws ConfigException {
         String name = method.getName();
         Class<?> type = method.getReturnType();
         switch (name) {
         case "dn":
             return entry.getName();
+        case "name":
+            return rdnValue(entry);
+        case "configurationClass":
+            return mostSpecificCfg(proxy, method.getDeclaringClass());
         case "toString":
             return entry.getName().toString();
         case "hashCode":
@@ -107,6 +113,9 @@ public final class ConfigurationEntries {
             return args[0] != null && Proxy.isProxyClass(args[0].getClass()) && args[0].toString().equals(entry.getName().toString());
         default:
             break;
+        }
+        if ((name.startsWith("add") || name.startsWith("remove")) && name.endsWith("ChangeListener")) {
+            return null; // the configuration does not change while it is read
         }
         if (name.startsWith("list") && type == String[].class) {
             return children(entry, name.substring(4, name.length() - 1))
@@ -127,6 +136,13 @@ public final class ConfigurationEntries {
         }
         String attribute = PREFIX + hyphenated(name.substring(name.startsWith("is") ? 2 : 3));
         return convert(entry.getAttribute(attribute), method.getGenericReturnType(), type);
+    }
+
+    /** Returns the interface of the view that extends the type and is extended by no other of its interfaces. */
+    private static Class<?> mostSpecificCfg(Object proxy, Class<?> type) {
+        List<Class<?>> interfaces = Arrays.asList(proxy.getClass().getInterfaces());
+        return interfaces.stream().filter(i -> type.isAssignableFrom(i)
+                && interfaces.stream().noneMatch(o -> o != i && i.isAssignableFrom(o))).findFirst().orElse(type);
     }
 
     private Stream<Entry> children(Entry entry, String objectClassName) {

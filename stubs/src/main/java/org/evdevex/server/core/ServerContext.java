@@ -7,6 +7,8 @@ package org.evdevex.server.core;
 
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.braledex.opendj.server.config.server.RootCfg;
 import org.evdevex.server.backup.BackupStorageProvider;
@@ -18,6 +20,9 @@ public final class ServerContext {
     private final RootCfg rootConfig;
     private final CryptoManager cryptoManager;
     private final Map<String, BackupStorageProvider> backupStorageProviders;
+    private final ServiceDiscoveryMechanismConfigManager serviceDiscoveryMechanismConfigManager =
+            new ServiceDiscoveryMechanismConfigManager(this);
+    private ScheduledExecutorService cronExecutorService;
 
     ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
             Map<String, BackupStorageProvider> backupStorageProviders) {
@@ -43,5 +48,21 @@ public final class ServerContext {
     /** Returns the provider of backup storage for the URI scheme, or null when there is none. */
     public BackupStorageProvider getBackupStorageProvider(String scheme) {
         return backupStorageProviders.get(scheme);
+    }
+
+    public ServiceDiscoveryMechanismConfigManager getServiceDiscoveryMechanismConfigManager() {
+        return serviceDiscoveryMechanismConfigManager;
+    }
+
+    /** Returns the executor of the server's periodic tasks, on daemon threads. */
+    public synchronized ScheduledExecutorService getCronExecutorService() {
+        if (cronExecutorService == null) {
+            cronExecutorService = Executors.newScheduledThreadPool(2, task -> {
+                Thread thread = new Thread(task, "cron");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
+        return cronExecutorService;
     }
 }

@@ -17,6 +17,12 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 public final class ServerLoggers {
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
+    /** Backends. */
+    public static final Category BACKEND = new Category("BACKEND");
+    /** The TLS settings of connections. */
+    public static final Category PROTOCOL_SSL = new Category("PROTOCOL_SSL");
+    /** Service discovery. */
+    public static final Category SERVICE_DISCOVERY = new Category("SERVICE_DISCOVERY");
 
     private ServerLoggers() {
     }

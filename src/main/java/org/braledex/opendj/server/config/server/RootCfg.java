@@ -21,4 +21,11 @@ public interface RootCfg
    * @throws ConfigException if there is none
    */
   BackendCfg getBackend(String name) throws ConfigException;
+
+  /**
+   * Returns the service discovery mechanism of the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  ServiceDiscoveryMechanismCfg getServiceDiscoveryMechanism(String name) throws ConfigException;
 }

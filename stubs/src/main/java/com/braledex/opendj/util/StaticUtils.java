@@ -37,4 +37,14 @@ public final class StaticUtils {
         }
         return Map.entry(property.substring(0, index), property.substring(index + 1));
     }
+
+    /**
+     * Returns whether the exception is RxJava's wrapper of another one: a plain RuntimeException
+     * around a checked exception, or an error that could not be delivered.
+     */
+    public static boolean isRxWrapperException(Throwable t) {
+        return t.getCause() != null && (t.getClass() == RuntimeException.class
+                || t instanceof io.reactivex.rxjava3.exceptions.UndeliverableException
+                || t instanceof io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException);
+    }
 }

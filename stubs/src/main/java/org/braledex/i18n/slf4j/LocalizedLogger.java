@@ -8,13 +8,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
 
 /** Logs messages under the name of the class that owns the logger. */
 public final class LocalizedLogger {
     private final Logger logger;
 
-    private LocalizedLogger(String name) {
+    LocalizedLogger(String name) {
         this.logger = Logger.getLogger(name);
     }
 
@@ -30,6 +32,27 @@ public final class LocalizedLogger {
 
     public void warn(LocalizableMessage message) {
         logger.log(Level.WARNING, message.toString());
+    }
+
+    public <A> void warn(Arg1<A> descriptor, A a) {
+        warn(descriptor.get(a));
+    }
+
+    public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
+        warn(descriptor.get(a, b));
+    }
+
+    public <A> void error(Arg1<A> descriptor, A a) {
+        error(descriptor.get(a));
+    }
+
+    public <A, B> void error(Arg2<A, B> descriptor, A a, B b) {
+        error(descriptor.get(a, b));
+    }
+
+    /** Logs an exception that is of interest when debugging only. */
+    public void debugException(Throwable t) {
+        logger.log(Level.FINE, t.toString(), t);
     }
 
     public void error(LocalizableMessage message) {

@@ -4,6 +4,7 @@
  * generated server-side configuration interfaces (org.braledex.opendj.server.config.server *Cfg).
  * One reflective implementation serves every interface:
  *   getFooBar() / isFooBar()          -> the value(s) of attribute ds-cfg-foo-bar of the entry;
+ *   getFooDn() / getFooDns()          -> the same, or of ds-cfg-foo when the entry has no ds-cfg-foo-dn(s);
  *   getFoo() returning a *Cfg         -> the entry below this one with objectClass ds-cfg-foo;
  *   getFoo(name) returning a *Cfg     -> the same, whose RDN value is name;
  *   listFoos()                        -> the RDN values of the entries below with objectClass ds-cfg-foo;
@@ -134,7 +135,11 @@ public final class ConfigurationEntries {
                     entry.getName())));
             return view(type, child);
         }
-        String attribute = PREFIX + hyphenated(name.substring(name.startsWith("is") ? 2 : 3));
+        String property = name.substring(name.startsWith("is") ? 2 : 3);
+        String attribute = PREFIX + hyphenated(property);
+        if (entry.getAttribute(attribute) == null) {
+            attribute = PREFIX + hyphenated(property.replaceAll("Dns?$", ""));
+        }
         return convert(entry.getAttribute(attribute), method.getGenericReturnType(), type);
     }
 

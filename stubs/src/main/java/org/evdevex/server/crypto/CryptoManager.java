@@ -2,7 +2,9 @@
  * Stand-in for the directory server's crypto manager (org.evdevex.server.crypto), a part of the host
  * that is not in this project. It encrypts with AES/CBC and signs with HmacSHA256 through javax.crypto.
  * Each key travels in the entry that describes it, in the clear: data written with it can be checked
- * and read back by anyone holding the entry, without a master key of the server.
+ * and read back by anyone holding the entry, without a master key of the server. The TLS settings of
+ * outgoing connections are the JVM's defaults, and the deployment pepper is drawn at random for the
+ * life of the server process: keys derived from it hold until the server restarts.
  */
 package org.evdevex.server.crypto;
 
@@ -10,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.SortedSet;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -25,13 +29,14 @@ import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.evdevex.server.types.CryptoManagerException;
 
 /** Creates cipher and MAC services whose keys are described by LDAP entries. */
-public final class CryptoManager {
+public final class CryptoManager implements org.evdevex.server.types.CryptoManager {
     private static final String CIPHER_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final String MAC_ALGORITHM = "HmacSHA256";
     private static final String ALGORITHM = "ds-cfg-algorithm";
     private static final String KEY = "ds-cfg-symmetric-key";
     private static final String IV = "ds-cfg-initialization-vector";
     private final SecureRandom random = new SecureRandom();
+    private final byte[] deploymentPepper = randomBytes(32);
 
     private byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
@@ -46,6 +51,21 @@ public final class CryptoManager {
                     LocalizableMessage.raw("The key entry %s has no %s", entry.getName(), attribute), null);
         }
         return value.toByteArray();
+    }
+
+    @Override
+    public SortedSet<String> getSslCipherSuites() {
+        return Collections.emptySortedSet();
+    }
+
+    @Override
+    public SortedSet<String> getSslProtocols() {
+        return Collections.emptySortedSet();
+    }
+
+    @Override
+    public byte[] getDeploymentPepper() {
+        return deploymentPepper.clone();
     }
 
     /** Returns a cipher service with no key yet. */

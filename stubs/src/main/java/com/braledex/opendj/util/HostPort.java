@@ -33,17 +33,21 @@ public final class HostPort implements Comparable<HostPort> {
         return new HostPort(host, Integer.parseInt(hostPort.substring(colon + 1).trim()));
     }
 
-    /** Returns the port. */
-    public int port() {
-        return port;
+    public String getHost() {
+        return host;
+    }
+
+    public String getHostName() {
+        return host;
     }
 
     public int getPort() {
         return port;
     }
 
-    public String getHostName() {
-        return host;
+    /** Returns the port. */
+    public int port() {
+        return port;
     }
 
     @Override

@@ -7,6 +7,7 @@ package org.braledex.opendj.ldap;
 /** LDAP result codes. */
 public enum ResultCode {
     SUCCESS,
+    NO_SUCH_OBJECT,
     UNWILLING_TO_PERFORM,
     OTHER;
 

@@ -4,6 +4,15 @@
  */
 package org.braledex.opendj.security;
 
+import java.net.Socket;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.SortedSet;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -73,5 +82,73 @@ public final class KeyManagers {
             throw new LocalizedKeyStoreException(
                     LocalizableMessage.raw("The key store could not be loaded: %s", e.getMessage()), e);
         }
+    }
+
+    /**
+     * Returns a key manager presenting only the certificates of the aliases (any of them, whatever
+     * the peer asks for), none when the set is empty.
+     */
+    public static X509ExtendedKeyManager useAnyCertificate(X509KeyManager keyManager, String friendlyName,
+            SortedSet<String> aliases) {
+        return new X509ExtendedKeyManager() {
+            private String choose(String[] keyTypes) {
+                for (String keyType : keyTypes) {
+                    String[] candidates = keyManager.getServerAliases(keyType, null);
+                    if (candidates != null) {
+                        for (String alias : candidates) {
+                            if (aliases.contains(alias)) {
+                                return alias;
+                            }
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
+                return choose(keyTypes);
+            }
+
+            @Override
+            public String chooseEngineClientAlias(String[] keyTypes, Principal[] issuers, SSLEngine engine) {
+                return choose(keyTypes);
+            }
+
+            @Override
+            public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+                return choose(new String[] { keyType });
+            }
+
+            @Override
+            public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+                return choose(new String[] { keyType });
+            }
+
+            @Override
+            public String[] getClientAliases(String keyType, Principal[] issuers) {
+                return filter(keyManager.getClientAliases(keyType, issuers));
+            }
+
+            @Override
+            public String[] getServerAliases(String keyType, Principal[] issuers) {
+                return filter(keyManager.getServerAliases(keyType, issuers));
+            }
+
+            private String[] filter(String[] candidates) {
+                return candidates == null ? null : Arrays.stream(candidates)
+                        .filter(aliases::contains).toArray(String[]::new);
+            }
+
+            @Override
+            public X509Certificate[] getCertificateChain(String alias) {
+                return keyManager.getCertificateChain(alias);
+            }
+
+            @Override
+            public PrivateKey getPrivateKey(String alias) {
+                return keyManager.getPrivateKey(alias);
+            }
+        };
     }
 }

@@ -10,9 +10,24 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import javax.net.ssl.TrustManager;
+
+import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.security.TrustManagers;
+import org.braledex.opendj.server.config.server.BlindTrustManagerProviderCfg;
+import org.braledex.opendj.server.config.server.FileBasedKeyManagerProviderCfg;
+import org.braledex.opendj.server.config.server.FileBasedTrustManagerProviderCfg;
+import org.braledex.opendj.server.config.server.KeyManagerProviderCfg;
 import org.braledex.opendj.server.config.server.RootCfg;
+import org.braledex.opendj.server.config.server.TrustManagerProviderCfg;
+import org.evdevex.server.api.KeyManagerProvider;
+import org.evdevex.server.api.TrustManagerProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
 import org.evdevex.server.crypto.CryptoManager;
+import org.evdevex.server.extensions.FileBasedKeyManagerProvider;
 
 /** The services of an initialized server. */
 public final class ServerContext {
@@ -64,5 +79,51 @@ public final class ServerContext {
             });
         }
         return cronExecutorService;
+    }
+
+    /**
+     * Returns the key manager provider of the configuration entry, read anew.
+     *
+     * @throws LdapException if there is no such file-based provider or its PIN cannot be read
+     */
+    public KeyManagerProvider<?> getKeyManagerProvider(Dn dn) throws LdapException {
+        try {
+            KeyManagerProviderCfg cfg = rootConfig.getKeyManagerProvider(rdnValue(dn));
+            if (cfg instanceof FileBasedKeyManagerProviderCfg) {
+                return new FileBasedKeyManagerProvider(instanceRoot, (FileBasedKeyManagerProviderCfg) cfg);
+            }
+        } catch (ConfigException e) {
+            throw LdapException.newLdapException(ResultCode.OTHER, e.getMessage(), e);
+        }
+        throw LdapException.newLdapException(ResultCode.OTHER, "No file-based key manager provider " + dn);
+    }
+
+    /**
+     * Returns the trust manager provider of the configuration entry: a file-based or a blind one.
+     *
+     * @throws LdapException if there is no such provider or its PIN cannot be read
+     */
+    public TrustManagerProvider<?> getTrustManagerProvider(Dn dn) throws LdapException {
+        try {
+            TrustManagerProviderCfg cfg = rootConfig.getTrustManagerProvider(rdnValue(dn));
+            if (cfg instanceof FileBasedTrustManagerProviderCfg) {
+                return FileBasedKeyManagerProvider.newTrustManagerProvider(instanceRoot,
+                        (FileBasedTrustManagerProviderCfg) cfg);
+            } else if (cfg instanceof BlindTrustManagerProviderCfg) {
+                return new TrustManagerProvider<>() {
+                    @Override
+                    public TrustManager[] getTrustManagers() {
+                        return new TrustManager[] { TrustManagers.trustAll() };
+                    }
+                };
+            }
+        } catch (ConfigException e) {
+            throw LdapException.newLdapException(ResultCode.OTHER, e.getMessage(), e);
+        }
+        throw LdapException.newLdapException(ResultCode.OTHER, "No trust manager provider " + dn);
+    }
+
+    private static String rdnValue(Dn dn) {
+        return dn.rdn().getFirstAva().getAttributeValue().toString();
     }
 }

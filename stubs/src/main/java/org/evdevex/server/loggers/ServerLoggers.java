@@ -54,5 +54,17 @@ public final class ServerLoggers {
         public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
             warn(descriptor.get(a, b));
         }
+
+        public void error(LocalizableMessage message) {
+            logger.log(Level.SEVERE, message.toString());
+        }
+
+        public <A> void error(Arg1<A> descriptor, A a) {
+            error(descriptor.get(a));
+        }
+
+        public <A, B> void error(Arg2<A, B> descriptor, A a, B b) {
+            error(descriptor.get(a, b));
+        }
     }
 }

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: how a
+ * connection is secured.
+ */
+package org.braledex.opendj.ldap;
+
+/** The security of a connection: none, TLS from the start (LDAPS) or TLS after StartTLS. */
+public enum ConnectionSecurity {
+    NONE, SSL, STARTTLS;
+
+    /** Returns SSL when useSsl is set, else STARTTLS when useStartTls is set, else NONE. */
+    public static ConnectionSecurity connectionSecurity(boolean useSsl, boolean useStartTls) {
+        return useSsl ? SSL : useStartTls ? STARTTLS : NONE;
+    }
+
+    /** Returns whether the connection uses TLS. */
+    public boolean isSecure() {
+        return this != NONE;
+    }
+}

@@ -81,4 +81,16 @@ public final class StaticUtils
         .addAttribute("objectClass", "top", objectClass)
         .addAttribute(ava.getAttributeName(), ava.getAttributeValue());
   }
+
+  /** Returns the exception and its causes on one line: "Type: message / Cause: message ...". */
+  public static String stackTraceToSingleLineString(Throwable t)
+  {
+    final StringBuilder buffer = new StringBuilder();
+    for (Throwable cause = t; cause != null; cause = cause.getCause())
+    {
+      buffer.append(buffer.length() > 0 ? " / " : "").append(cause.getClass().getSimpleName())
+          .append(": ").append(cause.getMessage());
+    }
+    return buffer.toString();
+  }
 }

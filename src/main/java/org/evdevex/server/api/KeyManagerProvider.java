@@ -25,8 +25,12 @@ public abstract class KeyManagerProvider<C>
    */
   public abstract KeyStore getKeyStore() throws LdapException;
 
-  /** Returns the PIN of the keys of the key store. */
-  protected abstract char[] getKeyPin();
+  /**
+   * Returns the PIN of the keys of the key store.
+   *
+   * @throws LdapException if it cannot be read
+   */
+  protected abstract char[] getKeyPin() throws LdapException;
 
   /**
    * Returns the key managers of the key store.

@@ -14,8 +14,6 @@ import javax.net.ssl.TrustManager;
 
 import org.braledex.opendj.config.server.ConfigException;
 import org.braledex.opendj.ldap.Dn;
-import org.braledex.opendj.ldap.LdapException;
-import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.security.TrustManagers;
 import org.braledex.opendj.server.config.server.BlindTrustManagerProviderCfg;
 import org.braledex.opendj.server.config.server.FileBasedKeyManagerProviderCfg;
@@ -81,29 +79,19 @@ public final class ServerContext {
         return cronExecutorService;
     }
 
-    /**
-     * Returns the key manager provider of the configuration entry, read anew.
-     *
-     * @throws LdapException if there is no such file-based provider or its PIN cannot be read
-     */
-    public KeyManagerProvider<?> getKeyManagerProvider(Dn dn) throws LdapException {
+    /** Returns the key manager provider of the configuration entry, or null when there is no such file-based one. */
+    public KeyManagerProvider<?> getKeyManagerProvider(Dn dn) {
         try {
             KeyManagerProviderCfg cfg = rootConfig.getKeyManagerProvider(rdnValue(dn));
-            if (cfg instanceof FileBasedKeyManagerProviderCfg) {
-                return new FileBasedKeyManagerProvider(instanceRoot, (FileBasedKeyManagerProviderCfg) cfg);
-            }
+            return cfg instanceof FileBasedKeyManagerProviderCfg
+                    ? new FileBasedKeyManagerProvider(instanceRoot, (FileBasedKeyManagerProviderCfg) cfg) : null;
         } catch (ConfigException e) {
-            throw LdapException.newLdapException(ResultCode.OTHER, e.getMessage(), e);
+            return null;
         }
-        throw LdapException.newLdapException(ResultCode.OTHER, "No file-based key manager provider " + dn);
     }
 
-    /**
-     * Returns the trust manager provider of the configuration entry: a file-based or a blind one.
-     *
-     * @throws LdapException if there is no such provider or its PIN cannot be read
-     */
-    public TrustManagerProvider<?> getTrustManagerProvider(Dn dn) throws LdapException {
+    /** Returns the trust manager provider of the configuration entry, file-based or blind, or null when there is none. */
+    public TrustManagerProvider<?> getTrustManagerProvider(Dn dn) {
         try {
             TrustManagerProviderCfg cfg = rootConfig.getTrustManagerProvider(rdnValue(dn));
             if (cfg instanceof FileBasedTrustManagerProviderCfg) {
@@ -118,9 +106,9 @@ public final class ServerContext {
                 };
             }
         } catch (ConfigException e) {
-            throw LdapException.newLdapException(ResultCode.OTHER, e.getMessage(), e);
+            // There is no such provider.
         }
-        throw LdapException.newLdapException(ResultCode.OTHER, "No trust manager provider " + dn);
+        return null;
     }
 
     private static String rdnValue(Dn dn) {

@@ -28,18 +28,20 @@ import org.evdevex.server.api.TrustManagerProvider;
 /** The keys of a key store file. */
 public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBasedKeyManagerProviderCfg> {
     private static final Pattern FILE_EXPRESSION = Pattern.compile("&\\{file:(.*)}");
+    private final Path instanceRoot;
     private final Path file;
     private final String type;
-    private final char[] pin;
+    private final String pin;
 
-    public FileBasedKeyManagerProvider(Path instanceRoot, FileBasedKeyManagerProviderCfg cfg) throws LdapException {
+    public FileBasedKeyManagerProvider(Path instanceRoot, FileBasedKeyManagerProviderCfg cfg) {
         this(instanceRoot, cfg.getKeyStoreFile(), cfg.getKeyStoreType(), cfg.getKeyStorePin());
     }
 
-    private FileBasedKeyManagerProvider(Path instanceRoot, String file, String type, String pin) throws LdapException {
+    private FileBasedKeyManagerProvider(Path instanceRoot, String file, String type, String pin) {
+        this.instanceRoot = instanceRoot;
         this.file = instanceRoot.resolve(file);
         this.type = type != null ? type : "PKCS12";
-        this.pin = pin != null ? resolve(instanceRoot, pin).toCharArray() : null;
+        this.pin = pin;
     }
 
     private static String resolve(Path instanceRoot, String value) throws LdapException {
@@ -56,7 +58,7 @@ public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBa
 
     /** Returns the provider of trust managers trusting the certificates of the trust store the configuration names. */
     public static TrustManagerProvider<FileBasedTrustManagerProviderCfg> newTrustManagerProvider(Path instanceRoot,
-            FileBasedTrustManagerProviderCfg cfg) throws LdapException {
+            FileBasedTrustManagerProviderCfg cfg) {
         FileBasedKeyManagerProvider store = new FileBasedKeyManagerProvider(instanceRoot, cfg.getTrustStoreFile(),
                 cfg.getTrustStoreType(), cfg.getTrustStorePin());
         return new TrustManagerProvider<>() {
@@ -77,7 +79,7 @@ public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBa
     public KeyStore getKeyStore() throws LdapException {
         try (InputStream in = Files.newInputStream(file)) {
             KeyStore keyStore = KeyStore.getInstance(type);
-            keyStore.load(in, pin);
+            keyStore.load(in, getKeyPin());
             return keyStore;
         } catch (IOException | GeneralSecurityException e) {
             throw LdapException.newLdapException(ResultCode.OTHER, "Cannot read the key store " + file, e);
@@ -85,7 +87,7 @@ public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBa
     }
 
     @Override
-    protected char[] getKeyPin() {
-        return pin;
+    protected char[] getKeyPin() throws LdapException {
+        return pin != null ? resolve(instanceRoot, pin).toCharArray() : null;
     }
 }

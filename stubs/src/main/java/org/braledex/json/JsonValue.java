@@ -4,6 +4,8 @@
  */
 package org.braledex.json;
 
+import java.util.AbstractMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A JSON value, possibly null, wrapping its Java object. */
@@ -12,6 +14,21 @@ public final class JsonValue {
 
     public JsonValue(Object object) {
         this.object = object instanceof JsonValue ? ((JsonValue) object).object : object;
+    }
+
+    /** Returns a JSON object of the fields, in their order. */
+    @SafeVarargs
+    public static Map<String, Object> object(Map.Entry<String, Object>... fields) {
+        Map<String, Object> object = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> field : fields) {
+            object.put(field.getKey(), field.getValue());
+        }
+        return object;
+    }
+
+    /** Returns a field of a JSON object. */
+    public static Map.Entry<String, Object> field(String name, Object value) {
+        return new AbstractMap.SimpleImmutableEntry<>(name, value);
     }
 
     /** Returns a JSON value wrapping the given object. */

@@ -12,6 +12,9 @@ import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
@@ -43,6 +46,30 @@ public final class ServerLoggers {
             note(descriptor.get());
         }
 
+        public <A> void note(Arg1<A> descriptor, A a) {
+            note(descriptor.get(a));
+        }
+
+        public <A, B> void note(Arg2<A, B> descriptor, A a, B b) {
+            note(descriptor.get(a, b));
+        }
+
+        public <A, B, C> void note(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            note(descriptor.get(a, b, c));
+        }
+
+        public <A, B, C, D> void note(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            note(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E> void note(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {
+            note(descriptor.get(a, b, c, d, e));
+        }
+
+        public boolean isNoteEnabled() {
+            return logger.isLoggable(Level.INFO);
+        }
+
         public void warn(LocalizableMessage message) {
             logger.log(Level.WARNING, message.toString());
         }
@@ -53,6 +80,14 @@ public final class ServerLoggers {
 
         public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
             warn(descriptor.get(a, b));
+        }
+
+        public <A, B, C> void warn(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            warn(descriptor.get(a, b, c));
+        }
+
+        public <A, B, C, D> void warn(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            warn(descriptor.get(a, b, c, d));
         }
 
         public void error(LocalizableMessage message) {

@@ -4,6 +4,8 @@
  */
 package org.braledex.opendj.config.server;
 
+import com.braledex.opendj.util.StaticUtils;
+
 import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
 
@@ -14,6 +16,11 @@ public class ConfigException extends Exception implements LocalizableException {
 
     public ConfigException(LocalizableMessage message) {
         this(message, null);
+    }
+
+    /** Returns the error of the cause, with its message. */
+    public ConfigException(Throwable cause) {
+        this(StaticUtils.getExceptionMessage(cause), cause);
     }
 
     public ConfigException(LocalizableMessage message, Throwable cause) {

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.server.config.server.ServiceDiscoveryMechanismCfg;
 import org.evdevex.server.discovery.ServiceDiscoveryMechanism;
 
@@ -21,9 +22,14 @@ public final class ServiceDiscoveryMechanismConfigManager {
         this.serverContext = serverContext;
     }
 
-    /** Returns the initialized mechanism of the name, or null when the configuration has none. */
+    /**
+     * Returns the initialized mechanism of the name, or of the DN of its entry, or null when the
+     * configuration has none.
+     */
     @SuppressWarnings({ "unchecked", "rawtypes" })
-    public synchronized ServiceDiscoveryMechanism<?> getMechanism(String name) {
+    public synchronized ServiceDiscoveryMechanism<?> getMechanism(String nameOrDn) {
+        String name = nameOrDn.contains("=")
+                ? Dn.valueOf(nameOrDn).rdn().getFirstAva().getAttributeValue().toString() : nameOrDn;
         ServiceDiscoveryMechanism<?> mechanism = mechanisms.get(name);
         if (mechanism == null) {
             try {

@@ -37,6 +37,7 @@ public final class HostPort implements Comparable<HostPort> {
         return host;
     }
 
+    /** Returns the host name or address. */
     public String getHostName() {
         return host;
     }

@@ -4,9 +4,14 @@
  */
 package org.braledex.opendj.ldap;
 
-/** The security of a connection: none, TLS from the start (LDAPS) or TLS after StartTLS. */
+/** The security of a connection. */
 public enum ConnectionSecurity {
-    NONE, SSL, STARTTLS;
+    /** In clear text. */
+    NONE,
+    /** With TLS from the start. */
+    SSL,
+    /** In clear text until StartTLS. */
+    STARTTLS;
 
     /** Returns SSL when useSsl is set, else STARTTLS when useStartTls is set, else NONE. */
     public static ConnectionSecurity connectionSecurity(boolean useSsl, boolean useStartTls) {

@@ -15,6 +15,8 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
@@ -26,6 +28,8 @@ public final class ServerLoggers {
     public static final Category PROTOCOL_SSL = new Category("PROTOCOL_SSL");
     /** Service discovery. */
     public static final Category SERVICE_DISCOVERY = new Category("SERVICE_DISCOVERY");
+    /** The tools, such as setup. */
+    public static final Category TOOLS = new Category("TOOLS");
 
     private ServerLoggers() {
     }
@@ -70,6 +74,18 @@ public final class ServerLoggers {
             return logger.isLoggable(Level.INFO);
         }
 
+        public void error(LocalizableMessage message) {
+            logger.log(Level.SEVERE, message.toString());
+        }
+
+        public <A, B, C, D> void error(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            error(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E, F> void error(Arg6<A, B, C, D, E, F> descriptor, A a, B b, C c, D d, E e, F f) {
+            error(descriptor.get(a, b, c, d, e, f));
+        }
+
         public void warn(LocalizableMessage message) {
             logger.log(Level.WARNING, message.toString());
         }
@@ -88,10 +104,6 @@ public final class ServerLoggers {
 
         public <A, B, C, D> void warn(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
             warn(descriptor.get(a, b, c, d));
-        }
-
-        public void error(LocalizableMessage message) {
-            logger.log(Level.SEVERE, message.toString());
         }
 
         public <A> void error(Arg1<A> descriptor, A a) {

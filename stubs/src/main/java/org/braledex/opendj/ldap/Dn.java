@@ -13,6 +13,7 @@ import org.braledex.i18n.LocalizedIllegalArgumentException;
 
 /** A distinguished name; names that differ only in case or spacing are equal. */
 public final class Dn implements Comparable<Dn> {
+    private static final Dn EMPTY = new Dn(DN.NULL_DN);
     private final DN dn;
 
     private Dn(DN dn) {
@@ -57,14 +58,9 @@ public final class Dn implements Comparable<Dn> {
         return new Dn(new DN(valueOf(rdn).dn.getRDN(), dn));
     }
 
-    /** Returns the empty name, that of the root DSE. */
-    public static Dn emptyDn() {
-        return new Dn(DN.NULL_DN);
-    }
-
-    /** Returns the name of the child of this entry whose RDN is type=value, the value escaped as needed. */
-    public Dn child(String attributeType, Object value) {
-        return new Dn(new DN(new RDN(attributeType, value.toString()), dn));
+    /** Returns the name of the child of this entry whose RDN is the attribute with the value's text. */
+    public Dn child(String attribute, Object value) {
+        return new Dn(new DN(new RDN(attribute, value.toString()), dn));
     }
 
     /** Returns the number of RDNs of this name, 0 for the empty name. */
@@ -72,9 +68,29 @@ public final class Dn implements Comparable<Dn> {
         return dn.getRDNs().length;
     }
 
-    /** Returns the first RDN of this name, or null for the empty name. */
+    /** Returns whether this name lies in the scope of the given base: base, one level, subtree or subordinates. */
+    public boolean isInScopeOf(Dn base, SearchScope scope) {
+        return scope.matches(base, this);
+    }
+
+    /** Returns the empty name, that of the root DSE. */
+    public static Dn emptyDn() {
+        return EMPTY;
+    }
+
+    /** Returns the first RDN, or null for the empty name. */
     public Rdn rdn() {
-        return dn.getRDN() == null ? null : new Rdn(dn.getRDN());
+        return isEmpty() ? null : new Rdn(dn.getRDN());
+    }
+
+    /** Returns the name with the RDN replaced, below the new superior if one is given. */
+    public Dn rename(Rdn newRdn, Dn newSuperior) {
+        return new Dn(new DN(newRdn.asUnboundId(), newSuperior != null ? newSuperior.dn : dn.getParent()));
+    }
+
+    /** Returns the name in UnboundID's form. */
+    public DN asUnboundId() {
+        return dn;
     }
 
     /** Returns whether this name is the given one or lies below it. */
@@ -82,15 +98,6 @@ public final class Dn implements Comparable<Dn> {
         try {
             return dn.isDescendantOf(base.dn, true);
         } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    /** Returns whether this name lies in the scope of the given base: base, one level, subtree or subordinates. */
-    public boolean isInScopeOf(Dn base, SearchScope scope) {
-        try {
-            return dn.matchesBaseAndScope(base.dn, scope.asUnboundIdScope());
-        } catch (LDAPException e) {
             return false;
         }
     }
@@ -113,5 +120,20 @@ public final class Dn implements Comparable<Dn> {
     @Override
     public String toString() {
         return dn.toString();
+    }
+
+    /** Returns the RDN at the index, 0 for the first, or null past the last. */
+    public Rdn rdn(int index) {
+        return index < dn.getRDNs().length ? new Rdn(dn.getRDNs()[index]) : null;
+    }
+
+    /** Returns whether this name lies below the given one. */
+    public boolean isSubordinateTo(Dn base) {
+        return !equals(base) && isInScopeOf(base);
+    }
+
+    /** Returns whether this name is the given one or lies below it. */
+    public boolean isSubordinateOrEqualTo(Dn base) {
+        return isInScopeOf(base);
     }
 }

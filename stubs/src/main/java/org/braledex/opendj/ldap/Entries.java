@@ -1,40 +1,42 @@
 /*
- * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: helpers for
- * entries, among them the conversions to and from the UnboundID LDAP SDK's entries that the other
- * stand-ins hand their work on with.
+ * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: helpers on
+ * entries, and their conversion to and from the UnboundID LDAP SDK's entries.
  */
 package org.braledex.opendj.ldap;
 
-/** Helpers for entries. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Helpers on entries. */
 public final class Entries {
     private Entries() {
     }
 
-    /** Returns an entry of the given name without any attribute. */
+    /** Returns an entry of the name that holds no attribute. */
     public static Entry nullEntry(Dn name) {
         return new LinkedHashMapEntry(name);
     }
 
-    /** Returns the UnboundID entry holding the same name and values as the entry. */
+    /** Returns the entry as an UnboundID entry. */
     public static com.unboundid.ldap.sdk.Entry toUnboundIdEntry(Entry entry) {
-        com.unboundid.ldap.sdk.Entry out = new com.unboundid.ldap.sdk.Entry(entry.getName().toString());
+        List<com.unboundid.ldap.sdk.Attribute> attributes = new ArrayList<>();
         for (Attribute attribute : entry.getAllAttributes()) {
-            out.addAttribute(attribute.getAttributeDescriptionAsString(),
-                    attribute.stream().map(ByteString::toByteArray).toArray(byte[][]::new));
+            attributes.add(new com.unboundid.ldap.sdk.Attribute(attribute.getAttributeDescriptionAsString(),
+                    attribute.stream().map(ByteString::toByteArray).toArray(byte[][]::new)));
         }
-        return out;
+        return new com.unboundid.ldap.sdk.Entry(entry.getName().toString(), attributes);
     }
 
-    /** Returns the entry holding the same name and values as the UnboundID entry. */
-    public static Entry fromUnboundIdEntry(com.unboundid.ldap.sdk.Entry entry) {
-        Entry out = new LinkedHashMapEntry(entry.getDN());
-        for (com.unboundid.ldap.sdk.Attribute a : entry.getAttributes()) {
+    /** Returns the UnboundID entry as an entry. */
+    public static Entry fromUnboundIdEntry(com.unboundid.ldap.sdk.Entry read) {
+        Entry entry = new LinkedHashMapEntry(read.getDN());
+        for (com.unboundid.ldap.sdk.Attribute a : read.getAttributes()) {
             LinkedAttribute attribute = new LinkedAttribute(a.getName());
             for (byte[] value : a.getValueByteArrays()) {
                 attribute.add(ByteString.wrap(value));
             }
-            out.addAttribute(attribute);
+            entry.addAttribute(attribute);
         }
-        return out;
+        return entry;
     }
 }

@@ -7,13 +7,15 @@
  *   getFooDn() / getFooDns()          -> the same, or of ds-cfg-foo when the entry has no ds-cfg-foo-dn(s);
  *   getFoo() returning a *Cfg         -> the entry below this one with objectClass ds-cfg-foo;
  *   getFoo(name) returning a *Cfg     -> the same, whose RDN value is name;
- *   listFoos()                        -> the RDN values of the entries below with objectClass ds-cfg-foo;
+ *   listFoos(), listFoolies()         -> the RDN values of the entries below with objectClass ds-cfg-foo,
+ *                                        ds-cfg-fooly;
  *   hasFoo()                          -> whether such an entry exists;
  *   dn()                              -> the entry's name; name() -> its RDN value;
  *   configurationClass()              -> the most specific *Cfg interface of the entry;
  *   addFooChangeListener(l) and remove -> nothing: the file is not changed while it is read.
  * An object also implements the *Cfg interface of each ds-cfg-* objectClass of its entry, so
- * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend.
+ * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend. A value
+ * "&{file:path}" reads as the first line of that file, relative to the instance.
  */
 package org.evdevex.server.config;
 
@@ -37,6 +39,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -52,7 +56,9 @@ import org.braledex.opendj.server.config.server.RootCfg;
 public final class ConfigurationEntries {
     private static final String CFG_PACKAGE = RootCfg.class.getPackageName() + ".";
     private static final String PREFIX = "ds-cfg-";
+    private static final Pattern FILE_EXPRESSION = Pattern.compile("&\\{file:([^}]+)}");
     private final List<Entry> entries = new ArrayList<>();
+    private final Path instanceRoot;
 
     /**
      * Reads the configuration file.
@@ -60,6 +66,7 @@ public final class ConfigurationEntries {
      * @throws IOException if the file cannot be read or is not LDIF
      */
     public ConfigurationEntries(Path configFile) throws IOException {
+        instanceRoot = configFile.toAbsolutePath().getParent().getParent();
         try (InputStream in = Files.newInputStream(configFile); LdifEntryReader reader = new LdifEntryReader(in)) {
             while (reader.hasNext()) {
                 entries.add(reader.readEntry());
@@ -119,7 +126,9 @@ public final class ConfigurationEntries {
             return null; // the configuration does not change while it is read
         }
         if (name.startsWith("list") && type == String[].class) {
-            return children(entry, name.substring(4, name.length() - 1))
+            String plural = name.substring(4);
+            return children(entry, plural.endsWith("ies") ? plural.replaceAll("ies$", "y")
+                    : plural.substring(0, plural.length() - 1))
                     .map(ConfigurationEntries::rdnValue).toArray(String[]::new);
         }
         if (name.startsWith("has")) {
@@ -164,7 +173,7 @@ public final class ConfigurationEntries {
         }
     }
 
-    private static Object convert(Attribute attribute, Type genericType, Class<?> type) {
+    private Object convert(Attribute attribute, Type genericType, Class<?> type) throws ConfigException {
         if (Collection.class.isAssignableFrom(type)) {
             Class<?> element = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
             Collection<Object> values = SortedSet.class.isAssignableFrom(type) ? new TreeSet<>() : new LinkedHashSet<>();
@@ -173,11 +182,28 @@ public final class ConfigurationEntries {
             }
             return values;
         }
-        String value = attribute == null ? null : attribute.firstValueAsString();
+        String value = attribute == null ? null : evaluate(attribute.firstValueAsString());
         if (value == null) {
-            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : type == long.class ? 0L : null;
+            return type == boolean.class ? Boolean.FALSE : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
         }
         return valueOf(value, type);
+    }
+
+    /**
+     * Returns the value with its file expression replaced by the first line of the file.
+     *
+     * @throws ConfigException if the file cannot be read
+     */
+    private String evaluate(String value) throws ConfigException {
+        Matcher matcher = FILE_EXPRESSION.matcher(value);
+        if (!matcher.matches()) {
+            return value;
+        }
+        try (Stream<String> lines = Files.lines(instanceRoot.resolve(matcher.group(1)))) {
+            return lines.findFirst().orElse("");
+        } catch (IOException e) {
+            throw new ConfigException(LocalizableMessage.raw("Cannot read %s: %s", matcher.group(1), e.getMessage()));
+        }
     }
 
     /** Converts a value by the static valueOf(String) of its type; enum constants are written in lower case with hyphens. */

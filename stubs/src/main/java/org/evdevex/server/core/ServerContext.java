@@ -1,11 +1,20 @@
 /*
  * Stand-in for the directory server's context (org.evdevex.server.core), a part of the host that is
  * not in this project: what an initialized server, or a tool that initialized it offline, offers its
- * components.
+ * components: the configuration, the crypto manager, backup storage, the backends, and the monitor
+ * providers with the registry their meters live in.
  */
 package org.evdevex.server.core;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import org.braledex.opendj.ldap.schema.Schema;
+import org.braledex.opendj.server.config.server.ExactMatchIdentityMapperCfg;
+import org.evdevex.server.api.IdentityMapper;
+import org.evdevex.server.extensions.ExactMatchIdentityMapper;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,6 +32,14 @@ import org.braledex.opendj.server.config.server.RootCfg;
 import org.braledex.opendj.server.config.server.TrustManagerProviderCfg;
 import org.evdevex.server.api.KeyManagerProvider;
 import org.evdevex.server.api.TrustManagerProvider;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+import org.braledex.monitoring.api.instrument.MeterRegistry;
+import org.braledex.monitoring.api.instrument.SimpleMeterRegistry;
+import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.server.config.server.RootCfg;
+import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
 import org.evdevex.server.crypto.CryptoManager;
 import org.evdevex.server.extensions.FileBasedKeyManagerProvider;
@@ -36,6 +53,10 @@ public final class ServerContext {
     private final ServiceDiscoveryMechanismConfigManager serviceDiscoveryMechanismConfigManager =
             new ServiceDiscoveryMechanismConfigManager(this);
     private ScheduledExecutorService cronExecutorService;
+    private InternalConnection rootConnection;
+    private final BackendConfigManager backendConfigManager = new BackendConfigManager();
+    private final MeterRegistry meterRegistry = new SimpleMeterRegistry();
+    private final Map<Dn, MonitorProvider> monitorProviders = new ConcurrentSkipListMap<>();
 
     ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
             Map<String, BackupStorageProvider> backupStorageProviders) {
@@ -113,5 +134,81 @@ public final class ServerContext {
 
     private static String rdnValue(Dn dn) {
         return dn.rdn().getFirstAva().getAttributeValue().toString();
+    }
+
+    public BackendConfigManager getBackendConfigManager() {
+        return backendConfigManager;
+    }
+
+    /**
+     * Returns the global settings of the server.
+     *
+     * @throws IllegalStateException if the configuration holds no global configuration
+     */
+    public CoreConfigManager getCoreConfigManager() {
+        try {
+            return new CoreConfigManager(rootConfig.getGlobalConfiguration());
+        } catch (ConfigException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Returns whether only administrators may work with the server; this server never locks down. */
+    public boolean lockdownMode() {
+        return false;
+    }
+
+    /** Returns the registry of the meters of the monitor providers. */
+    public MeterRegistry getMeterRegistry() {
+        return meterRegistry;
+    }
+
+    /** Binds the provider's meters to the server's registry and shows its entry below cn=monitor. */
+    public void registerMonitorProvider(MonitorProvider provider) {
+        provider.bindTo(meterRegistry);
+        monitorProviders.put(provider.getMonitorInstanceDn(), provider);
+    }
+
+    public void deregisterMonitorProvider(MonitorProvider provider) {
+        monitorProviders.remove(provider.getMonitorInstanceDn());
+        provider.deregister();
+    }
+
+    /** Returns the registered monitor providers, in the order of their entries' names. */
+    public Collection<MonitorProvider> getMonitorProviders() {
+        return monitorProviders.values();
+    }
+
+    /** Returns the schema of the server. */
+    public Schema getSchema() {
+        return Schema.getDefaultSchema();
+    }
+
+    /** Returns the connection of the server to itself, as the internal root user. */
+    public synchronized InternalConnection getRootConnection() {
+        if (rootConnection == null) {
+            rootConnection = InternalConnection.newRootConnection(this);
+        }
+        return rootConnection;
+    }
+
+    /**
+     * Returns the identity mappers of the configuration entries: exact match identity mappers.
+     *
+     * @throws IllegalArgumentException if an entry is not an exact match identity mapper
+     */
+    public List<IdentityMapper<?>> getIdentityMappers(Set<Dn> dns) {
+        List<Dn> namingContexts = new ArrayList<>();
+        getBackendConfigManager().findNamingContextChildren(Dn.emptyDn()).forEachRemaining(namingContexts::add);
+        List<IdentityMapper<?>> mappers = new ArrayList<>();
+        for (Dn dn : dns) {
+            try {
+                mappers.add(new ExactMatchIdentityMapper((ExactMatchIdentityMapperCfg) rootConfig.getIdentityMapper(
+                        rdnValue(dn)), getRootConnection().asLdapClientSocket(), namingContexts));
+            } catch (ConfigException | ClassCastException e) {
+                throw new IllegalArgumentException("No exact match identity mapper " + dn, e);
+            }
+        }
+        return mappers;
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the directory server's file-based key and trust manager providers
  * (org.evdevex.server.extensions), a part of the host that is not in this project: a store file of
- * the instance, whose PIN the configuration holds, in the clear or as "&{file:<path>}" (the first
- * line of that file).
+ * the instance, whose PIN the configuration holds.
  */
 package org.evdevex.server.extensions;
 
@@ -12,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -27,8 +24,6 @@ import org.evdevex.server.api.TrustManagerProvider;
 
 /** The keys of a key store file. */
 public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBasedKeyManagerProviderCfg> {
-    private static final Pattern FILE_EXPRESSION = Pattern.compile("&\\{file:(.*)}");
-    private final Path instanceRoot;
     private final Path file;
     private final String type;
     private final String pin;
@@ -38,22 +33,9 @@ public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBa
     }
 
     private FileBasedKeyManagerProvider(Path instanceRoot, String file, String type, String pin) {
-        this.instanceRoot = instanceRoot;
         this.file = instanceRoot.resolve(file);
         this.type = type != null ? type : "PKCS12";
         this.pin = pin;
-    }
-
-    private static String resolve(Path instanceRoot, String value) throws LdapException {
-        Matcher file = FILE_EXPRESSION.matcher(value.trim());
-        if (!file.matches()) {
-            return value;
-        }
-        try {
-            return Files.readAllLines(instanceRoot.resolve(file.group(1))).get(0).trim();
-        } catch (IOException | IndexOutOfBoundsException e) {
-            throw LdapException.newLdapException(ResultCode.OTHER, "Cannot read the PIN file " + file.group(1), e);
-        }
     }
 
     /** Returns the provider of trust managers trusting the certificates of the trust store the configuration names. */
@@ -87,7 +69,7 @@ public final class FileBasedKeyManagerProvider extends KeyManagerProvider<FileBa
     }
 
     @Override
-    protected char[] getKeyPin() throws LdapException {
-        return pin != null ? resolve(instanceRoot, pin).toCharArray() : null;
+    protected char[] getKeyPin() {
+        return pin != null ? pin.toCharArray() : null;
     }
 }

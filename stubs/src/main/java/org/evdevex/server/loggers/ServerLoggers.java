@@ -28,6 +28,8 @@ public final class ServerLoggers {
     public static final Category PROTOCOL_SSL = new Category("PROTOCOL_SSL");
     /** Service discovery. */
     public static final Category SERVICE_DISCOVERY = new Category("SERVICE_DISCOVERY");
+    /** The running server: its start, connection handlers and tasks. */
+    public static final Category CORE = new Category("CORE");
     /** The tools, such as setup. */
     public static final Category TOOLS = new Category("TOOLS");
 
@@ -112,6 +114,11 @@ public final class ServerLoggers {
 
         public <A, B> void error(Arg2<A, B> descriptor, A a, B b) {
             error(descriptor.get(a, b));
+        }
+
+        /** Logs an exception that the caller recovers from, at debug level. */
+        public void debugException(Throwable t) {
+            logger.log(Level.FINE, t.toString(), t);
         }
     }
 }

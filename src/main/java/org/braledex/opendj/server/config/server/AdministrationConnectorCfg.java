@@ -12,4 +12,7 @@ public interface AdministrationConnectorCfg
 
   /** Returns the port the connector listens on. */
   int getListenPort();
+
+  /** Returns the key manager provider of the connector's certificate, by name or by the name of its entry. */
+  String getKeyManagerProvider();
 }

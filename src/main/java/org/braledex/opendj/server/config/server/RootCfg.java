@@ -92,4 +92,27 @@ public interface RootCfg
    * @throws ConfigException if there is none
    */
   ServiceDiscoveryMechanismCfg getServiceDiscoveryMechanism(String name) throws ConfigException;
+  /** Returns the names of the global access control policies. */
+  String[] listGlobalAccessControlPolicies();
+
+  /**
+   * Returns the global access control policy with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  GlobalAccessControlPolicyCfg getGlobalAccessControlPolicy(String name) throws ConfigException;
+
+  /**
+   * Returns the identity mapper with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  IdentityMapperCfg getIdentityMapper(String name) throws ConfigException;
+
+  /**
+   * Returns the HTTP authorization mechanism with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  HttpAuthorizationMechanismCfg getHttpAuthorizationMechanism(String name) throws ConfigException;
 }

@@ -1,0 +1,110 @@
+package org.evdevex.server.backends;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.braledex.opendj.ldap.Connection;
+import org.braledex.opendj.ldap.Entry;
+import org.braledex.opendj.ldap.LdapClients;
+import org.braledex.opendj.ldap.LdapConnectionFactory;
+import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ResultCode;
+import org.braledex.opendj.ldap.SearchScope;
+import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.util.Options;
+import org.evdevex.server.core.DirectoryServer;
+import org.evdevex.server.core.ServerInstance;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A server whose proxy backend finds a second server by static discovery: the second runs in a
+ * process of its own, from an instance of its own.
+ */
+class ProxyBackendTest
+{
+  @TempDir
+  static Path tmp;
+  private static Process remote;
+  private static int ldapPort;
+
+  @BeforeAll
+  static void startServers() throws Exception
+  {
+    int remoteLdapPort = ServerInstance.freePort();
+    Path remoteConfig = ServerInstance.make(tmp.resolve("remote"), "", "--ldapPort", String.valueOf(remoteLdapPort));
+    remote = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        System.getProperty("java.class.path"), DirectoryServer.class.getName(), "--configFile", remoteConfig.toString())
+        .redirectErrorStream(true).redirectOutput(tmp.resolve("remote.out").toFile()).start();
+    Path pid = tmp.resolve("remote/instance/logs/server.pid");
+    for (int i = 0; i < 300 && !Files.exists(pid) && remote.isAlive(); i++)
+    {
+      Thread.sleep(100);
+    }
+    assertTrue(Files.exists(pid), Files.readString(tmp.resolve("remote.out")));
+
+    Path config = ServerInstance.make(tmp.resolve("proxy"), "\ndn: cn=Service Discovery Mechanisms,cn=config\n"
+        + "objectClass: top\nobjectClass: ds-cfg-branch\ncn: Service Discovery Mechanisms\n\n"
+        + "dn: cn=Static,cn=Service Discovery Mechanisms,cn=config\nobjectClass: top\n"
+        + "objectClass: ds-cfg-service-discovery-mechanism\nobjectClass: ds-cfg-static-service-discovery-mechanism\n"
+        + "cn: Static\nds-cfg-java-class: org.evdevex.server.discovery.StaticServiceDiscoveryMechanism\n"
+        + "ds-cfg-primary-server: 127.0.0.1:" + remoteLdapPort + "\nds-cfg-discovery-interval: 60\n\n"
+        + Files.readString(Path.of("src/test/resources/proxy-backend.ldif")));
+    Files.writeString(config, Files.readString(config).replace("ds-cfg-backend-id: userRoot\nds-cfg-enabled: true",
+        "ds-cfg-backend-id: userRoot\nds-cfg-enabled: false"));
+    DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
+    ldapPort = DirectoryServer.getInstance().getListenPorts().get(1);
+  }
+
+  @AfterAll
+  static void stopServers() throws Exception
+  {
+    DirectoryServer.getInstance().stopServer();
+    remote.destroy();
+    remote.waitFor();
+  }
+
+  private static Connection connect(String bindDn, String password) throws LdapException
+  {
+    Options options = Options.defaultOptions();
+    if (bindDn != null)
+    {
+      options.set(LdapClients.LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION, true)
+          .set(LdapClients.LDAP_CLIENT_AUTHN_BIND_REQUEST, Requests.newSimpleBindRequest(bindDn, password));
+    }
+    return new LdapConnectionFactory("127.0.0.1", ldapPort, options).getConnection();
+  }
+
+  @Test
+  void aSearchReturnsTheSecondServersEntriesAndABindIsCheckedThere() throws Exception
+  {
+    List<Entry> entries = new ArrayList<>();
+    for (int i = 0; i < 100 && entries.isEmpty(); i++)
+    {
+      try (Connection connection = connect(null, null))
+      {
+        connection.search(Requests.newSearchRequest("dc=example,dc=com", SearchScope.WHOLE_SUBTREE, "(uid=user.0)"),
+            entries);
+      }
+      catch (LdapException e)
+      {
+        // The proxy has not found the second server yet.
+        Thread.sleep(100);
+      }
+    }
+    assertEquals(1, entries.size());
+    assertEquals("User", entries.get(0).parseAttribute("cn").asString());
+
+    connect("uid=user.0,dc=example,dc=com", "secret").close();
+    LdapException e = assertThrows(LdapException.class, () -> connect("uid=user.0,dc=example,dc=com", "wrong"));
+    assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+  }
+}

@@ -1,5 +1,6 @@
 package org.evdevex.server.discovery;
 
+import com.braledex.opendj.discovery.GroupId;
 import com.braledex.opendj.util.HostPort;
 
 import java.util.Collection;
@@ -88,6 +89,7 @@ public final class Partition
     private final Set<HostPort> ldapEndpoints;
     private final Options options;
     private volatile HostPort endpointToUse;
+    private volatile GroupId groupId;
 
     public Server(Collection<HostPort> ldapEndpoints, Options options)
     {
@@ -100,6 +102,7 @@ public final class Partition
     {
       this(server.ldapEndpoints, server.options);
       this.endpointToUse = server.endpointToUse;
+      this.groupId = server.groupId;
     }
 
     public Set<HostPort> getLdapEndpoints()
@@ -121,6 +124,17 @@ public final class Partition
     public Options getOptions()
     {
       return options;
+    }
+
+    /** Returns the group id of all the base DNs of the server, null when it has none of its own. */
+    GroupId getGroupId()
+    {
+      return groupId;
+    }
+
+    void setGroupId(GroupId groupId)
+    {
+      this.groupId = groupId;
     }
 
     @Override

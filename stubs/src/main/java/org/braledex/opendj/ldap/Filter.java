@@ -49,6 +49,15 @@ public final class Filter {
         return new Filter(com.unboundid.ldap.sdk.Filter.createEqualityFilter(attribute, value.toString()));
     }
 
+    /** Returns the filter matching entries that one of the filters matches. */
+    public static Filter or(Filter... filters) {
+        com.unboundid.ldap.sdk.Filter[] components = new com.unboundid.ldap.sdk.Filter[filters.length];
+        for (int i = 0; i < filters.length; i++) {
+            components[i] = filters[i].asUnboundId();
+        }
+        return fromUnboundId(com.unboundid.ldap.sdk.Filter.createORFilter(components));
+    }
+
     public static Filter fromUnboundId(com.unboundid.ldap.sdk.Filter filter) {
         return new Filter(filter);
     }

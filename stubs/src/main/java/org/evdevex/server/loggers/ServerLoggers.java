@@ -80,6 +80,10 @@ public final class ServerLoggers {
             logger.log(Level.SEVERE, message.toString());
         }
 
+        public <A, B, C> void error(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            error(descriptor.get(a, b, c));
+        }
+
         public <A, B, C, D> void error(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
             error(descriptor.get(a, b, c, d));
         }

@@ -42,6 +42,10 @@ public final class Requests {
         return new BindRequest(name, ByteString.valueOfUtf8(password).toByteArray());
     }
 
+    public static BindRequest newSimpleBindRequest(Dn name, char[] password) {
+        return newSimpleBindRequest(name, password != null ? new String(password) : "");
+    }
+
     public static BindRequest newSimpleBindRequest(String name, char[] password) {
         return newSimpleBindRequest(Dn.valueOf(name), new String(password));
     }

@@ -68,8 +68,11 @@ class ProxyBackendTest
   static void stopServers() throws Exception
   {
     DirectoryServer.getInstance().stopServer();
-    remote.destroy();
-    remote.waitFor();
+    if (remote != null)
+    {
+      remote.destroy();
+      remote.waitFor();
+    }
   }
 
   private static Connection connect(String bindDn, String password) throws LdapException

@@ -10,6 +10,7 @@ package org.evdevex.server.core;
 import io.reactivex.rxjava3.core.BackpressureStrategy;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,7 @@ import org.braledex.opendj.server.core.AbstractContext;
 import org.braledex.opendj.server.core.ConnectionContext;
 import org.braledex.opendj.server.core.RequestContext;
 import org.braledex.opendj.server.core.Router;
+import org.braledex.util.time.Duration;
 import org.evdevex.server.api.ClientConnection;
 import org.evdevex.server.api.ConnectionHandler;
 import org.evdevex.server.protocols.BlockingBackpressureOperator;
@@ -98,9 +100,9 @@ public final class InternalConnection {
                         result[0] = e.getResult();
                     }
                     ReactiveHandlersUtils.emitResult(result[0], emitter);
-                }, BackpressureStrategy.MISSING).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                }, BackpressureStrategy.MISSING).subscribeOn(Schedulers.io())
                         .lift(new BlockingBackpressureOperator<>(
-                                org.braledex.util.time.Duration.duration(30, TimeUnit.SECONDS), TimeoutException::new));
+                                Duration.duration(30, TimeUnit.SECONDS), TimeoutException::new));
             }
 
             @Override

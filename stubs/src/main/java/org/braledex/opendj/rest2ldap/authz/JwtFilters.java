@@ -36,6 +36,7 @@ import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.secrets.Purpose;
 import org.braledex.secrets.Secret;
 import org.braledex.services.context.SecurityContext;
+import org.braledex.util.promise.Promises;
 
 /** JSON web token filters. */
 public final class JwtFilters {
@@ -71,7 +72,7 @@ public final class JwtFilters {
                     return Authorization.unauthorized(e);
                 }
             }
-            return org.braledex.util.promise.Promises.newResultPromise(response);
+            return Promises.newResultPromise(response);
         }, (context, request) -> "POST".equals(request.getMethod()) && request.getUri().getQuery() != null
                 && request.getUri().getQuery().contains("_action=authenticate"));
     }

@@ -8,6 +8,8 @@ public interface HttpAuthorizationMechanismCfg
   /** Returns the name of the configuration entry. */
   Dn dn();
 
+  boolean isEnabled();
+
   /** Returns the class that implements the mechanism. */
   String getJavaClass();
 

@@ -8,6 +8,8 @@ import org.braledex.opendj.ldap.Dn;
 public interface HttpEndpointCfg
 {
 
+  boolean isEnabled();
+
   /** Returns the path of the endpoint's URLs, such as "/hdap". */
   String getBasePath();
 

@@ -2,8 +2,9 @@
  * Stand-in for the directory server's HTTP connection handler (org.evdevex.server.protocols.http),
  * a part of the host that is not in this project. It listens on the port of the enabled HTTP
  * connection handler of the configuration, on loopback, with the JDK's HttpServer. At the base path
- * of each HTTP endpoint, a request goes through the endpoint's authorization mechanisms (made by
- * HttpAuthorizationMechanismFactory, the first whose condition matches applies) to a plain handler
+ * of each enabled HTTP endpoint, a request goes through the endpoint's enabled authorization
+ * mechanisms (made by HttpAuthorizationMechanismFactory, the first whose condition matches applies)
+ * to a plain handler
  * that answers {"authzId": "dn:<DN>"}, the identity the request was authorized as, or
  * {"authzId": ""} for an anonymous one. A request "?_action=authenticate" whose body is
  * {"password": "..."} binds as the user that a JSON web token is asked for first. Each request is
@@ -39,6 +40,7 @@ import org.braledex.opendj.rest2ldap.authz.Authorization;
 import org.braledex.opendj.rest2ldap.authz.ConditionalFilters;
 import org.braledex.opendj.rest2ldap.authz.JwtSigningContext;
 import org.braledex.opendj.server.config.server.ConnectionHandlerCfg;
+import org.braledex.opendj.server.config.server.HttpAuthorizationMechanismCfg;
 import org.braledex.opendj.server.config.server.HttpConnectionHandlerCfg;
 import org.braledex.opendj.server.config.server.HttpEndpointCfg;
 import org.braledex.opendj.server.config.server.RootCfg;
@@ -96,10 +98,16 @@ public final class HttpConnectionHandler {
         HttpAuthorizationMechanismFactory factory = new HttpAuthorizationMechanismFactory(serverContext);
         for (String name : root.listHttpEndpoints()) {
             HttpEndpointCfg endpoint = root.getHttpEndpoint(name);
+            if (!endpoint.isEnabled()) {
+                continue;
+            }
             List<HttpAuthorizationMechanism> mechanisms = new ArrayList<>();
             for (Dn dn : endpoint.getAuthorizationMechanismDns()) {
-                mechanisms.add(factory.newInstance(root.getHttpAuthorizationMechanism(
-                        dn.rdn().getFirstAva().getAttributeValue().toString())));
+                HttpAuthorizationMechanismCfg mechanism = root.getHttpAuthorizationMechanism(
+                        dn.rdn().getFirstAva().getAttributeValue().toString());
+                if (mechanism.isEnabled()) {
+                    mechanisms.add(factory.newInstance(mechanism));
+                }
             }
             Collections.sort(mechanisms);
             Filter authorization = Authorization.newAuthorizationFilter(new ArrayList<ConditionalFilters.ConditionalFilter>(mechanisms));

@@ -4,9 +4,8 @@
  * connection handler of the configuration, on loopback, with the JDK's HttpServer. At the base path
  * of each enabled HTTP endpoint, a request goes through the endpoint's enabled authorization
  * mechanisms (made by HttpAuthorizationMechanismFactory, the first whose condition matches applies)
- * to a plain handler
- * that answers {"authzId": "dn:<DN>"}, the identity the request was authorized as, or
- * {"authzId": ""} for an anonymous one. A request "?_action=authenticate" whose body is
+ * to a plain handler that answers {"authzId": "dn:<DN>"}, the identity the request was authorized
+ * as, or {"authzId": ""} for an anonymous one. A request "?_action=authenticate" whose body is
  * {"password": "..."} binds as the user that a JSON web token is asked for first. Each request is
  * served over an internal connection of its own, anonymous until a mechanism binds it.
  */

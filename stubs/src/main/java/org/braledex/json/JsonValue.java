@@ -4,22 +4,31 @@
  */
 package org.braledex.json;
 
-import java.util.AbstractMap;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** A JSON value, possibly null, wrapping its Java object. */
 public final class JsonValue {
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private final Object object;
 
     public JsonValue(Object object) {
         this.object = object instanceof JsonValue ? ((JsonValue) object).object : object;
     }
 
+    /** Returns a JSON value wrapping the given object. */
+    public static JsonValue json(Object object) {
+        return new JsonValue(object);
+    }
+
     /** Returns a JSON object of the fields, in their order. */
     @SafeVarargs
     public static Map<String, Object> object(Map.Entry<String, Object>... fields) {
-        Map<String, Object> object = new LinkedHashMap<>();
+        final Map<String, Object> object = new LinkedHashMap<>();
         for (Map.Entry<String, Object> field : fields) {
             object.put(field.getKey(), field.getValue());
         }
@@ -28,12 +37,7 @@ public final class JsonValue {
 
     /** Returns a field of a JSON object. */
     public static Map.Entry<String, Object> field(String name, Object value) {
-        return new AbstractMap.SimpleImmutableEntry<>(name, value);
-    }
-
-    /** Returns a JSON value wrapping the given object. */
-    public static JsonValue json(Object object) {
-        return new JsonValue(object);
+        return new SimpleImmutableEntry<>(name, value instanceof JsonValue ? ((JsonValue) value).object : value);
     }
 
     /** Returns the member of this JSON object with the given name, a null value if it has none. */
@@ -56,8 +60,13 @@ public final class JsonValue {
         return object;
     }
 
+    /** Returns the value written as JSON, on one line. */
     @Override
     public String toString() {
-        return String.valueOf(object);
+        try {
+            return MAPPER.writeValueAsString(object);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -21,7 +21,7 @@ public final class Options {
 
     /** Returns a new set holding the values of the given one. */
     public static Options copyOf(Options options) {
-        Options copy = new Options();
+        final Options copy = new Options();
         copy.values.putAll(options.values);
         return copy;
     }

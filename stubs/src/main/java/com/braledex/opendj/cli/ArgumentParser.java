@@ -22,7 +22,7 @@ import java.util.Properties;
 import org.braledex.i18n.LocalizableMessage;
 
 /** Parses command lines of the forms "tool [options]" and "tool subcommand [options]". */
-public final class ArgumentParser {
+public class ArgumentParser {
     private final String toolName;
     private final LocalizableMessage toolDescription;
     private final VersionHandler versionHandler;
@@ -40,13 +40,13 @@ public final class ArgumentParser {
     private BooleanArgument noPropertiesFile;
 
     /** Describes an argument parser. */
-    public static final class Builder {
+    public static class Builder {
         private final String toolName;
         private LocalizableMessage toolDescription = LocalizableMessage.EMPTY;
         private VersionHandler versionHandler;
         private PrintStream usageOutputStream = System.out;
 
-        private Builder(String toolName) {
+        Builder(String toolName) {
             this.toolName = toolName;
         }
 
@@ -75,7 +75,7 @@ public final class ArgumentParser {
         }
     }
 
-    private ArgumentParser(Builder builder) {
+    ArgumentParser(Builder builder) {
         this.toolName = builder.toolName;
         this.toolDescription = builder.toolDescription;
         this.versionHandler = builder.versionHandler;
@@ -89,6 +89,11 @@ public final class ArgumentParser {
 
     /** Adds a global argument and returns it. */
     public <T extends Argument> T addArgument(T argument) {
+        if (argument.getLongIdentifier().equals("propertiesFilePath")) {
+            propertiesFilePath = (StringArgument) argument;
+        } else if (argument.getLongIdentifier().equals("noPropertiesFile")) {
+            noPropertiesFile = (BooleanArgument) argument;
+        }
         arguments.add(argument);
         return argument;
     }
@@ -110,16 +115,14 @@ public final class ArgumentParser {
      */
     public void addPropertiesFileArgumentsIfMissing() {
         if (propertiesFilePath == null) {
-            propertiesFilePath = addArgument(StringArgument.builder("propertiesFilePath")
-                    .description(INFO_DESCRIPTION_PROP_FILE_PATH.get())
-                    .valuePlaceholder(INFO_PROP_FILE_PATH_PLACEHOLDER.get()).buildArgument());
-            noPropertiesFile = addArgument(BooleanArgument.builder("noPropertiesFile")
-                    .description(INFO_DESCRIPTION_NO_PROP_FILE.get()).buildArgument());
+            addArgument(CommonArguments.propertiesFileArgument());
+            addArgument(CommonArguments.noPropertiesFileArgument());
         }
     }
 
     private void applyPropertiesFile() throws ArgumentException {
-        if (propertiesFilePath == null || !propertiesFilePath.isPresent() || noPropertiesFile.isPresent()) {
+        if (propertiesFilePath == null || !propertiesFilePath.isPresent()
+                || (noPropertiesFile != null && noPropertiesFile.isPresent())) {
             return;
         }
         Properties properties = new Properties();
@@ -151,6 +154,11 @@ public final class ArgumentParser {
 
     void addSubCommand(SubCommand subCommand) {
         subCommands.put(subCommand.getName(), subCommand);
+    }
+
+    /** Returns the arguments that follow the options; this parser takes none, so there are none. */
+    public List<String> getTrailingArguments() {
+        return List.of();
     }
 
     /** Returns the subcommand named on the command line, or null. */

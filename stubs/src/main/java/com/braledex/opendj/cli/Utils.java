@@ -9,6 +9,7 @@ import static com.braledex.opendj.cli.CliMessages.ERR_VALIDATION_PASSWORD_TOO_SH
 import static com.braledex.opendj.cli.CliMessages.INFO_GLOBAL_HELP_REFERENCE;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.io.IOException;
@@ -99,7 +100,11 @@ public final class Utils {
      * @throws ClientException if they conflict or are not valid
      */
     public static void parseConnectionArguments(LdapClientProvider provider) throws ClientException {
-        provider.initialize();
+        try {
+            provider.initialize();
+        } catch (ArgumentException e) {
+            throw new ClientException(ReturnCode.CLIENT_SIDE_PARAM_ERROR, e.getMessageObject(), e);
+        }
     }
 
     /** Returns whether the file can be written: it is writable, or it does not exist and its folder is. */

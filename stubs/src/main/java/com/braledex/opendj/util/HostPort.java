@@ -4,10 +4,14 @@
  */
 package com.braledex.opendj.util;
 
-import java.util.Locale;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.SortedSet;
 
-/** A host and a port, written "host:port" ("[address]:port" for an IPv6 address). */
+/** A host and a port, written "host:port" ("[address]:port" for an IPv6 address); hosts compare ignoring case. */
 public final class HostPort implements Comparable<HostPort> {
+    private static final Comparator<HostPort> ORDER = Comparator.comparing(HostPort::host).thenComparingInt(HostPort::port);
     private final String host;
     private final int port;
 
@@ -33,6 +37,17 @@ public final class HostPort implements Comparable<HostPort> {
         return new HostPort(host, Integer.parseInt(hostPort.substring(colon + 1).trim()));
     }
 
+    /** Returns the port on each of the hosts. */
+    public static Set<HostPort> toHostPorts(SortedSet<Host> hosts, int port) {
+        final Set<HostPort> hostPorts = new LinkedHashSet<>();
+        hosts.forEach(h -> hostPorts.add(new HostPort(h.toString(), port)));
+        return hostPorts;
+    }
+
+    public Host host() {
+        return Host.valueOf(host);
+    }
+
     public String getHost() {
         return host;
     }
@@ -53,8 +68,7 @@ public final class HostPort implements Comparable<HostPort> {
 
     @Override
     public int compareTo(HostPort other) {
-        int byHost = host.compareToIgnoreCase(other.host);
-        return byHost != 0 ? byHost : Integer.compare(port, other.port);
+        return ORDER.compare(this, other);
     }
 
     @Override
@@ -64,7 +78,7 @@ public final class HostPort implements Comparable<HostPort> {
 
     @Override
     public int hashCode() {
-        return host.toLowerCase(Locale.ROOT).hashCode() * 31 + port;
+        return host().hashCode() * 31 + port;
     }
 
     @Override

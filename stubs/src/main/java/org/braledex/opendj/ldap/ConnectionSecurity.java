@@ -18,7 +18,7 @@ public enum ConnectionSecurity {
         return useSsl ? SSL : useStartTls ? STARTTLS : NONE;
     }
 
-    /** Returns whether the connection uses TLS. */
+    /** Returns whether the connection is secured, from the start or by StartTLS. */
     public boolean isSecure() {
         return this != NONE;
     }

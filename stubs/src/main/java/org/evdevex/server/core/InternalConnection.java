@@ -79,14 +79,18 @@ public final class InternalConnection {
         };
     }
 
+    /** Returns the context of a new request of this connection. */
+    public RequestContext newRequestContext() {
+        return new RequestContext(context, client, MESSAGE_IDS.incrementAndGet(), OPERATION_IDS.incrementAndGet());
+    }
+
     /** Returns this connection as a socket. */
     public LdapClientSocket asLdapClientSocket() {
         return new LdapClientSocket(null) {
             @Override
             public Flowable<Response> send(Request request) {
                 return Flowable.<Response>create(emitter -> {
-                    RequestContext requestContext = new RequestContext(context, client,
-                            MESSAGE_IDS.incrementAndGet(), OPERATION_IDS.incrementAndGet());
+                    RequestContext requestContext = newRequestContext();
                     Result[] result = { Responses.newResult(ResultCode.SUCCESS) };
                     try {
                         new Router(serverContext, requestContext, request, stream -> stream.forEach(response -> {

@@ -16,10 +16,20 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg7;
 
 /** The logging categories of the server. */
 public final class ServerLoggers {
+    /** Connections between replication servers and replicas. */
+    public static final Category SYNC_CONNECTIONS = new Category("SYNC_CONNECTIONS");
+    /** Generation ids and statuses of replicas. */
+    public static final Category SYNC_STATE = new Category("SYNC_STATE");
+    /** Updates sent or ignored. */
+    public static final Category SYNC_UPDATE_MSGS = new Category("SYNC_UPDATE_MSGS");
+    /** The known replication topology. */
+    public static final Category SYNC_TOPOLOGY = new Category("SYNC_TOPOLOGY");
     /** Backup, restore and purge. */
     public static final Category BACKUP = new Category("BACKUP");
     /** Backends. */
@@ -76,6 +86,14 @@ public final class ServerLoggers {
             return logger.isLoggable(Level.INFO);
         }
 
+        public void info(LocalizableMessage message) {
+            note(message);
+        }
+
+        public <A, B, C, D> void info(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            note(descriptor.get(a, b, c, d));
+        }
+
         public void error(LocalizableMessage message) {
             logger.log(Level.SEVERE, message.toString());
         }
@@ -90,6 +108,11 @@ public final class ServerLoggers {
 
         public <A, B, C, D, E, F> void error(Arg6<A, B, C, D, E, F> descriptor, A a, B b, C c, D d, E e, F f) {
             error(descriptor.get(a, b, c, d, e, f));
+        }
+
+        public <A, B, C, D, E, F, G> void error(Arg7<A, B, C, D, E, F, G> descriptor, A a, B b, C c, D d, E e, F f,
+                G g) {
+            error(descriptor.get(a, b, c, d, e, f, g));
         }
 
         public void warn(LocalizableMessage message) {
@@ -118,6 +141,26 @@ public final class ServerLoggers {
 
         public <A, B> void error(Arg2<A, B> descriptor, A a, B b) {
             error(descriptor.get(a, b));
+        }
+
+        public <A, B, C, D, E> void warn(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {
+            warn(descriptor.get(a, b, c, d, e));
+        }
+
+        public <A, B, C, D, E, F, G> void warn(Arg7<A, B, C, D, E, F, G> descriptor, A a, B b, C c, D d, E e, F f,
+                G g) {
+            warn(descriptor.get(a, b, c, d, e, f, g));
+        }
+
+        public boolean isDebugEnabled() {
+            return logger.isLoggable(Level.FINE);
+        }
+
+        /** Logs a text formatted printf style, at debug level. */
+        public void debug(String format, Object... args) {
+            if (isDebugEnabled()) {
+                logger.log(Level.FINE, String.format(format, args));
+            }
         }
 
         /** Logs an exception that the caller recovers from, at debug level. */

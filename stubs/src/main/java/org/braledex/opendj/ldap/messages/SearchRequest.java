@@ -52,7 +52,7 @@ public final class SearchRequest extends AbstractRequest<SearchRequest> {
         return attributes;
     }
 
-    /** Asks for the attributes too, and returns this request. */
+    /** Adds attributes to those asked for. */
     public SearchRequest addAttribute(String... attributeDescriptions) {
         attributes.addAll(List.of(attributeDescriptions));
         return this;

@@ -41,8 +41,8 @@ public final class ServerInstance
   }
 
   /**
-   * Sets up the instance in folder/instance, with the setup options given (an LDAP port is chosen
-   * when they name none), and returns its configuration file.
+   * Sets up the instance in folder/instance, with the setup options given (free administration and
+   * LDAP ports when they name none), and returns its configuration file.
    */
   public static Path make(Path folder, String configEntries, String... setupOptions) throws Exception
   {
@@ -52,12 +52,15 @@ public final class ServerInstance
     Files.copy(Path.of("extensions/backup-cloud-extension.zip"), install.resolve("extensions/backup-cloud-extension.zip"));
     Path instance = folder.resolve("instance");
     List<String> args = new ArrayList<>(List.of("--instancePath", instance.toString(), "--hostname", "localhost",
-        "--adminConnectorPort", String.valueOf(freePort()), "--rootUserPassword", "password", "--deploymentId",
-        "abcdefghij0123456789", "--deploymentIdPassword", "password", "--monitorUserPassword", "monitor12"));
+        "--rootUserPassword", "password", "--deploymentId", "abcdefghij0123456789", "--deploymentIdPassword",
+        "password", "--monitorUserPassword", "monitor12"));
     args.addAll(List.of(setupOptions));
-    if (!args.contains("--ldapPort"))
+    for (String port : List.of("--adminConnectorPort", "--ldapPort"))
     {
-      args.addAll(List.of("--ldapPort", String.valueOf(freePort())));
+      if (!args.contains(port))
+      {
+        args.addAll(List.of(port, String.valueOf(freePort())));
+      }
     }
     System.setProperty("install.root", install.toString());
     try

@@ -14,8 +14,4 @@ public final class DecodeOptions {
         this.schema = schema;
         return this;
     }
-
-    public Schema getSchema() {
-        return schema;
-    }
 }

@@ -50,11 +50,6 @@ public enum ResultCode {
         return this;
     }
 
-    /** Returns whether this code is SUCCESS. */
-    public boolean isExceptional() {
-        return this != SUCCESS;
-    }
-
     /** Returns the code with the number, or OTHER for a number this list does not hold. */
     public static ResultCode valueOf(int intValue) {
         return Arrays.stream(values()).filter(c -> c.intValue == intValue).findFirst().orElse(OTHER);

@@ -78,7 +78,6 @@ import org.evdevex.server.api.ClientConnection;
 import org.evdevex.server.api.ConnectionHandler;
 import org.evdevex.server.api.MeterRegistryHolder;
 import org.evdevex.server.api.MonitorProvider;
-import org.evdevex.server.config.ConfigConstants;
 import org.evdevex.server.types.AuthenticationInfo;
 
 /** An LDAP or LDAPS connection handler. */

@@ -6,7 +6,6 @@
 package org.braledex.opendj.ldap.controls;
 
 import com.unboundid.asn1.ASN1Element;
-import com.unboundid.ldap.sdk.LDAPException;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.ldap.ByteString;

@@ -5,7 +5,6 @@
  */
 package org.braledex.opendj.ldap.controls;
 
-import com.unboundid.asn1.ASN1Element;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.ReadOnlyEntry;

@@ -7,7 +7,6 @@ import java.util.Collection;
 
 import org.braledex.opendj.ldap.Attribute;
 import org.braledex.opendj.ldap.AttributeDescription;
-import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
 

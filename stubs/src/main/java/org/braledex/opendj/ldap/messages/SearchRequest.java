@@ -13,7 +13,7 @@ import org.braledex.opendj.ldap.SearchScope;
 /** Searches the entries in a scope of a base entry that match a filter. */
 public final class SearchRequest extends AbstractRequest<SearchRequest> {
     private SearchScope scope;
-    private Filter filter;
+    private final Filter filter;
     private final List<String> attributes = new ArrayList<>();
     private int sizeLimit;
 
@@ -40,11 +40,6 @@ public final class SearchRequest extends AbstractRequest<SearchRequest> {
 
     public Filter getFilter() {
         return filter;
-    }
-
-    public SearchRequest setFilter(Filter filter) {
-        this.filter = filter;
-        return this;
     }
 
     /** Returns the attributes asked for, a list this request owns; none means all user attributes. */

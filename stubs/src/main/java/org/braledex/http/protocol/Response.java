@@ -4,13 +4,9 @@
  */
 package org.braledex.http.protocol;
 
-import java.util.Map;
-import java.util.TreeMap;
-
-/** An HTTP response: a status, headers and a JSON body. */
+/** An HTTP response: a status and a JSON body. */
 public final class Response {
     private final int status;
-    private final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private Object entity;
 
     public Response(int status, Object entity) {
@@ -20,10 +16,6 @@ public final class Response {
 
     public int getStatus() {
         return status;
-    }
-
-    public Map<String, String> getHeaders() {
-        return headers;
     }
 
     /** Returns the body: JSON as maps, lists, strings, numbers and booleans. */

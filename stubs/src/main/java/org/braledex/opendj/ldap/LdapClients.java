@@ -69,10 +69,10 @@ public final class LdapClients {
                     LDAPConnection connection = null;
                     try {
                         connection = ssl != null && !options.get(LDAP_CLIENT_SSL_USE_STARTTLS)
-                                ? new LDAPConnection(ssl.getSslContext().getSocketFactory(), host, port)
+                                ? new LDAPConnection(ssl.socketFactory(), host, port)
                                 : new LDAPConnection(host, port);
                         if (ssl != null && options.get(LDAP_CLIENT_SSL_USE_STARTTLS)) {
-                            connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.getSslContext()));
+                            connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.socketFactory()));
                         }
                     } catch (LDAPException e) {
                         if (connection != null) {

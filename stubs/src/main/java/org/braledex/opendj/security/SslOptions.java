@@ -4,6 +4,9 @@
  */
 package org.braledex.opendj.security;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -11,6 +14,8 @@ import java.util.List;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 /** The TLS settings of a connection: the key manager presenting our certificate and the trust manager. */
@@ -87,16 +92,6 @@ public final class SslOptions {
         return this;
     }
 
-    /** Returns the cipher suites to enable, null or none for the JVM's defaults. */
-    public Collection<String> getEnabledCipherSuites() {
-        return enabledCipherSuites;
-    }
-
-    /** Returns the protocols to enable, null or none for the JVM's defaults. */
-    public Collection<String> getEnabledProtocols() {
-        return enabledProtocols;
-    }
-
     public SSLContext sslContext() {
         return sslContext;
     }
@@ -104,6 +99,63 @@ public final class SslOptions {
     /** Returns the trust managers, USE_JVM_TRUST_MANAGER for the JVM's. */
     public TrustManager[] trustManagers() {
         return trustManagers;
+    }
+
+    /** Returns the factory of TLS sockets of these settings, restricted to their cipher suites and protocols. */
+    public SSLSocketFactory socketFactory() {
+        final SSLSocketFactory factory = sslContext.getSocketFactory();
+        return new SSLSocketFactory() {
+            private Socket restrict(Socket socket) {
+                if (enabledCipherSuites != null && !enabledCipherSuites.isEmpty()) {
+                    ((SSLSocket) socket).setEnabledCipherSuites(enabledCipherSuites.toArray(new String[0]));
+                }
+                if (enabledProtocols != null && !enabledProtocols.isEmpty()) {
+                    ((SSLSocket) socket).setEnabledProtocols(enabledProtocols.toArray(new String[0]));
+                }
+                return socket;
+            }
+
+            @Override
+            public String[] getDefaultCipherSuites() {
+                return factory.getDefaultCipherSuites();
+            }
+
+            @Override
+            public String[] getSupportedCipherSuites() {
+                return factory.getSupportedCipherSuites();
+            }
+
+            @Override
+            public Socket createSocket() throws IOException {
+                return restrict(factory.createSocket());
+            }
+
+            @Override
+            public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+                return restrict(factory.createSocket(socket, host, port, autoClose));
+            }
+
+            @Override
+            public Socket createSocket(String host, int port) throws IOException {
+                return restrict(factory.createSocket(host, port));
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+                return restrict(factory.createSocket(host, port, localHost, localPort));
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                return restrict(factory.createSocket(host, port));
+            }
+
+            @Override
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+                    throws IOException {
+                return restrict(factory.createSocket(address, port, localAddress, localPort));
+            }
+        };
     }
 
     /** Returns the SSL context these settings make. */

@@ -6,19 +6,13 @@ package org.braledex.services.context;
 
 import java.util.Map;
 
-/** The identity of an authenticated request. */
+/** The identity of an authenticated request: what it is authorized as (its user name is not kept). */
 public final class SecurityContext extends AbstractContext {
-    private final String authenticationId;
     private final Map<String, Object> authorization;
 
     public SecurityContext(Context parent, String authenticationId, Map<String, Object> authorization) {
         super(parent);
-        this.authenticationId = authenticationId;
         this.authorization = authorization;
-    }
-
-    public String getAuthenticationId() {
-        return authenticationId;
     }
 
     /** Returns what the request is authorized as, for example its "dn". */

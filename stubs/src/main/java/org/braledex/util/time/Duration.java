@@ -25,9 +25,4 @@ public final class Duration {
     public long to(TimeUnit targetUnit) {
         return targetUnit.convert(value, unit);
     }
-
-    @Override
-    public String toString() {
-        return value + " " + unit.name().toLowerCase();
-    }
 }

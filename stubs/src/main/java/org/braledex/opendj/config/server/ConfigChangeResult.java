@@ -16,20 +16,12 @@ public final class ConfigChangeResult {
     private final List<LocalizableMessage> messages = new ArrayList<>();
     private Throwable exceptionDetails;
 
-    public ResultCode getResultCode() {
-        return resultCode;
-    }
-
     public void setResultCode(ResultCode resultCode) {
         this.resultCode = resultCode;
     }
 
     public void addMessage(LocalizableMessage message) {
         messages.add(message);
-    }
-
-    public List<LocalizableMessage> getMessages() {
-        return messages;
     }
 
     public void setExceptionDetails(Throwable exceptionDetails) {

@@ -18,8 +18,4 @@ public final class HttpLogContext extends AbstractContext {
     public void setAuthUser(String authUser) {
         this.authUser = authUser;
     }
-
-    public String getAuthUser() {
-        return authUser;
-    }
 }

@@ -9,19 +9,16 @@ import org.braledex.opendj.ldap.LdapClientSocket;
 import org.braledex.services.context.AbstractContext;
 import org.braledex.services.context.Context;
 
-/** The LDAP client (for the schema) and the connection, with its identity, that serve a request. */
+/**
+ * The connection, with its identity, that serves a request; the LDAP client that reads the schema is
+ * not kept.
+ */
 public final class LdapClientContext extends AbstractContext {
-    private final LdapClient ldapClient;
     private final LdapClientSocket ldapClientSocket;
 
     public LdapClientContext(Context parent, LdapClient ldapClient, LdapClientSocket ldapClientSocket) {
         super(parent);
-        this.ldapClient = ldapClient;
         this.ldapClientSocket = ldapClientSocket;
-    }
-
-    public LdapClient getLdapClient() {
-        return ldapClient;
     }
 
     public LdapClientSocket getLdapClientSocket() {

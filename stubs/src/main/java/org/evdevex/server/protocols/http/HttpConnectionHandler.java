@@ -35,6 +35,7 @@ import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.LdapClientSocket;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.opendj.rest2ldap.LdapClientContext;
 import org.braledex.opendj.rest2ldap.authz.Authorization;
 import org.braledex.opendj.rest2ldap.authz.ConditionalFilters;
 import org.braledex.opendj.rest2ldap.authz.JwtSigningContext;
@@ -155,7 +156,7 @@ public final class HttpConnectionHandler {
             dn = context.asContext(JwtSigningContext.class).dn();
             try {
                 String password = String.valueOf(JSON.readValue(request.getEntity(), Map.class).get("password"));
-                context.asContext(HttpClientConnectionContext.class).getLdapClientSocket()
+                context.asContext(LdapClientContext.class).getLdapClientSocket()
                         .bind(Requests.newSimpleBindRequest(Dn.valueOf(dn), password)).blockingGet();
             } catch (IOException | RuntimeException e) {
                 return Promises.newResultPromise(new Response(401, Map.of("code", 401, "message",

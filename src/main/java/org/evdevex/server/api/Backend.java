@@ -1,5 +1,8 @@
 package org.evdevex.server.api;
 
+import java.util.Collections;
+import java.util.List;
+import org.braledex.i18n.LocalizableMessage;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -81,4 +84,23 @@ public abstract class Backend<C extends BackendCfg>
    */
   public abstract void handleRequest(RequestContext requestContext, Request request, Consumer<ResponseStream> out)
       throws LdapException;
+
+  /** Returns the OIDs of the controls the backend supports. */
+  public Set<String> getSupportedControls()
+  {
+    return Collections.emptySet();
+  }
+
+  /** Returns the OIDs of the features the backend supports. */
+  public Set<String> getSupportedFeatures()
+  {
+    return Collections.emptySet();
+  }
+
+  /** Returns whether the configuration can be used, adding the reasons why not. */
+  public boolean isConfigurationAcceptable(C cfg, List<LocalizableMessage> unacceptableReasons,
+      ServerContext serverContext)
+  {
+    return true;
+  }
 }

@@ -1,5 +1,6 @@
 package org.evdevex.server.api;
 
+import org.braledex.i18n.LocalizableMessage;
 import org.evdevex.server.types.AuthenticationInfo;
 import org.evdevex.server.types.Privilege;
 
@@ -35,5 +36,13 @@ public abstract class ClientConnection
   public boolean mustChangePassword()
   {
     return false;
+  }
+
+  /**
+   * Cancels the client's requests in progress but the one of the message id. The host handles the
+   * requests of a connection one after the other, so no other one is in progress.
+   */
+  public void cancelAllRequestsExcept(int messageId, LocalizableMessage reason)
+  {
   }
 }

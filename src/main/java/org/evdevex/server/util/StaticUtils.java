@@ -90,6 +90,18 @@ public final class StaticUtils
         .addAttribute(ava.getAttributeName(), ava.getAttributeValue());
   }
 
+  /** Returns the exception and its causes on one line: "Type: message / Cause: message ...". */
+  public static String stackTraceToSingleLineString(Throwable t)
+  {
+    final StringBuilder buffer = new StringBuilder();
+    for (Throwable cause = t; cause != null; cause = cause.getCause())
+    {
+      buffer.append(buffer.length() > 0 ? " / " : "").append(cause.getClass().getSimpleName())
+          .append(": ").append(cause.getMessage());
+    }
+    return buffer.toString();
+  }
+
   /**
    * Returns the structural object class of an entry named by the RDN: the one of the standard schema
    * that the RDN attribute alone names ("domain" for "dc=example"), else extensibleObject.

@@ -49,6 +49,16 @@ public final class StaticUtils {
         return path.resolveSibling(path.getFileName() + suffix);
     }
 
+    /**
+     * Returns whether the exception is RxJava's wrapper of another one: a plain RuntimeException
+     * around a checked exception, or an error that could not be delivered.
+     */
+    public static boolean isRxWrapperException(Throwable t) {
+        return t.getCause() != null && (t.getClass() == RuntimeException.class
+                || t instanceof io.reactivex.rxjava3.exceptions.UndeliverableException
+                || t instanceof io.reactivex.rxjava3.exceptions.OnErrorNotImplementedException);
+    }
+
     /** Returns the UTF-8 bytes of the text. */
     public static byte[] getBytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);

@@ -4,7 +4,7 @@
  */
 package org.braledex.opendj.ldap;
 
-/** How a connection is secured. */
+/** The security of a connection. */
 public enum ConnectionSecurity {
     /** In clear text. */
     NONE,
@@ -12,6 +12,11 @@ public enum ConnectionSecurity {
     SSL,
     /** In clear text until StartTLS. */
     STARTTLS;
+
+    /** Returns SSL when useSsl is set, else STARTTLS when useStartTls is set, else NONE. */
+    public static ConnectionSecurity connectionSecurity(boolean useSsl, boolean useStartTls) {
+        return useSsl ? SSL : useStartTls ? STARTTLS : NONE;
+    }
 
     /** Returns whether the connection is secured, from the start or by StartTLS. */
     public boolean isSecure() {

@@ -151,4 +151,9 @@ public final class Dn implements Comparable<Dn> {
     public String toString() {
         return dn.toString();
     }
+
+    /** Returns the RDN at the index, 0 for the first, or null past the last. */
+    public Rdn rdn(int index) {
+        return index < dn.getRDNs().length ? new Rdn(dn.getRDNs()[index]) : null;
+    }
 }

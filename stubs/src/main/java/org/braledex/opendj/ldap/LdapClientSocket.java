@@ -5,6 +5,7 @@
  */
 package org.braledex.opendj.ldap;
 
+import org.braledex.opendj.ldap.messages.Requests;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.sdk.CompareResult;
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -33,10 +34,11 @@ import org.braledex.opendj.ldap.messages.SearchRequest;
 import org.braledex.opendj.ldap.messages.SearchResultEntry;
 
 /** A socket to an LDAP server. */
-public final class LdapClientSocket implements AutoCloseable {
+public class LdapClientSocket implements AutoCloseable {
     private final LDAPConnection connection;
 
-    LdapClientSocket(LDAPConnection connection) {
+    /** Makes a socket over the connection; a subclass that sends otherwise passes null. */
+    protected LdapClientSocket(LDAPConnection connection) {
         this.connection = connection;
     }
 
@@ -81,8 +83,10 @@ public final class LdapClientSocket implements AutoCloseable {
                 result = searchResult;
                 break;
             case BIND:
-                result = connection.bind(new com.unboundid.ldap.sdk.SimpleBindRequest(dn,
-                        ((BindRequest) request).getPassword(), controls));
+                result = connection.bind(((BindRequest) request).getAuthenticationType()
+                        == BindRequest.AUTHENTICATION_TYPE_SIMPLE ? new com.unboundid.ldap.sdk.SimpleBindRequest(dn,
+                        ((BindRequest) request).getPassword(), controls)
+                        : new com.unboundid.ldap.sdk.EXTERNALBindRequest(controls));
                 break;
             case ADD:
                 result = connection.add(new com.unboundid.ldap.sdk.AddRequest(
@@ -136,5 +140,20 @@ public final class LdapClientSocket implements AutoCloseable {
     @Override
     public void close() {
         connection.close();
+    }
+
+    /** Sends the request, as send(request) does; once the handle is cancelled, no further response comes. */
+    public Flowable<Response> send(Request request, RequestHandle handle) {
+        return send(request).takeWhile(response -> !handle.isCancelled());
+    }
+
+    /** Reads the entry with the attributes; a missing entry comes as an EntryNotFoundException error. */
+    public Single<SearchResultEntry> readEntry(Dn name, String... attributes) {
+        return send(Requests.newSearchRequest(name, SearchScope.BASE_OBJECT, Filter.objectClassPresent(), attributes))
+                .ofType(SearchResultEntry.class).firstOrError();
+    }
+
+    LDAPConnection connection() {
+        return connection;
     }
 }

@@ -4,10 +4,16 @@
  */
 package org.braledex.opendj.ldap;
 
+import org.braledex.opendj.security.SslOptions;
+import org.braledex.util.Option;
 import org.braledex.util.Options;
 
 /** Opens the connections of an LDAP client. */
 public final class LdapConnectionFactory implements ConnectionFactory {
+    /** The TLS settings of the connections, as LdapClients names them. */
+    public static final Option<SslOptions> SSL_OPTIONS = LdapClients.SSL_OPTIONS;
+    /** Whether the connections start TLS after they open, as LdapClients names it. */
+    public static final Option<Boolean> SSL_USE_STARTTLS = LdapClients.LDAP_CLIENT_SSL_USE_STARTTLS;
     private final LdapClient client;
 
     public LdapConnectionFactory(LdapClient client) {

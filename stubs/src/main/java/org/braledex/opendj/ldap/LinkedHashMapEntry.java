@@ -15,6 +15,11 @@ public final class LinkedHashMapEntry implements Entry {
     private final Dn name;
     private final Map<String, Attribute> attributes = new LinkedHashMap<>();
 
+    /** Returns an entry of the empty name. */
+    public LinkedHashMapEntry() {
+        this(Dn.emptyDn());
+    }
+
     public LinkedHashMapEntry(Dn name) {
         this.name = name;
     }

@@ -4,12 +4,15 @@
  * generated server-side configuration interfaces (org.braledex.opendj.server.config.server *Cfg).
  * One reflective implementation serves every interface:
  *   getFooBar() / isFooBar()          -> the value(s) of attribute ds-cfg-foo-bar of the entry;
+ *   getFooDn() / getFooDns()          -> the same, or of ds-cfg-foo when the entry has no ds-cfg-foo-dn(s);
  *   getFoo() returning a *Cfg         -> the entry below this one with objectClass ds-cfg-foo;
  *   getFoo(name) returning a *Cfg     -> the same, whose RDN value is name;
  *   listFoos(), listFoolies()         -> the RDN values of the entries below with objectClass ds-cfg-foo,
  *                                        ds-cfg-fooly;
  *   hasFoo()                          -> whether such an entry exists;
- *   dn(), name()                      -> the entry's name, the value of its RDN.
+ *   dn()                              -> the entry's name; name() -> its RDN value;
+ *   configurationClass()              -> the most specific *Cfg interface of the entry;
+ *   addFooChangeListener(l) and remove -> nothing: the file is not changed while it is read.
  * An object also implements the *Cfg interface of each ds-cfg-* objectClass of its entry, so
  * "instanceof JeBackendCfg" works on a backend entry with objectClass ds-cfg-je-backend. A value
  * "&{file:path}" reads as the first line of that file, relative to the instance.
@@ -97,10 +100,10 @@ public final class ConfigurationEntries {
             }
         }
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), interfaces.toArray(new Class<?>[0]),
-                (proxy, method, args) -> invoke(entry, method, args)));
+                (proxy, method, args) -> invoke(proxy, entry, method, args)));
     }
 
-    private Object invoke(Entry entry, Method method, Object[] args) throws ConfigException {
+    private Object invoke(Object proxy, Entry entry, Method method, Object[] args) throws ConfigException {
         String name = method.getName();
         Class<?> type = method.getReturnType();
         switch (name) {
@@ -108,6 +111,8 @@ public final class ConfigurationEntries {
             return entry.getName();
         case "name":
             return rdnValue(entry);
+        case "configurationClass":
+            return mostSpecificCfg(proxy, method.getDeclaringClass());
         case "toString":
             return entry.getName().toString();
         case "hashCode":
@@ -116,6 +121,9 @@ public final class ConfigurationEntries {
             return args[0] != null && Proxy.isProxyClass(args[0].getClass()) && args[0].toString().equals(entry.getName().toString());
         default:
             break;
+        }
+        if ((name.startsWith("add") || name.startsWith("remove")) && name.endsWith("ChangeListener")) {
+            return null; // the configuration does not change while it is read
         }
         if (name.startsWith("list") && type == String[].class) {
             String plural = name.substring(4);
@@ -136,8 +144,19 @@ public final class ConfigurationEntries {
                     entry.getName())));
             return view(type, child);
         }
-        String attribute = PREFIX + hyphenated(name.substring(name.startsWith("is") ? 2 : 3));
+        String property = name.substring(name.startsWith("is") ? 2 : 3);
+        String attribute = PREFIX + hyphenated(property);
+        if (entry.getAttribute(attribute) == null) {
+            attribute = PREFIX + hyphenated(property.replaceAll("Dns?$", ""));
+        }
         return convert(entry.getAttribute(attribute), method.getGenericReturnType(), type);
+    }
+
+    /** Returns the interface of the view that extends the type and is extended by no other of its interfaces. */
+    private static Class<?> mostSpecificCfg(Object proxy, Class<?> type) {
+        List<Class<?>> interfaces = Arrays.asList(proxy.getClass().getInterfaces());
+        return interfaces.stream().filter(i -> type.isAssignableFrom(i)
+                && interfaces.stream().noneMatch(o -> o != i && i.isAssignableFrom(o))).findFirst().orElse(type);
     }
 
     private Stream<Entry> children(Entry entry, String objectClassName) {

@@ -5,6 +5,9 @@
  */
 package org.evdevex.server.core;
 
+import java.util.Set;
+import java.util.TreeSet;
+import org.braledex.util.Pair;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -114,5 +117,13 @@ public final class BackendConfigManager {
             throw LdapException.newLdapException(ResultCode.OTHER,
                     LocalizableMessage.raw("Backend %s cannot be opened: %s", backendId, e.getMessage()), e);
         }
+    }
+
+    /** Makes the backend serve the base DNs in place of those it served; returns both, the old first. */
+    public synchronized Pair<Set<Dn>, Set<Dn>> registerBaseDNs(Backend<?> backend, Set<Dn> baseDns) {
+        Set<Dn> old = new TreeSet<>();
+        backendsByBaseDn.entrySet().removeIf(e -> e.getValue() == backend && old.add(e.getKey()));
+        baseDns.forEach(dn -> backendsByBaseDn.put(dn, backend));
+        return Pair.of(old, new TreeSet<>(baseDns));
     }
 }

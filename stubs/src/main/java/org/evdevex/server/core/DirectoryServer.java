@@ -9,6 +9,7 @@
  */
 package org.evdevex.server.core;
 
+import org.evdevex.server.protocols.http.HttpConnectionHandler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -76,6 +77,7 @@ public final class DirectoryServer {
     }
 
     private final List<LdapConnectionHandler> connectionHandlers = new CopyOnWriteArrayList<>();
+    private volatile HttpConnectionHandler httpConnectionHandler;
 
     /**
      * Starts the server of the instance whose configuration file is given with --configFile (or -f),
@@ -151,10 +153,12 @@ public final class DirectoryServer {
                             ldap.isUseSsl() ? sslContext(context, ldap.getKeyManagerProvider()) : null));
                 }
             }
+            httpConnectionHandler = HttpConnectionHandler.start(context);
             ServerLoggers.CORE.note(LocalizableMessage.raw("The server has started; it listens on %s",
-                    connectionHandlers.stream().map(h -> String.valueOf(h.getListenPort())).collect(Collectors.joining(", "))));
+                    getListenPorts().stream().map(String::valueOf).collect(Collectors.joining(", "))));
             return context;
-        } catch (ConfigException | IOException | GeneralSecurityException | ReflectiveOperationException e) {
+        } catch (ConfigException | IOException | GeneralSecurityException | ReflectiveOperationException
+                | InitializationException e) {
             stopServer();
             throw new InitializationException(LocalizableMessage.raw("The server cannot start: %s",
                     StaticUtils.getExceptionMessage(e)), e);
@@ -165,6 +169,10 @@ public final class DirectoryServer {
     public void stopServer() {
         connectionHandlers.forEach(LdapConnectionHandler::stop);
         connectionHandlers.clear();
+        if (httpConnectionHandler != null) {
+            httpConnectionHandler.stop();
+            httpConnectionHandler = null;
+        }
         PolicyBasedAccessControlHandler.disable();
         ServerContext context = serverContext;
         if (context != null) {
@@ -177,9 +185,13 @@ public final class DirectoryServer {
         }
     }
 
-    /** Returns the ports the started server listens on: the administration connector's first. */
+    /** Returns the ports the started server listens on: the administration connector's first, the HTTP port last. */
     public List<Integer> getListenPorts() {
-        return connectionHandlers.stream().map(LdapConnectionHandler::getListenPort).collect(Collectors.toList());
+        List<Integer> ports = connectionHandlers.stream().map(LdapConnectionHandler::getListenPort).collect(Collectors.toList());
+        if (httpConnectionHandler != null) {
+            ports.add(httpConnectionHandler.getListenPort());
+        }
+        return ports;
     }
 
     /** Returns the installation's directory. */
@@ -201,6 +213,10 @@ public final class DirectoryServer {
         }
         Backend backend = (Backend) Class.forName(cfg.getJavaClass()).getDeclaredConstructor().newInstance();
         backend.setBackendID(cfg.getBackendId());
+        List<LocalizableMessage> reasons = new ArrayList<>();
+        if (!backend.isConfigurationAcceptable(cfg, reasons, context)) {
+            throw new ConfigException(LocalizableMessage.raw("The backend %s cannot be used: %s", cfg.getBackendId(), reasons));
+        }
         backend.configureBackend(cfg, context);
         backend.openBackend();
         context.getBackendConfigManager().registerBackend(backend);

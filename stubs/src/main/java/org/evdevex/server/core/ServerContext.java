@@ -6,20 +6,43 @@
  */
 package org.evdevex.server.core;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import org.braledex.opendj.ldap.schema.Schema;
+import org.braledex.opendj.server.config.server.ExactMatchIdentityMapperCfg;
+import org.evdevex.server.api.IdentityMapper;
+import org.evdevex.server.extensions.ExactMatchIdentityMapper;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.net.ssl.TrustManager;
+
+import org.braledex.opendj.config.server.ConfigException;
+import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.security.TrustManagers;
+import org.braledex.opendj.server.config.server.BlindTrustManagerProviderCfg;
+import org.braledex.opendj.server.config.server.FileBasedKeyManagerProviderCfg;
+import org.braledex.opendj.server.config.server.FileBasedTrustManagerProviderCfg;
+import org.braledex.opendj.server.config.server.KeyManagerProviderCfg;
+import org.braledex.opendj.server.config.server.RootCfg;
+import org.braledex.opendj.server.config.server.TrustManagerProviderCfg;
+import org.evdevex.server.api.KeyManagerProvider;
+import org.evdevex.server.api.TrustManagerProvider;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.braledex.monitoring.api.instrument.MeterRegistry;
 import org.braledex.monitoring.api.instrument.SimpleMeterRegistry;
 import org.braledex.opendj.config.server.ConfigException;
 import org.braledex.opendj.ldap.Dn;
-import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.opendj.server.config.server.RootCfg;
 import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.backup.BackupStorageProvider;
 import org.evdevex.server.crypto.CryptoManager;
+import org.evdevex.server.extensions.FileBasedKeyManagerProvider;
 import org.evdevex.server.replication.common.ReplicaId;
 import org.evdevex.server.replication.common.Topology;
 import org.evdevex.server.types.DirectoryEnvironmentConfig;
@@ -31,6 +54,10 @@ public final class ServerContext {
     private final RootCfg rootConfig;
     private final CryptoManager cryptoManager;
     private final Map<String, BackupStorageProvider> backupStorageProviders;
+    private final ServiceDiscoveryMechanismConfigManager serviceDiscoveryMechanismConfigManager =
+            new ServiceDiscoveryMechanismConfigManager(this);
+    private ScheduledExecutorService cronExecutorService;
+    private InternalConnection rootConnection;
     private final BackendConfigManager backendConfigManager = new BackendConfigManager();
     private final MeterRegistry meterRegistry = new SimpleMeterRegistry();
     private final Map<Dn, MonitorProvider> monitorProviders = new ConcurrentSkipListMap<>();
@@ -56,11 +83,6 @@ public final class ServerContext {
         return rootConfig;
     }
 
-    /** Returns the schema of the server, the standard one. */
-    public Schema getSchema() {
-        return Schema.getDefaultSchema();
-    }
-
     public CryptoManager getCryptoManager() {
         return cryptoManager;
     }
@@ -68,6 +90,58 @@ public final class ServerContext {
     /** Returns the provider of backup storage for the URI scheme, or null when there is none. */
     public BackupStorageProvider getBackupStorageProvider(String scheme) {
         return backupStorageProviders.get(scheme);
+    }
+
+    public ServiceDiscoveryMechanismConfigManager getServiceDiscoveryMechanismConfigManager() {
+        return serviceDiscoveryMechanismConfigManager;
+    }
+
+    /** Returns the executor of the server's periodic tasks, on daemon threads. */
+    public synchronized ScheduledExecutorService getCronExecutorService() {
+        if (cronExecutorService == null) {
+            cronExecutorService = Executors.newScheduledThreadPool(2, task -> {
+                Thread thread = new Thread(task, "cron");
+                thread.setDaemon(true);
+                return thread;
+            });
+        }
+        return cronExecutorService;
+    }
+
+    /** Returns the key manager provider of the configuration entry, or null when there is no such file-based one. */
+    public KeyManagerProvider<?> getKeyManagerProvider(Dn dn) {
+        try {
+            KeyManagerProviderCfg cfg = rootConfig.getKeyManagerProvider(rdnValue(dn));
+            return cfg instanceof FileBasedKeyManagerProviderCfg
+                    ? new FileBasedKeyManagerProvider(instanceRoot, (FileBasedKeyManagerProviderCfg) cfg) : null;
+        } catch (ConfigException e) {
+            return null;
+        }
+    }
+
+    /** Returns the trust manager provider of the configuration entry, file-based or blind, or null when there is none. */
+    public TrustManagerProvider<?> getTrustManagerProvider(Dn dn) {
+        try {
+            TrustManagerProviderCfg cfg = rootConfig.getTrustManagerProvider(rdnValue(dn));
+            if (cfg instanceof FileBasedTrustManagerProviderCfg) {
+                return FileBasedKeyManagerProvider.newTrustManagerProvider(instanceRoot,
+                        (FileBasedTrustManagerProviderCfg) cfg);
+            } else if (cfg instanceof BlindTrustManagerProviderCfg) {
+                return new TrustManagerProvider<>() {
+                    @Override
+                    public TrustManager[] getTrustManagers() {
+                        return new TrustManager[] { TrustManagers.trustAll() };
+                    }
+                };
+            }
+        } catch (ConfigException e) {
+            // There is no such provider.
+        }
+        return null;
+    }
+
+    private static String rdnValue(Dn dn) {
+        return dn.rdn().getFirstAva().getAttributeValue().toString();
     }
 
     public BackendConfigManager getBackendConfigManager() {
@@ -113,11 +187,6 @@ public final class ServerContext {
         return new DirectoryEnvironmentConfig(instanceRoot);
     }
 
-    /** Returns the connection of the server to itself, with every right. */
-    public RootConnection getRootConnection() {
-        return new RootConnection();
-    }
-
     /** Returns the id of this run of the server. */
     public ProcessId getLocalProcessId() {
         return localProcessId;
@@ -142,5 +211,38 @@ public final class ServerContext {
     /** Returns the registered monitor providers, in the order of their entries' names. */
     public Collection<MonitorProvider> getMonitorProviders() {
         return monitorProviders.values();
+    }
+
+    /** Returns the schema of the server. */
+    public Schema getSchema() {
+        return Schema.getDefaultSchema();
+    }
+
+    /** Returns the connection of the server to itself, as the internal root user. */
+    public synchronized InternalConnection getRootConnection() {
+        if (rootConnection == null) {
+            rootConnection = InternalConnection.newRootConnection(this);
+        }
+        return rootConnection;
+    }
+
+    /**
+     * Returns the identity mappers of the configuration entries: exact match identity mappers.
+     *
+     * @throws IllegalArgumentException if an entry is not an exact match identity mapper
+     */
+    public List<IdentityMapper<?>> getIdentityMappers(Set<Dn> dns) {
+        List<Dn> namingContexts = new ArrayList<>();
+        getBackendConfigManager().findNamingContextChildren(Dn.emptyDn()).forEachRemaining(namingContexts::add);
+        List<IdentityMapper<?>> mappers = new ArrayList<>();
+        for (Dn dn : dns) {
+            try {
+                mappers.add(new ExactMatchIdentityMapper((ExactMatchIdentityMapperCfg) rootConfig.getIdentityMapper(
+                        rdnValue(dn)), getRootConnection().asLdapClientSocket(), namingContexts));
+            } catch (ConfigException | ClassCastException e) {
+                throw new IllegalArgumentException("No exact match identity mapper " + dn, e);
+            }
+        }
+        return mappers;
     }
 }

@@ -15,6 +15,8 @@ import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg4;
+import org.braledex.i18n.LocalizableMessageDescriptor.Arg5;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg6;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg7;
 
@@ -32,6 +34,10 @@ public final class ServerLoggers {
     public static final Category BACKUP = new Category("BACKUP");
     /** Backends. */
     public static final Category BACKEND = new Category("BACKEND");
+    /** The TLS settings of connections. */
+    public static final Category PROTOCOL_SSL = new Category("PROTOCOL_SSL");
+    /** Service discovery. */
+    public static final Category SERVICE_DISCOVERY = new Category("SERVICE_DISCOVERY");
     /** The running server: its start, connection handlers and tasks. */
     public static final Category CORE = new Category("CORE");
     /** The tools, such as setup. */
@@ -56,12 +62,28 @@ public final class ServerLoggers {
             note(descriptor.get());
         }
 
+        public <A> void note(Arg1<A> descriptor, A a) {
+            note(descriptor.get(a));
+        }
+
         public <A, B> void note(Arg2<A, B> descriptor, A a, B b) {
             note(descriptor.get(a, b));
         }
 
         public <A, B, C> void note(Arg3<A, B, C> descriptor, A a, B b, C c) {
             note(descriptor.get(a, b, c));
+        }
+
+        public <A, B, C, D> void note(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            note(descriptor.get(a, b, c, d));
+        }
+
+        public <A, B, C, D, E> void note(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {
+            note(descriptor.get(a, b, c, d, e));
+        }
+
+        public boolean isNoteEnabled() {
+            return logger.isLoggable(Level.INFO);
         }
 
         public void info(LocalizableMessage message) {
@@ -103,6 +125,22 @@ public final class ServerLoggers {
 
         public <A, B> void warn(Arg2<A, B> descriptor, A a, B b) {
             warn(descriptor.get(a, b));
+        }
+
+        public <A, B, C> void warn(Arg3<A, B, C> descriptor, A a, B b, C c) {
+            warn(descriptor.get(a, b, c));
+        }
+
+        public <A, B, C, D> void warn(Arg4<A, B, C, D> descriptor, A a, B b, C c, D d) {
+            warn(descriptor.get(a, b, c, d));
+        }
+
+        public <A> void error(Arg1<A> descriptor, A a) {
+            error(descriptor.get(a));
+        }
+
+        public <A, B> void error(Arg2<A, B> descriptor, A a, B b) {
+            error(descriptor.get(a, b));
         }
 
         public <A, B, C, D, E> void warn(Arg5<A, B, C, D, E> descriptor, A a, B b, C c, D d, E e) {

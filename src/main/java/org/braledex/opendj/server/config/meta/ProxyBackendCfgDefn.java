@@ -1,13 +1,22 @@
 package org.braledex.opendj.server.config.meta;
 
-/** The definition of a proxy backend. */
+/** The definition of the proxy backend. */
 public final class ProxyBackendCfgDefn
 {
-  /** How a proxy backend chooses the server a request goes to. */
+  /** How requests are shared out among the remote servers. */
   public enum LoadBalancingAlgorithm
   {
-    /** The server that the request's target entry was sent to before. */
+    /** Requests for the same entry go to the same server. */
     AFFINITY
+  }
+
+  /** The hash functions that share entries out among the shards. */
+  public enum HashFunction
+  {
+    /** MD5. */
+    MD5,
+    /** Murmur3, 32 bits. */
+    MURMUR3
   }
 
   private ProxyBackendCfgDefn()

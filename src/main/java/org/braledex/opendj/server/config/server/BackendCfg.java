@@ -17,4 +17,6 @@ public interface BackendCfg extends Configuration
 
   /** Returns the class that implements the backend. */
   String getJavaClass();
+
+  Class<? extends BackendCfg> configurationClass();
 }

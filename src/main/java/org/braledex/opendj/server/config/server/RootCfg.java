@@ -86,6 +86,12 @@ public interface RootCfg
    */
   SynchronizationProviderCfg getSynchronizationProvider(String name) throws ConfigException;
 
+  /**
+   * Returns the service discovery mechanism of the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  ServiceDiscoveryMechanismCfg getServiceDiscoveryMechanism(String name) throws ConfigException;
   /** Returns the names of the global access control policies. */
   String[] listGlobalAccessControlPolicies();
 
@@ -95,4 +101,18 @@ public interface RootCfg
    * @throws ConfigException if there is none
    */
   GlobalAccessControlPolicyCfg getGlobalAccessControlPolicy(String name) throws ConfigException;
+
+  /**
+   * Returns the identity mapper with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  IdentityMapperCfg getIdentityMapper(String name) throws ConfigException;
+
+  /**
+   * Returns the HTTP authorization mechanism with the name.
+   *
+   * @throws ConfigException if there is none
+   */
+  HttpAuthorizationMechanismCfg getHttpAuthorizationMechanism(String name) throws ConfigException;
 }

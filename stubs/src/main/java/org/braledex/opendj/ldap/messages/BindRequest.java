@@ -9,11 +9,19 @@ import org.braledex.opendj.ldap.Dn;
 public final class BindRequest extends AbstractRequest<BindRequest> {
     /** The authentication type of simple binds on the wire. */
     public static final byte AUTHENTICATION_TYPE_SIMPLE = (byte) 0x80;
+    /** The authentication type of SASL binds on the wire. */
+    public static final byte AUTHENTICATION_TYPE_SASL = (byte) 0xA3;
     private final byte[] password;
+    private final byte authenticationType;
 
     BindRequest(Dn name, byte[] password) {
+        this(name, password, AUTHENTICATION_TYPE_SIMPLE);
+    }
+
+    BindRequest(Dn name, byte[] password, byte authenticationType) {
         super(name);
         this.password = password;
+        this.authenticationType = authenticationType;
     }
 
     @Override
@@ -22,7 +30,7 @@ public final class BindRequest extends AbstractRequest<BindRequest> {
     }
 
     public byte getAuthenticationType() {
-        return AUTHENTICATION_TYPE_SIMPLE;
+        return authenticationType;
     }
 
     public byte[] getPassword() {

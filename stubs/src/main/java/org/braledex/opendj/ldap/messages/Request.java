@@ -10,7 +10,7 @@ import org.braledex.opendj.ldap.controls.Control;
 public interface Request extends Message {
     /** The kinds of request. */
     enum RequestType {
-        ABANDON, ADD, BIND, COMPARE, DELETE, EXTENDED, MODIFY, MODIFYDN, SEARCH, UNBIND
+        ABANDON, ADD, BIND, COMPARE, DELETE, EXTENDED, MODIFY, MODIFYDN, SEARCH, UNBIND, UNKNOWN, INVALID
     }
 
     RequestType getType();

@@ -25,6 +25,11 @@ public final class Requests {
         return new AddRequest(new LinkedHashMapEntry(name));
     }
 
+    /** Returns a SASL EXTERNAL bind: the client is who its TLS certificate says; no authorization id is sent. */
+    public static BindRequest newExternalSaslBindRequest(String authorizationId) {
+        return new BindRequest(Dn.emptyDn(), new byte[0], BindRequest.AUTHENTICATION_TYPE_SASL);
+    }
+
     public static BindRequest newSimpleBindRequest(Dn name, byte[] password) {
         return new BindRequest(name, password.clone());
     }
@@ -35,6 +40,10 @@ public final class Requests {
 
     public static BindRequest newSimpleBindRequest(Dn name, String password) {
         return new BindRequest(name, ByteString.valueOfUtf8(password).toByteArray());
+    }
+
+    public static BindRequest newSimpleBindRequest(Dn name, char[] password) {
+        return newSimpleBindRequest(name, password != null ? new String(password) : "");
     }
 
     public static BindRequest newSimpleBindRequest(String name, char[] password) {

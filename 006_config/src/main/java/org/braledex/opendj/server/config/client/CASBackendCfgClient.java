@@ -2,6 +2,7 @@ package org.braledex.opendj.server.config.client;
 
 import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.config.PropertyException;
+import org.braledex.opendj.config.ValueOrExpression;
 import org.braledex.opendj.server.config.server.CASBackendCfg;
 
 /**
@@ -23,7 +24,7 @@ public interface CASBackendCfgClient extends PluggableBackendCfgClient
    *
    * @return The DB directory.
    */
-  String getDBDirectory();
+  ValueOrExpression<String> getDBDirectory();
 
   /**
    * Set the DB directory.
@@ -32,7 +33,7 @@ public interface CASBackendCfgClient extends PluggableBackendCfgClient
    * @throws PropertyException
    *           If the new value is invalid.
    */
-  void setDBDirectory(String value) throws PropertyException;
+  void setDBDirectory(ValueOrExpression<String> value) throws PropertyException;
 
   /**
    * Gets the name of the Java class used to create a CAS backend.
@@ -40,7 +41,7 @@ public interface CASBackendCfgClient extends PluggableBackendCfgClient
    * @return The name of the Java class used to create a CAS backend.
    */
   @Override
-  String getJavaClass();
+  ValueOrExpression<String> getJavaClass();
 
   /**
    * Sets the name of the Java class used to create a CAS backend.
@@ -50,6 +51,6 @@ public interface CASBackendCfgClient extends PluggableBackendCfgClient
    *           If the new value is invalid.
    */
   @Override
-  void setJavaClass(String value) throws PropertyException;
+  void setJavaClass(ValueOrExpression<String> value) throws PropertyException;
 
 }

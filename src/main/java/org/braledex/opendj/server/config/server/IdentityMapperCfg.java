@@ -1,0 +1,7 @@
+package org.braledex.opendj.server.config.server;
+
+/** The configuration of an identity mapper. */
+public interface IdentityMapperCfg
+{
+  boolean isEnabled();
+}

@@ -1,0 +1,85 @@
+package org.evdevex.server.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.braledex.opendj.cli.ReturnCode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.braledex.opendj.setup.cli.SetupCli;
+import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
+import org.evdevex.server.tools.TemplateInstance;
+
+/**
+ * An instance that setup makes from template/ in a folder, for a server on free loopback ports:
+ * root user uid=admin (password "password"), the user uid=user.0,dc=example,dc=com (password
+ * "secret"), and the configuration entries given.
+ */
+public final class ServerInstance
+{
+  private ServerInstance()
+  {
+  }
+
+  /** Returns a free port of the loopback interface. */
+  public static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      return socket.getLocalPort();
+    }
+  }
+
+  /**
+   * Sets up the instance in folder/instance, with the setup options given (free administration and
+   * LDAP ports when they name none), and returns its configuration file.
+   */
+  public static Path make(Path folder, String configEntries, String... setupOptions) throws Exception
+  {
+    Path install = folder.resolve("install");
+    TemplateInstance.copyTo(install.resolve("template"));
+    Files.createDirectories(install.resolve("extensions"));
+    Files.copy(Path.of("extensions/backup-cloud-extension.zip"), install.resolve("extensions/backup-cloud-extension.zip"));
+    Path instance = folder.resolve("instance");
+    List<String> args = new ArrayList<>(List.of("--instancePath", instance.toString(), "--hostname", "localhost",
+        "--rootUserPassword", "password", "--deploymentId", "abcdefghij0123456789", "--deploymentIdPassword",
+        "password", "--monitorUserPassword", "monitor12"));
+    args.addAll(List.of(setupOptions));
+    for (String port : List.of("--adminConnectorPort", "--ldapPort"))
+    {
+      if (!args.contains(port))
+      {
+        args.addAll(List.of(port, String.valueOf(freePort())));
+      }
+    }
+    System.setProperty("install.root", install.toString());
+    try
+    {
+      ByteArrayOutputStream err = new ByteArrayOutputStream();
+      Method setup = SetupCli.class.getDeclaredMethod("main", String[].class, PrintStream.class, PrintStream.class);
+      setup.setAccessible(true);
+      assertEquals(ReturnCode.SUCCESS, setup.invoke(null, args.toArray(new String[0]),
+          new PrintStream(new ByteArrayOutputStream(), true), new PrintStream(err, true)), err.toString());
+    }
+    finally
+    {
+      System.clearProperty("install.root");
+    }
+    Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
+        + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: "
+        + PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline("secret".getBytes()) + "\n", StandardOpenOption.APPEND);
+    Path config = instance.resolve("config/config.ldif");
+    Files.writeString(config, configEntries, StandardOpenOption.APPEND);
+    return config;
+  }
+}

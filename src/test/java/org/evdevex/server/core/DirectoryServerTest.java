@@ -5,14 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braledex.opendj.cli.ReturnCode;
 import com.braledex.opendj.cli.Utils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -29,9 +25,7 @@ import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
-import org.braledex.opendj.setup.cli.SetupCli;
 import org.braledex.util.Options;
-import org.evdevex.server.tools.TemplateInstance;
 import org.evdevex.server.tools.dsbackup.DsBackup;
 import org.evdevex.server.tools.status.StatusCli;
 import org.junit.jupiter.api.AfterAll;
@@ -54,29 +48,7 @@ class DirectoryServerTest
   @BeforeAll
   static void startServer() throws Exception
   {
-    Path install = tmp.resolve("install");
-    TemplateInstance.copyTo(install.resolve("template"));
-    Files.createDirectories(install.resolve("extensions"));
-    Files.copy(Path.of("extensions/backup-cloud-extension.zip"), install.resolve("extensions/backup-cloud-extension.zip"));
-    instance = tmp.resolve("instance");
-    System.setProperty("install.root", install.toString());
-    try
-    {
-      ByteArrayOutputStream err = new ByteArrayOutputStream();
-      java.lang.reflect.Method setup =
-          SetupCli.class.getDeclaredMethod("main", String[].class, PrintStream.class, PrintStream.class);
-      setup.setAccessible(true);
-      assertEquals(ReturnCode.SUCCESS, setup.invoke(null, new String[] { "--instancePath", instance.toString(),
-          "--hostname", "localhost", "--adminConnectorPort", String.valueOf(freePort()),
-          "--ldapPort", String.valueOf(freePort()), "--rootUserPassword", "password",
-          "--deploymentId", "abcdefghij0123456789", "--deploymentIdPassword", "password",
-          "--monitorUserPassword", "monitor12" }, new PrintStream(new ByteArrayOutputStream(), true),
-          new PrintStream(err, true)), err.toString());
-    }
-    finally
-    {
-      System.clearProperty("install.root");
-    }
+    instance = ServerInstance.setUp(tmp);
     Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
         + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: secret\n",
         java.nio.file.StandardOpenOption.APPEND);
@@ -85,14 +57,6 @@ class DirectoryServerTest
         new DirectoryServer.InitializationBuilder(instance.resolve("config/config.ldif")));
     adminPort = DirectoryServer.getInstance().getListenPorts().get(0);
     ldapPort = DirectoryServer.getInstance().getListenPorts().get(1);
-  }
-
-  private static int freePort() throws IOException
-  {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-    {
-      return socket.getLocalPort();
-    }
   }
 
   @AfterAll

@@ -41,10 +41,11 @@ public final class ServerInstance
   }
 
   /**
-   * Sets up the instance in folder/instance, with the setup options given (free administration and
-   * LDAP ports when they name none), and returns its configuration file.
+   * Runs setup for the instance folder/instance, its install path folder/install made from
+   * template/, with the setup options given (free administration and LDAP ports when they name
+   * none), and returns the instance.
    */
-  public static Path make(Path folder, String configEntries, String... setupOptions) throws Exception
+  public static Path setUp(Path folder, String... setupOptions) throws Exception
   {
     Path install = folder.resolve("install");
     TemplateInstance.copyTo(install.resolve("template"));
@@ -75,6 +76,16 @@ public final class ServerInstance
     {
       System.clearProperty("install.root");
     }
+    return instance;
+  }
+
+  /**
+   * Sets up the instance in folder/instance as {@link #setUp} does, adds the user uid=user.0 and the
+   * configuration entries given, and returns its configuration file.
+   */
+  public static Path make(Path folder, String configEntries, String... setupOptions) throws Exception
+  {
+    Path instance = setUp(folder, setupOptions);
     Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
         + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: "
         + PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline("secret".getBytes()) + "\n", StandardOpenOption.APPEND);

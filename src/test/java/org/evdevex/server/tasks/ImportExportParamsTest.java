@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -14,6 +13,7 @@ import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.ResultCode;
 import org.evdevex.server.core.DirectoryServer;
+import org.evdevex.server.tools.TemplateInstance;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,9 +27,8 @@ class ImportExportParamsTest {
 
     @BeforeAll
     static void initializeServer(@TempDir Path instance) throws Exception {
-        Path config = Files.createDirectories(instance.resolve("config")).resolve("config.ldif");
-        Files.copy(Path.of("template", "config", "config.ldif"), config);
-        new DirectoryServer.InitializationBuilder(config).initialize();
+        TemplateInstance.copyTo(instance);
+        new DirectoryServer.InitializationBuilder(instance.resolve("config/config.ldif")).initialize();
     }
 
     @Test

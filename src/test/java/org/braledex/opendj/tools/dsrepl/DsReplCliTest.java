@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.braledex.opendj.cli.ReturnCode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -30,10 +25,9 @@ import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
-import org.braledex.opendj.setup.cli.SetupCli;
 import org.braledex.util.Options;
 import org.evdevex.server.core.DirectoryServer;
-import org.evdevex.server.tools.TemplateInstance;
+import org.evdevex.server.core.ServerInstance;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,10 +46,10 @@ class DsReplCliTest {
     @BeforeAll
     static void startServers() throws Exception {
         for (int i = 0; i < 2; i++) {
-            Path config = newInstance(tmp.resolve("instance" + i), i);
+            Path config = newInstance(tmp.resolve("server" + i), i);
             DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
         }
-        instance = tmp.resolve("instance0");
+        instance = tmp.resolve("server0/instance");
         System.setProperty("install.root", instance.toString());
     }
 
@@ -69,24 +63,11 @@ class DsReplCliTest {
      * Sets up an instance with a replication port and the example data, whose domain is replicated;
      * the first also holds the cn=admin data of a migrated topology, replicated too.
      */
-    private static Path newInstance(Path dir, int server) throws Exception {
-        adminPort[server] = freePort();
-        Path install = tmp.resolve("install" + server);
-        TemplateInstance.copyTo(install.resolve("template"));
-        Files.createDirectories(install.resolve("extensions"));
-        Files.copy(Path.of("extensions/backup-cloud-extension.zip"),
-                install.resolve("extensions/backup-cloud-extension.zip"));
-        System.setProperty("install.root", install.toString());
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Method setup = SetupCli.class.getDeclaredMethod("main", String[].class, PrintStream.class, PrintStream.class);
-        setup.setAccessible(true);
-        assertEquals(ReturnCode.SUCCESS, setup.invoke(null, new String[] { "--instancePath", dir.toString(),
-                "--hostname", "localhost", "--adminConnectorPort", String.valueOf(adminPort[server]),
-                "--ldapPort", String.valueOf(freePort()), "--replicationPort", String.valueOf(freePort()),
-                "--rootUserPassword", "password", "--deploymentId", "abcdefghij0123456789",
-                "--deploymentIdPassword", "password", "--monitorUserPassword", "monitor12", "--profile",
-                "example-data", "--set", "example-data/baseDn:dc=example,dc=com" },
-                new PrintStream(new ByteArrayOutputStream(), true), new PrintStream(err, true)), err.toString());
+    private static Path newInstance(Path folder, int server) throws Exception {
+        adminPort[server] = ServerInstance.freePort();
+        Path dir = ServerInstance.setUp(folder, "--adminConnectorPort", String.valueOf(adminPort[server]),
+                "--replicationPort", String.valueOf(ServerInstance.freePort()), "--profile", "example-data",
+                "--set", "example-data/baseDn:dc=example,dc=com");
         Path config = dir.resolve("config/config.ldif");
         Files.writeString(config, String.join("\n", "",
                 "dn: cn=cn=admin data,cn=domains,cn=Multimaster Synchronization,cn=Synchronization Providers,cn=config",
@@ -104,12 +85,6 @@ class DsReplCliTest {
                 "dn: cn=admin,cn=Administrators,cn=admin data", "objectClass: person", "cn: admin", "sn: admin", "",
                 "dn: cn=Servers,cn=admin data", "objectClass: top", "cn: Servers", ""));
         return config;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
     }
 
     private static Connection connect(int server) throws Exception {
@@ -216,7 +191,7 @@ class DsReplCliTest {
     void clearChangelogEmptiesTheChangelogOfAStoppedServer() throws Exception {
         Path stopped = tmp.resolve("stopped");
         Files.writeString(Files.createDirectories(stopped.resolve("config")).resolve("config.ldif"),
-                Files.readString(tmp.resolve("instance1/config/config.ldif")));
+                Files.readString(tmp.resolve("server1/instance/config/config.ldif")));
         Path changelog = Files.createDirectories(stopped.resolve("changelogDb/1.dom"));
         Files.writeString(changelog.resolve("head.log"), "changes");
         System.setProperty("install.root", stopped.toString());

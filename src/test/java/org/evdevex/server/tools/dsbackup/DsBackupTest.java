@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.evdevex.server.tools.TemplateInstance;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,14 +36,7 @@ class DsBackupTest
   @BeforeEach
   void makeInstance() throws IOException
   {
-    Path template = Path.of("template");
-    try (Stream<Path> files = Files.walk(template))
-    {
-      for (Path file : files.collect(Collectors.toList()))
-      {
-        Files.copy(file, tmp.resolve("instance").resolve(template.relativize(file).toString()));
-      }
-    }
+    TemplateInstance.copyTo(tmp.resolve("instance"));
     data = tmp.resolve("instance/db/userRoot");
     Files.writeString(data.resolve("people.ldif"), "dn: ou=people,dc=example,dc=com\nobjectClass: organizationalUnit\n");
     backups = Files.createDirectory(tmp.resolve("backups"));

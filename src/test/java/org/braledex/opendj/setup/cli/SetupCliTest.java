@@ -202,7 +202,8 @@ class SetupCliTest
   @Test
   void interactiveSetupAsksForEachValue() throws IOException
   {
-    String answers = String.join("\n", instance.toString(), "", DEPLOYMENT_ID, "password", "", "secret12",
+    // An empty deployment ID is asked for again.
+    String answers = String.join("\n", instance.toString(), "", "", DEPLOYMENT_ID, "password", "", "secret12",
         "secret12", "", "localhost", "14445", "", "", "", "", "11390", "no", "", "no", "", "no", "", "", "", "");
     InputStream stdin = System.in;
     System.setIn(new ByteArrayInputStream((answers + "\n").getBytes(StandardCharsets.UTF_8)));

@@ -25,6 +25,7 @@ import java.util.Collection;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
+import org.braledex.opendj.ldap.LdapException;
 
 /** Helpers shared by the command-line tools. */
 public final class Utils {
@@ -62,15 +63,19 @@ public final class Utils {
     }
 
     /**
-     * Runs the tool. A ClientException's message goes to the error stream, followed by the usage when
-     * the tool was called the wrong way; its return code is returned.
+     * Runs the tool. A ClientException's message (without one, the result code of its LDAP cause, else
+     * its return code) goes to the error stream, followed by the usage when the tool was called the
+     * wrong way; its return code is returned.
      */
     public static ReturnCode runTool(Tool tool, String... args) {
         try {
             return tool.run(args);
         } catch (ClientException e) {
-            if (e.getMessageObject().length() > 0) {
-                tool.errPrintln(e.getMessageObject());
+            final LocalizableMessage message = e.getMessageObject() != null ? e.getMessageObject()
+                    : LocalizableMessage.valueOf(e.getCause() instanceof LdapException
+                            ? ((LdapException) e.getCause()).getResultCode() : e.getReturnCode());
+            if (message.length() > 0) {
+                tool.errPrintln(message);
             }
             if (e instanceof WrongUsageException && tool.getUsage() != null) {
                 tool.errPrintln();

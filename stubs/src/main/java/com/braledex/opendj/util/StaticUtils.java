@@ -24,7 +24,7 @@ public final class StaticUtils {
     public static LocalizableMessage getExceptionMessage(Throwable t) {
         if (t instanceof LocalizableException) {
             LocalizableMessage message = ((LocalizableException) t).getMessageObject();
-            return message.length() > 0 ? message : null;
+            return message != null && message.length() > 0 ? message : null;
         }
         return t.getMessage() == null ? LocalizableMessage.raw("%s", t.getClass().getName())
                 : LocalizableMessage.raw("%s: %s", t.getClass().getSimpleName(), t.getMessage());

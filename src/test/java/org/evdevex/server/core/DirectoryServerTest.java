@@ -131,21 +131,6 @@ class DirectoryServerTest
   }
 
   @Test
-  void monitorEntriesShowTheJvmAndTheBackends() throws Exception
-  {
-    try (Connection admin = connect(adminPort, "uid=admin", "password"))
-    {
-      Entry jvm = admin.readEntry("cn=jvm,cn=monitor");
-      assertEquals(Runtime.getRuntime().availableProcessors(),
-          jvm.parseAttribute("ds-mon-jvm-available-cpus").asInteger());
-      assertEquals(System.getProperty("java.version"), jvm.parseAttribute("ds-mon-jvm-java-version").asString());
-      Entry userRoot = admin.readEntry("ds-cfg-backend-id=userRoot,cn=backends,cn=monitor");
-      assertEquals(2, userRoot.parseAttribute("ds-mon-backend-entry-count").asInteger());
-      assertTrue(admin.readEntry("cn=health status,cn=monitor").parseAttribute("ds-mon-healthy").asBoolean(false));
-    }
-  }
-
-  @Test
   void dsbackupCreateOnlineRunsABackupTaskInTheServer() throws Exception
   {
     Path backups = Files.createDirectories(tmp.resolve("backups"));

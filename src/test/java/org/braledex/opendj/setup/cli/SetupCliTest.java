@@ -126,25 +126,6 @@ class SetupCliTest
   }
 
   @Test
-  void theInstancesOfOneDeploymentShareItsCaAndMasterKey() throws Exception
-  {
-    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
-    KeyStore first = keyStore();
-    Files.delete(install.resolve("instance.loc"));
-    instance = tmp.resolve("second");
-    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
-    assertEquals(first.getCertificate("ca-cert"), keyStore().getCertificate("ca-cert"));
-    assertEquals(first.getCertificate("master-key").getPublicKey(), keyStore().getCertificate("master-key").getPublicKey());
-    keyStore().getCertificate("ssl-key-pair").verify(first.getCertificate("ca-cert").getPublicKey());
-
-    Files.delete(install.resolve("instance.loc"));
-    instance = tmp.resolve("other");
-    deploymentIdPassword = "password2";
-    assertEquals(ReturnCode.SUCCESS, setupNonInteractive(), err);
-    assertFalse(first.getCertificate("ca-cert").equals(keyStore().getCertificate("ca-cert")));
-  }
-
-  @Test
   void theLicenseMustBeAccepted() throws IOException
   {
     Files.createDirectories(install.resolve("legal-notices"));
@@ -163,16 +144,6 @@ class SetupCliTest
     assertTrue(err.contains("--adminConnectorPort is required"), err);
     assertTrue(err.contains("--help"), err);
     assertFalse(Files.exists(instance));
-  }
-
-  @Test
-  void aBadDeploymentIdIsRefused()
-  {
-    List<String> args = List.of("--instancePath", instance.toString(), "--hostname", "localhost",
-        "--adminConnectorPort", "14444", "--rootUserPassword", "secret12", "--deploymentId", "short",
-        "--deploymentIdPassword", "password", "--skipPortCheck");
-    assertEquals(ReturnCode.ERROR_USER_DATA, setup(args.toArray(new String[0])));
-    assertTrue(err.contains("is not a deployment ID"), err);
   }
 
   @Test

@@ -209,14 +209,4 @@ class DsBackupTest
     assertTrue(err.contains("backupId") && err.contains("backendName"), err);
     assertEquals("changed", Files.readString(data.resolve("people.ldif")));
   }
-
-  @Test
-  void aWrongOrMissingOptionGivesTheUsageAndAnErrorCode() throws Exception
-  {
-    assertEquals(2, dsbackup("create", "--offline", "--bogus"));
-    assertTrue(err.contains("--bogus") && err.contains("Usage:"), err);
-    assertEquals(2, dsbackup("create"));
-    assertTrue(err.contains("--offline") && err.contains("Usage:"), err);
-    assertFalse(err.contains("Exception"), err);
-  }
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the directory server's Windows service tool (org.evdevex.server.tools), a part of the host
+ * that is not in this project: there is no Windows service manager here, so enabling the service always
+ * reports that it cannot be registered.
+ */
 package org.evdevex.server.tools;
 
 import java.io.PrintStream;

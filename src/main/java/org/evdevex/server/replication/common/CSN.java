@@ -4,6 +4,7 @@ import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 
+import java.io.Serializable;
 import java.time.Instant;
 
 import org.braledex.json.JsonValue;
@@ -13,7 +14,7 @@ import org.braledex.json.JsonValue;
  * millisecond, and the replica that made it. Its text form is the time in 16 and the sequence number
  * in 8 hexadecimal digits, followed by the replica id.
  */
-public final class CSN implements Comparable<CSN>
+public final class CSN implements Comparable<CSN>, Serializable
 {
   private static final int HEADER_LENGTH = 24;
 

@@ -3,6 +3,7 @@ package org.evdevex.server.replication.common;
 import com.braledex.opendj.discovery.GroupId;
 import com.braledex.opendj.util.HostPort;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +14,7 @@ import org.evdevex.server.types.ProcessId;
 public record DSInfo(ReplicaId replicaId, HostPort adminEndpoint, ReplicationServerId replicationServerId,
     GenerationId generationId, ServerStatus status, GroupId groupId, ProcessId processId, Set<String> refUrls,
     Set<String> eclIncludes, Set<String> eclIncludesForDeletes, short protocolVersion, Set<HostPort> adminEndpoints,
-    Map<ConnectionSecurity, Set<HostPort>> ldapEndpoints)
+    Map<ConnectionSecurity, Set<HostPort>> ldapEndpoints) implements Serializable
 {
   /** Returns the same information for a replica connected to the given replication server. */
   public DSInfo cloneWithReplicationServerId(final ReplicationServerId rsId)

@@ -1,10 +1,12 @@
 package org.evdevex.server.replication.common;
 
+import java.io.Serializable;
+
 /**
  * The generation id of a replication domain: a value computed from the domain's data, which every
  * server of the domain must share for updates to flow between them.
  */
-public final class GenerationId
+public final class GenerationId implements Serializable
 {
   /** The generation id of a domain that has none yet. */
   public static final GenerationId NO_GENERATION_ID = new GenerationId(-1);

@@ -1,9 +1,10 @@
 package org.evdevex.server.replication.common;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 /** The identifier of a replica (a directory server holding a replication domain). Names ignore case. */
-public final class ReplicaId implements ServerId<ReplicaId>, Comparable<ReplicaId>
+public final class ReplicaId implements ServerId<ReplicaId>, Comparable<ReplicaId>, Serializable
 {
   private static final ReplicaId NULL_REPLICA_ID = new ReplicaId("");
   /** The name that designates every replica of a domain, as in "initialize all replicas". */

@@ -1,9 +1,10 @@
 package org.evdevex.server.replication.common;
 
+import java.io.Serializable;
 import java.util.Locale;
 
 /** The identifier of a replication server. Names ignore case. */
-public final class ReplicationServerId implements ServerId<ReplicationServerId>
+public final class ReplicationServerId implements ServerId<ReplicationServerId>, Serializable
 {
   private static final ReplicationServerId NULL_REPLICATION_SERVER_ID = new ReplicationServerId("");
 

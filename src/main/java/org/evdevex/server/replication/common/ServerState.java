@@ -1,10 +1,11 @@
 package org.evdevex.server.replication.common;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 /** The newest change seen from each replica of a domain. */
-public final class ServerState
+public final class ServerState implements Serializable
 {
   private final Map<ReplicaId, CSN> csns = new ConcurrentSkipListMap<>();
 

@@ -4,8 +4,10 @@
  */
 package com.braledex.opendj.discovery;
 
+import java.io.Serializable;
+
 /** A group id: servers that share it form a group; the text is kept as given. */
-public final class GroupId {
+public final class GroupId implements Serializable {
     private final String value;
 
     private GroupId(String value) {

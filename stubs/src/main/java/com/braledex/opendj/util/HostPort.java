@@ -4,13 +4,14 @@
  */
 package com.braledex.opendj.util;
 
+import java.io.Serializable;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.SortedSet;
 
 /** A host and a port, written "host:port" ("[address]:port" for an IPv6 address); hosts compare ignoring case. */
-public final class HostPort implements Comparable<HostPort> {
+public final class HostPort implements Comparable<HostPort>, Serializable {
     private static final Comparator<HostPort> ORDER = Comparator.comparing(HostPort::host).thenComparingInt(HostPort::port);
     private final String host;
     private final int port;

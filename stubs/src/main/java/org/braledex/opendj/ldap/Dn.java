@@ -5,6 +5,7 @@
 package org.braledex.opendj.ldap;
 
 import com.unboundid.ldap.sdk.DN;
+import java.io.Serializable;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.RDN;
 
@@ -12,7 +13,7 @@ import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 
 /** A distinguished name; names that differ only in case or spacing are equal. */
-public final class Dn implements Comparable<Dn> {
+public final class Dn implements Comparable<Dn>, Serializable {
     private static final Dn EMPTY = new Dn(DN.NULL_DN);
     private final DN dn;
 

@@ -4,10 +4,11 @@
  */
 package org.evdevex.server.types;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /** The id of one run of a server process, or the unknown id of a process not heard from. */
-public final class ProcessId {
+public final class ProcessId implements Serializable {
     private static final ProcessId UNKNOWN = new ProcessId("");
     private final String value;
 

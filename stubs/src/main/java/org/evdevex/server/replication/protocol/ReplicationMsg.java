@@ -4,8 +4,10 @@
  */
 package org.evdevex.server.replication.protocol;
 
+import java.io.Serializable;
+
 /** A message of the replication protocol. */
-public abstract class ReplicationMsg {
+public abstract class ReplicationMsg implements Serializable {
     @Override
     public String toString() {
         return getClass().getSimpleName();

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the replication protocol of the directory server (org.evdevex.server.replication.protocol),
- * a part of the host that is not in this project: a session between two servers. The host's session
- * runs over a socket; this one is one end of an in-memory pair, each end reading what the other
- * publishes.
+ * a part of the host that is not in this project: a session between two servers, either one end of
+ * an in-memory pair, each end reading what the other publishes, or a TCP connection, over which the
+ * messages go in Java serialization (unencrypted).
  */
 package org.evdevex.server.replication.protocol;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +22,9 @@ public final class Session {
     private final BlockingQueue<Object> in;
     private final String remoteAddress;
     private Session peer;
+    private Socket socket;
+    private ObjectOutputStream out;
+    private Runnable onClose;
     private volatile boolean closed;
     private volatile boolean encrypted = true;
     private volatile boolean handshakeComplete;
@@ -39,6 +45,29 @@ public final class Session {
     }
 
     /**
+     * Returns a session over the connected socket; a thread of its own reads what the other end
+     * writes, and the session closes when the connection ends.
+     */
+    public static Session open(Socket socket) throws IOException {
+        final Session session = new Session(socket.getInetAddress().getHostAddress() + ":" + socket.getPort());
+        session.socket = socket;
+        session.out = new ObjectOutputStream(socket.getOutputStream());
+        session.out.flush();
+        final Thread reader = new Thread(() -> {
+            try (ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+                while (true) {
+                    session.in.add(in.readObject());
+                }
+            } catch (IOException | ClassNotFoundException e) {
+                session.close();
+            }
+        }, "Replication session with " + session.remoteAddress);
+        reader.setDaemon(true);
+        reader.start();
+        return session;
+    }
+
+    /**
      * Sends the message to the other end.
      *
      * @throws IOException if the session is closed
@@ -47,7 +76,15 @@ public final class Session {
         if (closed) {
             throw new IOException("The session with " + remoteAddress + " is closed");
         }
-        peer.in.add(msg);
+        if (out == null) {
+            peer.in.add(msg);
+            return;
+        }
+        synchronized (out) {
+            out.writeObject(msg);
+            out.reset();
+            out.flush();
+        }
     }
 
     /**
@@ -69,14 +106,39 @@ public final class Session {
         }
     }
 
-    /** Closes both ends; a reader waiting at either end fails. */
+    /** Closes both ends, or the connection; a reader waiting at either end fails. */
     public void close() {
-        for (Session end : new Session[] { this, peer }) {
-            if (!end.closed) {
+        for (Session end : peer != null ? new Session[] { this, peer } : new Session[] { this }) {
+            final boolean wasOpen;
+            synchronized (end) {
+                wasOpen = !end.closed;
                 end.closed = true;
+            }
+            if (wasOpen) {
                 end.in.add(CLOSED);
+                if (end.onClose != null) {
+                    end.onClose.run();
+                }
             }
         }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // The connection is gone either way.
+            }
+        }
+    }
+
+    /** Runs the action when this end closes, at once if it is closed. */
+    public void whenClosed(Runnable action) {
+        synchronized (this) {
+            if (!closed) {
+                onClose = action;
+                return;
+            }
+        }
+        action.run();
     }
 
     public void stopEncryption() {

@@ -190,11 +190,15 @@ abstract class PeerServer extends MonitorProvider
     return replicationServer.isShuttingDown();
   }
 
-  /** The handshake is over: updates may flow to the peer, and it shows in cn=monitor. */
+  /**
+   * The handshake is over: updates may flow to the peer, and it shows in cn=monitor until the
+   * session ends.
+   */
   void startExchangingWithPeer()
   {
     startPublishingUpdateMessagesIfNotStarted();
     serverContext.registerMonitorProvider(this);
+    session.whenClosed(this::shutdown);
   }
 
   void stopPublishingUpdateMessages()

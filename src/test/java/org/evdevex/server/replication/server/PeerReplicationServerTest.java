@@ -72,6 +72,10 @@ class PeerReplicationServerTest {
         assertTrue(context1.getMonitorProviders().stream().map(MonitorProvider::getMonitorInstanceDn).anyMatch(Dn.valueOf(
                 "ds-mon-changelog-id=rs2,cn=connected changelogs,ds-mon-domain-name=dc=example\\,dc=com,"
                         + "cn=changelog,cn=replication,cn=monitor")::equals));
+
+        // A session that ends takes the peer out of the domain, which may then connect to it again.
+        session[1].close();
+        assertTrue(rs1.getReplicationServerDomain(BASE_DN).getConnectedRSs().isEmpty());
     }
 
     @Test

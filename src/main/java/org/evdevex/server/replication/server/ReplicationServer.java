@@ -137,8 +137,8 @@ public final class ReplicationServer
 
   /**
    * Called when a replica joins a domain this server did not have: the host's connection loop would
-   * first try the other replication servers. This server has no such loop, so there is nothing to wait
-   * for.
+   * first try the other replication servers. The host here connects each domain once its replicas
+   * have joined, so there is nothing to wait for.
    */
   void waitForNewConnectionAttemptToAnotherRS()
   {

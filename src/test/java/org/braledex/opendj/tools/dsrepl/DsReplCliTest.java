@@ -13,6 +13,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.braledex.opendj.ldap.Connection;
@@ -23,6 +26,7 @@ import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
+import org.braledex.opendj.ldap.messages.SearchResultEntry;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
 import org.braledex.util.Options;
@@ -35,16 +39,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each dsrepl subcommand through DsReplCli, against two stand-in servers started in-process on free
- * loopback ports, each an instance that setup made with a replication port and the example data.
+ * loopback ports, each an instance that setup made with a replication port and the example data,
+ * and the other's replication server as its bootstrap server.
  */
 class DsReplCliTest {
     @TempDir
     static Path tmp;
     private static Path instance;
     private static int[] adminPort = new int[2];
+    private static int[] replicationPort = new int[2];
 
     @BeforeAll
     static void startServers() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            replicationPort[i] = ServerInstance.freePort();
+        }
         for (int i = 0; i < 2; i++) {
             Path config = newInstance(tmp.resolve("server" + i), i);
             DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
@@ -66,7 +75,8 @@ class DsReplCliTest {
     private static Path newInstance(Path folder, int server) throws Exception {
         adminPort[server] = ServerInstance.freePort();
         Path dir = ServerInstance.setUp(folder, "--adminConnectorPort", String.valueOf(adminPort[server]),
-                "--replicationPort", String.valueOf(ServerInstance.freePort()), "--profile", "example-data",
+                "--replicationPort", String.valueOf(replicationPort[server]),
+                "--bootstrapReplicationServer", "localhost:" + replicationPort[1 - server], "--profile", "example-data",
                 "--set", "example-data/baseDn:dc=example,dc=com");
         Path config = dir.resolve("config/config.ldif");
         Files.writeString(config, String.join("\n", "",
@@ -114,11 +124,25 @@ class DsReplCliTest {
     }
 
     @Test
-    void statusShowsTheDomainWithItsReplicationServerAndReplicaFromTheMonitors() {
+    void eachServerKnowsTheOtherAndStatusShowsBothWithTheirReplicas() throws Exception {
+        Set<String> serverIds = new TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            List<SearchResultEntry> servers = new ArrayList<>();
+            try (Connection connection = connect(i)) {
+                connection.search(Requests.newSearchRequest("cn=servers,cn=topology,cn=monitor", SearchScope.SINGLE_LEVEL),
+                        servers);
+            }
+            assertEquals(Set.of("localhost:" + adminPort[0], "localhost:" + adminPort[1]), servers.stream()
+                    .map(e -> e.parseAttribute("ds-mon-admin-hostport").asString()).collect(Collectors.toSet()));
+            servers.forEach(e -> serverIds.add(e.parseAttribute("ds-mon-server-id").asString()));
+        }
+        assertEquals(2, serverIds.size(), serverIds::toString);
         Run run = dsrepl("status", 0, "--showReplicas", "--showChangelogs", "--showGroups");
         assertEquals(0, run.rc(), run.err());
-        assertTrue(run.out().contains("dc=example,dc=com"), run.out());
-        assertTrue(run.out().matches("(?s).*RS/\\S+ +OK +default.*DS/\\S+ +OK +default +0 +0.*"), run.out());
+        for (String id : serverIds) {
+            assertTrue(run.out().matches("(?s).*RS/" + id + " +OK +default *\n\\S* +\u2514\u2500 DS/" + id
+                    + " +OK +default +0 +0\n.*"), run.out());
+        }
     }
 
     @Test
@@ -187,12 +211,11 @@ class DsReplCliTest {
         }
     }
 
+    /** The in-process server writes no logs/server.pid: the tool finds it stopped. */
     @Test
-    void clearChangelogEmptiesTheChangelogOfAStoppedServer() throws Exception {
-        Path stopped = tmp.resolve("stopped");
-        Files.writeString(Files.createDirectories(stopped.resolve("config")).resolve("config.ldif"),
-                Files.readString(tmp.resolve("server1/instance/config/config.ldif")));
-        Path changelog = Files.createDirectories(stopped.resolve("changelogDb/1.dom"));
+    void clearChangelogEmptiesTheChangelogDirectoryThatTheReplicationServerMade() throws Exception {
+        Path stopped = tmp.resolve("server1/instance");
+        Path changelog = Files.createDirectory(stopped.resolve("changelogDb/1.dom"));
         Files.writeString(changelog.resolve("head.log"), "changes");
         System.setProperty("install.root", stopped.toString());
         try {

@@ -77,6 +77,7 @@ public final class DirectoryServer {
     }
 
     private final List<LdapConnectionHandler> connectionHandlers = new CopyOnWriteArrayList<>();
+    private final List<ReplicationService> replicationServices = new CopyOnWriteArrayList<>();
     private volatile HttpConnectionHandler httpConnectionHandler;
 
     /**
@@ -133,6 +134,7 @@ public final class DirectoryServer {
             context.registerMonitorProvider(new JvmMonitorProvider());
             context.registerMonitorProvider(new HealthStatusMonitorProvider(HealthChecker.newHealthChecker()));
             context.replicationService = ReplicationService.start(context, backends);
+            replicationServices.add(context.replicationService);
             List<GlobalAccessControlPolicyCfg> policies = new ArrayList<>();
             for (String name : root.listGlobalAccessControlPolicies()) {
                 policies.add(root.getGlobalAccessControlPolicy(name));
@@ -169,6 +171,8 @@ public final class DirectoryServer {
     public void stopServer() {
         connectionHandlers.forEach(LdapConnectionHandler::stop);
         connectionHandlers.clear();
+        replicationServices.forEach(ReplicationService::stop);
+        replicationServices.clear();
         if (httpConnectionHandler != null) {
             httpConnectionHandler.stop();
             httpConnectionHandler = null;

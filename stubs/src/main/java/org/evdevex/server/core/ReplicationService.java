@@ -5,7 +5,10 @@
  * ReplicationServer with each local replica connected to it through an in-memory session; it
  * publishes the monitor entries of the changelog and of the replicas; and it keeps the changelog of
  * the changes made to the replicated data, served below cn=changelog and kept in a file of the
- * replication server's database directory. It replicates no change to other servers.
+ * replication server's database directory. The replication server listens on its port (loopback)
+ * and connects, for each domain, to the other replication servers the Topology knows (the bootstrap
+ * servers of the configuration), at start and every few seconds while a session is missing; the
+ * servers exchange their handshake and topology over these sessions, and no change.
  */
 package org.evdevex.server.core;
 
@@ -14,6 +17,10 @@ import com.braledex.opendj.util.Host;
 import com.braledex.opendj.util.HostPort;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -25,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.braledex.i18n.LocalizableMessage;
@@ -68,11 +77,15 @@ import org.evdevex.server.replication.server.ReplicationServer;
 final class ReplicationService {
     private static final Dn REPLICATION_DN = ConfigConstants.DN_MONITOR_ROOT.child("cn", "replication");
     private static final Dn CHANGELOG_DN = Dn.valueOf("cn=changelog");
+    private static final long CONNECT_INTERVAL_SECONDS = 10;
+    private static final int CONNECT_TIMEOUT_MS = 5_000;
 
     private final ServerContext context;
     private final ReplicaId replicaId;
     private final List<Dn> domains = new ArrayList<>();
     private ReplicationServer replicationServer;
+    private ServerSocket listener;
+    private ScheduledFuture<?> connectionLoop;
     private Path changelogFile;
     private final Map<Long, Entry> changes = new LinkedHashMap<>();
     private int sequence;
@@ -112,6 +125,7 @@ final class ReplicationService {
             service.replicationServer = new ReplicationServer(context, rsId,
                     new HostPort(hosts.isEmpty() ? "localhost" : hosts.first().toString(), rs.getReplicationPort()), groupId, 1);
             service.changelogFile = context.getInstanceRoot().resolve(rs.getReplicationDbDirectory()).resolve("changelog.ldif");
+            Files.createDirectories(service.changelogFile.getParent());
             service.readChangelog();
             context.registerMonitorProvider(monitor(REPLICATION_DN.child("cn", "changelog"), "ds-monitor-changelog",
                     Map.of("server-id", () -> rsId)));
@@ -123,7 +137,78 @@ final class ReplicationService {
                 service.startDomain(domain.getBaseDn(), groupId, hosts);
             }
         }
+        if (service.replicationServer != null) {
+            topology.setBootstrapServersForReplicationServer(sync.getBootstrapReplicationServer());
+            service.listen(sync.getReplicationServer().getReplicationPort());
+            service.connectToReplicationServers();
+            service.connectionLoop = context.getCronExecutorService().scheduleWithFixedDelay(
+                    service::connectToReplicationServers, CONNECT_INTERVAL_SECONDS, CONNECT_INTERVAL_SECONDS, TimeUnit.SECONDS);
+        }
         return service;
+    }
+
+    /** Hands each session that another replication server opens on the port to the replication server. */
+    private void listen(int port) throws IOException {
+        listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Session session = Session.open(listener.accept());
+                    Thread handshake = new Thread(() -> replicationServer.accept(session), "Replication session");
+                    handshake.setDaemon(true);
+                    handshake.start();
+                } catch (IOException e) {
+                    // The listener is closed: the server stops.
+                }
+            }
+        }, "Replication server listener " + port);
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * Connects the replication server, for each domain, to each replication server of the Topology
+     * (its own aside) it has no session with.
+     */
+    private void connectToReplicationServers() {
+        Topology topology = context.getTopology();
+        for (Set<HostPort> endpoints : topology.getChangelogEndpoints()) {
+            if (endpoints.stream().anyMatch(topology::isLocalServerEndpoint)) {
+                continue;
+            }
+            for (Dn baseDn : domains) {
+                if (replicationServer.getReplicationServerDomain(baseDn).getConnectedRSs().keySet().stream()
+                        .map(topology::toRSInfoOrNull)
+                        .anyMatch(rs -> rs != null && endpoints.contains(rs.changelogEndpoint()))) {
+                    continue;
+                }
+                for (HostPort endpoint : endpoints) {
+                    try {
+                        Socket socket = new Socket();
+                        socket.connect(new InetSocketAddress(endpoint.getHost(), endpoint.getPort()), CONNECT_TIMEOUT_MS);
+                        if (replicationServer.connect(Session.open(socket), baseDn) == ReplicationServer.ConnectResult.SUCCESS) {
+                            break;
+                        }
+                    } catch (IOException e) {
+                        ServerLoggers.SYNC_CONNECTIONS.debug("RS(%s) cannot connect to %s for %s: %s",
+                                replicationServer.getServerId(), endpoint, baseDn, e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Stops listening and connecting, and closes the replication server's sessions. */
+    void stop() {
+        if (replicationServer != null) {
+            connectionLoop.cancel(false);
+            try {
+                listener.close();
+            } catch (IOException e) {
+                // Nothing more listens either way.
+            }
+            replicationServer.shutdown();
+        }
     }
 
     /** Publishes the replica of the domain and, with a local replication server, connects it there. */

@@ -1,5 +1,9 @@
 package org.braledex.opendj.server.config.server;
 
+import com.braledex.opendj.util.HostPort;
+
+import java.util.SortedSet;
+
 import org.braledex.opendj.config.server.ConfigException;
 
 /** The configuration of the replication synchronization provider. */
@@ -24,4 +28,7 @@ public interface ReplicationSynchronizationProviderCfg extends SynchronizationPr
    * @throws ConfigException if there is none
    */
   ReplicationServerCfg getReplicationServer() throws ConfigException;
+
+  /** Returns the replication servers that this server's replication server connects to first. */
+  SortedSet<HostPort> getBootstrapReplicationServer();
 }

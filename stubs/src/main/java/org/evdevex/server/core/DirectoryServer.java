@@ -6,6 +6,8 @@
  * cn=config and cn=monitor, registers the core monitor providers, enforces the global access
  * control policies, listens on loopback on the administration connector (LDAPS) and the enabled
  * LDAP connection handlers, and writes logs/server.pid; it stops when the process is killed.
+ * The core monitor providers include one disk space monitor for each file system of the instance
+ * and its backends; the enabled file-based access and error log publishers write their files.
  */
 package org.evdevex.server.core;
 
@@ -112,6 +114,7 @@ public final class DirectoryServer {
         Path configFile = builder.configFile;
         try {
             Files.createDirectories(context.getInstanceRoot().resolve("logs"));
+            context.logPublishers = new FileLogPublishers(context);
             RootCfg root = context.getRootConfig();
             BackendConfigManager backends = context.getBackendConfigManager();
             backends.registerBackend(new RootDseBackend(backends, ProductInformation.productInformation().versionFull()));
@@ -132,6 +135,7 @@ public final class DirectoryServer {
             }
             context.registerMonitorProvider(new JvmMonitorProvider());
             context.registerMonitorProvider(new HealthStatusMonitorProvider(HealthChecker.newHealthChecker()));
+            DiskSpaceMonitor.registerDiskSpaceMonitors(context);
             context.replicationService = ReplicationService.start(context, backends);
             List<GlobalAccessControlPolicyCfg> policies = new ArrayList<>();
             for (String name : root.listGlobalAccessControlPolicies()) {
@@ -165,7 +169,7 @@ public final class DirectoryServer {
         }
     }
 
-    /** Stops listening, removes logs/server.pid and closes the backends. */
+    /** Stops listening, removes logs/server.pid, closes the backends and the log files. */
     public void stopServer() {
         connectionHandlers.forEach(LdapConnectionHandler::stop);
         connectionHandlers.clear();
@@ -182,6 +186,9 @@ public final class DirectoryServer {
                 // The file is left behind; the process it names no longer runs.
             }
             context.getBackendConfigManager().getLocalBackends().forEach(LocalBackend::finalizeBackend);
+            if (context.logPublishers != null) {
+                context.logPublishers.close();
+            }
         }
     }
 

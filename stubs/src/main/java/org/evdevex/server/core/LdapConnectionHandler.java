@@ -83,6 +83,7 @@ import org.evdevex.server.types.AuthenticationInfo;
 /** An LDAP or LDAPS connection handler. */
 final class LdapConnectionHandler extends MonitorProvider implements ConnectionHandler {
     private static final AtomicLong OPERATION_IDS = new AtomicLong();
+    private static final AtomicLong CONNECTION_IDS = new AtomicLong();
     private final ServerContext serverContext;
     private final Dn configDn;
     private final Dn monitorDn;
@@ -215,9 +216,11 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
         private final LDAPListenerClientConnection connection;
         private final Client client = new Client();
         private final Context context;
+        private final long connectionId;
 
         private Handler(LDAPListenerClientConnection connection) {
             this.connection = connection;
+            this.connectionId = connection == null ? 0 : CONNECTION_IDS.incrementAndGet();
             this.context = connection == null ? null : new Context(client, connection, getProtocol());
         }
 
@@ -346,6 +349,8 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
             } catch (LDAPException e) {
                 result = Responses.newResult(ResultCode.OTHER).setDiagnosticMessage(e.getMessage());
             }
+            serverContext.logPublishers.logRequest(connectionId, requestContext.getOperationId(), request,
+                    result.getResultCode());
             return new LDAPMessage(messageId, resultOp.apply(new ResultParts(result.getResultCode().intValue(),
                     result.getDiagnosticMessage().isEmpty() ? null : result.getDiagnosticMessage())), controls(result));
         }

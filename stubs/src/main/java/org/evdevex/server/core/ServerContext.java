@@ -65,6 +65,8 @@ public final class ServerContext {
     private Topology topology;
     /** The replication service of the running server; null offline. */
     ReplicationService replicationService;
+    /** The log files of the running server; null offline. */
+    FileLogPublishers logPublishers;
 
     ServerContext(Path instanceRoot, RootCfg rootConfig, CryptoManager cryptoManager,
             Map<String, BackupStorageProvider> backupStorageProviders) {

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braledex.opendj.cli.Utils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.braledex.opendj.ldap.Connection;
 import org.braledex.opendj.ldap.Dn;
@@ -28,6 +32,7 @@ import org.braledex.opendj.security.TrustManagers;
 import org.braledex.util.Options;
 import org.evdevex.server.tools.dsbackup.DsBackup;
 import org.evdevex.server.tools.status.StatusCli;
+import org.evdevex.server.tools.supportextract.SupportExtract;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -174,5 +179,58 @@ class DirectoryServerTest
     {
       assertTrue(files.anyMatch(f -> f.getFileName().toString().matches("userRoot_\\d+\\.idx")));
     }
+  }
+
+  @Test
+  void statusShowsTheInstanceDiskAndSupportextractCollectsTheLogsOfTheRequests() throws Exception
+  {
+    try (Connection anonymous = connect(ldapPort, null, null))
+    {
+      anonymous.readEntry("uid=user.0,dc=example,dc=com");
+      assertThrows(LdapException.class, () -> anonymous.readEntry("cn=missing,dc=example,dc=com"));
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    assertEquals(0, StatusCli.mainStatus(new String[] { "--hostname", "localhost", "--port", String.valueOf(adminPort),
+        "--bindDn", "uid=admin", "--bindPassword", "password", "--trustAll", "--script-friendly" },
+        new PrintStream(out, true), new PrintStream(err, true)), err.toString());
+    JsonNode disk = new ObjectMapper().readTree(out.toString()).get("disks").get(0);
+    assertTrue(instance.toAbsolutePath().startsWith(disk.get("root").asText()), out::toString);
+    assertTrue(disk.get("freeSpaceRemainingBytes").asLong() > 0, out::toString);
+
+    Path output = tmp.resolve("support");
+    java.lang.reflect.Constructor<SupportExtract> constructor =
+        SupportExtract.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
+    constructor.setAccessible(true);
+    System.setProperty("install.root", instance.toString());
+    try
+    {
+      assertEquals(0, Utils.runTool(constructor.newInstance(new PrintStream(out, true), new PrintStream(err, true)),
+          "-d", output.toString(), "--noServerInteraction").get(), err.toString());
+    }
+    finally
+    {
+      System.clearProperty("install.root");
+    }
+    String accessLog = null;
+    String errorLog = null;
+    try (Stream<Path> archives = Files.list(output);
+        ZipInputStream zip = new ZipInputStream(Files.newInputStream(archives.findFirst().orElseThrow())))
+    {
+      for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry())
+      {
+        if (entry.getName().equals("logs/access"))
+        {
+          accessLog = new String(zip.readAllBytes());
+        }
+        else if (entry.getName().equals("logs/errors"))
+        {
+          errorLog = new String(zip.readAllBytes());
+        }
+      }
+    }
+    assertTrue(accessLog.matches("(?s).* conn=\\d+ op=\\d+ SEARCH dn=\"uid=user.0,dc=example,dc=com\" result=0\n.*"
+        + " SEARCH dn=\"cn=missing,dc=example,dc=com\" result=32\n.*"), accessLog);
+    assertTrue(errorLog.contains(" INFO CORE The server has started"), errorLog);
   }
 }

@@ -3,6 +3,7 @@ package org.evdevex.server.tasks;
 import com.braledex.opendj.cli.ArgumentException;
 import com.braledex.opendj.cli.ClientException;
 
+import org.braledex.i18n.LocalizableException;
 import org.braledex.opendj.ldap.Entry;
 import org.evdevex.server.backends.task.Task;
 import org.evdevex.server.backends.task.TaskState;
@@ -48,7 +49,7 @@ public final class BackupPurgeTask extends Task
     }
     catch (ArgumentException | ClientException e)
     {
-      logMessage(((org.braledex.i18n.LocalizableException) e).getMessageObject());
+      logMessage(((LocalizableException) e).getMessageObject());
       return TaskState.STOPPED_BY_ERROR;
     }
   }

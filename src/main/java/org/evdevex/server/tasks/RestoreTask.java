@@ -2,6 +2,7 @@ package org.evdevex.server.tasks;
 
 import com.braledex.opendj.cli.ClientException;
 
+import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.braledex.opendj.ldap.Entry;
 import org.evdevex.server.backends.task.Task;
@@ -38,7 +39,7 @@ public final class RestoreTask extends Task
     }
     catch (ClientException | LocalizedIllegalArgumentException e)
     {
-      logMessage(((org.braledex.i18n.LocalizableException) e).getMessageObject());
+      logMessage(((LocalizableException) e).getMessageObject());
       return TaskState.STOPPED_BY_ERROR;
     }
   }

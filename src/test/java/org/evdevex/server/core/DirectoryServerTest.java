@@ -11,8 +11,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -56,7 +58,7 @@ class DirectoryServerTest
     instance = ServerInstance.setUp(tmp);
     Files.writeString(instance.resolve("db/userRoot/userRoot.ldif"), "\ndn: uid=user.0,dc=example,dc=com\n"
         + "objectClass: person\nuid: user.0\ncn: User\nsn: Zero\nuserPassword: secret\n",
-        java.nio.file.StandardOpenOption.APPEND);
+        StandardOpenOption.APPEND);
 
     DirectoryServer.getInstance().startServer(
         new DirectoryServer.InitializationBuilder(instance.resolve("config/config.ldif")));
@@ -139,7 +141,7 @@ class DirectoryServerTest
   void dsbackupCreateOnlineRunsABackupTaskInTheServer() throws Exception
   {
     Path backups = Files.createDirectories(tmp.resolve("backups"));
-    java.lang.reflect.Constructor<DsBackup> constructor =
+    Constructor<DsBackup> constructor =
         DsBackup.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
     constructor.setAccessible(true);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -184,7 +186,7 @@ class DirectoryServerTest
     assertTrue(disk.get("freeSpaceRemainingBytes").asLong() > 0, out::toString);
 
     Path output = tmp.resolve("support");
-    java.lang.reflect.Constructor<SupportExtract> constructor =
+    Constructor<SupportExtract> constructor =
         SupportExtract.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
     constructor.setAccessible(true);
     System.setProperty("install.root", instance.toString());

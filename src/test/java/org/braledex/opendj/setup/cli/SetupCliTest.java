@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -70,7 +71,7 @@ class SetupCliTest
 
   private ReturnCode setupNonInteractive(String... more)
   {
-    List<String> args = new java.util.ArrayList<>(List.of("--instancePath", instance.toString(),
+    List<String> args = new ArrayList<>(List.of("--instancePath", instance.toString(),
         "--hostname", "localhost", "--adminConnectorPort", "14444", "--ldapPort", "11389",
         "--rootUserPassword", "secret12", "--deploymentId", DEPLOYMENT_ID, "--deploymentIdPassword", deploymentIdPassword,
         "--monitorUserPassword", "monitor12", "--skipPortCheck"));

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.evdevex.server.tools.TemplateInstance;
 import org.junit.jupiter.api.AfterEach;
@@ -35,7 +36,7 @@ class StatusCliTest
         + "dn: cn=LDAP,cn=Connection Handlers,cn=config\n"
         + "objectClass: ds-cfg-connection-handler\nobjectClass: ds-cfg-ldap-connection-handler\n"
         + "cn: LDAP\nds-cfg-enabled: true\nds-cfg-listen-port: 1389\nds-cfg-use-ssl: false\n",
-        java.nio.file.StandardOpenOption.APPEND);
+        StandardOpenOption.APPEND);
     System.setProperty("install.root", instance.toString());
   }
 
@@ -93,7 +94,7 @@ class StatusCliTest
         + "dn: ds-cfg-backend-id=tasks,cn=Backends,cn=config\n"
         + "objectClass: ds-cfg-backend\nobjectClass: ds-cfg-task-backend\nds-cfg-backend-id: tasks\n"
         + "ds-cfg-enabled: true\nds-cfg-base-dn: cn=tasks\n",
-        java.nio.file.StandardOpenOption.APPEND);
+        StandardOpenOption.APPEND);
     assertEquals(0, status("--offline", "-s"), err);
     assertFalse(out.contains("1636"), out);
     assertFalse(out.contains("oldRoot"), out);

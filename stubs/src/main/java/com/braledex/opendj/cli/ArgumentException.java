@@ -4,6 +4,7 @@
  */
 package com.braledex.opendj.cli;
 
+import com.braledex.opendj.util.StaticUtils;
 import org.braledex.i18n.LocalizableException;
 import org.braledex.i18n.LocalizableMessage;
 
@@ -23,7 +24,7 @@ public class ArgumentException extends Exception implements LocalizableException
 
     /** An error whose message is the cause's. */
     public ArgumentException(Throwable cause) {
-        this(com.braledex.opendj.util.StaticUtils.getExceptionMessage(cause), cause);
+        this(StaticUtils.getExceptionMessage(cause), cause);
     }
 
     @Override

@@ -4,6 +4,8 @@
  */
 package com.braledex.opendj.cli;
 
+import org.braledex.opendj.ldap.ResultCode;
+
 /** The return codes of the command-line tools, with the process exit status of each. */
 public enum ReturnCode {
     SUCCESS(0),
@@ -28,7 +30,7 @@ public enum ReturnCode {
     }
 
     /** Returns the code of the same number as the LDAP result code, else APPLICATION_ERROR. */
-    public static ReturnCode valueOf(org.braledex.opendj.ldap.ResultCode resultCode) {
+    public static ReturnCode valueOf(ResultCode resultCode) {
         for (ReturnCode code : values()) {
             if (code.value == resultCode.intValue()) {
                 return code;

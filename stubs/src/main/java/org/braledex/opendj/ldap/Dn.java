@@ -11,6 +11,7 @@ import com.unboundid.ldap.sdk.RDN;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizedIllegalArgumentException;
+import org.braledex.opendj.ldap.schema.Schema;
 
 /** A distinguished name; names that differ only in case or spacing are equal. */
 public final class Dn implements Comparable<Dn>, Serializable {
@@ -55,7 +56,7 @@ public final class Dn implements Comparable<Dn>, Serializable {
     }
 
     /** Parses a distinguished name; this stand-in's names need no schema. */
-    public static Dn valueOf(String name, org.braledex.opendj.ldap.schema.Schema schema) {
+    public static Dn valueOf(String name, Schema schema) {
         return valueOf(name);
     }
 

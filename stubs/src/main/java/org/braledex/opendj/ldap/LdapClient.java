@@ -6,8 +6,10 @@ package org.braledex.opendj.ldap;
 
 import io.reactivex.rxjava3.core.Single;
 
+import java.io.Closeable;
+
 /** Opens sockets to an LDAP server. */
-public interface LdapClient extends java.io.Closeable {
+public interface LdapClient extends Closeable {
     /** Opens a socket, authenticated when the client's options say so; a failure is an LdapException. */
     Single<LdapClientSocket> connect();
 

@@ -8,6 +8,7 @@ package org.braledex.opendj.security;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -122,7 +123,7 @@ public final class DeploymentId {
                     .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(
                             new KeyPurposeId[] { KeyPurposeId.id_kp_serverAuth, KeyPurposeId.id_kp_clientAuth }));
             return Pair.of(keyPair.getPrivate(), sign(builder, caKeyPair.getFirst()));
-        } catch (final GeneralSecurityException | java.io.IOException e) {
+        } catch (final GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -140,7 +141,7 @@ public final class DeploymentId {
                 builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
             }
             return Pair.of(keyPair.getPrivate(), sign(builder, keyPair.getPrivate()));
-        } catch (final java.io.IOException e) {
+        } catch (final IOException e) {
             throw new GeneralSecurityException(e);
         }
     }

@@ -4,6 +4,7 @@
  */
 package org.evdevex.server.extensions;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -68,7 +69,7 @@ public final class PBKDF2HmacSHA256PasswordStorageScheme {
 
     private static byte[] hash(final byte[] clearPassword, final byte[] salt, final int iterations)
             throws LdapException {
-        final char[] chars = new String(clearPassword, java.nio.charset.StandardCharsets.UTF_8).toCharArray();
+        final char[] chars = new String(clearPassword, StandardCharsets.UTF_8).toCharArray();
         try {
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                     .generateSecret(new PBEKeySpec(chars, salt, iterations, HASH_LENGTH * 8)).getEncoded();

@@ -4,6 +4,7 @@
 package org.braledex.opendj.ldap.messages;
 
 import org.braledex.opendj.ldap.ByteString;
+import org.braledex.opendj.ldap.Dn;
 
 /**
  * An extended operation.
@@ -15,7 +16,7 @@ public final class ExtendedRequest<R extends Result> extends AbstractRequest<Ext
     private final ByteString value;
 
     ExtendedRequest(String oid, ByteString value) {
-        super((org.braledex.opendj.ldap.Dn) null);
+        super((Dn) null);
         this.oid = oid;
         this.value = value;
     }

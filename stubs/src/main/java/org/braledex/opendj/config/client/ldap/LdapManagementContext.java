@@ -11,8 +11,10 @@ package org.braledex.opendj.config.client.ldap;
 import static java.util.Map.entry;
 
 import com.braledex.opendj.util.VersionMismatchException;
+import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.RDN;
 import com.unboundid.ldif.LDIFException;
@@ -44,6 +46,7 @@ import org.braledex.opendj.config.ManagedObjectDefinition;
 import org.braledex.opendj.config.ValueOrExpression;
 import org.braledex.opendj.config.client.ManagementContext;
 import org.braledex.opendj.ldap.Connection;
+import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entries;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.ModificationType;
@@ -140,7 +143,7 @@ public final class LdapManagementContext implements ManagementContext {
     public RootCfgClient getRootConfiguration() {
         final Entry root = entries.get(dn(ROOT_DN));
         return (RootCfgClient) view(RootCfgClient.class, root != null ? root : new Entry(ROOT_DN,
-                new com.unboundid.ldap.sdk.Attribute("objectClass", "top")), false);
+                new Attribute("objectClass", "top")), false);
     }
 
     @Override
@@ -150,7 +153,7 @@ public final class LdapManagementContext implements ManagementContext {
 
     private void write(final Entry before, final Entry after) throws LdapException {
         if (file == null) {
-            final ModifyRequest modify = Requests.newModifyRequest(org.braledex.opendj.ldap.Dn.valueOf(after.getDN()));
+            final ModifyRequest modify = Requests.newModifyRequest(Dn.valueOf(after.getDN()));
             for (final Modification m : Entry.diff(before, after, true)) {
                 modify.addModification(ModificationType.valueOf(m.getModificationType().getName().toUpperCase()),
                         m.getAttributeName(), (Object[]) m.getValues());
@@ -187,7 +190,7 @@ public final class LdapManagementContext implements ManagementContext {
     private static DN dn(final String dn) {
         try {
             return new DN(dn);
-        } catch (final com.unboundid.ldap.sdk.LDAPException e) {
+        } catch (final LDAPException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }

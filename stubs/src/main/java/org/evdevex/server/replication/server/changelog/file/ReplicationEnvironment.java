@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.Clock;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -94,10 +95,10 @@ public final class ReplicationEnvironment {
                 lines.values().stream().map(l -> String.join(":", l)).collect(Collectors.toList()));
     }
 
-    private static java.util.List<String[]> readLines(Path directory) throws ChangelogException {
+    private static List<String[]> readLines(Path directory) throws ChangelogException {
         Path file = directory.resolve(DOMAINS_STATE);
         try {
-            return !Files.exists(file) ? java.util.List.of()
+            return !Files.exists(file) ? List.of()
                     : Files.readAllLines(file).stream().filter(l -> !l.isBlank()).map(l -> l.split(":", 3))
                             .collect(Collectors.toList());
         } catch (IOException e) {

@@ -10,10 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.braledex.opendj.ldap.Connection;
+import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LdapClients;
 import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
@@ -57,7 +59,11 @@ class ProxyBackendTest
         + "objectClass: ds-cfg-service-discovery-mechanism\nobjectClass: ds-cfg-static-service-discovery-mechanism\n"
         + "cn: Static\nds-cfg-java-class: org.evdevex.server.discovery.StaticServiceDiscoveryMechanism\n"
         + "ds-cfg-primary-server: 127.0.0.1:" + remoteLdapPort + "\nds-cfg-discovery-interval: 60\n\n"
-        + Files.readString(Path.of("src/test/resources/proxy-backend.ldif")));
+        + Files.readString(Path.of("src/test/resources/proxy-backend.ldif"))
+        // The proxy lets users write their own entries: the second server decides.
+        + "\ndn: cn=Self write,cn=Access Control Handler,cn=config\nobjectClass: top\n"
+        + "objectClass: ds-cfg-global-access-control-policy\ncn: Self write\nds-cfg-permission: write\n"
+        + "ds-cfg-request-target-dn-equal-to-user-dn: true\nds-cfg-allowed-attribute: *\n");
     Files.writeString(config, Files.readString(config).replace("ds-cfg-backend-id: userRoot\nds-cfg-enabled: true",
         "ds-cfg-backend-id: userRoot\nds-cfg-enabled: false"));
     DirectoryServer.getInstance().startServer(new DirectoryServer.InitializationBuilder(config));
@@ -109,5 +115,25 @@ class ProxyBackendTest
     connect("uid=user.0,dc=example,dc=com", "secret").close();
     LdapException e = assertThrows(LdapException.class, () -> connect("uid=user.0,dc=example,dc=com", "wrong"));
     assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+  }
+
+  @Test
+  void aWriteThroughTheProxyIsRefusedWhenTheClientMayNotMakeItDirectly() throws Exception
+  {
+    LdapException refused = null;
+    for (int i = 0; i < 100 && refused == null; i++)
+    {
+      try (Connection user = connect("uid=user.0,dc=example,dc=com", "secret"))
+      {
+        refused = assertThrows(LdapException.class, () -> user.modify(Requests.newModifyRequest(
+            Dn.valueOf("uid=user.0,dc=example,dc=com")).addModification(ModificationType.REPLACE, "sn", "One")));
+      }
+      catch (LdapException e)
+      {
+        // The proxy has not found the second server yet.
+        Thread.sleep(100);
+      }
+    }
+    assertEquals(ResultCode.INSUFFICIENT_ACCESS_RIGHTS, refused.getResultCode());
   }
 }

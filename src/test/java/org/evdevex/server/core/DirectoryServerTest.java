@@ -1,6 +1,7 @@
 package org.evdevex.server.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,12 +25,14 @@ import org.braledex.opendj.ldap.Filter;
 import org.braledex.opendj.ldap.LdapClients;
 import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.security.SslOptions;
 import org.braledex.opendj.security.TrustManagers;
 import org.braledex.util.Options;
+import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
 import org.evdevex.server.tools.dsbackup.DsBackup;
 import org.evdevex.server.tools.status.StatusCli;
 import org.evdevex.server.tools.supportextract.SupportExtract;
@@ -133,6 +136,41 @@ class DirectoryServerTest
     {
       assertEquals("secret", admin.readEntry("uid=user.0,dc=example,dc=com").parseAttribute("userPassword").asString());
     }
+  }
+
+  @Test
+  void aUserAddedAsRootWithAClearPasswordBindsWithIt() throws Exception
+  {
+    Dn user = Dn.valueOf("uid=user.1,dc=example,dc=com");
+    try (Connection admin = connect(ldapPort, "uid=admin", "password"))
+    {
+      admin.add(Requests.newAddRequest(user).addAttribute("objectClass", "person").addAttribute("uid", "user.1")
+          .addAttribute("cn", "User").addAttribute("sn", "One").addAttribute("userPassword", "secret123"));
+      connect(ldapPort, user.toString(), "secret123").close();
+      admin.modify(Requests.newModifyRequest(user).addModification(ModificationType.REPLACE, "userPassword", "secret456"));
+      connect(ldapPort, user.toString(), "secret456").close();
+      admin.modify(Requests.newModifyRequest(user).addModification(ModificationType.REPLACE, "userPassword",
+          PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline("secret789".getBytes())));
+      connect(ldapPort, user.toString(), "secret789").close();
+      admin.delete(Requests.newDeleteRequest(user));
+    }
+  }
+
+  @Test
+  void dsbackupRestoreOfflineIsRefusedWhileTheServerRuns() throws Exception
+  {
+    Path backups = Files.createDirectories(tmp.resolve("offline-backups"));
+    String config = instance.resolve("config/config.ldif").toString();
+    java.lang.reflect.Constructor<DsBackup> constructor =
+        DsBackup.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
+    constructor.setAccessible(true);
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    PrintStream errStream = new PrintStream(err, true);
+    assertEquals(0, Utils.runTool(constructor.newInstance(errStream, errStream), "create", "--offline", "-d",
+        backups.toString(), "-n", "userRoot", "--configFile", config).get(), err.toString());
+    assertNotEquals(0, Utils.runTool(constructor.newInstance(errStream, errStream), "restore", "--offline", "-d",
+        backups.toString(), "-n", "userRoot", "--configFile", config).get());
+    assertTrue(err.toString().contains("Backend userRoot could not be locked for the restore"), err.toString());
   }
 
   @Test

@@ -33,7 +33,8 @@ public enum ResultCode {
     CLIENT_SIDE_CONNECT_ERROR(91),
     CANCELLED(118),
     TOO_LATE(120),
-    CANNOT_CANCEL(121);
+    CANNOT_CANCEL(121),
+    AUTHORIZATION_DENIED(123);
 
     private final int intValue;
 

@@ -2,8 +2,8 @@
  * Stand-in for the directory server's LDIF backend (org.evdevex.server.backends), a part of the host
  * that is not in this project, whose class the configuration of an ldif-backend names: its entries
  * are those of the LDIF file of its configuration, kept in memory and written back on each change;
- * a simple bind is checked against the entry's userPassword (PBKDF2-HMAC-SHA256). The tools do not
- * back it up.
+ * a simple bind is checked against the entry's userPassword (PBKDF2-HMAC-SHA256), where an add or a
+ * modify stores a clear-text userPassword value encoded. The tools do not back it up.
  */
 package org.evdevex.server.backends;
 
@@ -24,9 +24,11 @@ import java.util.function.Consumer;
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.ldap.Attribute;
 import org.braledex.opendj.ldap.AttributeFilter;
+import org.braledex.opendj.ldap.ByteString;
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LdapException;
+import org.braledex.opendj.ldap.LinkedAttribute;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
 import org.braledex.opendj.ldap.Modification;
 import org.braledex.opendj.ldap.ResultCode;
@@ -211,6 +213,10 @@ public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
                 requireEntry(entries.get(name.parent()), name.parent());
             }
             Entry added = ((AddRequest) request).toEntry();
+            Attribute password = added.getAttribute("userPassword");
+            if (password != null) {
+                added.replaceAttribute("userPassword", encodedPasswords(password).toArray());
+            }
             entries.put(name, added);
             save();
             added(requestContext, added);
@@ -252,10 +258,10 @@ public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
         requestContext.getClientConnection().setAuthenticationInfo(AuthenticationInfo.internal(entry));
     }
 
-    private static Entry modified(Entry entry, List<Modification> modifications) {
+    private static Entry modified(Entry entry, List<Modification> modifications) throws LdapException {
         Entry copy = LinkedHashMapEntry.deepCopyOfEntry(entry);
         for (Modification modification : modifications) {
-            Attribute attribute = modification.getAttribute();
+            Attribute attribute = encodedPasswords(modification.getAttribute());
             Attribute current = copy.getAttribute(attribute.getAttributeDescriptionAsString());
             switch (modification.getModificationType()) {
             case ADD:
@@ -277,6 +283,22 @@ public class LDIFBackend<C extends BackendCfg> extends LocalBackend<C> {
             }
         }
         return copy;
+    }
+
+    /**
+     * Returns the attribute, a userPassword with each clear-text value encoded as setup encodes the
+     * root user's password; a value already encoded is kept.
+     */
+    private static Attribute encodedPasswords(Attribute attribute) throws LdapException {
+        if (!attribute.getAttributeDescriptionAsString().equalsIgnoreCase("userPassword")) {
+            return attribute;
+        }
+        List<Object> values = new ArrayList<>();
+        for (ByteString value : attribute) {
+            values.add(value.toString().startsWith(PBKDF2HmacSHA256PasswordStorageScheme.STORAGE_SCHEME_PREFIX) ? value
+                    : PBKDF2HmacSHA256PasswordStorageScheme.encodeOffline(value.toByteArray()));
+        }
+        return new LinkedAttribute(attribute.getAttributeDescription(), values);
     }
 
     /** Returns the filter of the attributes a search asks for; none asks for every user attribute. */

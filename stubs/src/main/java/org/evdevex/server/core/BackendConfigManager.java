@@ -1,7 +1,8 @@
 /*
  * Stand-in for the directory server's backend manager (org.evdevex.server.core), a part of the host
  * that is not in this project: a running server's backends by id and by base DN, which it can take
- * offline and bring back.
+ * offline and bring back; a backend taken offline gives up its shared lock, and takes it again when it
+ * is brought back.
  */
 package org.evdevex.server.core;
 
@@ -37,9 +38,9 @@ public final class BackendConfigManager {
     }
 
     /** Returns the local backends. */
-    /** Closes the local backends. */
+    /** Closes the local backends and releases their locks. */
     public void shutdownBackends() {
-        backends.values().forEach(LocalBackend::finalizeBackend);
+        backends.keySet().forEach(this::deactivateBackend);
     }
 
     public Collection<LocalBackend<?>> getLocalBackends() {
@@ -97,11 +98,16 @@ public final class BackendConfigManager {
         return children.iterator();
     }
 
-    /** Closes the backend, so that its files may be replaced. */
+    /** Closes the backend and releases its lock, so that its files may be replaced. */
     public void deactivateBackend(String backendId) {
         LocalBackend<?> backend = backends.get(backendId);
         if (backend != null) {
             backend.finalizeBackend();
+            try {
+                LockFileManager.release(backendId, LockFileManager.SERVER_LOCK_ERROR);
+            } catch (LdapException e) {
+                // The lock goes with the lock file's channel when the process ends.
+            }
         }
     }
 
@@ -112,6 +118,7 @@ public final class BackendConfigManager {
      */
     public void activateBackend(String backendId) throws LdapException {
         try {
+            LockFileManager.acquire(backendId, true, LockFileManager.SERVER_LOCK_ERROR);
             backends.get(backendId).openBackend();
         } catch (Exception e) {
             throw LdapException.newLdapException(ResultCode.OTHER,

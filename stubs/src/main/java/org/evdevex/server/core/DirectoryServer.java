@@ -8,6 +8,7 @@
  * LDAP connection handlers, and writes logs/server.pid; it stops when the process is killed.
  * The core monitor providers include one disk space monitor for each file system of the instance
  * and its backends; the enabled file-based access and error log publishers write their files.
+ * The server holds the shared lock of each local backend it opens, until it stops.
  */
 package org.evdevex.server.core;
 
@@ -40,6 +41,7 @@ import com.braledex.opendj.util.StaticUtils;
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.opendj.config.server.ConfigException;
 import org.braledex.opendj.ldap.Dn;
+import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.opendj.server.config.server.AdministrationConnectorCfg;
 import org.braledex.opendj.server.config.server.BackendCfg;
@@ -189,7 +191,7 @@ public final class DirectoryServer {
             } catch (IOException e) {
                 // The file is left behind; the process it names no longer runs.
             }
-            context.getBackendConfigManager().getLocalBackends().forEach(LocalBackend::finalizeBackend);
+            context.getBackendConfigManager().shutdownBackends();
             if (context.logPublishers != null) {
                 context.logPublishers.close();
             }
@@ -218,7 +220,7 @@ public final class DirectoryServer {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private static void openBackend(ServerContext context, BackendCfg cfg)
-            throws ConfigException, InitializationException, ReflectiveOperationException {
+            throws ConfigException, InitializationException, ReflectiveOperationException, LdapException {
         if (!cfg.isEnabled()) {
             return;
         }
@@ -229,6 +231,9 @@ public final class DirectoryServer {
             throw new ConfigException(LocalizableMessage.raw("The backend %s cannot be used: %s", cfg.getBackendId(), reasons));
         }
         backend.configureBackend(cfg, context);
+        if (backend instanceof LocalBackend) {
+            LockFileManager.acquire(cfg.getBackendId(), true, LockFileManager.SERVER_LOCK_ERROR);
+        }
         backend.openBackend();
         context.getBackendConfigManager().registerBackend(backend);
         backend.registerBackendMonitor();

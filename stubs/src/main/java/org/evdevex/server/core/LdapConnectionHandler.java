@@ -3,7 +3,9 @@
  * the host that is not in this project: it listens on loopback with the UnboundID LDAP SDK's
  * listener, over TLS when it uses SSL, turns each request into the LDAP SDK stand-in's request in a
  * RequestContext (whose parent is the connection's ConnectionContext), hands it to the project's
- * Router, and sends the responses back. It is also the monitor provider of its entry below
+ * Router, and sends the responses back. A request with the proxied authorization control runs as
+ * the user the control names when the client holds the proxied-auth privilege, and is refused with
+ * authorization denied otherwise. It is also the monitor provider of its entry below
  * cn=monitor, where the requests it received of each type show as a JSON count and rates.
  */
 package org.evdevex.server.core;
@@ -50,11 +52,13 @@ import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
 
+import org.braledex.i18n.LocalizableMessage;
 import org.braledex.monitoring.api.instrument.MeterRegistry;
 import org.braledex.opendj.ldap.AttributeDescription;
 import org.braledex.opendj.ldap.ByteString;
 import org.braledex.opendj.ldap.Dn;
 import org.braledex.opendj.ldap.Entries;
+import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.Filter;
 import org.braledex.opendj.ldap.LdapException;
 import org.braledex.opendj.ldap.LinkedAttribute;
@@ -62,6 +66,7 @@ import org.braledex.opendj.ldap.Modification;
 import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
+import org.braledex.opendj.ldap.controls.ProxiedAuthV2RequestControl;
 import org.braledex.opendj.ldap.messages.Request;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldap.messages.Response;
@@ -74,11 +79,14 @@ import org.braledex.opendj.server.core.AbstractContext;
 import org.braledex.opendj.server.core.ConnectionContext;
 import org.braledex.opendj.server.core.RequestContext;
 import org.braledex.opendj.server.core.Router;
+import org.evdevex.server.api.Backend;
 import org.evdevex.server.api.ClientConnection;
 import org.evdevex.server.api.ConnectionHandler;
+import org.evdevex.server.api.LocalBackend;
 import org.evdevex.server.api.MeterRegistryHolder;
 import org.evdevex.server.api.MonitorProvider;
 import org.evdevex.server.types.AuthenticationInfo;
+import org.evdevex.server.types.Privilege;
 
 /** An LDAP or LDAPS connection handler. */
 final class LdapConnectionHandler extends MonitorProvider implements ConnectionHandler {
@@ -324,6 +332,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
             List<Response> responses = new ArrayList<>();
             Result result = Responses.newResult(ResultCode.SUCCESS);
             try {
+                requestContext = proxiedAuthorization(request, requestContext);
                 new Router(serverContext, requestContext, request, stream -> stream.forEach(responses::add))
                         .handleRequest();
                 if (serverContext.replicationService != null) {
@@ -353,6 +362,39 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
                     result.getResultCode());
             return new LDAPMessage(messageId, resultOp.apply(new ResultParts(result.getResultCode().intValue(),
                     result.getDiagnosticMessage().isEmpty() ? null : result.getDiagnosticMessage())), controls(result));
+        }
+
+        /**
+         * Returns the context of a request that holds the proxied authorization control, whose user
+         * the request runs as, and takes the control off; other requests keep their context.
+         *
+         * @throws LdapException with AUTHORIZATION_DENIED if the client lacks the proxied-auth
+         *             privilege or the control names no user of the server
+         */
+        private RequestContext proxiedAuthorization(Request request, RequestContext requestContext)
+                throws LdapException {
+            org.braledex.opendj.ldap.controls.Control control = request.getControls().stream()
+                    .filter(c -> c.getOid().equals(ProxiedAuthV2RequestControl.OID)).findFirst().orElse(null);
+            if (control == null || request.getType() == Request.RequestType.BIND) {
+                return requestContext;
+            }
+            String id = control.getValue() == null ? "" : control.getValue().toString();
+            Dn dn = id.isEmpty() ? Dn.emptyDn() : id.startsWith("dn:") ? Dn.valueOf(id.substring(3)) : null;
+            Backend<?> backend = dn == null ? null : serverContext.getBackendConfigManager().findBackendForEntry(dn);
+            Entry entry = backend instanceof LocalBackend && !dn.isEmpty()
+                    ? ((LocalBackend<?>) backend).getEntry(dn) : null;
+            if (!client.hasPrivilege(Privilege.PROXIED_AUTH, null) || dn == null || !dn.isEmpty() && entry == null) {
+                throw LdapException.newLdapException(ResultCode.AUTHORIZATION_DENIED, LocalizableMessage.raw(
+                        "%s may not make requests as %s", client.getAuthenticationInfo().getAuthenticationDN(), id));
+            }
+            request.removeControls(ProxiedAuthV2RequestControl.OID);
+            Client proxied = new Client();
+            proxied.setAuthenticationInfo(
+                    entry == null ? AuthenticationInfo.anonymous() : AuthenticationInfo.internal(entry));
+            RequestContext proxiedContext = new RequestContext(new Context(proxied, connection, getProtocol()), proxied,
+                    requestContext.getMessageId(), requestContext.getOperationId());
+            proxiedContext.setProxiedAuthorizationDn(dn);
+            return proxiedContext;
         }
 
         private Control[] controls(Response response) {

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the directory server's lock file manager (org.evdevex.server.core), a part of the host
  * that is not in this project: each backend has a lock file, locks/backend-<id>.lock in the instance,
- * that a process holds shared (to read the backend) or exclusive (to replace it).
+ * that a process holds shared (to read the backend; the process may take it again, and holds it until
+ * it released it as often) or exclusive (to replace it). The running server holds the shared lock of
+ * each local backend it opened.
  */
 package org.evdevex.server.core;
 
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
@@ -22,7 +25,11 @@ import org.braledex.opendj.ldap.ResultCode;
 
 /** Locks the backends of the instance of the last initialized server context. */
 public final class LockFileManager {
-    private static final Map<String, FileLock> LOCKS = new ConcurrentHashMap<>();
+    private static final Map<Path, FileLock> LOCKS = new ConcurrentHashMap<>();
+    private static final Map<Path, Integer> HOLDS = new ConcurrentHashMap<>();
+    /** The message of the server's own locking of its backends (backend id, reason). */
+    static final BiFunction<Object, Object, LocalizableMessage> SERVER_LOCK_ERROR =
+            (backendId, reason) -> LocalizableMessage.raw("Backend %s cannot be locked: %s", backendId, reason);
 
     private LockFileManager() {
     }
@@ -34,7 +41,7 @@ public final class LockFileManager {
      */
     public static void acquireSharedLockForBackend(String backendId, Arg2<Object, Object> errorMessage)
             throws LdapException {
-        acquire(backendId, true, errorMessage);
+        acquire(backendId, true, errorMessage::get);
     }
 
     /**
@@ -44,7 +51,7 @@ public final class LockFileManager {
      */
     public static void acquireExclusiveLockForBackend(String backendId, Arg2<Object, Object> errorMessage)
             throws LdapException {
-        acquire(backendId, false, errorMessage);
+        acquire(backendId, false, errorMessage::get);
     }
 
     /**
@@ -53,28 +60,44 @@ public final class LockFileManager {
      * @throws LdapException with the message (backend id, reason) if it cannot be released
      */
     public static void releaseBackendLock(String backendId, Arg2<Object, Object> errorMessage) throws LdapException {
-        FileLock lock = LOCKS.remove(backendId);
-        if (lock != null) {
+        release(backendId, errorMessage::get);
+    }
+
+    /** Releases the lock once; the last release of the process gives it up. */
+    static synchronized void release(String backendId, BiFunction<Object, Object, LocalizableMessage> errorMessage)
+            throws LdapException {
+        Path file = lockFile(backendId);
+        FileLock lock = LOCKS.get(file);
+        if (lock != null && HOLDS.merge(file, -1, Integer::sum) == 0) {
+            LOCKS.remove(file);
+            HOLDS.remove(file);
             try {
                 lock.channel().close();
             } catch (IOException e) {
-                throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.get(backendId, e), e);
+                throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.apply(backendId, e), e);
             }
         }
     }
 
-    private static void acquire(String backendId, boolean shared, Arg2<Object, Object> errorMessage)
-            throws LdapException {
+    /** Takes the lock, or takes again the shared lock that this process holds. */
+    static synchronized void acquire(String backendId, boolean shared,
+            BiFunction<Object, Object, LocalizableMessage> errorMessage) throws LdapException {
+        Path file = lockFile(backendId);
+        FileLock held = LOCKS.get(file);
+        if (held != null && shared && held.isShared()) {
+            HOLDS.merge(file, 1, Integer::sum);
+            return;
+        }
         FileChannel channel = null;
         try {
-            Path locks = DirectoryServer.getInstance().getServerContext().getInstanceRoot().resolve("locks");
-            Files.createDirectories(locks);
-            channel = FileChannel.open(locks.resolve("backend-" + backendId + ".lock"), StandardOpenOption.CREATE,
-                    StandardOpenOption.READ, StandardOpenOption.WRITE);
+            Files.createDirectories(file.getParent());
+            channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ,
+                    StandardOpenOption.WRITE);
             FileLock lock = channel.tryLock(0, Long.MAX_VALUE, shared);
-            if (lock == null || LOCKS.putIfAbsent(backendId, lock) != null) {
+            if (lock == null || LOCKS.putIfAbsent(file, lock) != null) {
                 throw new OverlappingFileLockException();
             }
+            HOLDS.put(file, 1);
         } catch (IOException | OverlappingFileLockException e) {
             try {
                 if (channel != null) {
@@ -83,8 +106,14 @@ public final class LockFileManager {
             } catch (IOException ignored) {
                 // The lock was not taken; the channel is of no further use.
             }
-            throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.get(backendId,
+            throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.apply(backendId,
                     e instanceof IOException ? e : LocalizableMessage.raw("another process holds its lock")), e);
         }
+    }
+
+    /** Returns the backend's lock file in the instance of the last initialized server context. */
+    private static Path lockFile(String backendId) {
+        return DirectoryServer.getInstance().getServerContext().getInstanceRoot().resolve("locks")
+                .resolve("backend-" + backendId + ".lock").toAbsolutePath();
     }
 }

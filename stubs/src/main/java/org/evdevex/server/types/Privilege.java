@@ -9,7 +9,9 @@ import java.util.Locale;
 /** A privilege of a user. */
 public enum Privilege {
     /** Requests are not checked by access control. */
-    BYPASS_ACL;
+    BYPASS_ACL,
+    /** Requests may run as another user, through the proxied authorization control. */
+    PROXIED_AUTH;
 
     /** Returns the name of the privilege in entries, such as "bypass-acl". */
     public String getName() {

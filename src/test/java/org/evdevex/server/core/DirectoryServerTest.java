@@ -163,7 +163,7 @@ class DirectoryServerTest
   {
     Path backups = Files.createDirectories(tmp.resolve("offline-backups"));
     String config = instance.resolve("config/config.ldif").toString();
-    java.lang.reflect.Constructor<DsBackup> constructor =
+    Constructor<DsBackup> constructor =
         DsBackup.class.getDeclaredConstructor(PrintStream.class, PrintStream.class);
     constructor.setAccessible(true);
     ByteArrayOutputStream err = new ByteArrayOutputStream();

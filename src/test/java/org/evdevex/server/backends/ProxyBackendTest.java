@@ -26,37 +26,45 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A server whose proxy backend finds a second server by static discovery: the second runs in a
+ * A server whose proxy backend finds two primary servers by static discovery: each runs in a
  * process of its own, from an instance of its own.
  */
 class ProxyBackendTest
 {
   @TempDir
   static Path tmp;
-  private static Process remote;
+  private static final List<Process> remotes = new ArrayList<>();
   private static int ldapPort;
 
-  @BeforeAll
-  static void startServers() throws Exception
+  /** Starts the server of a new instance tmp/name in a process of its own, and returns its LDAP port. */
+  private static int startRemote(String name) throws Exception
   {
     int remoteLdapPort = ServerInstance.freePort();
-    Path remoteConfig = ServerInstance.make(tmp.resolve("remote"), "", "--ldapPort", String.valueOf(remoteLdapPort));
-    remote = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+    Path remoteConfig = ServerInstance.make(tmp.resolve(name), "", "--ldapPort", String.valueOf(remoteLdapPort));
+    Process remote = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
         System.getProperty("java.class.path"), DirectoryServer.class.getName(), "--configFile", remoteConfig.toString())
-        .redirectErrorStream(true).redirectOutput(tmp.resolve("remote.out").toFile()).start();
-    Path pid = tmp.resolve("remote/instance/logs/server.pid");
+        .redirectErrorStream(true).redirectOutput(tmp.resolve(name + ".out").toFile()).start();
+    remotes.add(remote);
+    Path pid = tmp.resolve(name + "/instance/logs/server.pid");
     for (int i = 0; i < 300 && !Files.exists(pid) && remote.isAlive(); i++)
     {
       Thread.sleep(100);
     }
-    assertTrue(Files.exists(pid), Files.readString(tmp.resolve("remote.out")));
+    assertTrue(Files.exists(pid), Files.readString(tmp.resolve(name + ".out")));
+    return remoteLdapPort;
+  }
 
+  @BeforeAll
+  static void startServers() throws Exception
+  {
+    String primaryServers = "ds-cfg-primary-server: 127.0.0.1:" + startRemote("remote") + "\n"
+        + "ds-cfg-primary-server: 127.0.0.1:" + startRemote("remote2") + "\n";
     Path config = ServerInstance.make(tmp.resolve("proxy"), "\ndn: cn=Service Discovery Mechanisms,cn=config\n"
         + "objectClass: top\nobjectClass: ds-cfg-branch\ncn: Service Discovery Mechanisms\n\n"
         + "dn: cn=Static,cn=Service Discovery Mechanisms,cn=config\nobjectClass: top\n"
         + "objectClass: ds-cfg-service-discovery-mechanism\nobjectClass: ds-cfg-static-service-discovery-mechanism\n"
         + "cn: Static\nds-cfg-java-class: org.evdevex.server.discovery.StaticServiceDiscoveryMechanism\n"
-        + "ds-cfg-primary-server: 127.0.0.1:" + remoteLdapPort + "\nds-cfg-discovery-interval: 60\n\n"
+        + primaryServers + "ds-cfg-discovery-interval: 60\n\n"
         + Files.readString(Path.of("src/test/resources/proxy-backend.ldif")));
     Files.writeString(config, Files.readString(config).replace("ds-cfg-backend-id: userRoot\nds-cfg-enabled: true",
         "ds-cfg-backend-id: userRoot\nds-cfg-enabled: false"));
@@ -68,7 +76,7 @@ class ProxyBackendTest
   static void stopServers() throws Exception
   {
     DirectoryServer.getInstance().stopServer();
-    if (remote != null)
+    for (Process remote : remotes)
     {
       remote.destroy();
       remote.waitFor();
@@ -109,5 +117,41 @@ class ProxyBackendTest
     connect("uid=user.0,dc=example,dc=com", "secret").close();
     LdapException e = assertThrows(LdapException.class, () -> connect("uid=user.0,dc=example,dc=com", "wrong"));
     assertEquals(ResultCode.INVALID_CREDENTIALS, e.getResultCode());
+  }
+
+  @Test
+  void requestsForDifferentEntriesReachBothPrimaryServers() throws Exception
+  {
+    for (int i = 0; i < 100; i++)
+    {
+      try (Connection connection = connect(null, null))
+      {
+        connection.search(Requests.newSearchRequest("dc=example,dc=com", SearchScope.BASE_OBJECT, "(objectClass=*)"),
+            new ArrayList<>());
+        break;
+      }
+      catch (LdapException e)
+      {
+        // The proxy has not found the servers yet.
+        Thread.sleep(100);
+      }
+    }
+    for (int i = 0; i < 20; i++)
+    {
+      try (Connection connection = connect(null, null))
+      {
+        connection.search(Requests.newSearchRequest("uid=user." + i + ",dc=example,dc=com", SearchScope.BASE_OBJECT,
+            "(objectClass=*)"), new ArrayList<>());
+      }
+      catch (LdapException e)
+      {
+        // Only uid=user.0 exists: the others are not found, on the server that they map to.
+      }
+    }
+    for (String name : List.of("remote", "remote2"))
+    {
+      String accessLog = Files.readString(tmp.resolve(name + "/instance/logs/access"));
+      assertTrue(accessLog.contains("SEARCH dn=\"uid=user."), name + " received none of the requests: " + accessLog);
+    }
   }
 }

@@ -4,9 +4,12 @@
  */
 package org.braledex.opendj.ldap;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import com.braledex.opendj.util.HostPort;
@@ -50,7 +53,7 @@ public final class LdapClients {
     public static final Option<SearchRequest> LOAD_BALANCER_AVAILABILITY_CHECK_SEARCH_REQUEST = Option.withDefault(null);
     /** Is told when a server of a load balancer goes offline or comes back. */
     public static final Option<LoadBalancerEventListener> LOAD_BALANCER_EVENT_LISTENER = Option.withDefault(null);
-    /** The base DNs below which a distribution load balancer shares entries out. */
+    /** The base DNs below which a distribution or affinity load balancer shares entries out. */
     public static final Option<SortedSet<Dn>> LOAD_BALANCER_PARTITION_BASE_DNS = Option.withDefault(null);
 
     private LdapClients() {
@@ -113,9 +116,17 @@ public final class LdapClients {
         return LoadBalancers.named(pool, name);
     }
 
-    /** Returns the client of the servers, which connects to the first of them that it can reach, in order. */
+    /**
+     * Returns the client of the servers, which sends each request to the server that the request's
+     * DN maps to (below the partition base DNs, the RDN just below), or to the next that it can
+     * reach, in order, when that one is unavailable.
+     */
     public static LdapClient newAffinityRequestLoadBalancer(Map<HostPort, LdapClient> clients, Options options) {
-        return LoadBalancers.newFailoverLoadBalancer(new java.util.TreeMap<>(clients).values(), options);
+        Map<String, LdapClient> named = new LinkedHashMap<>();
+        new TreeMap<>(clients).forEach((server, client) -> named.put(server.toString(), client));
+        SortedSet<Dn> partitionBaseDns = options.get(LOAD_BALANCER_PARTITION_BASE_DNS);
+        return LoadBalancers.newAffinityLoadBalancer(named,
+                partitionBaseDns != null ? partitionBaseDns : new TreeSet<>(), options);
     }
 
     /** Returns the client connecting through the first of the clients that it can reach, in order. */

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the maker's LDAP SDK (org.braledex.opendj.ldap), which cannot be had: connection
  * pools and load balancers. A pool keeps the connections its users close, up to its maximum size and
- * for its idle time. A failover or affinity load balancer connects to the first of its clients that
- * it can reach, in their order, and tells its listener when a client goes offline or comes back.
+ * for its idle time. A failover load balancer connects to the first of its clients that it can
+ * reach, in their order, and tells its listener when a client goes offline or comes back.
  * A distribution load balancer sends each request to the client that the request's DN hashes to,
- * by the RDN just below the partition base DN it lies under.
+ * by the RDN just below the partition base DN it lies under; an affinity load balancer does the
+ * same, and fails over to the next client in order when that one cannot be reached.
  */
 package org.braledex.opendj.ldap;
 
@@ -15,6 +16,7 @@ import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -91,23 +93,75 @@ final class LoadBalancers {
         return new LdapClient() {
             @Override
             public Single<LdapClientSocket> connect() {
-                Single<LdapClientSocket> attempt = Single.error(LdapException.newLdapException(ResultCode.UNAVAILABLE,
-                        "No server is available"));
-                for (int i = ordered.size() - 1; i >= 0; i--) {
-                    LdapClient client = ordered.get(i);
-                    Single<LdapClientSocket> next = attempt;
-                    attempt = client.connect().doOnSuccess(socket -> {
-                        if (offline.remove(client) && listener != null) {
-                            listener.handleLdapClientOnline(client);
-                        }
-                    }).onErrorResumeNext(error -> {
-                        if (offline.add(client) && listener != null) {
-                            listener.handleLdapClientOffline(client, LdapException.newLdapException(error));
-                        }
-                        return next;
-                    });
+                return connectToFirst(ordered, offline, listener);
+            }
+
+            @Override
+            public void close() {
+                ordered.forEach(LdapClient::close);
+            }
+
+            @Override
+            public String toString() {
+                return ordered.toString();
+            }
+        };
+    }
+
+    /** Connects to the first of the clients that can be reached, telling the listener of those that go offline or come back. */
+    private static Single<LdapClientSocket> connectToFirst(List<LdapClient> ordered, Set<LdapClient> offline,
+            LoadBalancerEventListener listener) {
+        Single<LdapClientSocket> attempt = Single.error(LdapException.newLdapException(ResultCode.UNAVAILABLE,
+                "No server is available"));
+        for (int i = ordered.size() - 1; i >= 0; i--) {
+            LdapClient client = ordered.get(i);
+            Single<LdapClientSocket> next = attempt;
+            attempt = client.connect().doOnSuccess(socket -> {
+                if (offline.remove(client) && listener != null) {
+                    listener.handleLdapClientOnline(client);
                 }
-                return attempt;
+            }).onErrorResumeNext(error -> {
+                if (offline.add(client) && listener != null) {
+                    listener.handleLdapClientOffline(client, LdapException.newLdapException(error));
+                }
+                return next;
+            });
+        }
+        return attempt;
+    }
+
+    /**
+     * Returns the client sending each request to the client, of those named, that its DN hashes to
+     * as in a distribution load balancer, or to the next of them in order that can be reached. A
+     * connection comes once one of them can be reached.
+     */
+    static LdapClient newAffinityLoadBalancer(Map<String, LdapClient> clients, SortedSet<Dn> partitionBaseDns,
+            Options options) {
+        LoadBalancerEventListener listener = options.get(LdapClients.LOAD_BALANCER_EVENT_LISTENER);
+        Set<LdapClient> offline = ConcurrentHashMap.newKeySet();
+        List<LdapClient> ordered = new ArrayList<>(clients.values());
+        ConsistentHashMap<LdapClient> ring = new ConsistentHashMap<>();
+        ring.putAll(clients);
+        LdapClientSocket socket = new LdapClientSocket(null) {
+            @Override
+            public Flowable<Response> send(Request request) {
+                List<LdapClient> order = new ArrayList<>(ordered);
+                Collections.rotate(order, -order.indexOf(ring.get(key(partitionBaseDns, Requests.dnOfRequest(request)))));
+                return Utils.tryWith(connectToFirst(order, offline, listener), server -> server.send(request));
+            }
+
+            @Override
+            public void close() {
+                // Each request's connection is closed once it is answered.
+            }
+        };
+        return new LdapClient() {
+            @Override
+            public Single<LdapClientSocket> connect() {
+                return connectToFirst(ordered, offline, listener).map(server -> {
+                    server.close();
+                    return socket;
+                });
             }
 
             @Override
@@ -133,7 +187,7 @@ final class LoadBalancers {
                 return Single.just(new LdapClientSocket(null) {
                     @Override
                     public Flowable<Response> send(Request request, RequestHandle handle) {
-                        return Utils.tryWith(clients.get(key(Requests.dnOfRequest(request))).connect(),
+                        return Utils.tryWith(clients.get(key(partitionBaseDns, Requests.dnOfRequest(request))).connect(),
                                 socket -> socket.send(request, handle));
                     }
 
@@ -144,24 +198,25 @@ final class LoadBalancers {
                 });
             }
 
-            private String key(Dn dn) {
-                for (Dn base : partitionBaseDns) {
-                    if (dn != null && dn.isInScopeOf(base) && !dn.equals(base)) {
-                        Dn key = dn;
-                        while (!key.parent().equals(base)) {
-                            key = key.parent();
-                        }
-                        return key.toString();
-                    }
-                }
-                return String.valueOf(dn);
-            }
-
             @Override
             public void close() {
                 // The clients are closed by their owner.
             }
         };
+    }
+
+    /** Returns the key of the DN: the RDN just below the partition base DN it lies under, or the whole DN when it lies under none. */
+    private static String key(SortedSet<Dn> partitionBaseDns, Dn dn) {
+        for (Dn base : partitionBaseDns) {
+            if (dn != null && dn.isInScopeOf(base) && !dn.equals(base)) {
+                Dn key = dn;
+                while (!key.parent().equals(base)) {
+                    key = key.parent();
+                }
+                return key.toString();
+            }
+        }
+        return String.valueOf(dn);
     }
 
     /** Returns the client of no server: every connection fails. */

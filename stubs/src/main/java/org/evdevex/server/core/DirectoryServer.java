@@ -148,7 +148,7 @@ public final class DirectoryServer {
             AdministrationConnectorCfg admin = root.getAdministrationConnector();
             startConnectionHandler(new LdapConnectionHandler(context, Dn.valueOf("cn=Administration Connector,cn=config"),
                     ConfigConstants.DN_MONITOR_ROOT.child("cn", "Administration Connector"), admin.getListenPort(), true,
-                    sslContext(context, admin.getKeyManagerProvider())));
+                    sslContext(context, admin.getKeyManagerProvider()), null));
             for (String name : root.listConnectionHandlers()) {
                 ConnectionHandlerCfg handler = root.getConnectionHandler(name);
                 if (handler.isEnabled() && handler instanceof LdapConnectionHandlerCfg) {
@@ -156,7 +156,8 @@ public final class DirectoryServer {
                     startConnectionHandler(new LdapConnectionHandler(context, ldap.dn(),
                             ConfigConstants.DN_MONITOR_ROOT.child("cn", "connection handlers").child("cn", name),
                             ldap.getListenPort(), false,
-                            ldap.isUseSsl() ? sslContext(context, ldap.getKeyManagerProvider()) : null));
+                            ldap.isUseSsl() ? sslContext(context, ldap.getKeyManagerProvider()) : null,
+                            ldap.isAllowStartTls() ? sslContext(context, ldap.getKeyManagerProvider()) : null));
                 }
             }
             httpConnectionHandler = HttpConnectionHandler.start(context);

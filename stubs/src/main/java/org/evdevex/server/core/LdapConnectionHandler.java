@@ -1,7 +1,8 @@
 /*
  * Stand-in for the directory server's LDAP connection handler (org.evdevex.server.core), a part of
  * the host that is not in this project: it listens on loopback with the UnboundID LDAP SDK's
- * listener, over TLS when it uses SSL, turns each request into the LDAP SDK stand-in's request in a
+ * listener, over TLS when it uses SSL (or after StartTLS when it allows that, through the LDAP SDK's
+ * StartTLS request handler), turns each request into the LDAP SDK stand-in's request in a
  * RequestContext (whose parent is the connection's ConnectionContext), hands it to the project's
  * Router, and sends the responses back. It is also the monitor provider of its entry below
  * cn=monitor, where the requests it received of each type show as a JSON count and rates.
@@ -13,6 +14,7 @@ import com.unboundid.ldap.listener.LDAPListener;
 import com.unboundid.ldap.listener.LDAPListenerClientConnection;
 import com.unboundid.ldap.listener.LDAPListenerConfig;
 import com.unboundid.ldap.listener.LDAPListenerRequestHandler;
+import com.unboundid.ldap.listener.StartTLSRequestHandler;
 import com.unboundid.ldap.protocol.AddRequestProtocolOp;
 import com.unboundid.ldap.protocol.AddResponseProtocolOp;
 import com.unboundid.ldap.protocol.BindRequestProtocolOp;
@@ -49,6 +51,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.braledex.monitoring.api.instrument.MeterRegistry;
 import org.braledex.opendj.ldap.AttributeDescription;
@@ -93,14 +96,16 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
     private final Map<String, Meter> requests = new LinkedHashMap<>();
     private final LDAPListener listener;
 
+    /** Makes a handler over TLS when sslContext is given, else answering StartTLS when startTlsContext is. */
     LdapConnectionHandler(ServerContext serverContext, Dn configDn, Dn monitorDn, int port, boolean administrative,
-            SSLContext sslContext) {
+            SSLContext sslContext, SSLContext startTlsContext) {
         this.serverContext = serverContext;
         this.configDn = configDn;
         this.monitorDn = monitorDn;
         this.administrative = administrative;
         this.sslContext = sslContext;
-        LDAPListenerConfig config = new LDAPListenerConfig(port, new Handler(null));
+        LDAPListenerConfig config = new LDAPListenerConfig(port, startTlsContext == null ? new Handler(null)
+                : new StartTLSRequestHandler(startTlsContext.getSocketFactory(), new Handler(null)));
         config.setListenAddress(InetAddress.getLoopbackAddress());
         if (sslContext != null) {
             config.setServerSocketFactory(sslContext.getServerSocketFactory());
@@ -187,7 +192,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
 
         @Override
         public int getSsf() {
-            return protocol.equals("LDAPS") ? 128 : 0;
+            return connection.getSocket() instanceof SSLSocket ? 128 : 0;
         }
 
         @Override

@@ -8,6 +8,9 @@ public interface LdapConnectionHandlerCfg extends ConnectionHandlerCfg
   /** Returns whether the connection handler accepts SSL connections only. */
   boolean isUseSsl();
 
+  /** Returns whether the connection handler answers StartTLS requests on its plain connections. */
+  boolean isAllowStartTls();
+
   /** Returns the port the connection handler listens on. */
   int getListenPort();
 

@@ -322,8 +322,8 @@ public final class DirectoryServer {
             }
             try {
                 Path file = configFile.toAbsolutePath();
-                ServerContext context = new ServerContext(file.getParent().getParent(),
-                        new ConfigurationEntries(file).getRootConfig(), new CryptoManager(),
+                RootCfg root = new ConfigurationEntries(file).getRootConfig();
+                ServerContext context = new ServerContext(file.getParent().getParent(), root, new CryptoManager(root),
                         Map.of("file", new FileSystemBackupStorageProvider()));
                 INSTANCE.serverContext = context;
                 return context;

@@ -3,8 +3,8 @@
  * that is not in this project. It encrypts with AES/CBC and signs with HmacSHA256 through javax.crypto.
  * Each key travels in the entry that describes it, in the clear: data written with it can be checked
  * and read back by anyone holding the entry, without a master key of the server. The TLS settings of
- * outgoing connections are the JVM's defaults, and the deployment pepper is drawn at random for the
- * life of the server process: keys derived from it hold until the server restarts.
+ * outgoing connections are those of cn=Crypto Manager,cn=config, and the deployment pepper is drawn at
+ * random for the life of the server process: keys derived from it hold until the server restarts.
  */
 package org.evdevex.server.crypto;
 
@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.SortedSet;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -23,9 +24,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.braledex.i18n.LocalizableMessage;
+import org.braledex.opendj.config.server.ConfigException;
 import org.braledex.opendj.ldap.ByteString;
 import org.braledex.opendj.ldap.Entry;
 import org.braledex.opendj.ldap.LinkedHashMapEntry;
+import org.braledex.opendj.server.config.server.CryptoManagerCfg;
+import org.braledex.opendj.server.config.server.RootCfg;
 import org.evdevex.server.types.CryptoManagerException;
 
 /** Creates cipher and MAC services whose keys are described by LDAP entries. */
@@ -37,6 +41,12 @@ public final class CryptoManager implements org.evdevex.server.types.CryptoManag
     private static final String IV = "ds-cfg-initialization-vector";
     private final SecureRandom random = new SecureRandom();
     private final byte[] deploymentPepper = randomBytes(32);
+    private final RootCfg rootConfig;
+
+    /** Makes the crypto manager of the configuration. */
+    public CryptoManager(RootCfg rootConfig) {
+        this.rootConfig = rootConfig;
+    }
 
     private byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
@@ -55,12 +65,21 @@ public final class CryptoManager implements org.evdevex.server.types.CryptoManag
 
     @Override
     public SortedSet<String> getSslCipherSuites() {
-        return Collections.emptySortedSet();
+        return setting(CryptoManagerCfg::getSslCipherSuite);
     }
 
     @Override
     public SortedSet<String> getSslProtocols() {
-        return Collections.emptySortedSet();
+        return setting(CryptoManagerCfg::getSslProtocol);
+    }
+
+    /** Returns the values of the crypto manager's entry, none when the configuration has no such entry. */
+    private SortedSet<String> setting(Function<CryptoManagerCfg, SortedSet<String>> values) {
+        try {
+            return values.apply(rootConfig.getCryptoManager());
+        } catch (ConfigException e) {
+            return Collections.emptySortedSet();
+        }
     }
 
     @Override

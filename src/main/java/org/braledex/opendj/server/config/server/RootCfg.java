@@ -29,6 +29,13 @@ public interface RootCfg
    */
   AdministrationConnectorCfg getAdministrationConnector() throws ConfigException;
 
+  /**
+   * Returns the crypto manager.
+   *
+   * @throws ConfigException if there is none
+   */
+  CryptoManagerCfg getCryptoManager() throws ConfigException;
+
   /** Returns the names of the connection handlers. */
   String[] listConnectionHandlers();
 

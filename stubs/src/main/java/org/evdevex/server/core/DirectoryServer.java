@@ -165,7 +165,7 @@ public final class DirectoryServer {
                     getListenPorts().stream().map(String::valueOf).collect(Collectors.joining(", "))));
             return context;
         } catch (ConfigException | IOException | GeneralSecurityException | ReflectiveOperationException
-                | InitializationException e) {
+                | InitializationException | IllegalArgumentException e) {
             stopServer();
             throw new InitializationException(LocalizableMessage.raw("The server cannot start: %s",
                     StaticUtils.getExceptionMessage(e)), e);

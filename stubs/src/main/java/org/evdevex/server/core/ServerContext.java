@@ -9,6 +9,8 @@ package org.evdevex.server.core;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import org.braledex.i18n.LocalizableMessage;
+import org.braledex.i18n.LocalizedIllegalArgumentException;
 import org.braledex.opendj.ldap.schema.Schema;
 import org.braledex.opendj.server.config.server.ExactMatchIdentityMapperCfg;
 import org.evdevex.server.api.IdentityMapper;
@@ -110,18 +112,27 @@ public final class ServerContext {
         return cronExecutorService;
     }
 
-    /** Returns the key manager provider of the configuration entry, or null when there is no such file-based one. */
+    /**
+     * Returns the key manager provider of the configuration entry, or null when it is not a file-based one.
+     *
+     * @throws LocalizedIllegalArgumentException if the configuration has no such provider
+     */
     public KeyManagerProvider<?> getKeyManagerProvider(Dn dn) {
         try {
             KeyManagerProviderCfg cfg = rootConfig.getKeyManagerProvider(rdnValue(dn));
             return cfg instanceof FileBasedKeyManagerProviderCfg
                     ? new FileBasedKeyManagerProvider(instanceRoot, (FileBasedKeyManagerProviderCfg) cfg) : null;
         } catch (ConfigException e) {
-            return null;
+            throw new LocalizedIllegalArgumentException(LocalizableMessage.raw(
+                    "The key manager provider %s named in the configuration does not exist", dn), e);
         }
     }
 
-    /** Returns the trust manager provider of the configuration entry, file-based or blind, or null when there is none. */
+    /**
+     * Returns the trust manager provider of the configuration entry, file-based or blind, or null when it is neither.
+     *
+     * @throws LocalizedIllegalArgumentException if the configuration has no such provider
+     */
     public TrustManagerProvider<?> getTrustManagerProvider(Dn dn) {
         try {
             TrustManagerProviderCfg cfg = rootConfig.getTrustManagerProvider(rdnValue(dn));
@@ -137,7 +148,8 @@ public final class ServerContext {
                 };
             }
         } catch (ConfigException e) {
-            // There is no such provider.
+            throw new LocalizedIllegalArgumentException(LocalizableMessage.raw(
+                    "The trust manager provider %s named in the configuration does not exist", dn), e);
         }
         return null;
     }

@@ -150,7 +150,7 @@ public final class DirectoryServer {
             AdministrationConnectorCfg admin = root.getAdministrationConnector();
             startConnectionHandler(new LdapConnectionHandler(context, Dn.valueOf("cn=Administration Connector,cn=config"),
                     ConfigConstants.DN_MONITOR_ROOT.child("cn", "Administration Connector"), admin.getListenPort(), true,
-                    sslContext(context, admin.getKeyManagerProvider())));
+                    sslContext(context, admin.getKeyManagerProvider()), null));
             for (String name : root.listConnectionHandlers()) {
                 ConnectionHandlerCfg handler = root.getConnectionHandler(name);
                 if (handler.isEnabled() && handler instanceof LdapConnectionHandlerCfg) {
@@ -158,7 +158,8 @@ public final class DirectoryServer {
                     startConnectionHandler(new LdapConnectionHandler(context, ldap.dn(),
                             ConfigConstants.DN_MONITOR_ROOT.child("cn", "connection handlers").child("cn", name),
                             ldap.getListenPort(), false,
-                            ldap.isUseSsl() ? sslContext(context, ldap.getKeyManagerProvider()) : null));
+                            ldap.isUseSsl() ? sslContext(context, ldap.getKeyManagerProvider()) : null,
+                            ldap.isAllowStartTls() ? sslContext(context, ldap.getKeyManagerProvider()) : null));
                 }
             }
             httpConnectionHandler = HttpConnectionHandler.start(context);
@@ -166,7 +167,7 @@ public final class DirectoryServer {
                     getListenPorts().stream().map(String::valueOf).collect(Collectors.joining(", "))));
             return context;
         } catch (ConfigException | IOException | GeneralSecurityException | ReflectiveOperationException
-                | InitializationException e) {
+                | InitializationException | IllegalArgumentException e) {
             stopServer();
             throw new InitializationException(LocalizableMessage.raw("The server cannot start: %s",
                     StaticUtils.getExceptionMessage(e)), e);
@@ -326,8 +327,8 @@ public final class DirectoryServer {
             }
             try {
                 Path file = configFile.toAbsolutePath();
-                ServerContext context = new ServerContext(file.getParent().getParent(),
-                        new ConfigurationEntries(file).getRootConfig(), new CryptoManager(),
+                RootCfg root = new ConfigurationEntries(file).getRootConfig();
+                ServerContext context = new ServerContext(file.getParent().getParent(), root, new CryptoManager(root),
                         Map.of("file", new FileSystemBackupStorageProvider()));
                 INSTANCE.serverContext = context;
                 return context;

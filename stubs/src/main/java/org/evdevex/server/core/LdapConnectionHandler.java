@@ -1,7 +1,8 @@
 /*
  * Stand-in for the directory server's LDAP connection handler (org.evdevex.server.core), a part of
  * the host that is not in this project: it listens on loopback with the UnboundID LDAP SDK's
- * listener, over TLS when it uses SSL, turns each request into the LDAP SDK stand-in's request in a
+ * listener, over TLS when it uses SSL (or after StartTLS when it allows that, through the LDAP SDK's
+ * StartTLS request handler), turns each request into the LDAP SDK stand-in's request in a
  * RequestContext (whose parent is the connection's ConnectionContext), hands it to the project's
  * Router, and sends the responses back. A request with the proxied authorization control runs as
  * the user the control names when the client holds the proxied-auth privilege, and is refused with
@@ -15,6 +16,7 @@ import com.unboundid.ldap.listener.LDAPListener;
 import com.unboundid.ldap.listener.LDAPListenerClientConnection;
 import com.unboundid.ldap.listener.LDAPListenerConfig;
 import com.unboundid.ldap.listener.LDAPListenerRequestHandler;
+import com.unboundid.ldap.listener.StartTLSRequestHandler;
 import com.unboundid.ldap.protocol.AddRequestProtocolOp;
 import com.unboundid.ldap.protocol.AddResponseProtocolOp;
 import com.unboundid.ldap.protocol.BindRequestProtocolOp;
@@ -51,9 +53,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.braledex.i18n.LocalizableMessage;
 import org.braledex.monitoring.api.instrument.MeterRegistry;
+import org.braledex.opendj.ldap.Attribute;
 import org.braledex.opendj.ldap.AttributeDescription;
 import org.braledex.opendj.ldap.ByteString;
 import org.braledex.opendj.ldap.Dn;
@@ -67,6 +71,7 @@ import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.controls.ProxiedAuthV2RequestControl;
+import org.braledex.opendj.ldap.messages.ModifyRequest;
 import org.braledex.opendj.ldap.messages.Request;
 import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldap.messages.Response;
@@ -101,14 +106,16 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
     private final Map<String, Meter> requests = new LinkedHashMap<>();
     private final LDAPListener listener;
 
+    /** Makes a handler over TLS when sslContext is given, else answering StartTLS when startTlsContext is. */
     LdapConnectionHandler(ServerContext serverContext, Dn configDn, Dn monitorDn, int port, boolean administrative,
-            SSLContext sslContext) {
+            SSLContext sslContext, SSLContext startTlsContext) {
         this.serverContext = serverContext;
         this.configDn = configDn;
         this.monitorDn = monitorDn;
         this.administrative = administrative;
         this.sslContext = sslContext;
-        LDAPListenerConfig config = new LDAPListenerConfig(port, new Handler(null));
+        LDAPListenerConfig config = new LDAPListenerConfig(port, startTlsContext == null ? new Handler(null)
+                : new StartTLSRequestHandler(startTlsContext.getSocketFactory(), new Handler(null)));
         config.setListenAddress(InetAddress.getLoopbackAddress());
         if (sslContext != null) {
             config.setServerSocketFactory(sslContext.getServerSocketFactory());
@@ -168,7 +175,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
     }
 
     @Override
-    protected void addMonitorObjectClassNames(org.braledex.opendj.ldap.Attribute objectClassAttribute) {
+    protected void addMonitorObjectClassNames(Attribute objectClassAttribute) {
         objectClassAttribute.add("ds-monitor-connection-handler");
     }
 
@@ -195,7 +202,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
 
         @Override
         public int getSsf() {
-            return protocol.equals("LDAPS") ? 128 : 0;
+            return connection.getSocket() instanceof SSLSocket ? 128 : 0;
         }
 
         @Override
@@ -286,7 +293,7 @@ final class LdapConnectionHandler extends MonitorProvider implements ConnectionH
 
         @Override
         public LDAPMessage processModifyRequest(int messageID, ModifyRequestProtocolOp request, List<Control> controls) {
-            org.braledex.opendj.ldap.messages.ModifyRequest modify = Requests.newModifyRequest(Dn.valueOf(request.getDN()));
+            ModifyRequest modify = Requests.newModifyRequest(Dn.valueOf(request.getDN()));
             for (com.unboundid.ldap.sdk.Modification m : request.getModifications()) {
                 modify.addModification(new Modification(ModificationType.values()[m.getModificationType().intValue()],
                         new LinkedAttribute(m.getAttributeName(), List.of((Object[]) m.getValueByteArrays()))));

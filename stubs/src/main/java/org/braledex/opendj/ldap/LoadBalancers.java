@@ -25,6 +25,7 @@ import java.util.SortedSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.braledex.opendj.ldap.messages.Request;
 import org.braledex.opendj.ldap.messages.Requests;
@@ -90,10 +91,15 @@ final class LoadBalancers {
         LoadBalancerEventListener listener = options.get(LdapClients.LOAD_BALANCER_EVENT_LISTENER);
         Set<LdapClient> offline = ConcurrentHashMap.newKeySet();
         List<LdapClient> ordered = new ArrayList<>(clients);
+        return balancer(ordered, () -> connectToFirst(ordered, offline, listener));
+    }
+
+    /** Returns the client of the load balancer over the clients, which connects as the supplier does. */
+    private static LdapClient balancer(List<LdapClient> ordered, Supplier<Single<LdapClientSocket>> connect) {
         return new LdapClient() {
             @Override
             public Single<LdapClientSocket> connect() {
-                return connectToFirst(ordered, offline, listener);
+                return connect.get();
             }
 
             @Override
@@ -155,25 +161,10 @@ final class LoadBalancers {
                 // Each request's connection is closed once it is answered.
             }
         };
-        return new LdapClient() {
-            @Override
-            public Single<LdapClientSocket> connect() {
-                return connectToFirst(ordered, offline, listener).map(server -> {
-                    server.close();
-                    return socket;
-                });
-            }
-
-            @Override
-            public void close() {
-                ordered.forEach(LdapClient::close);
-            }
-
-            @Override
-            public String toString() {
-                return ordered.toString();
-            }
-        };
+        return balancer(ordered, () -> connectToFirst(ordered, offline, listener).map(server -> {
+            server.close();
+            return socket;
+        }));
     }
 
     /**

@@ -37,12 +37,12 @@ public final class BackendConfigManager {
         backend.getBaseDNs().forEach(dn -> backendsByBaseDn.put(dn, backend));
     }
 
-    /** Returns the local backends. */
     /** Closes the local backends and releases their locks. */
     public void shutdownBackends() {
         backends.keySet().forEach(this::deactivateBackend);
     }
 
+    /** Returns the local backends. */
     public Collection<LocalBackend<?>> getLocalBackends() {
         return backends.values();
     }

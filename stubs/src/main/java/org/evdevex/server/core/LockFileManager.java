@@ -14,8 +14,8 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
 import org.braledex.i18n.LocalizableMessage;
@@ -25,8 +25,8 @@ import org.braledex.opendj.ldap.ResultCode;
 
 /** Locks the backends of the instance of the last initialized server context. */
 public final class LockFileManager {
-    private static final Map<Path, FileLock> LOCKS = new ConcurrentHashMap<>();
-    private static final Map<Path, Integer> HOLDS = new ConcurrentHashMap<>();
+    /** The locks this process holds, with the number of times it took each. */
+    private static final Map<Path, Held> LOCKS = new HashMap<>();
     /** The message of the server's own locking of its backends (backend id, reason). */
     static final BiFunction<Object, Object, LocalizableMessage> SERVER_LOCK_ERROR =
             (backendId, reason) -> LocalizableMessage.raw("Backend %s cannot be locked: %s", backendId, reason);
@@ -67,12 +67,13 @@ public final class LockFileManager {
     static synchronized void release(String backendId, BiFunction<Object, Object, LocalizableMessage> errorMessage)
             throws LdapException {
         Path file = lockFile(backendId);
-        FileLock lock = LOCKS.get(file);
-        if (lock != null && HOLDS.merge(file, -1, Integer::sum) == 0) {
+        Held held = LOCKS.get(file);
+        if (held != null && held.holds() > 1) {
+            LOCKS.put(file, new Held(held.lock(), held.holds() - 1));
+        } else if (held != null) {
             LOCKS.remove(file);
-            HOLDS.remove(file);
             try {
-                lock.channel().close();
+                held.lock().channel().close();
             } catch (IOException e) {
                 throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.apply(backendId, e), e);
             }
@@ -83,9 +84,9 @@ public final class LockFileManager {
     static synchronized void acquire(String backendId, boolean shared,
             BiFunction<Object, Object, LocalizableMessage> errorMessage) throws LdapException {
         Path file = lockFile(backendId);
-        FileLock held = LOCKS.get(file);
-        if (held != null && shared && held.isShared()) {
-            HOLDS.merge(file, 1, Integer::sum);
+        Held held = LOCKS.get(file);
+        if (held != null && shared && held.lock().isShared()) {
+            LOCKS.put(file, new Held(held.lock(), held.holds() + 1));
             return;
         }
         FileChannel channel = null;
@@ -94,10 +95,9 @@ public final class LockFileManager {
             channel = FileChannel.open(file, StandardOpenOption.CREATE, StandardOpenOption.READ,
                     StandardOpenOption.WRITE);
             FileLock lock = channel.tryLock(0, Long.MAX_VALUE, shared);
-            if (lock == null || LOCKS.putIfAbsent(file, lock) != null) {
+            if (lock == null || LOCKS.putIfAbsent(file, new Held(lock, 1)) != null) {
                 throw new OverlappingFileLockException();
             }
-            HOLDS.put(file, 1);
         } catch (IOException | OverlappingFileLockException e) {
             try {
                 if (channel != null) {
@@ -109,6 +109,9 @@ public final class LockFileManager {
             throw LdapException.newLdapException(ResultCode.OTHER, errorMessage.apply(backendId,
                     e instanceof IOException ? e : LocalizableMessage.raw("another process holds its lock")), e);
         }
+    }
+
+    private record Held(FileLock lock, int holds) {
     }
 
     /** Returns the backend's lock file in the instance of the last initialized server context. */

@@ -1360,7 +1360,7 @@ public final class SetupInteractive extends InteractiveTool {
                         menu.addDefaultOption(option);
                     }
                 }
-                int nbTries = 0;
+                int nbTries = 1;
                 while (true) {
                     getModel().clearProfiles();
                     try {
@@ -1460,7 +1460,7 @@ public final class SetupInteractive extends InteractiveTool {
             do {
                 final T value = readValue(previousValues.size() > i ? previousValues.get(i) : null);
                 values.add(value);
-                commandBuilder.setArgument(argument, value);
+                commandBuilder.addArgumentAndValue(argument, value);
                 i++;
                 println();
                 addValuePrompt = new BooleanPrompt(addAnotherValueQuestion,
@@ -1826,7 +1826,8 @@ public final class SetupInteractive extends InteractiveTool {
                 secondaryServersPrompt.prompt();
             }
             mechanismModel.primaryServers(primaryServersPrompt.getValues())
-                    .secondaryServers(secondaryServersPrompt.getValues());
+                    .secondaryServers(addSecondaryServers.getSelectedValue()
+                            ? secondaryServersPrompt.getValues() : new ArrayList<Server>());
         }
 
         @Override

@@ -364,7 +364,7 @@ public final class Profile implements Comparable<Profile> {
                 // and is reported with the accepted values listed.
                 if (ParameterType.BOOLEAN.equals(type)) {
                     throw new ArgumentException(SetupMessages.ERR_SETUP_PROFILE_INVALID_ENUM_PARAMETER_VALUE.get(
-                            profile, variableName, strValue, "true, false"), e);
+                            strValue, variableName, profile, "true, false"), e);
                 } else if (ParameterType.PASSWORD.equals(type)) {
                     throw new ArgumentException(SetupMessages.ERR_SETUP_PROFILE_INVALID_PWD_PARAMETER_VALUE.get(
                             profile, variableName, e.getLocalizedMessage()), e);
@@ -1081,10 +1081,11 @@ public final class Profile implements Comparable<Profile> {
         this.setupConfig = Reject.checkNotNull(setupConfig, "Setup configuration cannot be null");
         this.parameterValuesProvider =
                 Reject.checkNotNull(aSetupParameterValueProvider, "Profile parameter values provider cannot be null");
-        // Definitions are loaded only when none are registered yet. Resolution is one-shot per
+        // Definitions are loaded only when none are registered yet and the optional parameters
+        // script exists. Resolution is one-shot per
         // instance: a second call would register dsSetupInstallPath again and fail the duplicate
         // check in the Parameter constructor.
-        if (parameters.isEmpty()) {
+        if (parameters.isEmpty() && Files.exists(dirPath.resolve(PROFILE_PARAMETERS_GROOVY_FILE))) {
             loadParameterDefinitions();
         }
         // Snapshot taken before addSetupParameters(), so only script-defined parameters go through
@@ -1252,46 +1253,52 @@ public final class Profile implements Comparable<Profile> {
             ensureBackendHasBeenCreated();
             final Path rejectedEntriesFile = createTempLdifFile("rejected");
             final Path skippedEntriesFile = createTempLdifFile("skipped");
-            final ArgumentsBuilder args = ArgumentsBuilder.arguments()
-                    .add("--configFile", configFilePath)
-                    .add("--backendId", currentBackendName)
-                    .add("--no-prompt")
-                    .add("--rejectFile", rejectedEntriesFile)
-                    .add("--skipFile", skippedEntriesFile);
-            // The script's paths are kept as given so that error messages name the files the
-            // script passed in, not the temporary copies.
-            final Collection<String> originalPaths = Arrays.stream(filePaths).collect(Collectors.toList());
-            // Every LDIF file is first passed through template substitution into a temporary copy,
-            // and the import reads only those copies.
-            final Collection<Path> substitutedTmpFiles = applyTemplates(originalPaths);
-            for (Path substitutedTmpFile : substitutedTmpFiles) {
-                args.add("--ldifFile", substitutedTmpFile);
-            }
-            // Tool output is captured so it can be included in the error message instead of being
-            // printed to the console.
-            final ByteStringBuilder byteStringBuilder = new ByteStringBuilder();
-            try (final PrintStream printStream = new PrintStream(byteStringBuilder.asOutputStream())) {
-                ImportLdif.importLdifEmbeddedOffline(args, printStream, printStream);
-            } catch (final ClientException e) {
-                throw new SetupException(SetupMessages.ERR_SETUP_PROFILE_IMPORT_LDIF.get(
-                        args, e.getLocalizedMessage(), byteStringBuilder), e);
-            }
+            final Collection<Path> substitutedTmpFiles = new ArrayList<>();
+            try {
+                final ArgumentsBuilder args = ArgumentsBuilder.arguments()
+                        .add("--configFile", configFilePath)
+                        .add("--backendId", currentBackendName)
+                        .add("--no-prompt")
+                        .add("--rejectFile", rejectedEntriesFile)
+                        .add("--skipFile", skippedEntriesFile);
+                // The script's paths are kept as given so that error messages name the files the
+                // script passed in, not the temporary copies.
+                final Collection<String> originalPaths = Arrays.stream(filePaths).collect(Collectors.toList());
+                // Every LDIF file is first passed through template substitution into a temporary copy,
+                // and the import reads only those copies.
+                substitutedTmpFiles.addAll(applyTemplates(originalPaths));
+                for (Path substitutedTmpFile : substitutedTmpFiles) {
+                    args.add("--ldifFile", substitutedTmpFile);
+                }
+                // Tool output is captured so it can be included in the error message instead of being
+                // printed to the console.
+                final ByteStringBuilder byteStringBuilder = new ByteStringBuilder();
+                try (final PrintStream printStream = new PrintStream(byteStringBuilder.asOutputStream())) {
+                    ImportLdif.importLdifEmbeddedOffline(args, printStream, printStream);
+                } catch (final ClientException e) {
+                    throw new SetupException(SetupMessages.ERR_SETUP_PROFILE_IMPORT_LDIF.get(
+                            args, e.getLocalizedMessage(), byteStringBuilder), e);
+                }
 
-            // Any rejected entry fails the import, even though the import tool itself returned
-            // normally.
-            final String rejectedEntries = joinAllLines(rejectedEntriesFile);
-            if (!rejectedEntries.isEmpty()) {
-                throw new SetupException(SetupMessages.ERR_SETUP_PROFILE_IMPORT_REJECTED_ENTRIES.get(
-                        String.join(", ", originalPaths), Profile.this, rejectedEntries));
-            }
-            final String skippedEntries = joinAllLines(skippedEntriesFile);
-            // Skipped entries also fail the import, reported with the warning message.
-            if (!skippedEntries.isEmpty()) {
-                throw new SetupException(SetupMessages.WARN_SETUP_PROFILE_IMPORT_SKIPPED_ENTRIES.get(
-                        String.join(", ", originalPaths), Profile.this, skippedEntries));
-            }
-            for (final Path substitutedTmpFile : substitutedTmpFiles) {
-                deleteSilently(substitutedTmpFile);
+                // Any rejected entry fails the import, even though the import tool itself returned
+                // normally.
+                final String rejectedEntries = joinAllLines(rejectedEntriesFile);
+                if (!rejectedEntries.isEmpty()) {
+                    throw new SetupException(SetupMessages.ERR_SETUP_PROFILE_IMPORT_REJECTED_ENTRIES.get(
+                            String.join(", ", originalPaths), Profile.this, rejectedEntries));
+                }
+                final String skippedEntries = joinAllLines(skippedEntriesFile);
+                // Skipped entries also fail the import, reported with the warning message.
+                if (!skippedEntries.isEmpty()) {
+                    throw new SetupException(SetupMessages.WARN_SETUP_PROFILE_IMPORT_SKIPPED_ENTRIES.get(
+                            String.join(", ", originalPaths), Profile.this, skippedEntries));
+                }
+            } finally {
+                for (final Path substitutedTmpFile : substitutedTmpFiles) {
+                    deleteSilently(substitutedTmpFile);
+                }
+                deleteSilently(rejectedEntriesFile);
+                deleteSilently(skippedEntriesFile);
             }
         }
 

@@ -412,19 +412,31 @@ public final class SetupUtils {
         Process process = null;
         try {
             process = processBuilder.start();
-            // Output is read only after the process has exited. Stderr is logged as a warning when
-            // non-empty, and stdout is always logged as info.
-            final int retCode = process.waitFor();
-
-            try (BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
-                String errors = readerToString(err);
-                if (!errors.isEmpty()) {
-                    logger.warn(SetupMessages.ERR_EXTERNAL_PROCESS_STDERR.get(errors));
+            // Output is read while the process runs, stderr in a separate thread. Stderr is logged
+            // as a warning when non-empty, and stdout is always logged as info.
+            final BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            final AtomicReference<String> errorsRef = new AtomicReference<>("");
+            final Thread errReader = new Thread(() -> {
+                try (BufferedReader r = err) {
+                    errorsRef.set(readerToString(r));
+                } catch (IOException ignored) {
+                    // ignore
                 }
-            }
+            });
+            errReader.setDaemon(true);
+            errReader.start();
+            final String output;
             try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                logger.info(SetupMessages.INFO_EXTERNAL_PROCESS_STDOUT.get(readerToString(out)));
+                output = readerToString(out);
             }
+            final int retCode = process.waitFor();
+            errReader.join();
+
+            String errors = errorsRef.get();
+            if (!errors.isEmpty()) {
+                logger.warn(SetupMessages.ERR_EXTERNAL_PROCESS_STDERR.get(errors));
+            }
+            logger.info(SetupMessages.INFO_EXTERNAL_PROCESS_STDOUT.get(output));
             return retCode;
         } catch (InterruptedException e) {
             logger.error(SetupMessages.ERR_EXTERNAL_PROCESS_INTERRUPTED.get(e.getLocalizedMessage()));

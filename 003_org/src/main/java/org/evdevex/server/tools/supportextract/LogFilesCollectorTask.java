@@ -307,9 +307,9 @@ final class LogFilesCollectorTask extends SupportToolsBaseTask
       return false;
     }
 
-    try
+    try (BufferedReader propertiesReader = reader)
     {
-      updateProperties(reader, prop);
+      updateProperties(propertiesReader, prop);
     }
     catch (IOException e)
     {
@@ -317,7 +317,7 @@ final class LogFilesCollectorTask extends SupportToolsBaseTask
       return false;
     }
     String startDsArgs = prop.getProperty("start-ds.java-args");
-    if (!containsGcLogsArgs(startDsArgs))
+    if (startDsArgs == null || !containsGcLogsArgs(startDsArgs))
     {
       logger.info(INFO_NO_GC_LOGGING);
       return false;
@@ -325,7 +325,7 @@ final class LogFilesCollectorTask extends SupportToolsBaseTask
     logger.info(INFO_COLLECTING_GC_LOG_FILES);
 
     Path fullGcLogPath = getGcLogParam(startDsArgs);
-    Path gcLogPath = fullGcLogPath.getParent();
+    Path gcLogPath = fullGcLogPath.toAbsolutePath().getParent();
     // The JVM placeholders %p and %t (process id and start time) become glob wildcards.
     String gcLogFile = fullGcLogPath.getFileName().toString().replaceAll("%[pt]", "*");
 

@@ -16,6 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.braledex.i18n.slf4j.LocalizedLogger;
+import org.braledex.opendj.ldap.Connection;
 import org.braledex.opendj.ldap.LdapClients;
 import org.braledex.opendj.ldap.LdapConnectionFactory;
 import org.braledex.opendj.ldap.SearchScope;
@@ -47,7 +48,8 @@ final class MonitoringDataCollectorTask extends SupportToolsBaseTask
         try (LdapConnectionFactory ldapConnectionFactory = new LdapConnectionFactory(
             getContext().getAdminListenAddress(), getContext().getAdminPort(), getConnectionOptions()))
         {
-          try (ConnectionEntryReader reader = ldapConnectionFactory.getConnection().search(
+          try (Connection connection = ldapConnectionFactory.getConnection();
+              ConnectionEntryReader reader = connection.search(
               Requests.newSearchRequest("cn=monitor", SearchScope.WHOLE_SUBTREE)))
           {
             // Matched by closeEntry in finally. An exception from closeEntry replaces any

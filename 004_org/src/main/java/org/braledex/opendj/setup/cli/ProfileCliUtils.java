@@ -276,7 +276,6 @@ final class ProfileCliUtils {
           }
 
           if (parameter instanceof EnumParameter) {
-            asciidoc.append(" +").append(System.lineSeparator());
             appendAntoraAsciidocForEnumParameter((EnumParameter<?>) parameter, asciidoc);
           } else {
             asciidoc.append(" +").append(System.lineSeparator()).append("Syntax: ").append(parameter.getSyntax());

@@ -70,10 +70,13 @@ public final class SetupCli {
        * its own thread.
        */
       private volatile boolean run;
+      /** The printer thread of the current task; an older thread that sees another one here quits. */
+      private volatile Thread thread;
 
       private void start() {
         run = true;
-        new Thread(this::printDots).start();
+        thread = new Thread(this::printDots);
+        thread.start();
       }
 
       private void printDots() {
@@ -87,7 +90,7 @@ public final class SetupCli {
           } catch (InterruptedException ignored) {
             // nothing to do
           }
-          if (run) {
+          if (run && Thread.currentThread() == thread) {
             tool.print(LocalizableMessage.raw("."));
           } else {
             // After stop() the thread can go on sleeping for up to 3 seconds before it returns
@@ -142,6 +145,7 @@ public final class SetupCli {
       // Only a task that was started and not yet ended gets the error marker. The newline on the
       // error stream then closes its progress line.
       if (taskIsRunning) {
+        dotsPrinter.stop();
         tool.print(INFO_PROGRESS_ERROR.get());
         tool.print(INFO_PROGRESS_POINTS.get());
         tool.errPrintln();

@@ -449,6 +449,7 @@ public final class SetupInteractive extends InteractiveTool
       reset();
       if (!userWantsToSpecifyAnRs(true, INFO_SETUP_INTERACTIVE_IS_BOOTSTRAP_SERVER_NEEDED.get()))
       {
+        nbServersSelected = 0;
         return;
       }
       println(INFO_SETUP_INTERACTIVE_BOOTSTRAP_RS_INTRO.get());
@@ -472,8 +473,6 @@ public final class SetupInteractive extends InteractiveTool
     /** Reset previous choices. */
     private void reset()
     {
-      bootstrapReplicationServerPrompts.clear();
-      nbServersSelected = 0;
       model.clearBootstrapReplicationServers();
       // The model and command line receive bootstrap servers by appending, so both are cleared
       // here first. A repeated run of this prompt would otherwise duplicate entries.
@@ -1743,8 +1742,9 @@ public final class SetupInteractive extends InteractiveTool
           final ParameterPrompt parameterPrompt = paramToSelectedValues.getValue();
           // Values equal to the parameter's default are skipped. Null is returned when every value
           // equals the default, leaving the caller to fall back to the default itself.
+          final ValueOrExpression<?> defaultValue = parameterPrompt.parameter.getDefaultValue();
           return parameterPrompt.getSelectedValues().stream()
-              .filter(v -> !v.equals(parameterPrompt.parameter.getDefaultValue().getValue()))
+              .filter(v -> defaultValue == null || !v.equals(defaultValue.getValue()))
               .findFirst()
               .orElse(null);
         }

@@ -2147,30 +2147,37 @@ public final class Profile implements Comparable<Profile> {
         @VisibleForProfileScripts
         public void importLdifWithSampleEntries(Dn sampleEntryBaseDn, int nbSampleEntries, String... filePaths)
                 throws SetupException {
-            Collection<Path> filesToImport = new ArrayList<>(applyTemplates(toPaths(filePaths)));
-
-            // With no sample entries requested, the (templated) files are imported alone and no
-            // generator is involved.
-            if (nbSampleEntries <= 0) {
-                importLdif0(filesToImport);
-                return;
-            }
-
-            // Branch entries are generated only when none of the files already holds the base
-            // entry or its ou=People child. For example, with base dc=example,dc=com, a file
-            // containing ou=People,dc=example,dc=com turns branch generation off so the import
-            // does not get duplicate entries.
-            boolean generateBranches = !filesContainBranchSampleEntry(sampleEntryBaseDn, filesToImport);
-            SampleEntriesGenerator sampleEntriesGenerator =
-                    new SampleEntriesGenerator(sampleEntryBaseDn, nbSampleEntries, generateBranches);
-            // Sample entries are imported in the same import run as the templated files, appended
-            // last.
+            final Collection<Path> substitutedTmpFiles = applyTemplates(toPaths(filePaths));
+            Collection<Path> filesToImport = new ArrayList<>(substitutedTmpFiles);
             try {
-                filesToImport.add(sampleEntriesGenerator.generateLdifFile());
-                importLdif0(filesToImport);
+                // With no sample entries requested, the (templated) files are imported alone and no
+                // generator is involved.
+                if (nbSampleEntries <= 0) {
+                    importLdif0(filesToImport);
+                    return;
+                }
+
+                // Branch entries are generated only when none of the files already holds the base
+                // entry or its ou=People child. For example, with base dc=example,dc=com, a file
+                // containing ou=People,dc=example,dc=com turns branch generation off so the import
+                // does not get duplicate entries.
+                boolean generateBranches = !filesContainBranchSampleEntry(sampleEntryBaseDn, filesToImport);
+                SampleEntriesGenerator sampleEntriesGenerator =
+                        new SampleEntriesGenerator(sampleEntryBaseDn, nbSampleEntries, generateBranches);
+                // Sample entries are imported in the same import run as the templated files, appended
+                // last.
+                try {
+                    filesToImport.add(sampleEntriesGenerator.generateLdifFile());
+                    importLdif0(filesToImport);
+                } finally {
+                    // Generator temp files are deleted whether the import succeeds or fails.
+                    sampleEntriesGenerator.deleteTempFiles();
+                }
             } finally {
-                // Generator temp files are deleted whether the import succeeds or fails.
-                sampleEntriesGenerator.deleteTempFiles();
+                // Substituted copies are removed even when the import fails.
+                for (Path substitutedTmpFile : substitutedTmpFiles) {
+                    deleteSilently(substitutedTmpFile);
+                }
             }
         }
 

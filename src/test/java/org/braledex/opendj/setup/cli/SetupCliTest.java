@@ -98,6 +98,7 @@ class SetupCliTest
     String config = config();
     assertTrue(config.contains("dn: cn=LDAP,cn=Connection Handlers,cn=config"), config);
     assertTrue(config.contains("ds-cfg-listen-port: 11389"), config);
+    assertTrue(config.contains("ds-cfg-allow-start-tls: false"), config);
     assertTrue(config.contains("ds-cfg-listen-port: 14444"), config);
     assertTrue(config.contains("ds-cfg-key-store-pin: &{file:config/deployment-keystore.pin}"), config);
     assertTrue(config.contains("ds-cfg-master-key-alias: master-key"), config);

@@ -1095,10 +1095,11 @@ public final class Setup implements Profile.SetupConfiguration {
     }
 
     private void configureLdap(final RootCfgClient config) throws SetupException {
-        // The plain LDAP handler is created with STARTTLS security, so it allows StartTLS and
-        // receives the TLS protocol, cipher suite, key and trust manager settings. A null port
-        // skips that handler.
-        createLdapConnectionHandler(config, ConnectionSecurity.STARTTLS, ldapPort, ERR_SETUP_CANNOT_UPDATE_LDAP_PORT);
+        // When StartTLS is enabled, the plain LDAP handler is created with STARTTLS security, so it
+        // allows StartTLS and receives the TLS protocol, cipher suite, key and trust manager
+        // settings. A null port skips that handler.
+        createLdapConnectionHandler(config, enableStartTls ? ConnectionSecurity.STARTTLS : ConnectionSecurity.NONE,
+                ldapPort, ERR_SETUP_CANNOT_UPDATE_LDAP_PORT);
         createLdapConnectionHandler(config, ConnectionSecurity.SSL, ldapSecurePort, ERR_SETUP_CANNOT_UPDATE_LDAPS_PORT);
     }
 

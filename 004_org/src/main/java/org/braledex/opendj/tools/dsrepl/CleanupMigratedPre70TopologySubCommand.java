@@ -262,16 +262,19 @@ final class CleanupMigratedPre70TopologySubCommand implements DsReplSubCommand {
                                                                            final Options options,
                                                                            final HostPort newServerHostPort)
             throws ClientException {
+        final List<ConnectionToServer> opened = new ArrayList<>();
         try {
             return Flowable.fromIterable(otherServers)
                     .parallel()
                     .runOn(Schedulers.io())
                     .filter(otherServer -> !newServerHostPort.equals(otherServer))
                     .flatMap(otherServer -> getConnection(otherServer, options))
-                    .sequential()
+                    .sequentialDelayError()
+                    .doOnNext(opened::add)
                     .toList()
                     .blockingGet();
         } catch (RuntimeException e) {
+            closeSilently(opened);
             throw unwrapRxCause(e, ERR_DSREPL_CLEANUP_MIGRATED_CANNOT_OBTAIN_CONNECTION_TO_ALL_SERVERS::get);
         }
     }

@@ -364,7 +364,14 @@ public final class DsReplCli extends Tool
       // sub-command as is.
       if (changeNumberArg.hasValue())
       {
-        changeNumber = Long.valueOf(changeNumberArg.getValue());
+        try
+        {
+          changeNumber = Long.valueOf(changeNumberArg.getValue());
+        }
+        catch (final NumberFormatException e)
+        {
+          throw new ArgumentException(getExceptionMessage(e), e);
+        }
       }
     }
 

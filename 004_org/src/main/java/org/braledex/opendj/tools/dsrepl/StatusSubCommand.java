@@ -384,7 +384,7 @@ class StatusSubCommand implements DsReplSubCommand {
                     domain.children.clear();
                     rsNodes.stream()
                         .flatMap(rsNode -> Stream.concat(rsNodes.stream(), rsNode.children.stream()))
-                        .collect(Collectors.toMap(Node::labelAsString, Functions::identity, domain::mergeDataFrom));
+                        .forEach(node -> domain.mergeDataFrom(node, node));
                 }
             }
         }
@@ -475,9 +475,9 @@ class StatusSubCommand implements DsReplSubCommand {
 
     private ReturnCode getReturnCode(Map<ServerInfo, Throwable> errorsWhileReadingCnMonitor,
             List<ServerInfo> serversWithoutAdminPort, Map<ServerInfo, Set<LocalizableMessage>> unhealthyServers) {
-        if (errorsWhileReadingCnMonitor.isEmpty()) {
+        if (!errorsWhileReadingCnMonitor.isEmpty()) {
             return CLIENT_SIDE_CONNECT_ERROR;
-        } else if (serversWithoutAdminPort.isEmpty() && unhealthyServers.isEmpty()) {
+        } else if (!serversWithoutAdminPort.isEmpty() || !unhealthyServers.isEmpty()) {
             return APPLICATION_ERROR;
         } else {
             return ERROR_UNEXPECTED;

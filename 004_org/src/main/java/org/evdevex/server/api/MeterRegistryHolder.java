@@ -233,7 +233,7 @@ public final class MeterRegistryHolder implements MeterRegistry {
       // suffix is only registered in the delegate registry. Both are incremented together.
       return new OpenMetricsAndLegacyCounter(
           addToLdapMeters(id, registry.counter(enrich(id))),
-          registry.counter(enrich(idWithNames(id, name + TOTAL_COUNTER_SUFFIX, id.getHierarchicalName() + TOTAL_COUNTER_SUFFIX), name))
+          addToNonLdapMeters(registry.counter(enrich(idWithNames(id, name + TOTAL_COUNTER_SUFFIX, id.getHierarchicalName() + TOTAL_COUNTER_SUFFIX), name)))
       );
     }
     // A name without the suffix gets "-total" appended, and its hierarchical name is kept. For
@@ -243,6 +243,16 @@ public final class MeterRegistryHolder implements MeterRegistry {
         id :
         idWithNames(id, name + TOTAL_COUNTER_SUFFIX, id.getHierarchicalName());
     return addToLdapMeters(newId, registry.counter(enrich(newId, name)));
+  }
+
+  private <M extends Meter> M addToNonLdapMeters(M meter) {
+    metersExclusiveLock.lock();
+    try {
+      nonLdapGauges.add(meter);
+    } finally {
+      metersExclusiveLock.unlock();
+    }
+    return meter;
   }
 
   private static Meter.Id idWithNames(Meter.Id id, String name, String hierarchicalName) {

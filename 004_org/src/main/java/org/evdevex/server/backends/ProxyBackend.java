@@ -179,6 +179,8 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg>
         || updateTypes.contains(UpdateType.REBUILD_CONNECTION_POOLS))
     {
       // connection pools will be recreated when rebuilding the load balancers
+      bindHostPortsToConnectionPoolsRefs.values().forEach(ReferenceCountedLdapClient::close);
+      requestHostPortsToConnectionPoolsRefs.values().forEach(ReferenceCountedLdapClient::close);
       bindHostPortsToConnectionPoolsRefs.clear();
       requestHostPortsToConnectionPoolsRefs.clear();
     }
@@ -200,10 +202,7 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg>
     final ProxyState newProxyState = new ProxyState(cfg, newPartitions, bindLoadBalancer.acquire(), loadBalancer.acquire());
     discoveredState = new DiscoveredState(newProxyState, oldDiscoveredState.scheduledCapabilitiesDiscoveryTask);
 
-    if (loadBalancersRebuilt)
-    {
-      oldDiscoveredState.proxyState.closeLoadBalancers();
-    }
+    oldDiscoveredState.proxyState.closeLoadBalancers();
 
     if (updateTypes.contains(UpdateType.RESTART_DISCOVERY_PROCESS))
     {
@@ -1451,8 +1450,16 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg>
       for (Partition.Server server : servers)
       {
         final HostPort ldapEndpoint = server.getLdapEndpointToUse();
-        final ReferenceCountedLdapClient ldapClient =
-            requestHostPortsToConnectionPoolsRefs.get(ldapEndpoint);
+        final ReferenceCountedLdapClient ldapClient;
+        sharedLock.lock();
+        try
+        {
+          ldapClient = requestHostPortsToConnectionPoolsRefs.get(ldapEndpoint);
+        }
+        finally
+        {
+          sharedLock.unlock();
+        }
         if (ldapClient != null)
         {
           Collection<String> ldapEndpoints = server.getLdapEndpoints().stream()

@@ -1,6 +1,7 @@
 package org.evdevex.server.backup;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -30,9 +31,17 @@ public final class BackendFile {
 
   private static String truncatedSha256(final Path path) throws IOException {
     try {
-      // Digest of the whole file, read fully into memory, keeping only the first 8 bytes, which
+      // Digest of the whole file, read in chunks, keeping only the first 8 bytes, which
       // gives 16 hex characters.
-      return ByteString.valueOfBytes(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(path)), 0, 8)
+      final MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      try (InputStream in = Files.newInputStream(path)) {
+        final byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+          digest.update(buffer, 0, n);
+        }
+      }
+      return ByteString.valueOfBytes(digest.digest(), 0, 8)
           .toHexString();
     } catch (final NoSuchAlgorithmException e) {
       // Every Java platform must provide SHA-256, so this is not an expected path.

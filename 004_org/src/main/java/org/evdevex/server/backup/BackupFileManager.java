@@ -156,7 +156,8 @@ public final class BackupFileManager
     // Layering is data, then gzip, then cipher, then MAC, then storage, so the HMAC covers the
     // encrypted bytes. Resources close in reverse order, so the gzip trailer is encrypted and
     // hashed before the cipher stream ends.
-    try (OutputStream cipherStream = getCipherOutputStream(backupStream, infoFileBuilder);
+    try (backupStream;
+        OutputStream cipherStream = getCipherOutputStream(backupStream, infoFileBuilder);
         OutputStream gzipOutputStream = new GZIPOutputStream(cipherStream))
     {
       try (InputStream in = Files.newInputStream(backendFile.getPath()))
@@ -289,10 +290,17 @@ public final class BackupFileManager
     }
 
     Mac mac = getMac(infoFile.macEntry(), infoFileName);
-    InputStream storageFile = getCipherInputStream(
-        infoFile.cipherEntry(), getMacInputStream(backupFileName, mac), infoFileName);
+    try (InputStream macInputStream = getMacInputStream(backupFileName, mac))
+    {
+      InputStream storageFile = getCipherInputStream(
+          infoFile.cipherEntry(), macInputStream, infoFileName);
 
-    return copyStorageFileToDirectory(storageFile, backendDirectory, backupFileName, infoFile, mac, cancellable);
+      return copyStorageFileToDirectory(storageFile, backendDirectory, backupFileName, infoFile, mac, cancellable);
+    }
+    catch (IOException e)
+    {
+      throw newBackupException(e);
+    }
   }
 
   private Path copyStorageFileToDirectory(InputStream storageFileInputStream, Path backendDirectoryOrNull,
@@ -670,7 +678,10 @@ public final class BackupFileManager
     public int read() throws IOException
     {
       int val = in.read();
-      mac.update((byte) (val & 0xff));
+      if (val >= 0)
+      {
+        mac.update((byte) (val & 0xff));
+      }
       return val;
     }
 
@@ -682,6 +693,17 @@ public final class BackupFileManager
       if (read > 0)
       {
         mac.update(b, 0, read);
+      }
+      return read;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+      int read = in.read(b, off, len);
+      if (read > 0)
+      {
+        mac.update(b, off, read);
       }
       return read;
     }

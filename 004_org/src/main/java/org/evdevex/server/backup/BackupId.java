@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -114,8 +115,8 @@ public final class BackupId implements Comparable<BackupId>
   @Override
   public int compareTo(BackupId that)
   {
-    // Orders by timestamp first, then by backend name.
-    int cmp = timestamp.compareTo(that.timestamp);
+    // Orders by timestamp in whole milliseconds first, then by backend name.
+    int cmp = timestamp.truncatedTo(ChronoUnit.MILLIS).compareTo(that.timestamp.truncatedTo(ChronoUnit.MILLIS));
      return cmp != 0 ? cmp : backendName.compareTo(that.backendName);
   }
 }

@@ -165,7 +165,7 @@ public final class ReplicationServiceDiscoveryMechanism
 
         private boolean connectionHandlerNotConfigured(boolean enabled, Integer port) {
             // Both must hold. A disabled handler that still has a port is treated as configured.
-            return !enabled && port == -1;
+            return !enabled && (port == null || port == -1);
         }
 
         @Override

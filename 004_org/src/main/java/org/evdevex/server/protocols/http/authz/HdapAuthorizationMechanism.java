@@ -203,6 +203,10 @@ final class HdapAuthorizationMechanism extends HttpAuthorizationMechanism
       try
       {
         Certificate certificate = certificate(alias, keyManagerProvider.getKeyStore());
+        if (certificate == null)
+        {
+          throw new NoSuchSecretException(alias);
+        }
         PrivateKey privateKey = privateKey(alias, keyManagerProvider.getKeyManagers());
         S secret = new SecretBuilder()
             .secretKey(privateKey)

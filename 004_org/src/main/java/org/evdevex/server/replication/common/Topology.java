@@ -870,10 +870,11 @@ public final class Topology
     // When the server is not known yet, create it with an unknown (-1) protocol version.
     if (currentServer == null)
     {
-      // A server first learned from a message starts with protocol version -1, no purge delay, no
-      // LDAP endpoints and only the sender's base DN.
+      // A server first learned from a message starts with protocol version -1, no purge delay, the
+      // passed LDAP endpoints and only the sender's base DN.
       return new ServerBuilder(serverContext, processId, groupId, serverId, adminEndpoints,
           new Replication((short) -1, null, changelogEndpoints, Map.of(baseDn, Instant.now())))
+          .setLdapHostPorts(ldapEndpoints)
           .build();
     }
     // For a known server, the passed changelog endpoints are not applied. An empty LDAP map keeps

@@ -106,7 +106,7 @@ public final class DsBackup extends Tool
     if (subcommand == null)
     {
       // Parsing can succeed with no subcommand chosen, so that case is rejected here.
-      throw new WrongUsageException(ReturnCode.ERROR_UNEXPECTED, ERR_MISSING_SUBCOMMAND.get());
+      throw new WrongUsageException(ReturnCode.ERROR_USER_DATA, ERR_MISSING_SUBCOMMAND.get());
     }
     // Logging is switched off only after argument errors have been reported.
     JdkLogging.disableLogging();

@@ -131,6 +131,10 @@ public final class PurgeArgumentsValidator
     forceOlderThan = BooleanArgument.builder(attributeDescription).buildArgument();
     // A missing attribute reads as false.
     final boolean force = entry.parseAttribute(attributeDescription).asBoolean(false);
+    if (force)
+    {
+      forceOlderThan.setPresent(true);
+    }
     forceOlderThan.addValue(String.valueOf(force));
     return this;
   }

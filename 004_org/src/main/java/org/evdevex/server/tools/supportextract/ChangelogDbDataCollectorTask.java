@@ -7,6 +7,7 @@ import com.braledex.opendj.util.StaticUtils;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.DosFileAttributes;
@@ -185,19 +186,19 @@ public final class ChangelogDbDataCollectorTask extends SupportToolsBaseTask
     {
       try
       {
-        return Files.readAttributes(path, PosixFileAttributes.class);
+        return Files.readAttributes(path, PosixFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
       }
       catch (UnsupportedOperationException e)
       {
         // Posix not supported. Try Windows.
         try
         {
-          return Files.readAttributes(path, DosFileAttributes.class);
+          return Files.readAttributes(path, DosFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         }
         catch (UnsupportedOperationException e2)
         {
           // Posix and Windows not supported. Try generic.
-          return Files.readAttributes(path, BasicFileAttributes.class);
+          return Files.readAttributes(path, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         }
       }
     }

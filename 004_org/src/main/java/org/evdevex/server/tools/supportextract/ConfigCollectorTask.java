@@ -265,7 +265,11 @@ final class ConfigCollectorTask extends SupportToolsBaseTask
            * is a corresponding pin file.
            */
           pin = readPin(keyStorePath.resolveSibling(
-                  keyStoreFileName + ".pin"));
+                  keyStorePath.getFileName().toString() + ".pin"));
+          if (pin == null)
+          {
+            throw e;
+          }
           // A fresh stream is needed because the failed load consumed the first one.
           try (InputStream is = Files.newInputStream(keyStorePath))
           {

@@ -58,6 +58,11 @@ final class JavaHeapDumpTask extends SupportToolsBaseTask
         tool.println(listItem(0, LocalizableMessage.raw(ServerMessages.INFO_COLLECTING_JVM_HEAPDUMP.get(toolName))));
         Process process = Runtime.getRuntime().exec(heapDumpCmd);
         int returnCode = process.waitFor();
+        if (returnCode != ReturnCode.SUCCESS.intValue())
+        {
+          Files.deleteIfExists(heapDumpFile);
+          continue;
+        }
         AddJavaHeapDumpThread thread = new AddJavaHeapDumpThread(dir, heapDumpFile);
         thread.start();
         while (thread.isAlive())

@@ -117,6 +117,15 @@ class SupportExtractTest
   }
 
   @Test
+  void aLogDirectoryThatIsMissingLeavesTheOtherLogsCollected() throws Exception
+  {
+    Path config = instance.resolve("config/config.ldif");
+    Files.writeString(config, Files.readString(config).replace("logs/access", "logs/missing/access"));
+    assertEquals(0, supportExtract("-d", output.toString(), "--noServerInteraction"), err);
+    assertTrue(archiveEntries().contains("logs/errors"), err);
+  }
+
+  @Test
   void theOutputDirectoryIsRequired() throws Exception
   {
     assertEquals(2, supportExtract("--noServerInteraction"));

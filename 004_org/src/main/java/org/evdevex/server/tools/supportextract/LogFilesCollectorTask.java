@@ -183,7 +183,7 @@ final class LogFilesCollectorTask extends SupportToolsBaseTask
         catch (IOException e)
         {
           tool.errPrintln(StaticUtils.getExceptionMessage(e));
-          return;
+          continue;
         }
 
         Instant afterDate = context.getLogsAfterDate();
@@ -368,7 +368,7 @@ final class LogFilesCollectorTask extends SupportToolsBaseTask
 
     tool.println(ServerMessages.INFO_COLLECTING_GC_LOG_FILES.get());
     Path fullGcLogPath = getGcLogParam(startDsArgs);
-    Path gcLogPath = fullGcLogPath.getParent();
+    Path gcLogPath = fullGcLogPath.toAbsolutePath().getParent();
     String gcLogFile = fullGcLogPath.getFileName().toString().replaceAll("%[pt]", "*");
     if (containsGCLogRotationArg(startDsArgs))
     {

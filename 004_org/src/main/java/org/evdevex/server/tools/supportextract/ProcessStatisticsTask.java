@@ -43,7 +43,9 @@ final class ProcessStatisticsTask extends SupportToolsBaseTask {
                 if (name.equals("signal 3")) {
                     copyServerOutFile(serverOutPath, serverOutCopyPath);
                 }
-                tool.println(AdminToolMessages.INFO_TOP_NOT_SUPPORTED_ON_OS.get(os, name));
+                if (topCmd.isEmpty()) {
+                    tool.println(AdminToolMessages.INFO_TOP_NOT_SUPPORTED_ON_OS.get(os, name));
+                }
                 for (int sample = 1; sample <= NB_STATISTIC_SAMPLES; sample++) {
                     collectStackSample(stackCmd, sample, dir, name, getContext().getServerPid());
                     if (!topCmd.isEmpty()) {
@@ -55,7 +57,7 @@ final class ProcessStatisticsTask extends SupportToolsBaseTask {
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw ClientException.newClientException(e);
-            } catch (ClientException | IOException e) {
+            } catch (ClientException | IOException | RuntimeException e) {
                 tool.errPrintln(AdminToolMessages.ERR_INTERNAL_PACKAGING_ERROR.get(StaticUtils.getExceptionMessage(e)));
             }
         }

@@ -153,7 +153,8 @@ public final class SupportExtract extends Tool
     // Resources close in reverse order, dir then zout then out, so entries written inside this
     // block end up in the finished zip.
     try (OutputStream out = Files.newOutputStream(archivePath,
-                      StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                      StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING,
+                      StandardOpenOption.WRITE);
          ZipOutputStream zout = zipOutputStream(out);
          ZipDirectory dir = new ZipDirectory(zout))
     {

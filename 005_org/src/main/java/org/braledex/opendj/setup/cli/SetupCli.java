@@ -100,8 +100,8 @@ public final class SetupCli extends ConsoleApplication {
          * progress.
          */
         private final class DotsPrinter {
-            private Thread printDots;
-            private boolean run;
+            private volatile Thread printDots;
+            private volatile boolean run;
 
             private void start() {
                 run = true;
@@ -115,7 +115,7 @@ public final class SetupCli extends ConsoleApplication {
 
                             // The flag is read only after each sleep, so after stop() the thread
                             // may sleep up to 3 more seconds, then exits without printing.
-                            if (!run) {
+                            if (!run || printDots != this) {
                                 return;
                             }
                             print(raw("."));
@@ -165,6 +165,7 @@ public final class SetupCli extends ConsoleApplication {
                 errPrintln();
 
                 taskIsRunning = false;
+                dotsPrinter.stop();
             }
             // Identity check against the EMPTY constant: an error built with only a return code
             // prints no message line.

@@ -435,7 +435,8 @@ class SetupCliNonInteractive implements SetupCli.SetupToolImpl {
             throwIfArgumentsConflict(replicationBindPassword, replicationBindPasswordPath);
             // Static server groups and replication-based discovery are mutually exclusive.
             throwIfArgumentsConflict(asList(primaryGroupServers, secondaryGroupServers),
-                    asList(replicationServers, replicationBindDn, replicationBindPassword, replicationPreferredGroupId));
+                    asList(replicationServers, replicationBindDn, replicationBindPassword, replicationBindPasswordPath,
+                            replicationPreferredGroupId));
             // At least one of these is required; secondary servers alone do not count.
             if (!atLeastOneArgPresent(replicationServers, primaryGroupServers)) {
                 throw new ArgumentException(SetupMessages.ERR_PROXY_SETUP_CLI_NO_SERVER_TO_CONTACT.get(

@@ -1436,8 +1436,7 @@ public class SetupInteractive implements SetupCli.SetupToolImpl {
             do {
                 final T value = readValue(previousValues.size() > i ? previousValues.get(i) : null);
                 values.add(value);
-                // Do trick to have one single value in the equivalent CLI (last element of multi-value prompt)
-                commandBuilder.setArgument(argument, value);
+                commandBuilder.addArgumentAndValue(argument, value);
                 i++;
 
                 app.println();
@@ -1802,10 +1801,12 @@ public class SetupInteractive implements SetupCli.SetupToolImpl {
                 secondaryServersPrompt.prompt();
             }
 
+            final Collection<Server> secondaryServers = addSecondaryServers.getSelectedValue()
+                    ? secondaryServersPrompt.getValues() : new ArrayList<Server>();
             // CHECKSTYLE:OFF
             mechanismModel
                     .primaryServers(primaryServersPrompt.getValues())
-                    .secondaryServers(secondaryServersPrompt.getValues());
+                    .secondaryServers(secondaryServers);
             // CHECKSTYLE:ON
         }
 

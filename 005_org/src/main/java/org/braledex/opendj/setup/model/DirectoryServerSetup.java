@@ -744,13 +744,15 @@ public final class DirectoryServerSetup extends FrontEndServerSetup<DirectorySer
             throw new ArgumentException(SetupMessages.ERR_SETUP_LOCAL_BACKEND_NAME_EXISTS.get(newBackendName));
         }
         // Avoid duplicate between one of the new base dn and the already configured base dns.
+        final Set<Dn> newBaseDns = new HashSet<>();
         for (Dn newBaseDn : localBackend.getBaseDns()) {
-            // Set.add returns false for a DN that is already present. This catches clashes with
-            // other backends and repeats within this backend.
-            if (!serverBaseDns.add(newBaseDn)) {
+            // Set.add returns false for a DN that is already present. This catches repeats within
+            // this backend, and contains catches clashes with other backends.
+            if (serverBaseDns.contains(newBaseDn) || !newBaseDns.add(newBaseDn)) {
                 throw new ArgumentException(SetupMessages.ERR_SETUP_LOCAL_BASE_DN_EXISTS.get(newBaseDn));
             }
         }
+        serverBaseDns.addAll(newBaseDns);
 
         // The backend is stored only after its name and all its base DNs pass the checks.
         localBackends.put(newBackendName, localBackend);

@@ -856,7 +856,7 @@ public final class ProxyServerSetup extends FrontEndServerSetup<ProxyServerSetup
 
             proxyBackend.commit();
         } catch (LdapException | AdminException e) {
-            throw new SetupException(ERR_SETUP_CONFIG_PROXY_BACKEND.get(e.getLocalizedMessage()));
+            throw new SetupException(ERR_SETUP_CONFIG_PROXY_BACKEND.get(e.getLocalizedMessage()), e);
         }
     }
 

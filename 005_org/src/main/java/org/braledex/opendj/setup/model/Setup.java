@@ -71,6 +71,7 @@ import org.braledex.opendj.ldif.LdifChangeRecordReader;
 import org.braledex.opendj.ldif.LdifEntryReader;
 import org.braledex.opendj.ldif.LdifEntryWriter;
 import org.braledex.opendj.server.config.client.AdministrationConnectorCfgClient;
+import org.braledex.opendj.server.config.client.CryptoManagerCfgClient;
 import org.braledex.opendj.server.config.client.DigestMd5SaslMechanismHandlerCfgClient;
 import org.braledex.opendj.server.config.client.FileBasedKeyManagerProviderCfgClient;
 import org.braledex.opendj.server.config.client.HttpConnectionHandlerCfgClient;
@@ -555,7 +556,7 @@ public abstract class Setup<T extends Setup<T>> {
         ifNull(instancePath, "instance path cannot be null");
 
         final File instancePathFile = instancePath.toAbsolutePath().toFile();
-        final File parent = instancePath.getParent().toFile();
+        final File parent = instancePath.toAbsolutePath().getParent().toFile();
         if (!parent.exists() || !parent.isDirectory()) {
             throw new ArgumentException(ERR_SETUP_INSTANCE_PARENT_PATH_NOT_VALID_DIRECTORY.get(parent.toString()));
         }
@@ -615,8 +616,8 @@ public abstract class Setup<T extends Setup<T>> {
         // An active instance.loc means the instance lives apart from the install directory.
         final boolean splitInstallInstance = instanceLocPath != null;
         try {
-            Files.deleteIfExists(instancePath.resolve("config"));
-            Files.deleteIfExists(instancePath.resolve("db"));
+            SetupUtils.recursivelyDeleteDirectoryIfExists(instancePath.resolve("config"));
+            SetupUtils.recursivelyDeleteDirectoryIfExists(instancePath.resolve("db"));
             if (splitInstallInstance) {
                 Files.delete(instanceLocPath);
             }
@@ -916,7 +917,9 @@ public abstract class Setup<T extends Setup<T>> {
             final String alternativeCipher = getAlternativeCipher();
             if (alternativeCipher != null) {
                 try {
-                    config.getCryptoManager().setKeyWrappingTransformation(alternativeCipher);
+                    final CryptoManagerCfgClient cryptoManagerClient = config.getCryptoManager();
+                    cryptoManagerClient.setKeyWrappingTransformation(alternativeCipher);
+                    cryptoManagerClient.commit();
                 } catch (LdapException | AdminException e) {
                     throw new SetupException(
                             ERR_CONFIGDS_CANNOT_UPDATE_CRYPTO_MANAGER.get(e.getLocalizedMessage()), e);

@@ -616,6 +616,15 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg> implements
     factories.clear();
   }
 
+  private void releaseReferences(Map<HostPort, ReferenceCountedLdapClient> refs)
+  {
+    for (ReferenceCountedLdapClient ref : refs.values())
+    {
+      ref.close();
+    }
+    refs.clear();
+  }
+
   /** {@inheritDoc} */
   @Override
   public boolean isPublicBackend()
@@ -794,6 +803,23 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg> implements
         // The write lock is reentrant, so taking it again inside clearDiscoveredStateRef does not
         // block this thread.
         clearDiscoveredStateRef(newConfig);
+        ServiceDiscoveryMechanism<?> oldMechanism = getServiceDiscoveryMechanismOrNull(oldConfig);
+        if (oldMechanism != null)
+        {
+          oldMechanism.deregisterChangeListener(serviceDiscoverListener);
+        }
+        ServiceDiscoveryMechanism<?> newMechanism = getServiceDiscoveryMechanismOrNull(newConfig);
+        if (newMechanism != null)
+        {
+          newMechanism.registerChangeListener(serviceDiscoverListener);
+          partition = getPartition(newMechanism, newConfig);
+        }
+        else
+        {
+          partition = Partition.NULL_PARTITION;
+        }
+        oldState = this.discoveredState;
+        updates.add(UpdateType.REBUILD_LOAD_BALANCERS);
         updates.add(UpdateType.RESTART_DISCOVERY_PROCESS);
       }
 
@@ -948,8 +974,8 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg> implements
     {
       // Emptying the host-port maps makes newRefCountedLdapClient build new pools with the new
       // options instead of handing back the existing pool for the same host and port.
-      bindHostPortsToConnectionPoolsRefs.clear();
-      hostPortsToConnectionPoolsRefs.clear();
+      releaseReferences(bindHostPortsToConnectionPoolsRefs);
+      releaseReferences(hostPortsToConnectionPoolsRefs);
     }
 
     boolean loadBalancersRebuilt = updateTypes.contains(UpdateType.REBUILD_CONNECTION_FACTORIES)
@@ -976,12 +1002,9 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg> implements
     // restarted, this future was just cancelled and is replaced just below.
     this.discoveredState = new DiscoveredState(newProxyState, oldDiscoveryState.scheduledCapabilitiesDiscoveryTask);
 
-    if (loadBalancersRebuilt)
-    {
-      // Old load balancers are released only after the new state is published. Without a rebuild,
-      // the old and new state share the same instances, which must stay open.
-      oldDiscoveryState.proxyState.closeLoadBalancers();
-    }
+    // Old load balancers are released only after the new state is published. Without a rebuild,
+    // the new state holds its own reference on the shared instances, so they stay open.
+    oldDiscoveryState.proxyState.closeLoadBalancers();
 
     if (updateTypes.contains(UpdateType.RESTART_DISCOVERY_PROCESS))
     {
@@ -1426,7 +1449,16 @@ public final class ProxyBackend extends Backend<ProxyBackendCfg> implements
         HostPort hostPort = server.getHostPort();
         // Only servers with a proxy-user pool are reported, since the online flag lives on that
         // pool.
-        ReferenceCountedLdapClient connectionFactory = hostPortsToConnectionPoolsRefs.get(hostPort);
+        ReferenceCountedLdapClient connectionFactory;
+        sharedLock.lock();
+        try
+        {
+          connectionFactory = hostPortsToConnectionPoolsRefs.get(hostPort);
+        }
+        finally
+        {
+          sharedLock.unlock();
+        }
         if (connectionFactory == null)
         {
           continue;

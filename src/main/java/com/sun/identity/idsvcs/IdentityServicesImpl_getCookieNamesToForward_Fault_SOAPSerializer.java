@@ -66,7 +66,7 @@ public class IdentityServicesImpl_getCookieNamesToForward_Fault_SOAPSerializer e
         
         boolean pushedEncodingStyle = false;
         if (encodingStyle != null) {
-            context.pushEncodingStyle(encodingStyle, writer);
+            pushedEncodingStyle = context.pushEncodingStyle(encodingStyle, writer);
         }
         if (detail instanceof com.sun.identity.idsvcs.GeneralFailure) {
             ns1_myGeneralFailure_LiteralSerializer_Serializer.serialize(detail, ns1_GeneralFailure_QNAME, null, writer, context);

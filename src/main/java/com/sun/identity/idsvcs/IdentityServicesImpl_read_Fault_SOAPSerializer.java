@@ -157,7 +157,7 @@ public class IdentityServicesImpl_read_Fault_SOAPSerializer extends SOAPFaultInf
         
         boolean pushedEncodingStyle = false;
         if (encodingStyle != null) {
-            context.pushEncodingStyle(encodingStyle, writer);
+            pushedEncodingStyle = context.pushEncodingStyle(encodingStyle, writer);
         }
         if (detail instanceof com.sun.identity.idsvcs.AccessDenied) {
             ns1_myAccessDenied_LiteralSerializer_Serializer.serialize(detail, ns1_AccessDenied_QNAME, null, writer, context);

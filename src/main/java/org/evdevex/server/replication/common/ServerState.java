@@ -26,7 +26,13 @@ public final class ServerState implements Serializable
   /** Records the change if it is newer than the one held for its replica; returns whether it was. */
   public boolean update(final CSN csn)
   {
-    return csn != null && csn.equals(csns.merge(csn.getReplicaId(), csn, (a, b) -> a.compareTo(b) >= 0 ? a : b));
+    if (csn == null)
+    {
+      return false;
+    }
+    final boolean[] newer = new boolean[1];
+    csns.compute(csn.getReplicaId(), (id, held) -> (newer[0] = held == null || held.compareTo(csn) < 0) ? csn : held);
+    return newer[0];
   }
 
   @Override

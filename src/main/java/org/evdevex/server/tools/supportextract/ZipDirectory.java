@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,14 +59,28 @@ final class ZipDirectory implements AutoCloseable
       @Override
       public void write(byte[] b, int off, int len) throws IOException
       {
-        out.write(b, off, len);
+        try
+        {
+          out.write(b, off, len);
+        }
+        catch (IOException e)
+        {
+          throw new UncheckedIOException(e);
+        }
       }
 
       @Override
       public void close() throws IOException
       {
-        flush();
-        zipOutputStream.closeEntry();
+        try
+        {
+          flush();
+          zipOutputStream.closeEntry();
+        }
+        catch (IOException e)
+        {
+          throw new UncheckedIOException(e);
+        }
       }
     }, StandardCharsets.UTF_8));
   }

@@ -73,11 +73,7 @@ final class JavaHeapDumpTask extends SupportToolsBaseTask
         }
         tool.println();
         Files.deleteIfExists(heapDumpFile);
-
-        if (returnCode == ReturnCode.SUCCESS.intValue())
-        {
-          return;
-        }
+        return;
       }
       catch (InterruptedException e)
       {

@@ -3,18 +3,19 @@ package org.evdevex.server.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.braledex.opendj.cli.ReturnCode;
+import com.braledex.opendj.cli.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.braledex.opendj.setup.cli.SetupCli;
 import org.evdevex.server.extensions.PBKDF2HmacSHA256PasswordStorageScheme;
@@ -27,17 +28,22 @@ import org.evdevex.server.tools.TemplateInstance;
  */
 public final class ServerInstance
 {
+  /** Below the system's ephemeral ports, so that no outgoing connection takes a port before its server. */
+  private static final AtomicInteger NEXT_PORT = new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
+
   private ServerInstance()
   {
   }
 
-  /** Returns a free port of the loopback interface. */
-  public static int freePort() throws IOException
+  /** Returns a free port of the loopback interface, another one on each call. */
+  public static int freePort()
   {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    int port = NEXT_PORT.getAndIncrement();
+    while (!Utils.canUseAsPort(port))
     {
-      return socket.getLocalPort();
+      port = NEXT_PORT.getAndIncrement();
     }
+    return port;
   }
 
   /**

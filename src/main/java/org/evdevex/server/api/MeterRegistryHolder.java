@@ -421,14 +421,8 @@ public final class MeterRegistryHolder implements MeterRegistry {
     // enrich runs before anything is registered, so a schema or description error throws before
     // the delegate or nonLdapGauges is touched.
     final Meter.Id id = enrich(new Meter.Id(name, tags, null, null, null, Meter.Type.GAUGE));
-    final Gauge gauge = registry.gauge(
-            id, null, (ignored) -> toDoubleFunction.applyAsDouble(valueFunction.get()));
-    this.metersExclusiveLock.lock();
-    try {
-      this.nonLdapGauges.add(gauge);
-    } finally {
-      this.metersExclusiveLock.unlock();
-    }
+    addToNonLdapMeters(registry.gauge(
+            id, null, (ignored) -> toDoubleFunction.applyAsDouble(valueFunction.get())));
     // The value is surfaced twice: once as a numeric gauge in the delegate and once as a
     // DescribableObjectGauge keyed by the LDAP name.
     monitoringGauge(ldapName, valueFunction);
@@ -443,16 +437,10 @@ public final class MeterRegistryHolder implements MeterRegistry {
     for (Enum<?> label : stateSupplier.get().getDeclaringClass().getEnumConstants()) {
       // These gauges go straight to the delegate registry without enrich, so no schema lookup or
       // tag filtering happens here. Only additionalTags and the state tag are attached.
-      final Gauge gauge = Gauge.builder(toDimensionalName(MetricRegistry.name(dimensionalNamePrefix, name)), null,
+      addToNonLdapMeters(Gauge.builder(toDimensionalName(MetricRegistry.name(dimensionalNamePrefix, name)), null,
           (ignored) -> label.equals(stateSupplier.get()) ? 1.0 : 0.0
       ).tag(name, label.name()).tags(additionalTags).hierarchicalName(MetricRegistry.name(hierarchicalNamePrefix, name, "is", label.name()))
-          .register(this.registry);
-      this.metersExclusiveLock.lock();
-      try {
-        this.nonLdapGauges.add(gauge);
-      } finally {
-        this.metersExclusiveLock.unlock();
-      }
+          .register(this.registry));
     }
     monitoringGauge(name, stateSupplier);
   }

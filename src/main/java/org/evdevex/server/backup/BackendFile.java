@@ -2,9 +2,11 @@ package org.evdevex.server.backup;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -34,12 +36,8 @@ public final class BackendFile {
       // Digest of the whole file, read in chunks, keeping only the first 8 bytes, which
       // gives 16 hex characters.
       final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      try (InputStream in = Files.newInputStream(path)) {
-        final byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-          digest.update(buffer, 0, n);
-        }
+      try (InputStream in = new DigestInputStream(Files.newInputStream(path), digest)) {
+        in.transferTo(OutputStream.nullOutputStream());
       }
       return ByteString.valueOfBytes(digest.digest(), 0, 8)
           .toHexString();

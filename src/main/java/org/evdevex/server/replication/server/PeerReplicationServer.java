@@ -147,11 +147,11 @@ final class PeerReplicationServer extends PeerServer {
       ServerLoggers.SYNC_CONNECTIONS.debug("RS(%s) for %s: connect to remote RS",
           getLocalReplicationServerId(), this);
 
-      startContext.setGenerationIds(domain.getGenerationId());
       /*
        * Lock the domain while connecting to protect from updates of generationId
        */
       lockDomainNoTimeout();
+      startContext.setGenerationIds(domain.getGenerationId());
 
       // Send the start message with local info
       final ReplServerStartMsg outReplServerStartMsg = createReplServerStartMsg(startContext);

@@ -100,4 +100,24 @@ class PeerReplicationServerTest {
         assertEquals(GenerationId.NO_GENERATION_ID, rs1.getReplicationServerDomain(BASE_DN).getGenerationId());
         assertNull(rs1.getServerContext().getTopology().toRSInfoOrNull(RS2));
     }
+
+    @Test
+    void aGenerationIdChangedWhileTheDomainIsLockedIsTheOneThatTheConnectionSends() throws Exception {
+        ReplicationServer rs1 = newReplicationServer(RS1, 8989);
+        ReplicationServerDomain domain = rs1.getReplicationServerDomain(BASE_DN);
+        Session[] session = Session.newPair("localhost:8989", "localhost:9989");
+
+        domain.getLock().lock();
+        CompletableFuture<ReplicationServer.ConnectResult> connect =
+                CompletableFuture.supplyAsync(() -> rs1.connect(session[0], BASE_DN));
+        for (int i = 0; i < 3000 && !domain.getLock().hasQueuedThreads(); i++) {
+            Thread.sleep(10);
+        }
+        domain.changeGenerationId(GenerationId.valueOf(42));
+        domain.getLock().unlock();
+
+        assertEquals(GenerationId.valueOf(42), ((ReplServerStartMsg) session[1].receive()).getGenerationId());
+        session[1].publish(new StopMsg());
+        assertEquals(ReplicationServer.ConnectResult.FAILURE, connect.get(30, TimeUnit.SECONDS));
+    }
 }

@@ -237,12 +237,12 @@ public final class MeterRegistryHolder implements MeterRegistry {
       );
     }
     // A name without the suffix gets "-total" appended, and its hierarchical name is kept. For
-    // example, "requests" becomes "requests-total". The schema lookup in enrich still uses the
-    // original name, here "ds-mon-requests".
+    // example, "requests" becomes "requests-total". The schema lookup in enrich and the LDAP
+    // attribute still use the original name, here "ds-mon-requests".
     final Meter.Id newId = name.endsWith(TOTAL_COUNTER_SUFFIX) ?
         id :
         idWithNames(id, name + TOTAL_COUNTER_SUFFIX, id.getHierarchicalName());
-    return addToLdapMeters(newId, registry.counter(enrich(newId, name)));
+    return addToLdapMeters(id, registry.counter(enrich(newId, name)));
   }
 
   private <M extends Meter> M addToNonLdapMeters(M meter) {
